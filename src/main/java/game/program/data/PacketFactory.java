@@ -1,0 +1,445 @@
+package game.program.data;
+
+import game.program.GameConfig;
+
+/**
+ * Each method creates a PacketBuilder with the packet id and then adds numbered fields in the
+ * order of its calls. Methods with no field calls build a packet that carries only its id.
+ */
+public class PacketFactory {
+
+    public static byte[] encodeKeepAlive() {
+        PacketBuilder pb = new PacketBuilder(4);
+        return pb.build();
+    }
+
+    public static byte[] encodeLogout() {
+        PacketBuilder pb = new PacketBuilder(5);
+        return pb.build();
+    }
+
+    public static byte[] encodeHeartbeat() {
+        PacketBuilder pb = new PacketBuilder(20013);
+        return pb.build();
+    }
+
+    public static byte[] encodeNameRequest(String name) {
+        PacketBuilder pb = new PacketBuilder(20014);
+        pb.putCompact(5, name);
+        return pb.build();
+    }
+
+    /**
+     * Whatever GameConfig holds at the moment of the call goes into the packet. Title, server URL,
+     * locale and save key are left out entirely when null, not written as empty. Tag 42 is always
+     * written as an empty string.
+     */
+    public static byte[] encodeLogin(String username, String password, String hash, int flag, int extra) {
+        PacketBuilder pb = new PacketBuilder(20001);
+        pb.putCompact(222, username);
+        pb.putCompact(224, password);
+        pb.put(232, hash);
+        // Player name, screen size and platform are written with no null check, unlike the
+        // optional fields below.
+        pb.put(293, GameConfig.playerName);
+        pb.put(42, "");
+        pb.put(294, flag);
+        pb.put(45, GameConfig.screenWidth);
+        pb.put(46, GameConfig.screenHeight);
+        pb.put(12, GameConfig.platform);
+        if (GameConfig.gameTitle != null) {
+            pb.put(40, GameConfig.gameTitle);
+        }
+        if (GameConfig.serverUrl != null) {
+            pb.put(41, GameConfig.serverUrl);
+        }
+        if (GameConfig.locale != null) {
+            pb.put(44, GameConfig.locale);
+        }
+        if (GameConfig.saveKey != null) {
+            pb.putCompact(43, GameConfig.saveKey);
+        }
+        return pb.build();
+    }
+
+    public static byte[] encodeLoginAck() {
+        PacketBuilder pb = new PacketBuilder(20004);
+        return pb.build();
+    }
+
+    /**
+     * This uses the same tags 232, 293 and 42 and the same optional 40, 41 and 44 as encodeLogin.
+     * Here tag 222 carries the password and not a username, and GameConfig.suffix is always
+     * written.
+     */
+    public static byte[] encodeCharacterLogin(String password, String hash, int flag) {
+        PacketBuilder pb = new PacketBuilder(20007);
+        pb.putCompact(222, password);
+        pb.put(232, hash);
+        pb.put(293, GameConfig.playerName);
+        pb.put(42, "");
+        pb.putCompact(5, GameConfig.suffix);
+        if (GameConfig.gameTitle != null) {
+            pb.put(40, GameConfig.gameTitle);
+        }
+        if (GameConfig.serverUrl != null) {
+            pb.put(41, GameConfig.serverUrl);
+        }
+        if (GameConfig.locale != null) {
+            pb.put(44, GameConfig.locale);
+        }
+        return pb.build();
+    }
+
+    /**
+     * Registration puts the hash under tag 223 and the flag under 225, where login uses 232 and
+     * 294.
+     */
+    public static byte[] encodeRegister(String username, String password, String hash, int flag) {
+        PacketBuilder pb = new PacketBuilder(20008);
+        pb.putCompact(222, username);
+        pb.putCompact(224, password);
+        pb.put(223, hash);
+        pb.put(225, flag);
+        return pb.build();
+    }
+
+    /**
+     * The id is written before the name, the reverse of the parameter order.
+     */
+    public static byte[] encodeSelectTarget(String targetName, int targetId) {
+        PacketBuilder pb = new PacketBuilder(20021);
+        pb.put(101, targetId);
+        pb.putCompact(222, targetName);
+        return pb.build();
+    }
+
+    public static byte[] encodeRequestMap() {
+        PacketBuilder pb = new PacketBuilder(20022);
+        return pb.build();
+    }
+
+    public static byte[] encodeNameQuery(String name) {
+        PacketBuilder pb = new PacketBuilder(20153);
+        pb.put(2, name);
+        return pb.build();
+    }
+
+    /**
+     * Fields go out as 122, 125, 123, so they are not sorted by tag.
+     */
+    public static byte[] encodeTradeOffer(String source, String target, int amount) {
+        PacketBuilder pb = new PacketBuilder(20101);
+        pb.put(122, source);
+        pb.putCompact(125, target);
+        pb.put(123, amount);
+        return pb.build();
+    }
+
+    public static byte[] encodeStatus() {
+        PacketBuilder pb = new PacketBuilder(20107);
+        return pb.build();
+    }
+
+    public static byte[] encodeListRequest() {
+        PacketBuilder pb = new PacketBuilder(20053);
+        return pb.build();
+    }
+
+    public static byte[] encodeFriendAdd(String friend) {
+        PacketBuilder pb = new PacketBuilder(20054);
+        pb.put(223, friend);
+        return pb.build();
+    }
+
+    public static byte[] encodeFriendRemove(String friend) {
+        PacketBuilder pb = new PacketBuilder(20056);
+        pb.put(223, friend);
+        return pb.build();
+    }
+
+    public static byte[] encodeGuildQuery(String guild) {
+        PacketBuilder pb = new PacketBuilder(20040);
+        pb.put(223, guild);
+        return pb.build();
+    }
+
+    public static byte[] encodeTransfer(String source, String target) {
+        PacketBuilder pb = new PacketBuilder(20151);
+        pb.put(223, source);
+        pb.put(2, target);
+        return pb.build();
+    }
+
+    public static byte[] encodeLookupA(String player) {
+        PacketBuilder pb = new PacketBuilder(20041);
+        pb.put(370, player);
+        return pb.build();
+    }
+
+    public static byte[] encodeLookupB(String player) {
+        PacketBuilder pb = new PacketBuilder(20042);
+        pb.put(370, player);
+        return pb.build();
+    }
+
+    public static byte[] encodeRefresh() {
+        PacketBuilder pb = new PacketBuilder(20049);
+        return pb.build();
+    }
+
+    public static byte[] encodeSearch(String name) {
+        PacketBuilder pb = new PacketBuilder(20050);
+        pb.put(223, name);
+        return pb.build();
+    }
+
+    public static byte[] encodeMailSend(String message) {
+        PacketBuilder pb = new PacketBuilder(20051);
+        pb.put(223, message);
+        return pb.build();
+    }
+
+    public static byte[] encodeMailRead(String message) {
+        PacketBuilder pb = new PacketBuilder(20052);
+        pb.put(223, message);
+        return pb.build();
+    }
+
+    public static byte[] encodeLogoutAll() {
+        PacketBuilder pb = new PacketBuilder(20108);
+        return pb.build();
+    }
+
+    /**
+     * Tag 121 holds the title here, the slot in encodeSetPair and the code in encodeNotice.
+     */
+    public static byte[] encodeSetTitle(int title, String player) {
+        PacketBuilder pb = new PacketBuilder(20102);
+        pb.put(121, title);
+        pb.putCompact(125, player);
+        return pb.build();
+    }
+
+    public static byte[] encodeSetPair(int slot, int value) {
+        PacketBuilder pb = new PacketBuilder(20104);
+        pb.put(121, slot);
+        pb.put(120, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeSetValue128(int value) {
+        PacketBuilder pb = new PacketBuilder(20121);
+        pb.put(128, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeIntArray(int[] array) {
+        PacketBuilder pb = new PacketBuilder(20032);
+        pb.putShort(251, array);
+        return pb.build();
+    }
+
+    public static byte[] encodeSetValue131(int value) {
+        PacketBuilder pb = new PacketBuilder(20031);
+        pb.put(131, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeAck124() {
+        PacketBuilder pb = new PacketBuilder(20124);
+        return pb.build();
+    }
+
+    public static byte[] encodeAck103() {
+        PacketBuilder pb = new PacketBuilder(20103);
+        return pb.build();
+    }
+
+    public static byte[] encodeInfo105(String info) {
+        PacketBuilder pb = new PacketBuilder(20105);
+        pb.put(223, info);
+        return pb.build();
+    }
+
+    public static byte[] encodeAck122() {
+        PacketBuilder pb = new PacketBuilder(20122);
+        return pb.build();
+    }
+
+    public static byte[] encodeSetLevel(int level) {
+        PacketBuilder pb = new PacketBuilder(21015);
+        pb.putCompact(1004, level);
+        return pb.build();
+    }
+
+    /**
+     * The target is written before the code, the reverse of the parameter order.
+     */
+    public static byte[] encodeNotice(int code, String target) {
+        PacketBuilder pb = new PacketBuilder(20152);
+        pb.put(2, target);
+        pb.put(121, code);
+        return pb.build();
+    }
+
+    public static byte[] encodeReset60() {
+        PacketBuilder pb = new PacketBuilder(20060);
+        return pb.build();
+    }
+
+    public static byte[] encodeCoords(int type, int value) {
+        PacketBuilder pb = new PacketBuilder(20061);
+        pb.put(191, type);
+        pb.put(211, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeCoordsName(int owner, String name, int x, int y) {
+        PacketBuilder pb = new PacketBuilder(20062);
+        pb.put(191, owner);
+        pb.put(223, name);
+        pb.put(210, x);
+        pb.put(211, y);
+        return pb.build();
+    }
+
+    public static byte[] encodeState63(int value) {
+        PacketBuilder pb = new PacketBuilder(20063);
+        pb.put(191, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeState64(int value) {
+        PacketBuilder pb = new PacketBuilder(20064);
+        pb.put(191, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeState65(int value) {
+        PacketBuilder pb = new PacketBuilder(20065);
+        pb.put(191, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeValue106(int value) {
+        PacketBuilder pb = new PacketBuilder(20106);
+        pb.put(1037, value);
+        return pb.build();
+    }
+
+    /**
+     * The boolean goes out as 1 for true and 0 for false.
+     */
+    public static byte[] encodeFlagged(boolean flag, int data, int level) {
+        PacketBuilder pb = new PacketBuilder(21025);
+        pb.putCompact(1006, flag ? 1 : 0);
+        pb.put(1028, data);
+        pb.put(1029, level);
+        return pb.build();
+    }
+
+    public static byte[] encodeInt31(int value) {
+        PacketBuilder pb = new PacketBuilder(21031);
+        pb.putWide(1033, value);
+        return pb.build();
+    }
+
+    /**
+     * These nine fields use the same tags, the same writers and the same order as the first nine
+     * in encodeUpdateFull.
+     */
+    public static byte[] encodeUpdateSmall(int map, int[] unit, int[] scaled, int[] arr4, int x, int y, int dir, int state,
+            int count) {
+        PacketBuilder pb = new PacketBuilder(21036);
+        pb.putWide(1033, map);
+        pb.putShort(1016, unit);
+        pb.putShort(1017, scaled);
+        pb.put(1032, arr4);
+        pb.putShort(1018, x);
+        pb.putCompact(1019, y);
+        pb.putCompact(1020, dir);
+        pb.putWide(1036, state);
+        pb.putCompact(1021, count);
+        return pb.build();
+    }
+
+    /**
+     * Icons, dates and res2 are left out when null. Customs and res1 are always passed to
+     * putShort.
+     */
+    public static byte[] encodeUpdateFull(int map, int[] unit, int[] scaled, int[] arr4, int x, int y, int dir, int state, int count,
+                                         int[] icons, int[] dates, int[] customs, int[] res1, int[] res2) {
+        PacketBuilder pb = new PacketBuilder(21035);
+        pb.putWide(1033, map);
+        pb.putShort(1016, unit);
+        pb.putShort(1017, scaled);
+        pb.put(1032, arr4);
+        pb.putShort(1018, x);
+        pb.putCompact(1019, y);
+        pb.putCompact(1020, dir);
+        pb.putWide(1036, state);
+        pb.putCompact(1021, count);
+        if (icons != null) {
+            pb.put(1022, icons);
+        }
+        if (dates != null) {
+            pb.putCompact(1023, dates);
+        }
+        pb.putShort(1030, customs);
+        pb.putShort(1031, res1);
+        if (res2 != null) {
+            pb.put(1039, res2);
+        }
+        return pb.build();
+    }
+
+    public static byte[] encodeInt50(int value) {
+        PacketBuilder pb = new PacketBuilder(21050);
+        pb.putWide(1033, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeInt55(int value) {
+        PacketBuilder pb = new PacketBuilder(21055);
+        pb.put(1025, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeString65(String content) {
+        PacketBuilder pb = new PacketBuilder(21065);
+        pb.put(2, content);
+        return pb.build();
+    }
+
+    public static byte[] encodeRequest66() {
+        PacketBuilder pb = new PacketBuilder(21066);
+        return pb.build();
+    }
+
+    public static byte[] encodeRequest67() {
+        PacketBuilder pb = new PacketBuilder(21067);
+        return pb.build();
+    }
+
+    public static byte[] encodeRequest78() {
+        PacketBuilder pb = new PacketBuilder(21078);
+        return pb.build();
+    }
+
+    /**
+     * This shares packet id 20156 with encodeInt156b. The two differ only in the field tag, 1060
+     * here and 1061 there.
+     */
+    public static byte[] encodeInt156a(int value) {
+        PacketBuilder pb = new PacketBuilder(20156);
+        pb.put(1060, value);
+        return pb.build();
+    }
+
+    public static byte[] encodeInt156b(int value) {
+        PacketBuilder pb = new PacketBuilder(20156);
+        pb.put(1061, value);
+        return pb.build();
+    }
+}

@@ -1,0 +1,5 @@
+package game.socket;
+
+public interface TimeoutListener {
+   void onTimeout();
+}
