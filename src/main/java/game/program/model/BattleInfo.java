@@ -24,4 +24,6 @@ public class BattleInfo {
 	
 	public int rank;
 	public String[][] dialogLines = null;
+	public int wins;
+	public int losses;
 }

@@ -637,7 +637,7 @@ public class BattleRole extends Sprite {
     }
     public void fire(int shotType){
         // The active role cannot fire again after it has acted.
-        if(this.battle.activeIndex == this.slotId && this.acted) return;
+        if(this.battle.activeTank == this.slotId && this.acted) return;
         this.chargeDirection = 0;
         if(this.battle.state == 2 && !this.battle.trainingMode){
             // In state 2 outside training, the last path entry is overwritten with the firing
@@ -660,7 +660,7 @@ public class BattleRole extends Sprite {
                         + this.bodyOffsets[getAnimator().getFrame()][1];
         // Example: range 150 at charge 60 gives 90.
         int chargedRange = this.range * this.chargeLevel / 100;
-        this.hitRank = this.battle.rankForCharge(this.chargeLevel);
+        this.hitRank = this.battle.scalePower(this.chargeLevel);
         // Role 9's type-1 shot ignores charge and uses 60% of range. Role 11's fans three shots at
         // -2, 0 and +2 degrees. Type 2 sends two type-0 shots that differ only in the last
         // argument.
@@ -834,7 +834,7 @@ public class BattleRole extends Sprite {
      * repeat of the last position replaces it, so each spot keeps only its latest frame.
      */
     private void recordPath(int col, int row, int frameIndex){
-        if(this.recording && this.battle.activeIndex == (this.battle.playerTank).slotId){
+        if(this.recording && this.battle.activeTank == (this.battle.playerTank).slotId){
             if(this.pathLog.size() > 0){
                int[] lastPos = (int[])this.pathLog.elementAt(this.pathLog.size() - 1);
                 if(lastPos[0] == col && lastPos[1] == row){
@@ -878,15 +878,15 @@ public class BattleRole extends Sprite {
         this.animator.setMoving(false);
         this.animator.clearTarget();
         this.animator.setLimit(1);
-        if(this.battle.state == 5 && this.battle.moveMode == 1 && this.slotId == this.battle.activeIndex){
+        if(this.battle.state == 5 && this.battle.fireStep == 1 && this.slotId == this.battle.activeTank){
             this.battle.applyNextMove();
         }
         boolean hasAction = resolveTurn();
         if(this.battle.state == 1 && !hasAction){
             if(isFinished() && this.battle.state == 1){
-                this.battle.deadSlots.addElement(new Integer(this.slotId));
+                this.battle.hitTankIds.addElement(new Integer(this.slotId));
             }
-            this.battle.onRoleDone(this);
+            this.battle.handleEvent(this);
         }
         recordPath(this.x, this.y, getAnimator().getFrame());
     }
@@ -898,10 +898,10 @@ public class BattleRole extends Sprite {
                 + this.handOffsets[this.animator.getFrame()][1];
     }
     public int getViewX(){
-        return this.x - this.battle.getCameraX() + this.swayOffset;
+        return this.x - this.battle.viewX() + this.swayOffset;
     }
     public int getViewY(){
-        return this.y - this.battle.getCameraY()
+        return this.y - this.battle.viewY()
                 + heightOffsets[this.roleIndex - 1][this.animator.getFrame()];
     }
     public int getCenterY2(){
@@ -912,8 +912,8 @@ public class BattleRole extends Sprite {
      * point. scratchPos is reused so nothing is allocated per frame.
      */
     public boolean isOnScreen(){
-        this.scratchPos[0] = this.getCenterX() - this.battle.getCameraX();
-        this.scratchPos[1] = this.getCenterY() - this.battle.getCameraY();
+        this.scratchPos[0] = this.getCenterX() - this.battle.viewX();
+        this.scratchPos[1] = this.getCenterY() - this.battle.viewY();
         if(this.scratchPos[0] < -30) return false;
         if(this.scratchPos[0] > GameConfig.screenWidth + 30) return false;
         if(this.scratchPos[1] < -60) return false;
@@ -1003,7 +1003,7 @@ public class BattleRole extends Sprite {
         }
         // The active role's sign bobs between 0 and 5 pixels and reverses at each end.
         // setActionSign must have been called first. Anchor 33 is BOTTOM|HCENTER.
-        if(this.battle.activeIndex == this.slotId){
+        if(this.battle.activeTank == this.slotId){
             this.pulseValue += this.pulseStep;
             if(this.pulseValue < 0){
                 this.pulseValue = 0;
@@ -1023,8 +1023,8 @@ public class BattleRole extends Sprite {
     private void paintScope(Graphics g){
         this.battle.applyClip(g);
         if(this.scopeFrames > 0){
-            int aimX = this.getCenterX() - this.battle.getCameraX();
-            int aimY = this.getCenterY2() - this.battle.getCameraY();
+            int aimX = this.getCenterX() - this.battle.viewX();
+            int aimY = this.getCenterY2() - this.battle.viewY();
             g.drawRegion(this.scopeImage,
                     this.scopeFrameOrder[this.scopeFrameOrder.length - this.scopeFrames]
                             * this.scopeImage.getWidth() / 3, 0, this.scopeImage.getWidth() / 3,
@@ -1133,8 +1133,8 @@ public class BattleRole extends Sprite {
      */
     public boolean resolveTurn(){
         boolean rowMoved = false;
-        if(this.battle.state == 5 && this.battle.activeIndex == this.slotId){
-            if(this.battle.moveMode != 1){
+        if(this.battle.state == 5 && this.battle.activeTank == this.slotId){
+            if(this.battle.fireStep != 1){
                 rowMoved = tryAdvance();
             }
         } else {
@@ -1158,17 +1158,17 @@ public class BattleRole extends Sprite {
             int frontTop = probeAim(0, 0);
             int frontBottom = probeAim(1, 0);
             if(this.animator.getFrame() < 3){
-                if(frontTop - frontBottom >= (this.battle.battleMap.cellHeight >> 1)){
+                if(frontTop - frontBottom >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(1);
-                } else if(frontBottom - frontTop >= (this.battle.battleMap.cellHeight >> 1)){
+                } else if(frontBottom - frontTop >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(0);
                 } else {
                     setFacing(2);
                 }
             } else {
-                if(frontTop - frontBottom >= (this.battle.battleMap.cellHeight >> 1)){
+                if(frontTop - frontBottom >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(4);
-                } else if(frontBottom - frontTop >= (this.battle.battleMap.cellHeight >> 1)){
+                } else if(frontBottom - frontTop >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(3);
                 } else {
                     setFacing(5);
@@ -1189,10 +1189,10 @@ public class BattleRole extends Sprite {
         int[] dropPosition = findLanding();
         int dropDistance = dropPosition[1] - this.y;
         if(dropDistance <= 0) return false;
-        if(dropDistance >= this.battle.battleMap.cellHeight){
-            this.animator.setSpeed(MoveController.unitScale * this.battle.battleMap.cellHeight);
+        if(dropDistance >= this.battle.battleMap.tileHeight){
+            this.animator.setSpeed(MoveController.unitScale * this.battle.battleMap.tileHeight);
         } else {
-            this.animator.setSpeed(MoveController.unitScale * this.battle.battleMap.cellHeight >> 1);
+            this.animator.setSpeed(MoveController.unitScale * this.battle.battleMap.tileHeight >> 1);
         }
         fireAt(this.x, dropPosition[1]);
         return true;
@@ -1220,10 +1220,10 @@ public class BattleRole extends Sprite {
                 if(bottomGap > 0) return new int[]{this.x, this.y + offsetY + bottomGap - cellHit};
                 return new int[]{this.x, this.y + offsetY - cellHit};
             }
-            if (footY + offsetY >= this.battle.battleMap.groundY) {
-                return new int[] { this.x, this.battle.battleMap.groundY };
+            if (footY + offsetY >= this.battle.battleMap.layoutHeight) {
+                return new int[] { this.x, this.battle.battleMap.layoutHeight };
             }
-            offsetY += this.battle.battleMap.cellHeight;
+            offsetY += this.battle.battleMap.tileHeight;
             if (cellHit != 0) {
                 return new int[] { this.x, 0 };
             }
@@ -1236,11 +1236,11 @@ public class BattleRole extends Sprite {
      */
     private int groundGap(int targetY){
         if(targetY <= this.battle.battleMap.originY){
-            return (this.battle.battleMap.originY - targetY) % this.battle.battleMap.cellHeight;
+            return (this.battle.battleMap.originY - targetY) % this.battle.battleMap.tileHeight;
         }
         int fractionalOffset = (targetY - this.battle.battleMap.originY)
-                % this.battle.battleMap.cellHeight;
-        if(fractionalOffset > 0) return this.battle.battleMap.cellHeight - fractionalOffset;
+                % this.battle.battleMap.tileHeight;
+        if(fractionalOffset > 0) return this.battle.battleMap.tileHeight - fractionalOffset;
         return 0;
     }
 
@@ -1251,7 +1251,7 @@ public class BattleRole extends Sprite {
      */
     public boolean isFinished(){
         if(!this.active) return true;
-        if(this.y >= this.battle.battleMap.groundY){
+        if(this.y >= this.battle.battleMap.layoutHeight){
 
             onLanded();
             if (this.health <= 0) return true;
@@ -1271,11 +1271,11 @@ public class BattleRole extends Sprite {
         // setting it to -1. Any other role gets health 1 and stays.
         if(this.battle.state == 5){
             boolean revivePending = false;
-            if(this.battle.reviveSlots != null){
-                for(int idx = 0; idx < this.battle.reviveSlots.length; idx++){
-                    if(this.battle.reviveSlots[idx] == this.slotId){
+            if(this.battle.fallKilled != null){
+                for(int idx = 0; idx < this.battle.fallKilled.length; idx++){
+                    if(this.battle.fallKilled[idx] == this.slotId){
                         revivePending = true;
-                        this.battle.reviveSlots[idx] = -1;
+                        this.battle.fallKilled[idx] = -1;
                         break;
                     }
                 }
@@ -1284,20 +1284,20 @@ public class BattleRole extends Sprite {
                 this.health = 1;
                 return;
             }
-        } else if(this.battle.state == 2 && this.slotId == this.battle.activeIndex && !this.acted){
+        } else if(this.battle.state == 2 && this.slotId == this.battle.activeTank && !this.acted){
             this.battle.onMoveFinished();
         }
         this.health = 0;
         this.active = false;
         // The remaining count for this signType drops, except in state 1 when the role is at or
         // below groundY.
-        if(this.battle.state != 1 || this.y < this.battle.battleMap.groundY){
+        if(this.battle.state != 1 || this.y < this.battle.battleMap.layoutHeight){
             (this.battle).decRemaining(this.signType);
         }
         if(this.battle.playerTank == this){
             if(this.battle.state != 7 && !this.battle.trainingMode){
-                this.battle.cameraTargetX = (GameConfig.screenWidth >> 1);
-                this.battle.cameraFollow = true;
+                this.battle.pointerX = (GameConfig.screenWidth >> 1);
+                this.battle.manualSync = true;
             }
         }
         if(this.battle.viewTarget == this) this.battle.setViewTarget((Sprite) null);
@@ -1332,11 +1332,11 @@ public class BattleRole extends Sprite {
         int groundGap = groundGap(getCenterY2());
         int hit = cellAt(this.x + offsetX, getCenterY2());
         if(hit == 0){
-            hit = -(this.battle.battleMap.cellHeight
-                    - cellAt(this.x + offsetX, getCenterY2() + this.battle.battleMap.cellHeight));
-        } else if(hit == this.battle.battleMap.cellHeight){
-            hit = this.battle.battleMap.cellHeight
-                    + cellAt(this.x + offsetX, getCenterY2() - this.battle.battleMap.cellHeight);
+            hit = -(this.battle.battleMap.tileHeight
+                    - cellAt(this.x + offsetX, getCenterY2() + this.battle.battleMap.tileHeight));
+        } else if(hit == this.battle.battleMap.tileHeight){
+            hit = this.battle.battleMap.tileHeight
+                    + cellAt(this.x + offsetX, getCenterY2() - this.battle.battleMap.tileHeight);
         }
         return groundGap - hit;
     }
@@ -1347,22 +1347,22 @@ public class BattleRole extends Sprite {
         // origin side the extra -1 makes up for integer division truncating toward zero.
         int regionX;
         if(col <= this.battle.battleMap.originX){
-            regionX = (col - this.battle.battleMap.originX) / this.battle.battleMap.cellWidth - 1;
+            regionX = (col - this.battle.battleMap.originX) / this.battle.battleMap.tileWidth - 1;
         } else {
-            regionX = (col - this.battle.battleMap.originX - 1) / this.battle.battleMap.cellWidth;
+            regionX = (col - this.battle.battleMap.originX - 1) / this.battle.battleMap.tileWidth;
         }
         int regionY;
         if(row <= this.battle.battleMap.originY){
-            regionY = (row - this.battle.battleMap.originY) / this.battle.battleMap.cellHeight - 1;
+            regionY = (row - this.battle.battleMap.originY) / this.battle.battleMap.tileHeight - 1;
         } else {
-            regionY = (row - this.battle.battleMap.originY - 1) / this.battle.battleMap.cellHeight;
+            regionY = (row - this.battle.battleMap.originY - 1) / this.battle.battleMap.tileHeight;
         }
         if(regionX < 0 || regionX >= this.battle.battleMap.columns) return 0;
         if(regionY < 0 || regionY >= this.battle.battleMap.rows) return 0;
         // innerX picks one of four two-pixel columns, so cellWidth must not exceed 8 or
         // tileMaskTable is read past its row end.
-        int innerX = Math.abs(col - this.battle.battleMap.originX - 1) % this.battle.battleMap.cellWidth >> 1;
-        return maskBit(this.battle.battleMap.grid.getCell(regionX, regionY), innerX);
+        int innerX = Math.abs(col - this.battle.battleMap.originX - 1) % this.battle.battleMap.tileWidth >> 1;
+        return maskBit(this.battle.battleMap.mainLayer.getCell(regionX, regionY), innerX);
     }
     private int maskBit(int tileCode, int tileColumn){
         // Code 0 is empty. Codes past the table are read as code 24, a fully solid row. Rows are

@@ -22,46 +22,46 @@ public class BeamSprite extends Missile {
     }
 
     protected boolean tryHit() {
-        // Nothing is tested on the first step, before prevX and prevY hold a previous position.
-        if (duration <= 0) return false;
+        // Nothing is tested on the first step, before lastX and lastY hold a previous position.
+        if (age <= 0) return false;
 
         int[][] dot = null;
 
         // Lists every integer point from the previous to the current position, both ends included,
         // one per unit along the longer axis.
-        if (prevX == cx) {
-            dot = new int[Math.abs(prevY - cy) + 1][2];
-            int dir = prevY < cy ? 1 : -1;
+        if (lastX == targetX) {
+            dot = new int[Math.abs(lastY - targetY) + 1][2];
+            int dir = lastY < targetY ? 1 : -1;
             for (int k = 0; k < dot.length; k++) {
-                dot[k][0] = prevX;
-                dot[k][1] = prevY + dir * k;
+                dot[k][0] = lastX;
+                dot[k][1] = lastY + dir * k;
             }
-        } else if (prevY == cy) {
-            dot = new int[Math.abs(prevX - cx) + 1][2];
-            int dir = prevX < cx ? 1 : -1;
+        } else if (lastY == targetY) {
+            dot = new int[Math.abs(lastX - targetX) + 1][2];
+            int dir = lastX < targetX ? 1 : -1;
             for (int k = 0; k < dot.length; k++) {
-                dot[k][0] = prevX + dir * k;
-                dot[k][1] = prevY;
+                dot[k][0] = lastX + dir * k;
+                dot[k][1] = lastY;
             }
-        } else if (Math.abs(prevX - cx) > Math.abs(prevY - cy)) {
-            int dist = Math.abs(prevX - cx);
-            int dir = prevX < cx ? 1 : -1;
+        } else if (Math.abs(lastX - targetX) > Math.abs(lastY - targetY)) {
+            int dist = Math.abs(lastX - targetX);
+            int dir = lastX < targetX ? 1 : -1;
             // The shorter axis uses a slope scaled by 10000: from (0,0) to (4,2) the ratio is
             // 5000, so point k=2 is (2,1).
-            int ratio = (cy - prevY) * 10000 / dist;
+            int ratio = (targetY - lastY) * 10000 / dist;
             dot = new int[dist + 1][2];
             for (int k = 0; k < dot.length; k++) {
-                dot[k][0] = prevX + dir * k;
-                dot[k][1] = prevY + divRound(k * ratio, 10000);
+                dot[k][0] = lastX + dir * k;
+                dot[k][1] = lastY + divRound(k * ratio, 10000);
             }
         } else {
-            int dist = Math.abs(prevY - cy);
-            int ratio = (cx - prevX) * 10000 / dist;
-            int dir = prevY < cy ? 1 : -1;
+            int dist = Math.abs(lastY - targetY);
+            int ratio = (targetX - lastX) * 10000 / dist;
+            int dir = lastY < targetY ? 1 : -1;
             dot = new int[dist + 1][2];
             for (int k = 0; k < dot.length; k++) {
-                dot[k][0] = prevX + divRound(k * ratio, 10000);
-                dot[k][1] = prevY + dir * k;
+                dot[k][0] = lastX + divRound(k * ratio, 10000);
+                dot[k][1] = lastY + dir * k;
             }
         }
 
@@ -73,8 +73,8 @@ public class BeamSprite extends Missile {
                 // squared, so weight acts as a radius. One hit per target per call is enough.
                 if ((targets[i][0] - dot[k][0]) * (targets[i][0] - dot[k][0])
                         + (targets[i][1] - dot[k][1]) * (targets[i][1] - dot[k][1])
-                        <= owner.battle.roles[targets[i][2]].weight * owner.battle.roles[targets[i][2]].weight) {
-                    addHit(targets[i][0], targets[i][1], owner.battle.roles[targets[i][2]]);
+                        <= owner.battle.tanks[targets[i][2]].maxAmmo * owner.battle.tanks[targets[i][2]].maxAmmo) {
+                    addHit(targets[i][0], targets[i][1], owner.battle.tanks[targets[i][2]]);
                     break;
                 }
             }
@@ -88,16 +88,16 @@ public class BeamSprite extends Missile {
      * the number found.
      */
     private int[][] collectTargets() {
-        int[][] tmp = new int[owner.battle.roles.length][3];
+        int[][] tmp = new int[owner.battle.tanks.length][3];
         int index = 0;
 
         for (int j = 0; j < tmp.length; j++) {
-            if (owner.signType == owner.battle.roles[j].signType
-                    || !owner.battle.roles[j].active) {
+            if (owner.signType == owner.battle.tanks[j].signType
+                    || !owner.battle.tanks[j].active) {
                 continue;
             }
-            tmp[index][0] = owner.battle.roles[j].getCenterX();
-            tmp[index][1] = owner.battle.roles[j].getCenterY();
+            tmp[index][0] = owner.battle.tanks[j].getCenterX();
+            tmp[index][1] = owner.battle.tanks[j].getCenterY();
             tmp[index][2] = j;
             index++;
         }
@@ -110,20 +110,20 @@ public class BeamSprite extends Missile {
     }
 
     public void step() {
-        // A negative duration delays the beam. The new position is hit-tested against the old one
-        // before prevX and prevY move up to it.
-        if (duration >= 0) {
+        // A negative age delays the beam. The new position is hit-tested against the old one
+        // before lastX and lastY move up to it.
+        if (age >= 0) {
             updateFrame();
-            cx = calcX();
-            cy = calcY();
+            targetX = calcX();
+            targetY = calcY();
             tryHit();
             updateLink();
-            recordPath(cx, cy);
-            prevX = cx;
-            prevY = cy;
+            setPosition(targetX, targetY);
+            lastX = targetX;
+            lastY = targetY;
             checkBounds();
         }
-        duration++;
+        age++;
     }
 
 
@@ -156,31 +156,31 @@ public class BeamSprite extends Missile {
 
     private void applyDamage(BattleRole target) {
         // The bonus is an integer percentage: a base of 30 with damageBonus 20 gives 36.
-        int damage = (owner.extraPower + power + owner.nameTag.hitType
-                - (target.defense + target.nameTag.hitStrength)
+        int damage = (owner.rangeOffsetX + strength + owner.nameTag.hitType
+                - (target.directionMode + target.nameTag.hitStrength)
                 +
-                (linkType + target.activeFactor)
-                        * GraphicsUtil.hitRoll(attackType, target.agility)
+                (extra + target.pitchAngle)
+                        * GraphicsUtil.elementFactor(index, target.moveSpeed)
                         )
-                * (100 + damageBonus)
+                * (100 + linkId)
                 / 100;
 
-        owner.battle.onDamage(target, this, damage);
+        owner.battle.applyDamage(target, this, damage);
     }
 
     public void paint(Graphics g) {
-        int drawX = x - (frameSize >> 1) - owner.battle.getOffsetX();
-        int drawY = y - (image.getHeight() >> 1) - owner.battle.getOffsetY();
+        int drawX = x - (frameW >> 1) - owner.battle.viewX();
+        int drawY = y - (image.getHeight() >> 1) - owner.battle.viewY();
 
         int transform = 0;
-        // In frameMode 2, animTick 4 draws with transform 1 and later ticks use transform 2 (the
+        // In frameMode 2, frameState 4 draws with transform 1 and later ticks use transform 2 (the
         // MIDP mirror-and-rotate-180 and mirror values).
         if (frameMode == 2) {
-            if (animTick == 4) transform = 1;
-            else if (animTick > 4) transform = 2;
+            if (frameState == 4) transform = 1;
+            else if (frameState > 4) transform = 2;
         }
-        g.drawRegion(image, currentFrame, 0,
-                frameSize, image.getHeight(), transform,
+        g.drawRegion(image, frameX, 0,
+                frameW, image.getHeight(), transform,
                 drawX, drawY, Graphics.LEFT | Graphics.TOP);
 
         if (hits != null) {
@@ -188,8 +188,8 @@ public class BeamSprite extends Missile {
                 // A blast frame of -1 marks a finished blast. The entry stays so its slotId still
                 // blocks repeat hits.
                 if (hits[j][2] >= 0) {
-                    int r = hits[j][0] - (deathWidths[hits[j][2]] >> 1) - owner.battle.getOffsetX();
-                    int q = hits[j][1] - (deathImage.getHeight() >> 1) - owner.battle.getOffsetY();
+                    int r = hits[j][0] - (deathWidths[hits[j][2]] >> 1) - owner.battle.viewX();
+                    int q = hits[j][1] - (deathImage.getHeight() >> 1) - owner.battle.viewY();
                     g.setClip(r, q, deathWidths[hits[j][2]], deathImage.getHeight());
                     g.drawImage(deathImage, r - deathOffsets[hits[j][2]], q, Graphics.LEFT | Graphics.TOP);
                     hits[j][2]++;

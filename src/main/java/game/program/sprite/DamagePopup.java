@@ -56,7 +56,7 @@ public class DamagePopup extends Sprite  {
 		// After 16 paints the popup takes itself out of hitRecords. Whether it still shows depends
 		// only on that list.
 		if (frameCount <= maxFrames) {
-			font.drawString(text, g, x - screen.getCameraX(), y - screen.getCameraY() - frameCount);
+			font.drawString(text, g, x - screen.viewX(), y - screen.viewY() - frameCount);
 		} else {
 			screen.hitRecords.removeElement(this);
 		}

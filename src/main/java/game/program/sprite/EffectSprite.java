@@ -42,7 +42,7 @@ public class EffectSprite extends Sprite  {
 		if (effectId == 4) {
 			return;
 		}
-		screenX = x - screen.getCameraX();
+		screenX = x - screen.viewX();
 
 		// Only drawn while some part of the band's width is on screen.
 		if (screenX + width >= 0 && screenX <= GameConfig.screenWidth) { 

@@ -77,8 +77,8 @@ public class Missile extends Sprite {
 		this.angle = angleVal;
 		// velX is built from -sin and velY from cos. calcX reads velY and calcY reads velX, so
 		// keep the two pairs together if either changes.
-		this.velX = -GraphicsUtil.sinFixed(angleVal) * speedVal;
-		this.velY = GraphicsUtil.cosFixed(angleVal) * speedVal;
+		this.velX = -GraphicsUtil.sin(angleVal) * speedVal;
+		this.velY = GraphicsUtil.cos(angleVal) * speedVal;
 		state = 0;
 	}
 
@@ -106,8 +106,8 @@ public class Missile extends Sprite {
 		int power = size;
 		// The product is formed in long because scale * power * sin * power is far beyond int
 		// range. It is then divided by 20 * 100000 * 100.
-		accelX = -(int) ((long) scale * power * GraphicsUtil.sinFixed(owner.battle.getAimAngle()) * owner.battle.getAimPower() / 20L / 100000L / 100L);
-		accelY = (int) ((long) scale * power * GraphicsUtil.cosFixed(owner.battle.getAimAngle()) * owner.battle.getAimPower() / 20L / 100000L / 100L);
+		accelX = -(int) ((long) scale * power * GraphicsUtil.sin(owner.battle.getWindAngle()) * owner.battle.getWindLevel() / 20L / 100000L / 100L);
+		accelY = (int) ((long) scale * power * GraphicsUtil.cos(owner.battle.getWindAngle()) * owner.battle.getWindLevel() / 20L / 100000L / 100L);
 	}
 
 	protected int calcX() {
@@ -326,7 +326,7 @@ public class Missile extends Sprite {
 		if (mode == 2) {
 			this.setPosition(hitX, hitY);
 		}
-		owner.battle.spawnImpact(this, zone, hitCol, hitRow);
+		owner.battle.handleHit(this, zone, hitCol, hitRow);
 	}
 
 	protected void onOutOfRange() {
@@ -335,14 +335,14 @@ public class Missile extends Sprite {
 
 	protected void notifyHit() {
 		if (kind == 1) {
-			owner.battle.shakeScreen();
+			owner.battle.startBlackout();
 		}
 
 	}
 
 	protected void notifyEnd() {
 		if (kind == 1) {
-			owner.battle.onShotEnd();
+			owner.battle.clearBlackout();
 		}
 
 	}
@@ -393,7 +393,7 @@ public class Missile extends Sprite {
 	 */
 	protected void destroy() {
 		owner.battle.effects.removeElement(this);
-		owner.battle.releaseSlot();
+		owner.battle.processEvents();
 		notifyEnd();
 		passFocus();
 		releaseFocus();
@@ -524,7 +524,7 @@ public class Missile extends Sprite {
 				for (int j = 0; j < tankHits.length; j++) {
 					// A tank is hit when the squared distance is at most weight squared. For
 					// example, weight 10 catches points within 10 px of the tank centre.
-					if ((tankHits[j][0] - collisionPoints[i][0]) * (tankHits[j][0] - collisionPoints[i][0]) + (tankHits[j][1] - collisionPoints[i][1]) * (tankHits[j][1] - collisionPoints[i][1]) > owner.battle.tanks[tankHits[j][2]].weight * owner.battle.tanks[tankHits[j][2]].weight) {
+					if ((tankHits[j][0] - collisionPoints[i][0]) * (tankHits[j][0] - collisionPoints[i][0]) + (tankHits[j][1] - collisionPoints[i][1]) * (tankHits[j][1] - collisionPoints[i][1]) > owner.battle.tanks[tankHits[j][2]].maxAmmo * owner.battle.tanks[tankHits[j][2]].maxAmmo) {
 						continue;
 					}
 					// A tank only replaces a tile hit that lies further along the path. If the
@@ -582,9 +582,9 @@ public class Missile extends Sprite {
 	protected void updateLink() {
 		// linkId takes the effect's duration once, and only when this step's x span covers either
 		// edge of the effect. Effect 4 never links.
-		if (linkId == 0 && owner.battle.currentEffect != null && owner.battle.currentEffect.effectId != 4) {
-			if (this.inRange(owner.battle.currentEffect.x, lastX, targetX) || this.inRange(owner.battle.currentEffect.x + owner.battle.currentEffect.width, lastX, targetX)) {
-				linkId = owner.battle.currentEffect.duration;
+		if (linkId == 0 && owner.battle.effect != null && owner.battle.effect.effectId != 4) {
+			if (this.inRange(owner.battle.effect.x, lastX, targetX) || this.inRange(owner.battle.effect.x + owner.battle.effect.width, lastX, targetX)) {
+				linkId = owner.battle.effect.duration;
 			}
 		}
 	}
@@ -627,8 +627,8 @@ public class Missile extends Sprite {
 
 			++deathFrame;
 		} else {
-			final int drawX = x - ( deathWidths [deathFrameOrder[deathFrame]] >> 1) - owner.battle.getCameraX();
-			final int drawY = y - ( deathImage.getHeight() >> 1) - owner.battle.getCameraY();
+			final int drawX = x - ( deathWidths [deathFrameOrder[deathFrame]] >> 1) - owner.battle.viewX();
+			final int drawY = y - ( deathImage.getHeight() >> 1) - owner.battle.viewY();
 
 			g.setClip(drawX, drawY, deathWidths [deathFrameOrder[deathFrame]], deathImage.getHeight());
 
@@ -649,7 +649,7 @@ public class Missile extends Sprite {
 					// 2. Anchor 3 centres each puff on its point.
 					if (pathHistory.size() >= 2) {
 						ps = (int[]) (int[]) pathHistory.elementAt(1);
-						g.drawRegion(smokeImage, smokeFrameX[smokeIndex[1]], 0, smokeFrameW[smokeIndex[1]], smokeImage.getHeight(), 0, ps[0] - owner.battle.getCameraX(), ps[1] - owner.battle.getCameraY(), 3
+						g.drawRegion(smokeImage, smokeFrameX[smokeIndex[1]], 0, smokeFrameW[smokeIndex[1]], smokeImage.getHeight(), 0, ps[0] - owner.battle.viewX(), ps[1] - owner.battle.viewY(), 3
 						);
 						smokeIndex[1]++;
 						if (smokeIndex[1] >= 2) {
@@ -659,7 +659,7 @@ public class Missile extends Sprite {
 
 					if (pathHistory.size() >= 1) {
 						ps = (int[]) (int[]) pathHistory.elementAt(0);
-						g.drawRegion(smokeImage, smokeFrameX[smokeIndex[0]], 0, smokeFrameW[smokeIndex[0]], smokeImage.getHeight(), 0, ps[0] - owner.battle.getCameraX(), ps[1] - owner.battle.getCameraY(), 3
+						g.drawRegion(smokeImage, smokeFrameX[smokeIndex[0]], 0, smokeFrameW[smokeIndex[0]], smokeImage.getHeight(), 0, ps[0] - owner.battle.viewX(), ps[1] - owner.battle.viewY(), 3
 						);
 						smokeIndex[0]++;
 						if (smokeIndex[0] >= 3) {
@@ -679,7 +679,7 @@ public class Missile extends Sprite {
 
 				// Anchor 20 is top-left, which is why the half frame width and height are
 				// subtracted first.
-				g.drawRegion(image, frameX, 0, frameW, image.getHeight(), transform, x - (frameW >> 1) - owner.battle.getCameraX(), y - (image.getHeight() >> 1) - owner.battle.getCameraY(), 20
+				g.drawRegion(image, frameX, 0, frameW, image.getHeight(), transform, x - (frameW >> 1) - owner.battle.viewX(), y - (image.getHeight() >> 1) - owner.battle.viewY(), 20
 				);
 			}
 		}

@@ -119,7 +119,7 @@ public class PlayerSprite extends Sprite {
                 + anchors[battle.getAnimator().getFrame()][1];
 
         // Painted first so the role image and effects sit on top of it.
-        battle.battle.paint(g);
+        battle.battle.applyClip(g);
 
         // Frames 0-2 use the front image, frames 3-5 the mirrored one.
         g.drawImage(images[battle.getAnimator().getFrame() / 3],

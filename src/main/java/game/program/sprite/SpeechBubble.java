@@ -31,11 +31,11 @@ public class SpeechBubble extends Sprite {
 
    public void init() {
       this.ready = true;
-      this.text = this.dialog.tanks[this.index].emblem.title;
+      this.text = this.dialog.tanks[this.index].nameTag.title;
       this.textWidth = Font.getDefaultFont().stringWidth(this.text);
-      this.image = this.dialog.tanks[this.index].emblem.images[this.dialog.tanks[this.index].getAnimator().getFrame() / 3];
-      this.x = this.dialog.tanks[this.index].emblem.getScreenX();
-      this.y = this.dialog.tanks[this.index].emblem.getScreenY();
+      this.image = this.dialog.tanks[this.index].nameTag.images[this.dialog.tanks[this.index].getAnimator().getFrame() / 3];
+      this.x = this.dialog.tanks[this.index].nameTag.getScreenX();
+      this.y = this.dialog.tanks[this.index].nameTag.getScreenY();
       this.startY = this.y;
       this.width = this.image.getWidth();
       this.height = this.image.getHeight();
@@ -90,9 +90,9 @@ public class SpeechBubble extends Sprite {
 
    public void paint(Graphics g) {
       if (this.ready) {
-         this.dialog.prepareGraphics(g);
-         this.screenX = this.x - this.dialog.getCameraX();
-         this.screenY = this.y - this.dialog.getCameraY();
+         this.dialog.applyClip(g);
+         this.screenX = this.x - this.dialog.viewX();
+         this.screenY = this.y - this.dialog.viewY();
          g.drawImage(this.image, this.screenX, this.screenY, 20);
          if (this.text != null) {
             int textX = this.screenX + (this.width >> 1) - (this.textWidth >> 1);

@@ -166,11 +166,11 @@ public class SpriteFactory {
         byte[] config = typeSlots[(owner.roleIndex - 1) * 2 + type];
         sprite.configure(config[0], config[1], config[2]);
 
-        sprite.frameRate = statTable[owner.roleIndex - 1][type][0];
-        sprite.power = statTable[owner.roleIndex - 1][type][1];
-        sprite.attackType = statTable[owner.roleIndex - 1][type][2];
-        sprite.linkType = statTable[owner.roleIndex - 1][type][3];
-        sprite.blastType = statTable[owner.roleIndex - 1][type][4];
+        sprite.size = statTable[owner.roleIndex - 1][type][0];
+        sprite.strength = statTable[owner.roleIndex - 1][type][1];
+        sprite.index = statTable[owner.roleIndex - 1][type][2];
+        sprite.extra = statTable[owner.roleIndex - 1][type][3];
+        sprite.zone = statTable[owner.roleIndex - 1][type][4];
 
         sprite.updateAccel();
 
@@ -212,38 +212,38 @@ public class SpriteFactory {
                 break;
         }
 
-        if (type == 1) sprite.attackMode = variantCounts[owner.roleIndex - 1];
+        if (type == 1) sprite.phase = variantCounts[owner.roleIndex - 1];
 
         // Type 1 with a stripData row uses /btl/ssb<role>.png. Otherwise it uses
         // /btl/blast<blastType>.png with one of two shared frame sets.
         if (type != 0 && stripData[owner.roleIndex - 1][0] != null) {
             sprite.deathOffsets = stripData[owner.roleIndex - 1][0];
             sprite.deathWidths = stripData[owner.roleIndex - 1][1];
-            sprite.frameSeq = stripData[owner.roleIndex - 1][2];
+            sprite.deathFrameOrder = stripData[owner.roleIndex - 1][2];
             sprite.deathImage = ImageCache.loadImageInto(
                     new StringBuffer().append("/btl/ssb").append(owner.roleIndex).append(".png").toString(),
                     2);
         } else {
-            if (sprite.blastType == 3) {
+            if (sprite.zone == 3) {
                 sprite.deathOffsets = blastOffsetX;
                 sprite.deathWidths = blastWidth;
-                sprite.frameSeq = blastFrameIdx;
+                sprite.deathFrameOrder = blastFrameIdx;
             } else {
                 sprite.deathOffsets = blastOffsetY;
                 sprite.deathWidths = blastHeight;
-                sprite.frameSeq = blastFrameOrder;
+                sprite.deathFrameOrder = blastFrameOrder;
             }
             sprite.deathImage = ImageCache.loadImageInto(
                     new StringBuffer().append("/btl/blast")
-                            .append(sprite.blastType).append(".png").toString(),
+                            .append(sprite.zone).append(".png").toString(),
                     2);
         }
 
         // Every missile joins sprites. Only flying 0 also goes through addSprite.
         sprite.checkTrigger();
-        owner.battle.sprites.addElement(sprite);
+        owner.battle.effects.addElement(sprite);
 
-        if (flying == 0) owner.battle.addSprite(sprite);
+        if (flying == 0) owner.battle.setViewTarget(sprite);
 
         return sprite;
     }

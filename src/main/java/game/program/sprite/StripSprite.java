@@ -56,10 +56,10 @@ public class StripSprite extends Missile {
     }
 
     protected void onFinish() {
-        phase = 3;
-        if (attackMode == 3) doAttack();
-        if (targeting == 2) recordPath(targetX, targetY);
-        owner.battle.onSpriteFinish(this, blastType, hitX, hitY);
+        state = 3;
+        if (phase == 3) notifyHit();
+        if (mode == 2) setPosition(targetX, targetY);
+        owner.battle.handleHit(this, zone, hitCol, hitRow);
     }
 
     /**
@@ -67,7 +67,7 @@ public class StripSprite extends Missile {
      */
     protected void drawDeath(Graphics g) {
         // Ends the sprite once every blast frame has been shown.
-        if (blastStep >= frameSeq.length) {
+        if (deathFrame >= deathFrameOrder.length) {
             onOutOfRange();
             return;
         }
@@ -76,7 +76,7 @@ public class StripSprite extends Missile {
         // `speed` (4) moves, e.g. 0 to 100 gives 25 per call.
         if (tick == 0) {
             startX = this.targetX;
-            currentY = owner.battle.getOffsetY();
+            currentY = owner.battle.viewY();
             ySpeed = (tailY - currentY) / speed;
         } else if (currentY < tailY) {
             currentY += ySpeed;
@@ -87,17 +87,17 @@ public class StripSprite extends Missile {
         }
 
         fCounter = flow[tick % flow.length];
-        int drawX = startX - owner.battle.getOffsetX();
-        int drawY = currentY - owner.battle.getOffsetY();
+        int drawX = startX - owner.battle.viewX();
+        int drawY = currentY - owner.battle.viewY();
 
         if (owner.roleIndex != 10) {
             // Tiles the strip from the screen top down and cuts the last tile at the target's
             // screen y.
             for (int i = 0; i < drawY; i += stripImage.getHeight()) {
                 int r = 0;
-                if (i + stripImage.getHeight() < tailY - owner.battle.getOffsetY())
+                if (i + stripImage.getHeight() < tailY - owner.battle.viewY())
                     r = stripImage.getHeight();
-                else r = tailY - owner.battle.getOffsetY() - i;
+                else r = tailY - owner.battle.viewY() - i;
                 // Clips to one column and shifts the image left by its offset, e.g. offset 21 and
                 // width 14 show columns 21-34 centred on drawX.
                 g.setClip(drawX - (width[fCounter] >> 1), i, width[fCounter], r);
@@ -114,15 +114,15 @@ public class StripSprite extends Missile {
 
         tick++;
 
-        // The blast starts only after the strip reaches the target, advancing one frameSeq entry
+        // The blast starts only after the strip reaches the target, advancing one deathFrameOrder entry
         // per call.
         if (isArrived) {
-            int r = x - (deathWidths[frameSeq[blastStep]] >> 1) - owner.battle.getOffsetX();
-            int q = y - (deathImage.getHeight() >> 1) - owner.battle.getOffsetY();
-            g.setClip(r, q, deathWidths[frameSeq[blastStep]], deathImage.getHeight());
-            g.drawImage(deathImage, r - deathOffsets[frameSeq[blastStep]], q, Graphics.LEFT | Graphics.TOP);
+            int r = x - (deathWidths[deathFrameOrder[deathFrame]] >> 1) - owner.battle.viewX();
+            int q = y - (deathImage.getHeight() >> 1) - owner.battle.viewY();
+            g.setClip(r, q, deathWidths[deathFrameOrder[deathFrame]], deathImage.getHeight());
+            g.drawImage(deathImage, r - deathOffsets[deathFrameOrder[deathFrame]], q, Graphics.LEFT | Graphics.TOP);
 
-            blastStep++;
+            deathFrame++;
         }
 
     }

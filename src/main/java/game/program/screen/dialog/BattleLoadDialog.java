@@ -5,6 +5,7 @@ import game.program.data.Packet;
 import game.program.data.PacketFactory;
 import game.program.model.SpriteFrame;
 import game.program.processor.MapLoader;
+import game.program.screen.ErrorScreen;
 import game.program.screen.ShotScreen;
 import game.program.sprite.BattleRole;
 import game.program.sprite.PlayerSprite;
@@ -126,8 +127,8 @@ public class BattleLoadDialog extends ShotScreen {
 		// so integer division does not drop it to 0. When nothing is pending, the last value is
 		// kept.
 		if (!isTrain) {
-			int total = getSocket().getTotalLength();
-			int remaining = getSocket().getPendingLength();
+			int total = getSocket().getPacketLength();
+			int remaining = getSocket().getRemaining();
 			// Once loadBattle has started, the loader thread sets progress (40, 93, 96, 100).
 			if (!loading) {
 				if (total == 0) {
@@ -159,7 +160,7 @@ public class BattleLoadDialog extends ShotScreen {
     }
 
     public void handleEvent(Packet packet) {
-        switch (packet.getCommand()) {
+        switch (packet.getType()) {
             case 21020: {
                 // The map is accepted only after checkReady decided to request it. Otherwise the
                 // cached copy is already loading.
@@ -171,7 +172,7 @@ public class BattleLoadDialog extends ShotScreen {
                 if (ready) {
                     // A downloaded map is cached so a later battle with the same level and stage
                     // can skip the request.
-                    getProcessor().saveMap(groupIndex, level, stage, data);
+                    getProcessor().saveScene(groupIndex, level, stage, data);
                 }
                 loadBattle(data);
                 break;
@@ -183,7 +184,7 @@ public class BattleLoadDialog extends ShotScreen {
     private void checkReady() {
         // The cached copy is reused only when entry 2 is at least level and entry 3 equals stage.
         // With no entry, the map is always requested.
-        int[] levelInfo = getProcessor().getMapInfo(groupIndex);
+        int[] levelInfo = getProcessor().findScene(groupIndex);
         if (levelInfo != null) {
             if (levelInfo[2] < level) {
                 ready = true;
@@ -198,7 +199,7 @@ public class BattleLoadDialog extends ShotScreen {
         // The server is told 0 when it must send the map and 1 when the cached copy is used.
         getSocket().send(PacketFactory.encodeSetLevel(ready ? 0 : 1));
         if (!ready) {
-            loadBattle(getProcessor().loadMap(groupIndex));
+            loadBattle(getProcessor().getSceneData(groupIndex));
         }
     }
 
@@ -232,7 +233,7 @@ public class BattleLoadDialog extends ShotScreen {
                                 boolean isOwned = false;
                                 if (isTrain) {
                                     isOwned = (i == 0);
-                                } else if (getModel().name.equals(names[i])) {
+                                } else if (getModel().description.equals(names[i])) {
                                     isOwned = true;
                                 }
                                 // Actors are stored at slots[i], so slots must map each i to a
@@ -243,7 +244,7 @@ public class BattleLoadDialog extends ShotScreen {
                                 // face anyone.
                                 if (isTrain && i > 0) {
                                     actors[slots[i]].kill();
-                                    actors[slots[i]].getAnimator().setState(5);
+                                    actors[slots[i]].getAnimator().setFrame(5);
                                 } else if (posX[i] > (processor.tileWidth * processor.columns >> 1)) {
                                     actors[slots[i]].setFacing(5);
                                 } else {
@@ -269,17 +270,17 @@ public class BattleLoadDialog extends ShotScreen {
                             // Marks the cached map as used; a freshly downloaded map was already
                             // saved in handleEvent.
                             if (!ready) {
-                                getProcessor().touchMap(groupIndex);
+                                getProcessor().touchScene(groupIndex);
                             }
                             progress = 96;
                             status = MODE_LOADING;
                             BattleScreen battleScreen = new BattleScreen(processor, actors);
                             if (isTrain) {
-                                battleScreen.setAutoBattle(autoBattle);
+                                battleScreen.setTrainingMode(autoBattle);
                             }
                             // The screen is fully configured before it is requested, so it never
                             // shows without its actors or key setting.
-                            battleScreen.onKeyRelease(getModel().keySetting);
+                            battleScreen.setItemSlots(getModel().skillIds);
                             progress = 100;
                             canvas.requestScene(battleScreen);
                         } else {
@@ -304,10 +305,10 @@ public class BattleLoadDialog extends ShotScreen {
             if (!isTrain) {
                 status = MODE_DONE;
                 getSocket().send(PacketFactory.encodeFlagged(false, 0, 0));
-                canvas.requestScene(new LoadFailedScreen());
+                canvas.requestScene(new MapSelectScreen());
             } else {
-                getSocket().close();
-                canvas.requestScene(new TrainFailedScreen());
+                getSocket().disconnect();
+                canvas.requestScene(new ErrorScreen("\u5730\u56fe\u8f7d\u5165\u5931\u8d25"));
             }
         }
         // The load begins only on the call where countdown reaches 0 and nothing has started yet.
@@ -340,13 +341,13 @@ public class BattleLoadDialog extends ShotScreen {
                                             boolean isOwned = false;
                                             if (isTrain) {
                                                 isOwned = (i == 0);
-                                            } else if (getModel().name.equals(names[i])) {
+                                            } else if (getModel().description.equals(names[i])) {
                                                 isOwned = true;
                                             }
                                             actors[slots[i]] = new BattleRole(types[indexOfId(order[i])], isOwned);
                                             if (isTrain && i > 0) {
                                                 actors[slots[i]].kill();
-                                                actors[slots[i]].getAnimator().setState(5);
+                                                actors[slots[i]].getAnimator().setFrame(5);
                                             } else if (posX[i] > (processor.tileWidth * processor.columns >> 1)) {
                                                 actors[slots[i]].setFacing(5);
                                             } else {
@@ -367,15 +368,15 @@ public class BattleLoadDialog extends ShotScreen {
                                         }
                                         progress = 93;
                                         if (!ready) {
-                                            getProcessor().touchMap(groupIndex);
+                                            getProcessor().touchScene(groupIndex);
                                         }
                                         progress = 96;
                                         status = MODE_LOADING;
                                         BattleScreen battleScreen = new BattleScreen(processor, actors);
                                         if (isTrain) {
-                                            battleScreen.setAutoBattle(autoBattle);
+                                            battleScreen.setTrainingMode(autoBattle);
                                         }
-                                        battleScreen.onKeyRelease(getModel().keySetting);
+                                        battleScreen.setItemSlots(getModel().skillIds);
                                         progress = 100;
                                         canvas.requestScene(battleScreen);
                                     } else {

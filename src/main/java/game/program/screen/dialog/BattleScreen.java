@@ -8,7 +8,7 @@ import game.program.sprite.Missile;
 import game.program.sprite.MoveController;
 import game.program.sprite.SpeechBubble;
 import game.program.processor.MapLoader;
-import game.program.model.Item;
+import game.program.model.Skill;
 import game.program.model.SpriteFrame;
 import game.program.model.Role;
 import game.program.data.Packet;
@@ -110,7 +110,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private int[] itemSlots = null;//道具物品列表,在一场战斗开始就固定了.
     private int usedItem = 0;//当前使用中的道具的id.
     private int lastRecordIndex = 0; //使用道具时的移动记录下标.
-    private Item[] itemIcons = null;//道具图标列表.
+    private Skill[] itemIcons = null;//道具图标列表.
     private int[] itemIconX = null;//每个道具图标的x坐标.
     private int itemIconY; //道具图标y坐标.
     private boolean selectingItem = false; //当前是否处于选择道具的状态.
@@ -260,7 +260,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private MarkerSprite exitCursor = null;
     private int exitGap;
     private int[][] exitTextPos;
-    private BattleScreen$1 chatTimer = null; //聊天超时计时
+    private ChatTimer chatTimer = null; //聊天超时计时
     /**
      * Ally and enemy counts from the server. endTurn copies them into the displayed counts.
      */
@@ -466,7 +466,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // index is the position in tanks. Server tank ids are used directly as indexes into this
         // array.
         for (int i = 0; i < tanks.length; i++) {
-            tanks[i].index = i;
+            tanks[i].slotId = i;
         }
         this.loadPanelAssets();
     }
@@ -483,10 +483,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      * 加载面板图片和提示信息.
      */
     private void loadPanelAssets() {
-        this.panelImage = ImageCache.load("/btl/panel.png");
+        this.panelImage = ImageCache.getImage("/btl/panel.png");
         // Same precedence: the panel is centred horizontally and sits on the bottom edge.
-        this.originX = GameConfig.SCREEN_WIDTH - panelImage.getWidth() >> 1;
-        this.originY = GameConfig.SCREEN_HEIGHT - panelImage.getHeight();
+        this.originX = GameConfig.screenWidth - panelImage.getWidth() >> 1;
+        this.originY = GameConfig.screenHeight - panelImage.getHeight();
         // Key tips are shown only on the one platform named here. Every other platform gets the
         // touch tips.
         if (System.getProperty("microedition.platform").indexOf("SonyEricssonS700") >= 0) {
@@ -500,72 +500,72 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      * 读取当前分辨率下的界面布局.
      */
     private void loadLayout() {
-        this.panelLayout = layoutArray(0);
+        this.panelLayout = loadIntArray(0);
         // With a three-entry panel layout, entry 0 replaces the centred panel x.
         if (this.panelLayout.length == 3) {
             this.originX = panelLayout[0];
         }
-        this.windBarY = layoutValue(1);
-        this.goldX = layoutValue(2);
-        this.goldY = layoutValue(3);
-        this.windTextDx = layoutValue(4);
-        this.windTextDy = layoutValue(5);
-        this.timeRight = layoutValue(6);
-        this.timeY = layoutValue(7);
-        this.angleX = layoutValue(8);
-        this.angleY = layoutValue(9);
-        this.staminaX = layoutValue(11);
-        this.staminaY = layoutValue(12);
-        this.countX = layoutValue(14);
-        this.countY = layoutValue(15);
-        this.countGap = layoutValue(16);
-        this.riseTextDx = layoutValue(17);
-        this.riseTextY = layoutValue(18);
-        this.boxWidth = layoutValue(19);
-        this.boxHeight = layoutValue(20);
-        this.layoutMessageY = layoutValue(21);
-        this.layoutMinSpeed = layoutValue(22);
-        this.layoutMaxSpeed = layoutValue(23);
-        this.layoutSpeedDivisor = layoutValue(24);
-        this.resultDelayFrames = layoutValue(25);
-        this.exitBoxHeight = layoutValue(26);
-        this.exitBoxWidth = layoutValue(27);
-        this.exitButtonsGap = layoutValue(28);
-        this.exitButtonsHeight = layoutValue(29);
-        this.exitButtonsWidth = layoutValue(30);
-        this.itemBarX = layoutValue(31);
-        this.itemBarY = layoutValue(32);
-        this.windDx = layoutValue(33);
-        this.powerBarX = layoutValue(34);
-        this.powerBarY = layoutValue(35);
-        this.powerBarWidth = layoutValue(36);
-        this.energyBarX = layoutValue(37);
-        this.energyBarY = layoutValue(38);
-        this.energyBarWidth = layoutValue(39);
+        this.windBarY = lookupValue(1);
+        this.goldX = lookupValue(2);
+        this.goldY = lookupValue(3);
+        this.windTextDx = lookupValue(4);
+        this.windTextDy = lookupValue(5);
+        this.timeRight = lookupValue(6);
+        this.timeY = lookupValue(7);
+        this.angleX = lookupValue(8);
+        this.angleY = lookupValue(9);
+        this.staminaX = lookupValue(11);
+        this.staminaY = lookupValue(12);
+        this.countX = lookupValue(14);
+        this.countY = lookupValue(15);
+        this.countGap = lookupValue(16);
+        this.riseTextDx = lookupValue(17);
+        this.riseTextY = lookupValue(18);
+        this.boxWidth = lookupValue(19);
+        this.boxHeight = lookupValue(20);
+        this.layoutMessageY = lookupValue(21);
+        this.layoutMinSpeed = lookupValue(22);
+        this.layoutMaxSpeed = lookupValue(23);
+        this.layoutSpeedDivisor = lookupValue(24);
+        this.resultDelayFrames = lookupValue(25);
+        this.exitBoxHeight = lookupValue(26);
+        this.exitBoxWidth = lookupValue(27);
+        this.exitButtonsGap = lookupValue(28);
+        this.exitButtonsHeight = lookupValue(29);
+        this.exitButtonsWidth = lookupValue(30);
+        this.itemBarX = lookupValue(31);
+        this.itemBarY = lookupValue(32);
+        this.windDx = lookupValue(33);
+        this.powerBarX = lookupValue(34);
+        this.powerBarY = lookupValue(35);
+        this.powerBarWidth = lookupValue(36);
+        this.energyBarX = lookupValue(37);
+        this.energyBarY = lookupValue(38);
+        this.energyBarWidth = lookupValue(39);
         // These override the 100×100 defaults of the camera follow box.
-        this.panelWidth = layoutValue(40);
-        this.panelHeight = layoutValue(41);
-        this.exitBoxStyle = layoutArray(42);
-        this.angleFlagX = layoutValue(43);
-        this.angleFlagY = layoutValue(44);
-        this.powerFlagDx = layoutValue(45);
-        this.powerFlagDy = layoutValue(46);
-        this.chatButton = layoutArray(47);
+        this.panelWidth = lookupValue(40);
+        this.panelHeight = lookupValue(41);
+        this.exitBoxStyle = loadIntArray(42);
+        this.angleFlagX = lookupValue(43);
+        this.angleFlagY = lookupValue(44);
+        this.powerFlagDx = lookupValue(45);
+        this.powerFlagDy = lookupValue(46);
+        this.chatButton = loadIntArray(47);
         // Button rects in the layout are relative to the panel, so originX/originY must be final
         // before this point.
         offsetByOrigin(chatButton);
-        this.exitButtonY = layoutValue(48);
-        this.fireButtonY = layoutValue(49);
-        this.angleUpButton = layoutArray(50);
+        this.exitButtonY = lookupValue(48);
+        this.fireButtonY = lookupValue(49);
+        this.angleUpButton = loadIntArray(50);
         offsetByOrigin(angleUpButton);
-        this.angleDownButton = layoutArray(51);
+        this.angleDownButton = loadIntArray(51);
         offsetByOrigin(angleDownButton);
-        this.focusButton = layoutArray(52);
+        this.focusButton = loadIntArray(52);
         offsetByOrigin(focusButton);
-        this.tuneX = layoutValue(53) + originX;
-        this.tuneY = layoutValue(54) + originY;
-        this.arrowMargins = layoutArray(55);
-        this.arrowTouchPad = layoutValue(56);
+        this.tuneX = lookupValue(53) + originX;
+        this.tuneY = lookupValue(54) + originY;
+        this.arrowMargins = loadIntArray(55);
+        this.arrowTouchPad = lookupValue(56);
     }
 
     //布局中的坐标是相对于面板的,仅初始化使用.
@@ -583,20 +583,20 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     public void init() {
         this.loadLayout();
-        this.canvas.setVisible(false);
+        this.canvas.setGameActionMode(false);
         // Right shift binds looser than minus, so this is (screen - box)/2. The box is centred
         // horizontally and vertically centred in the area above the panel.
-        this.panelX = GameConfig.SCREEN_WIDTH - panelWidth >> 1;
-        this.panelY = GameConfig.SCREEN_HEIGHT - panelImage.getHeight() - panelHeight >> 1;
-        this.exitButtonImage = Image.createImage(ImageCache.load("/ui/handle.png"), 48, 0, 14, 17, 0);
+        this.panelX = GameConfig.screenWidth - panelWidth >> 1;
+        this.panelY = GameConfig.screenHeight - panelImage.getHeight() - panelHeight >> 1;
+        this.exitButtonImage = Image.createImage(ImageCache.getImage("/ui/handle.png"), 48, 0, 14, 17, 0);
         this.exitButtonRect = new int[4];
         // A three-entry layout gives explicit x positions relative to the panel: entry 1 is the
         // fire button and entry 2 is the exit button.
         if (panelLayout.length == 3) {
             exitButtonRect[0] = originX + panelLayout[2];
-        } else if (GameConfig.layoutMode == 1) {
+        } else if (GameConfig.difficulty == 1) {
             // Centres the exit button in the margin to the right of the panel.
-            exitButtonRect[0] = (GameConfig.SCREEN_WIDTH - exitButtonImage.getWidth()) / 2
+            exitButtonRect[0] = (GameConfig.screenWidth - exitButtonImage.getWidth()) / 2
                     + (originX + panelImage.getWidth()) / 2;
         } else {
             // (originX - width)/2: centres the exit button in the left margin.
@@ -606,71 +606,71 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         exitButtonRect[2] = exitButtonImage.getWidth();
         exitButtonRect[3] = exitButtonImage.getHeight();
         fireButtonImages = new Image[2];
-        fireButtonImages[0] = ImageCache.load("/btl/fire1.png");
-        fireButtonImages[1] = ImageCache.load("/btl/fire2.png");
+        fireButtonImages[0] = ImageCache.getImage("/btl/fire1.png");
+        fireButtonImages[1] = ImageCache.getImage("/btl/fire2.png");
         fireButtonRect = new int[4];
         if (panelLayout.length == 3) {
             fireButtonRect[0] = originX + panelLayout[1];
-        } else if (GameConfig.layoutMode == 1) {
+        } else if (GameConfig.difficulty == 1) {
             // Centres the fire button in the left margin.
             fireButtonRect[0] = originX - fireButtonImages[0].getWidth() >> 1;
         } else {
             // Centres the fire button in the margin to the right of the panel.
-            fireButtonRect[0] = (GameConfig.SCREEN_WIDTH + originX + panelImage.getWidth()
+            fireButtonRect[0] = (GameConfig.screenWidth + originX + panelImage.getWidth()
                     - fireButtonImages[0].getWidth()) / 2;
         }
         fireButtonRect[1] = originY + fireButtonY;
         fireButtonRect[2] = fireButtonImages[0].getWidth();
         fireButtonRect[3] = fireButtonImages[0].getHeight();
-        tuneImage = ImageCache.load("/btl/tune.png");
+        tuneImage = ImageCache.getImage("/btl/tune.png");
         this.cameraBaseX = 0;
         this.cameraBaseY = 0;
         for (int i = 0; i < this.tanks.length; i++) {
             this.tanks[i].setBattle(this);
-            if (this.tanks[i].isSelf) {
+            if (this.tanks[i].showAim) {
                 this.playerTank = this.tanks[i];
-                this.activeTank = playerTank.index;
+                this.activeTank = playerTank.slotId;
             }
         }
-        this.windBgImage = ImageCache.load("/btl/windbg.png");
-        this.windImage = ImageCache.load("/btl/wind.png");
+        this.windBgImage = ImageCache.getImage("/btl/windbg.png");
+        this.windImage = ImageCache.getImage("/btl/wind.png");
         // The wind sheet holds 8 direction frames side by side. windDir 0..7 picks one, and
         // getWindAngle gives 45° per step.
         this.windFrames = (byte) (windImage.getWidth() / 8);
-        this.windX = (GameConfig.SCREEN_WIDTH >> 1) - (windBgImage.getWidth() >> 1) + windDx;
+        this.windX = (GameConfig.screenWidth >> 1) - (windBgImage.getWidth() >> 1) + windDx;
         this.windY = windBarY;
         riseImages = new Image[2];
-        riseImages[0] = ImageCache.load("/btl/rise0.png");
-        riseImages[1] = ImageCache.load("/btl/rise1.png");
-        shutImage = ImageCache.load("/btl/resign.png");
-        arrowImage = ImageCache.load("/btl/sca.png");
+        riseImages[0] = ImageCache.getImage("/btl/rise0.png");
+        riseImages[1] = ImageCache.getImage("/btl/rise1.png");
+        shutImage = ImageCache.getImage("/btl/resign.png");
+        arrowImage = ImageCache.getImage("/btl/sca.png");
         arrowHeight = arrowImage.getHeight();
         // The arrow sheet has 8 cells: 0..3 are normal, and 4..7 are the same arrows pressed.
         arrowWidth = arrowImage.getWidth() / 8;
         arrowPos = new int[4][2];
-        arrowPos[0][0] = (GameConfig.SCREEN_WIDTH >> 1) - (arrowWidth >> 1);
+        arrowPos[0][0] = (GameConfig.screenWidth >> 1) - (arrowWidth >> 1);
         arrowPos[0][1] = arrowMargins[0];
         arrowPos[1][0] = arrowPos[0][0];
-        arrowPos[1][1] = GameConfig.SCREEN_HEIGHT - arrowMargins[1];
+        arrowPos[1][1] = GameConfig.screenHeight - arrowMargins[1];
         arrowPos[2][0] = arrowMargins[2];
         // The left and right arrows are vertically centred in the area above the panel.
         arrowPos[2][1] = originY / 2 - arrowHeight / 2;
-        arrowPos[3][0] = GameConfig.SCREEN_WIDTH - arrowWidth - arrowMargins[3];
+        arrowPos[3][0] = GameConfig.screenWidth - arrowWidth - arrowMargins[3];
         arrowPos[3][1] = arrowPos[2][1];
         this.buildItemIcons(); //创建道具图标
-        scoreDigits = ImageCache.load("/ui/numscore.png");
+        scoreDigits = ImageCache.getImage("/ui/numscore.png");
         // Glyph order in the gold image: 'G', digits 1..9, '0', '-'.
         goldFont = this.buildFont(
-                ImageCache.load("/ui/numgold.png"),
+                ImageCache.getImage("/ui/numgold.png"),
                 new char[]{'G', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '-'});
-        commonDigits = ImageCache.load("/ui/numcommon.png");
-        timeDigits = ImageCache.load("/ui/numtime.png");
-        smallDigits = ImageCache.load("/ui/num_little.png");
-        powerFlagImage = ImageCache.load("/btl/flgpw.png");
-        angleFlagImage = ImageCache.load("/btl/flgagl.png");
+        commonDigits = ImageCache.getImage("/ui/numcommon.png");
+        timeDigits = ImageCache.getImage("/ui/numtime.png");
+        smallDigits = ImageCache.getImage("/ui/num_little.png");
+        powerFlagImage = ImageCache.getImage("/btl/flgpw.png");
+        angleFlagImage = ImageCache.getImage("/btl/flgagl.png");
         // Training: the player acts first, against every other tank. The timer starts at once.
         if (trainingMode) { //训练模式,角色自己的坦克先行动.
-            this.playerTank.canControl = false;
+            this.playerTank.recording = false;
             this.startTurnTimer();
             this.allyCount = 1;
             this.enemyCount = tanks.length - 1;
@@ -681,8 +681,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         // Tanks are moved to their landing points before the camera centres on the player.
         for (int i = 0; i < tanks.length; i++) {
-            int[] is = tanks[i].landingPoint();
-            this.tanks[i].moveTo(is[0], is[1]);
+            int[] is = tanks[i].findLanding();
+            this.tanks[i].setPosition(is[0], is[1]);
         }
         this.setViewTarget(playerTank);
         this.centerOn(playerTank);
@@ -693,10 +693,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         this.maxSpeed = layoutMaxSpeed;
         this.speedDivisor = layoutSpeedDivisor;
         if (!trainingMode) {
-            bannerImage = ImageCache.load("/btl/ready.png");
+            bannerImage = ImageCache.getImage("/btl/ready.png");
             this.setState((byte) 0);
             // The ready message carries the player's starting position.
-            this.sendBytes(PacketFactory.ready(true, this.playerTank.posX, this.playerTank.posY));
+            this.sendBytes(PacketFactory.encodeFlagged(true, this.playerTank.x, this.playerTank.y));
         }
     }
 
@@ -720,7 +720,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             round = Math.min(round, 99);
             // The saved record is three big-endian shorts, 6 bytes in all, sorted from best
             // (fewest rounds) to worst.
-            byte[] bs = storage().read("SCORE_ORDER");
+            byte[] bs = getRms().getBytes("SCORE_ORDER");
             int[] is = new int[3];
             for (int i = 0; i < 3 * 2; i += 2) {
                 int vs = ByteUtils.readShort(bs, i);
@@ -749,10 +749,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     bs1[i] = bs2[0];
                     bs1[i + 1] = bs2[1];
                 }
-                storage().write("SCORE_ORDER", bs1);
+                getRms().putBytes("SCORE_ORDER", bs1);
             }
             resultBox = new TextBox(centeredRect(boxWidth, boxHeight), true, true);
-            resultBox.setType(10);
+            resultBox.setEventBase(10);
             String s;
             if (allyCount == 0) {
                 s = "\u6218\u8f66\u5760\u6bc1\n\u8bad\u7ec3\u7ed3\u675f\n\u6218\u7ee9\u699c\n";
@@ -772,8 +772,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         // The turn is not over yet. Per-turn counters are reset and the dead-tank list is rebuilt,
         // as in endTurn.
-        this.playerTank.canControl = false;
-        this.playerTank.moveRecords.removeAllElements();
+        this.playerTank.recording = false;
+        this.playerTank.pathLog.removeAllElements();
         this.usedItem = 0;
         this.selectedItem = -1;
         this.enemyDamageTurn = 0;
@@ -781,13 +781,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         this.critCounter = 0;
         this.deadTanks.removeAllElements();
         for (int i = 0; i < tanks.length; i++) {
-            if (!this.tanks[i].alive) {
+            if (!this.tanks[i].active) {
                 this.deadTanks.addElement(new Integer(i));
             }
         }
-        this.playerTank.beginTurn();
+        this.playerTank.resetTurn();
         this.setViewTarget(playerTank);
-        this.scrollTo(playerTank.getX() - viewX(), playerTank.getY() - viewY());
+        this.scrollTo(playerTank.getCenterX() - viewX(), playerTank.getCenterY() - viewY());
         this.startTurnTimer();
     }
 
@@ -815,8 +815,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         this.tutorialBox = new TextBox(centeredRect(boxWidth, boxHeight), true, true);
                     }
                     this.tutorialBox.setText(this.tips[round]);
-                    this.playerTank.restoreTurn();
-                    this.playerTank.refreshAim();
+                    this.playerTank.stopShake();
+                    this.playerTank.stopSway();
                 } else {
                     this.tutorialBox = null;
                 }
@@ -839,7 +839,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             this.collectTankPositions();
             int[] is1 = new int[this.tanks.length];
             for (int i = 0; i < this.tanks.length; i++) {
-                is1[i] = this.tanks[i].hp;
+                is1[i] = this.tanks[i].health;
             }
         }
     }
@@ -869,7 +869,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             return;
         }
         if (!trainingMode) {
-            this.navigator().send(bs);
+            this.getSocket().send(bs);
         }
     }
 
@@ -884,7 +884,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      * 创建所有道具图标.
      */
     public void buildItemIcons() {
-        Image image = ImageCache.load("/ui/item.png");
+        Image image = ImageCache.getImage("/ui/item.png");
         this.itemIconY = originY + itemBarY;
         // Slot 0 is always item 7. Every non-zero entry of itemSlots adds one to the array size.
         int i = 1;
@@ -895,25 +895,25 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 }
             }
         }
-        this.itemIcons = new Item[i];
+        this.itemIcons = new Skill[i];
         this.itemIconX = new int[i];
         int i1 = 0;
-        this.itemIcons[i1] = new Item(7);
+        this.itemIcons[i1] = new Skill(7);
         this.itemIconX[i1] = originX + itemBarX;
-        this.itemIcons[i1].setImage(image);
+        this.itemIcons[i1].createIcon(image);
         i1++;
-        int b = this.itemIcons[0].slots;
+        int b = this.itemIcons[0].type;
         if (this.itemSlots != null) {
             for (int i2 = 0; i2 < this.itemSlots.length; i2++) {
-                // Only ids 1..Item.types.length are filled in. Any other counted entry leaves a
+                // Only ids 1..Skill.types.length are filled in. Any other counted entry leaves a
                 // trailing null slot, which drawing and selection skip.
-                if (this.itemSlots[i2] > 0 && this.itemSlots[i2] <= Item.types.length) {
-                    this.itemIcons[i1] = new Item(this.itemSlots[i2]);
+                if (this.itemSlots[i2] > 0 && this.itemSlots[i2] <= Skill.types.length) {
+                    this.itemIcons[i1] = new Skill(this.itemSlots[i2]);
                     // Icons sit 13 px per slot after the first icon, so a two-slot icon pushes the
                     // next one 26 px along. Example: slots 1 then 2 give offsets +13 and then +39.
                     this.itemIconX[i1] = this.itemIconX[0] + 13 * b;
-                    this.itemIcons[i1].setImage(image);
-                    b += this.itemIcons[i1].slots;
+                    this.itemIcons[i1].createIcon(image);
+                    b += this.itemIcons[i1].type;
                     i1++;
                 }
             }
@@ -928,7 +928,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     public void resetAllSprites() {
         for (int i = 0; i < this.tanks.length; i++) {
-            this.tanks[i].refresh();
+            this.tanks[i].resolveTurn();
         }
     }
 
@@ -975,8 +975,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     int[] targets = this.collectTargetIds();
                     // collectCurrentRecords adds the current position to moveRecords if it is
                     // empty, so the path arrays are never empty.
-                    sendBytes(PacketFactory.fire(round, is[0], is[1], is[2], playerTank.shotAngle,
-                            playerTank.power, windDirectionValue(), lastRecordIndex, remainingSeconds(),
+                    sendBytes(PacketFactory.encodeUpdateFull(round, is[0], is[1], is[2], playerTank.lastAim,
+                            playerTank.chargeLevel, windDirectionValue(), lastRecordIndex, remainingSeconds(),
                             is_2, is_3, is1[0], is1[1], targets));
                 }
                 setState((byte) 6);
@@ -988,26 +988,26 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     for (int i = 0; i < fallTargets.length; i++) {
                         if (fallTargets[i] >= 0) {
                             for (int i1 = 0; i1 < tanks.length; i1++) {
-                                if (tanks[i1].index == fallTargets[i] && tanks[i1].alive) {
-                                    tanks[i1].hp -= fallDamages[i];
-                                    tanks[i1].hp = Math.max(0, tanks[i1].hp);
+                                if (tanks[i1].slotId == fallTargets[i] && tanks[i1].active) {
+                                    tanks[i1].health -= fallDamages[i];
+                                    tanks[i1].health = Math.max(0, tanks[i1].health);
                                     boolean b = false;
                                     for (int i2 = 0; i2 < hitRecords.size(); i2++) {
                                         DamagePopup popup = (DamagePopup) hitRecords.elementAt(i2);
-                                        if (popup.tankIndex == tanks[i1].index) {
-                                            popup.setAmount(popup.amount + fallDamages[i]);
+                                        if (popup.targetIndex == tanks[i1].slotId) {
+                                            popup.showValue(popup.lastValue + fallDamages[i]);
                                             b = true;
                                             break;
                                         }
                                     }
                                     if (!b) {
                                         DamagePopup popup = new DamagePopup(tanks[i1]);
-                                        popup.setAmount(fallDamages[i]);
+                                        popup.showValue(fallDamages[i]);
                                         hitRecords.addElement(popup);
                                     }
                                     fallTargets[i] = -1;
                                     fallDamages[i] = 0;
-                                    tanks[i1].checkDeath();
+                                    tanks[i1].isFinished();
                                 }
                             }
                         }
@@ -1029,13 +1029,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     }
 
     private int[][] collectCurrentRecords() {
-        if (playerTank.moveRecords.size() == 0) {
-            playerTank.moveRecords.addElement(new int[]{playerTank.posX, playerTank.posY,
-                    playerTank.motion().direction()});
+        if (playerTank.pathLog.size() == 0) {
+            playerTank.pathLog.addElement(new int[]{playerTank.x, playerTank.y,
+                    playerTank.getAnimator().getFrame()});
         }
-        int[][] is = new int[3][playerTank.moveRecords.size()];
-        for (int i = 0; i < playerTank.moveRecords.size(); i++) {
-            int[] is1 = (int[]) playerTank.moveRecords.elementAt(i);
+        int[][] is = new int[3][playerTank.pathLog.size()];
+        for (int i = 0; i < playerTank.pathLog.size(); i++) {
+            int[] is1 = (int[]) playerTank.pathLog.elementAt(i);
             is[0][i] = is1[0];
             is[1][i] = is1[1];
             is[2][i] = is1[2];
@@ -1046,7 +1046,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private int[][] collectTankPositions() {
         int[][] is = new int[2][tanks.length];
         for (int i = 0; i < tanks.length; i++) {
-            int[] is1 = tanks[i].landingPoint();
+            int[] is1 = tanks[i].findLanding();
             is[0][i] = is1[0];
             is[1][i] = is1[1];
         }
@@ -1055,14 +1055,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
 
     private void paintEffect(Graphics graphics) {
         if (effect != null) {
-            effect.draw(graphics);
+            effect.paint(graphics);
         }
     }
 
     private void paintOverlays(Graphics graphics) {
         loopIndex = 0;
         while (loopIndex < overlays.size()) {
-            ((SpeechBubble) overlays.elementAt(loopIndex)).draw(graphics);
+            ((SpeechBubble) overlays.elementAt(loopIndex)).paint(graphics);
             loopIndex++;
         }
     }
@@ -1070,7 +1070,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private void paintTopOverlays(Graphics graphics) {
         loopIndex = 0;
         while (loopIndex < topOverlays.size()) {
-            ((SpeechBubble) topOverlays.elementAt(loopIndex)).draw(graphics);
+            ((SpeechBubble) topOverlays.elementAt(loopIndex)).paint(graphics);
             loopIndex++;
         }
     }
@@ -1078,8 +1078,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private void paintTanks(Graphics graphics) {
         loopIndex = 0;
         while (loopIndex < tanks.length) {
-            if (tanks[loopIndex].alive) {
-                tanks[loopIndex].draw(graphics);
+            if (tanks[loopIndex].active) {
+                tanks[loopIndex].paint(graphics);
             }
             loopIndex++;
         }
@@ -1089,7 +1089,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         this.applyClip(graphics);
         loopIndex = 0;
         while (loopIndex < effects.size()) {
-            ((Missile) effects.elementAt(loopIndex)).draw(graphics);
+            ((Missile) effects.elementAt(loopIndex)).paint(graphics);
             loopIndex++;
         }
     }
@@ -1097,7 +1097,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private void paintShells(Graphics graphics) {
         loopIndex = 0;
         while (loopIndex < hitRecords.size()) {
-            ((DamagePopup) hitRecords.elementAt(loopIndex)).draw(graphics);
+            ((DamagePopup) hitRecords.elementAt(loopIndex)).paint(graphics);
             loopIndex++;
         }
     }
@@ -1119,7 +1119,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 originX + powerBarX + powerBarWidth, originY + powerBarY + 2);
 
         //画力度条中的实值.
-        powerWidth = playerTank.power * powerBarWidth / 100;
+        powerWidth = playerTank.chargeLevel * powerBarWidth / 100;
         if (powerWidth > 0) {
             graphics.setColor(254, 62, 175);
             graphics.drawLine(originX + powerBarX, originY + powerBarY,
@@ -1136,16 +1136,16 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
 
         //画上次力度的黄色竖线.
-        if (playerTank.lastPower >= 0) {
+        if (playerTank.hitRank >= 0) {
             graphics.setColor(255, 242, 0);
-            graphics.drawLine(originX + powerBarX + playerTank.lastPower,
+            graphics.drawLine(originX + powerBarX + playerTank.hitRank,
                     originY + powerBarY,
-                    originX + powerBarX + playerTank.lastPower,
+                    originX + powerBarX + playerTank.hitRank,
                     originY + powerBarY + 3);
             graphics.setColor(75, 75, 75);
-            graphics.drawLine(originX + powerBarX + 1 + playerTank.lastPower,
+            graphics.drawLine(originX + powerBarX + 1 + playerTank.hitRank,
                     originY + powerBarY,
-                    originX + powerBarX + 1 + playerTank.lastPower,
+                    originX + powerBarX + 1 + playerTank.hitRank,
                     originY + powerBarY + 3);
         }
 
@@ -1153,7 +1153,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         graphics.drawImage(panelImage, originX, originY, 20);
 
         //画能量条.
-        energyWidth = playerTank.moveEnergy * energyBarWidth / playerTank.maxMoveEnergy;
+        energyWidth = playerTank.energy * energyBarWidth / playerTank.maxEnergy;
         // maxMoveEnergy must be non-zero.
         if (energyWidth > 0) {
             graphics.setColor(72, 152, 177);
@@ -1174,7 +1174,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 while (loopIndex < itemIcons.length) {
                     if (itemIcons[loopIndex] != null) {
                         // Two-slot icons get a dark divider at x+12, between the slots.
-                        if (itemIcons[loopIndex].slots == 2) {
+                        if (itemIcons[loopIndex].type == 2) {
                             graphics.setColor(0, 0, 0);
                             graphics.drawLine(itemIconX[loopIndex] + 12, itemIconY,
                                     itemIconX[loopIndex] + 12, itemIconY + 10);
@@ -1203,19 +1203,19 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         //==================道具图标闪烁结束==================================
 
         //画金币文字.
-        if (GameConfig.softKeyMode != 1 && GameConfig.softKeyMode != 3) {
+        if (GameConfig.clipMode != 1 && GameConfig.clipMode != 3) {
             goldFont.drawString(goldText, graphics, goldX, goldY);
         } else {
             goldFont.drawString(goldText, graphics,
-                    goldX + GameConfig.softKeyBar.width + GameConfig.softKeyBar.margin, goldY);
+                    goldX + GameConfig.clipBounds.width + 2, goldY);
         }
 
         //画角度数字.
         this.drawNumber(graphics, commonDigits, 11,
-                playerTank.displayAngle(playerTank.angle),
+                playerTank.elevationOf(playerTank.directionAngle),
                 originX + angleX, originY + angleY,
                 true, true);
-        this.drawNumber(graphics, smallDigits, 13, playerTank.stamina, originX + staminaX, originY + staminaY,
+        this.drawNumber(graphics, smallDigits, 13, playerTank.aimElevation, originX + staminaX, originY + staminaY,
                 true, true);
 
         //======画敌我双方剩余人数开始========================
@@ -1239,12 +1239,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             int[] is = (int[]) riseList.elementAt(loopIndex);
             // Waiting-revival entries are {tank index, world x, rounds left}. Markers are drawn
             // only when they overlap the screen horizontally.
-            if (is[1] - viewX() + riseImages[tanks[is[0]].camp].getWidth() / 2 > 0
-                    && is[1] - viewX() - riseImages[tanks[is[0]].camp].getWidth() / 2 < GameConfig.SCREEN_WIDTH) {
-                graphics.setClip(is[1] - viewX() - riseImages[tanks[is[0]].camp].getWidth() / 2, 0,
-                        riseImages[tanks[is[0]].camp].getWidth(),
-                        riseImages[tanks[is[0]].camp].getHeight());
-                graphics.drawImage(riseImages[tanks[is[0]].camp], is[1] - viewX(), 0,
+            if (is[1] - viewX() + riseImages[tanks[is[0]].signType].getWidth() / 2 > 0
+                    && is[1] - viewX() - riseImages[tanks[is[0]].signType].getWidth() / 2 < GameConfig.screenWidth) {
+                graphics.setClip(is[1] - viewX() - riseImages[tanks[is[0]].signType].getWidth() / 2, 0,
+                        riseImages[tanks[is[0]].signType].getWidth(),
+                        riseImages[tanks[is[0]].signType].getHeight());
+                graphics.drawImage(riseImages[tanks[is[0]].signType], is[1] - viewX(), 0,
                         Graphics.TOP | Graphics.HCENTER);
                 this.drawNumber(graphics, smallDigits, 13, is[2], is[1] - riseTextDx - viewX(), riseTextY,
                         false, false);
@@ -1253,18 +1253,18 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         //======画等待复活的坦克标记结束=====================
         //======画玩家回合内时间开始=========================
-        if (playerTank.index == activeTank) {
+        if (playerTank.slotId == activeTank) {
             // The turn clock is only shown on the player's own turn. It shifts left when the
             // soft-key bar sits on that side.
-            if (GameConfig.softKeyMode != 2 && GameConfig.softKeyMode != 3) {
+            if (GameConfig.clipMode != 2 && GameConfig.clipMode != 3) {
                 this.drawNumber(graphics, timeDigits, 10,
                         remainingSeconds(),
-                        GameConfig.SCREEN_WIDTH - timeRight, timeY, false, true);
+                        GameConfig.screenWidth - timeRight, timeY, false, true);
             } else {
                 this.drawNumber(graphics, timeDigits, 10,
                         remainingSeconds(),
-                        GameConfig.SCREEN_WIDTH - timeRight - GameConfig.softKeyBar.width
-                                - GameConfig.softKeyBar.margin, timeY,
+                        GameConfig.screenWidth - timeRight - GameConfig.clipBounds.width
+                                - 2, timeY,
                         false, true);
             }
         }
@@ -1326,7 +1326,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
 
         //蓄力标记.
-        if (playerTank.charging != 0) {
+        if (playerTank.chargeDirection != 0) {
             // Depends on powerWidth, which was set earlier in this same paint.
             graphics.drawImage(powerFlagImage, originX + powerBarX + powerWidth + powerFlagDx,
                     originY + powerBarY + powerFlagDy, 20);
@@ -1341,10 +1341,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
 
     private void paintDialogs(Graphics graphics) {
         if (this.isMessageShowing()) {
-            tutorialBox.draw(graphics);
+            tutorialBox.paint(graphics);
         }
         if (this.state == 7 && resultBox != null) {
-            resultBox.draw(graphics);
+            resultBox.paint(graphics);
         }
     }
 
@@ -1383,7 +1383,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     }
 
     private void updateDialogCursor() {
-        exitCursor.moveTo(exitButtons.x + 8 - exitCursor.width,
+        exitCursor.setPosition(exitButtons.x + 8 - exitCursor.width,
                 exitTextPos[exitChoice][1] - exitCursor.height / 2 + Font.getDefaultFont().getHeight() / 2);
     }
 
@@ -1399,17 +1399,17 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             s = "\u9000\u51fa\u6218\u6597\u5c06\u635f\u5931" + i + "G,\u786e\u8ba4\u9000\u51fa\u4e48?";
         }
         this.exitTitleOffset = new int[2];
-        exitTitleImage = GraphicsUtil.createTitle(exitTitle, exitTitleOffset);
+        exitTitleImage = GraphicsUtil.createTextImage(exitTitle, exitTitleOffset);
         int i = 4;
         // The title overlaps the text box by 4 px.
         int i1 = exitTitleImage.getHeight() - i + exitBoxHeight + exitButtonsGap + exitButtonsHeight;
-        exitY = (GameConfig.SCREEN_HEIGHT - i1) / 2;
-        exitX = (GameConfig.SCREEN_WIDTH - exitBoxWidth) / 2;
+        exitY = (GameConfig.screenHeight - i1) / 2;
+        exitX = (GameConfig.screenWidth - exitBoxWidth) / 2;
         Rect rect = new Rect(exitX, exitY + exitTitleImage.getHeight() - i,
                 exitBoxWidth, exitBoxHeight);
         exitBox = new TextBox(rect, true, false, exitBoxStyle);
         exitBox.setText(s);
-        exitButtons = new Rect((GameConfig.SCREEN_WIDTH - exitButtonsWidth) / 2,
+        exitButtons = new Rect((GameConfig.screenWidth - exitButtonsWidth) / 2,
                 exitY + exitTitleImage.getHeight() - i + exitBoxHeight + exitButtonsGap,
                 exitButtonsWidth, exitButtonsHeight);
         // Splits the button area into three equal gaps around the two text lines. Example: height
@@ -1444,14 +1444,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             return;
         }
 
-        exitBox.draw(graphics);
+        exitBox.paint(graphics);
         //标题
         this.applyClip(graphics);
         graphics.drawImage(exitTitleImage, exitX, exitY, 20);
         graphics.setColor(GraphicsUtil.rgb(255, 220, 0));
         graphics.drawString(exitTitle, exitX + exitTitleOffset[0], exitY + exitTitleOffset[1], 20);
 
-        GraphicsUtil.drawFrame(graphics, exitButtons);
+        GraphicsUtil.drawPanel(graphics, exitButtons);
 
         this.applyClip(graphics);
         graphics.setColor(255, 255, 255);
@@ -1460,7 +1460,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         graphics.drawString("\u53d6\u6d88", exitTextPos[0][0], exitTextPos[0][1], 20);
         this.setDialogColor(graphics, 1);
         graphics.drawString("\u786e\u5b9a", exitTextPos[1][0], exitTextPos[1][1], 20);
-        exitCursor.draw(graphics);
+        exitCursor.paint(graphics);
     }
 
     private void setDialogColor(Graphics graphics, int i) {
@@ -1520,21 +1520,21 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     }
 
     private void paintMap(Graphics graphics) {
-        if (battleMap.background == null) {
+        if (battleMap.overlayLayer == null) {
             return;
         }
         // The background scrolls at half the camera speed.
-        battleMap.background.setPosition(
-                battleMap.bgX - (viewX() >> 1),
-                battleMap.bgY - (viewY() >> 1));
-        battleMap.background.draw(graphics);
+        battleMap.overlayLayer.setPosition(
+                battleMap.posX - (viewX() >> 1),
+                battleMap.posY - (viewY() >> 1));
+        battleMap.overlayLayer.updateAndPaint(graphics);
     }
 
     private void paintCursor(Graphics graphics) {
-        battleMap.terrain.setPosition(
-                battleMap.terrainX - viewX(),
-                battleMap.terrainY - viewY());
-        battleMap.terrain.draw(graphics);
+        battleMap.mainLayer.setPosition(
+                battleMap.originX - viewX(),
+                battleMap.originY - viewY());
+        battleMap.mainLayer.updateAndPaint(graphics);
     }
 
     /**
@@ -1558,7 +1558,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             paintCursor(graphics);
         } else {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, GameConfig.SCREEN_WIDTH, GameConfig.SCREEN_HEIGHT);
+            graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             paintEffect(graphics);
         }
         paintTanks(graphics);
@@ -1589,15 +1589,15 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // shows the "go" image for 5 frames.
         if (this.state == 0) {
             graphics.drawImage(bannerImage,
-                    GameConfig.SCREEN_WIDTH >> 1,
+                    GameConfig.screenWidth >> 1,
                     originY >> 1,
                     Graphics.HCENTER | Graphics.VCENTER);
         } else if (goCountdown > 0) {
             if (goCountdown == 5) {
-                bannerImage = ImageCache.load("/btl/go.png");
+                bannerImage = ImageCache.getImage("/btl/go.png");
             }
             graphics.drawImage(bannerImage,
-                    GameConfig.SCREEN_WIDTH >> 1,
+                    GameConfig.screenWidth >> 1,
                     originY >> 1,
                     Graphics.HCENTER | Graphics.VCENTER);
             goCountdown--;
@@ -1624,14 +1624,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         boolean b = true;
         loopIndex = 0;
         while (loopIndex < tanks.length) {
-            int[] is = tanks[loopIndex].landingPoint();
-            if (is[0] == tanks[loopIndex].posX && is[1] == tanks[loopIndex].posY) {
+            int[] is = tanks[loopIndex].findLanding();
+            if (is[0] == tanks[loopIndex].x && is[1] == tanks[loopIndex].y) {
                 loopIndex++;
                 continue;
             }
             // Only the first unsettled tank adds to the three-slot ring of deltas.
             if (lastYIndex < lastYDeltas.length) {
-                lastYDeltas[lastYIndex++] = is[1] - tanks[loopIndex].posY;
+                lastYDeltas[lastYIndex++] = is[1] - tanks[loopIndex].y;
                 if (lastYIndex == this.lastYDeltas.length) {
                     lastYIndex = 0;
                 }
@@ -1681,7 +1681,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
 
             // A new-round packet is held while another player's turn is showing. This keeps that
             // turn's replay from being skipped.
-            if (this.state == 3 && ((Packet) packetQueue.elementAt(i21)).type() == 21030) {
+            if (this.state == 3 && ((Packet) packetQueue.elementAt(i21)).getType() == 21030) {
                 int v = ((Packet) packetQueue.elementAt(i21)).getInt(1033); //服务端的回合数.
                 // If the server is more than one round ahead, the packet is held.
                 if (v - 1 > this.round) {
@@ -1707,14 +1707,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         boolean offset = false;
         // Settlement packet: applies the gold, experience and loss deltas to the profile and shows
         // the result box in type 20. exitBattle uses that type to send leaveResult.
-        if (packet.type() == 21077) {
+        if (packet.getType() == 21077) {
             String str = packet.getString(2);
             int d1 = packet.getInt(1055);
             int d2 = packet.getInt(1056);
             int d3 = packet.getInt(1057);
-            profile().gold += d1;
-            profile().exp += d2;
-            profile().losses += d3;
+            getModel().gold += d1;
+            getModel().exp += d2;
+            getModel().losses += d3;
             this.rewardApplied = true;
             offset = true;
             this.setState((byte) 7);
@@ -1722,28 +1722,28 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 this.exitDialogShown = false;
             }
             this.resultBox = new TextBox(this.centeredRect(this.boxWidth, this.boxHeight), true, true);
-            this.resultBox.setType(20);
+            this.resultBox.setEventBase(20);
             this.resultBox.setText(str);
         }
-        if (packet.type() == 21076) {
+        if (packet.getType() == 21076) {
             this.setGold(packet.getInt(1047));
         }
         // Packets 21066, 21067 and 21075 leave the battle for another screen. Every other type,
         // apart from 20023, only goes on to the switch below.
-        if (packet.type() != 21066
-                && packet.type() != 21067
-                && packet.type() != 21075) {
-            if (packet.type() == 20023) {
-                int[] is = packet.getInts(119);
-                String[] s = packet.getStrings(102);
-                int[] v = packet.getInts(115);
-                String[] s1 = packet.getStrings(116);
-                int[] v1 = packet.getInts(117);
-                String[] s2 = packet.getStrings(113);
-                int[] s3 = packet.getInts(103);
-                int[] s3_2 = packet.getInts(105);
-                int[] s3_3 = packet.getInts(106);
-                int[] s2_level = packet.getInts(703);
+        if (packet.getType() != 21066
+                && packet.getType() != 21067
+                && packet.getType() != 21075) {
+            if (packet.getType() == 20023) {
+                int[] is = packet.getIntArray(119);
+                String[] s = packet.getStringArray(102);
+                int[] v = packet.getIntArray(115);
+                String[] s1 = packet.getStringArray(116);
+                int[] v1 = packet.getIntArray(117);
+                String[] s2 = packet.getStringArray(113);
+                int[] s3 = packet.getIntArray(103);
+                int[] s3_2 = packet.getIntArray(105);
+                int[] s3_3 = packet.getIntArray(106);
+                int[] s2_level = packet.getIntArray(703);
                 String s2_name = packet.getString(118);
                 String[][] s4 = new String[is.length][10];
                 for (int i = 0; i < is.length; i++) {
@@ -1758,31 +1758,31 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     s4[i][8] = s3_3[i] + "";
                     s4[i][9] = s2_level[i] + "";
                 }
-                canvas.setScreen(new ItemChoiceDialog(s4, s2_name, false));
+                canvas.requestScene(new ItemChoiceDialog(s4, s2_name, false));
             }
         } else {
             int d1 = packet.getInt(1);
             // A loss is only counted here if no reward packet has already updated the profile, so
             // a battle is never counted twice.
-            if (packet.type() == 21067 && !this.rewardApplied) {
-                profile().losses++;
+            if (packet.getType() == 21067 && !this.rewardApplied) {
+                getModel().losses++;
             }
             if (d1 == 0) {
-                String[] vs = packet.getStrings(127);
-                int[] x = packet.getInts(120);
-                int[] speed = packet.getInts(128);
+                String[] vs = packet.getStringArray(127);
+                int[] x = packet.getIntArray(120);
+                int[] speed = packet.getIntArray(128);
                 int room = packet.getInt(129);
-                int[] ecmp = packet.getInts(226);
-                int[] roll = packet.getInts(244);
-                int[] isp = packet.getInts(225);
-                int[] ispri = packet.getInts(252);
+                int[] ecmp = packet.getIntArray(226);
+                int[] roll = packet.getIntArray(244);
+                int[] isp = packet.getIntArray(225);
+                int[] ispri = packet.getIntArray(252);
                 byte[][] dres = packet.getByteArrays(253);
-                int[] lv = packet.getInts(208);
-                int[] cls = packet.getInts(209);
-                int[] places = packet.getInts(1037);
+                int[] lv = packet.getIntArray(208);
+                int[] cls = packet.getIntArray(209);
+                int[] places = packet.getIntArray(1037);
                 int serverId = packet.getInt(121);
-                int[] starts = packet.getInts(150);
-                String[] userNames = packet.getStrings(1038);
+                int[] starts = packet.getIntArray(150);
+                String[] userNames = packet.getStringArray(1038);
                 int place = packet.getInt(130);
                 Vector vector = new Vector();
                 SpriteFrame[] c = new SpriteFrame[5];
@@ -1818,15 +1818,15 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         break;
                     }
                 }
-                canvas.setScreen(new RoomScreen(vector, i, serverId, places, userNames));
+                canvas.requestScene(new RoomScreen(vector, i, serverId, places, userNames));
             } else {
-                int[] places = packet.getInts(121);
-                String[] users = packet.getStrings(122);
-                String[] isp = packet.getStrings(125);
-                int[] eli = packet.getInts(124);
-                int[] ecmp = packet.getInts(126);
+                int[] places = packet.getIntArray(121);
+                String[] users = packet.getStringArray(122);
+                String[] isp = packet.getStringArray(125);
+                int[] eli = packet.getIntArray(124);
+                int[] ecmp = packet.getIntArray(126);
                 int room = packet.getInt(123);
-                int[] stars = packet.getInts(148);
+                int[] stars = packet.getIntArray(148);
                 String[][] lobby = new String[places.length][6];
                 for (int i1 = 0; i1 < places.length; i1++) {
                     lobby[i1][0] = users[i1];
@@ -1836,19 +1836,19 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     lobby[i1][4] = isp[i1].equals("") ? "0" : "1";
                     lobby[i1][5] = stars[i1] + "";
                 }
-                canvas.setScreen(new BattleLobbyScreen(lobby, room));
+                canvas.requestScene(new BattleLobbyScreen(lobby, room));
             }
         }
         // Once the result is showing (state 7), in-battle packets are ignored.
         if (this.state != 7) {
-            switch (packet.type()) {
+            switch (packet.getType()) {
                 case 20102:
                     if (this.trainingMode && onlineTraining) {
                         offset = true;
                         this.exitBattle(true);
                         break;
                     }
-                    GameConfig.pendingPackets.addElement(packet);
+                    GameConfig.pendingEvents.addElement(packet);
                     break;
                 case 21030: { // 新回合开始.
                     // Every waiting revival counts down one round, floored at 0. The value is the
@@ -1886,7 +1886,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         if (d2 == 4) {
                             lockedMode = true;
                             if (!directMode) {
-                                itemStateImage = ImageCache.load("/btl/itemlock.png");
+                                itemStateImage = ImageCache.getImage("/btl/itemlock.png");
                             }
                         } else {
                             lockedMode = false;
@@ -1903,29 +1903,29 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     }
                     // New waiting revivals arrive as three parallel arrays: tank index, world x
                     // and rounds left.
-                    int[] is = packet.getInts(1011);
+                    int[] is = packet.getIntArray(1011);
                     if (is != null) {
-                        int[] is1 = packet.getInts(1012);
-                        int[] is2 = packet.getInts(1054);
+                        int[] is1 = packet.getIntArray(1012);
+                        int[] is2 = packet.getIntArray(1054);
                         for (int i1 = 0; i1 < is.length; i1++) {
                             riseList.addElement(new int[]{is[i1], is1[i1], is2[i1]});
                         }
                     }
                     // Tanks reviving this round are stored as {tank index, world x} and consumed
                     // one at a time by applyReward.
-                    int[] is1 = packet.getInts(1052);
+                    int[] is1 = packet.getIntArray(1052);
                     if (is1 != null) {
-                        int[] is2 = packet.getInts(1053);
+                        int[] is2 = packet.getIntArray(1053);
                         for (int i1 = 0; i1 < is1.length; i1++) {
                             risingList.addElement(new int[]{is1[i1], is2[i1]});
                         }
                     }
                     // For tanks listed here, a dead one drops its waiting-revival marker and a
                     // live one gets a type-2 bubble.
-                    int[] is2 = packet.getInts(1014);
+                    int[] is2 = packet.getIntArray(1014);
                     if (is2 != null) {
                         for (int i1 = 0; i1 < is2.length; i1++) {
-                            if (!tanks[is2[i1]].alive) {
+                            if (!tanks[is2[i1]].active) {
                                 for (int i2 = 0; i2 < riseList.size(); i2++) {
                                     if (((int[]) riseList.elementAt(i2))[0] == is2[i1]) {
                                         riseList.removeElementAt(i2);
@@ -1941,7 +1941,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // Direct mode is only ever switched on here. Nothing in this class turns it
                     // off again.
                     if (packet.getInt(1015) > 0) {
-                        itemStateImage = ImageCache.load("/btl/dmode.png");
+                        itemStateImage = ImageCache.getImage("/btl/dmode.png");
                         directMode = true;
                     }
                     // This is read before the sync below, because later steps depend on whether a
@@ -1949,22 +1949,22 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     boolean rising = hasExtraRecords();
                     remainingCounts[0] = packet.getInt(1048);
                     remainingCounts[1] = packet.getInt(1049);
-                    int[] is3 = packet.getInts(1050);
-                    int[] is4 = packet.getInts(1051);
-                    int[] is5 = packet.getInts(1030);
-                    int[] is6 = packet.getInts(1031);
+                    int[] is3 = packet.getIntArray(1050);
+                    int[] is4 = packet.getIntArray(1051);
+                    int[] is5 = packet.getIntArray(1030);
+                    int[] is6 = packet.getIntArray(1031);
                     // The server's state for each tank is only used when all four arrays have
                     // exactly one entry per tank.
                     if (is3 != null && is4 != null && is5 != null && is6 != null && is3.length == tanks.length
                             && is4.length == tanks.length && is5.length == tanks.length
                             && is6.length == tanks.length) {
                         for (int i1 = 0; i1 < tanks.length; i1++) {
-                            boolean alive = tanks[i1].alive;
+                            boolean alive = tanks[i1].active;
                             // A tank that got a bubble above is treated as already gone. This
                             // keeps a second, type-3 bubble from being added for it.
                             if (alive && is2 != null) {
                                 for (int i2 = 0; i2 < is2.length; i2++) {
-                                    if (is2[i2] == tanks[i1].index) {
+                                    if (is2[i2] == tanks[i1].slotId) {
                                         alive = false;
                                         break;
                                     }
@@ -1974,19 +1974,19 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                             // bubble. If it is dead here but alive on the server, it is marked
                             // alive again.
                             if (alive != (is4[i1] != 0)) {
-                                if (tanks[i1].alive) {
-                                    SpeechBubble bubble = new SpeechBubble(this, tanks[i1].index, 3);
+                                if (tanks[i1].active) {
+                                    SpeechBubble bubble = new SpeechBubble(this, tanks[i1].slotId, 3);
                                     overlays.addElement(bubble);
                                 } else {
-                                    tanks[i1].alive = true;
+                                    tanks[i1].active = true;
                                 }
                             }
                             if (alive) {
-                                if (tanks[i1].hp != is3[i1]) {
-                                    tanks[i1].hp = is3[i1];
+                                if (tanks[i1].health != is3[i1]) {
+                                    tanks[i1].health = is3[i1];
                                 }
                                 boolean moved = false;
-                                if (tanks[i1].posX != is5[i1] || tanks[i1].posY != is6[i1]) {
+                                if (tanks[i1].x != is5[i1] || tanks[i1].y != is6[i1]) {
                                     // The active tank's position correction is kept in
                                     // pendingFall. endTurn applies it after beginTurn, so the move
                                     // is not undone.
@@ -1995,13 +1995,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                                         fallX = is5[i1];
                                         fallY = is6[i1];
                                     } else {
-                                        tanks[i1].posX = is5[i1];
-                                        tanks[i1].posY = is6[i1];
+                                        tanks[i1].x = is5[i1];
+                                        tanks[i1].y = is6[i1];
                                         moved = true;
                                     }
                                 }
                                 if (moved) {
-                                    tanks[i1].refresh();
+                                    tanks[i1].resolveTurn();
                                 }
                             }
                         }
@@ -2015,7 +2015,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // 1 plays them first, and handleEvent or advanceMove call endTurn when they
                     // finish.
                     if (!rising && overlays.size() <= 0) {
-                        if (activeTank == playerTank.index) {
+                        if (activeTank == playerTank.slotId) {
                             offset = true;
                         }
                         resetCameraOffset();
@@ -2037,17 +2037,17 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // can be replayed.
                     activeTank = packet.getInt(1007);
                     int d1 = packet.getInt(1027);
-                    tanks[activeTank].hp = d1;
-                    pathX = packet.getInts(1016);
-                    pathY = packet.getInts(1017);
-                    pathDir = packet.getInts(1032);
+                    tanks[activeTank].health = d1;
+                    pathX = packet.getIntArray(1016);
+                    pathY = packet.getIntArray(1017);
+                    pathDir = packet.getIntArray(1032);
                     fireAngle = packet.getInt(1018);
                     firePower = packet.getInt(1019);
                     fireItem = packet.getInt(1020);
                     fireItemStep = packet.getInt(1036);
-                    fallTargets = packet.getInts(1022);
-                    fallDamages = packet.getInts(1023);
-                    fallKilled = packet.getInts(1024);
+                    fallTargets = packet.getIntArray(1022);
+                    fallDamages = packet.getIntArray(1023);
+                    fallKilled = packet.getIntArray(1024);
                     // If the previous turn is still settling, enterFiring does nothing. endTurn
                     // starts the replay later, because this flag is set.
                     fireDataReceived = true;
@@ -2060,19 +2060,19 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // Rewards are indexed by tank index. showWinnerDialog reads goldRewards and
                     // expRewards for every tank, so they must be set before winnerCamp is used.
                     winnerCamp = packet.getInt(1040);
-                    goldRewards = packet.getInts(1041);
-                    expRewards = packet.getInts(1042);
-                    profile().gold += goldRewards[this.playerTank.index];
-                    profile().exp += expRewards[this.playerTank.index];
-                    if (this.playerTank.camp == winnerCamp) {
-                        profile().wins++;
+                    goldRewards = packet.getIntArray(1041);
+                    expRewards = packet.getIntArray(1042);
+                    getModel().gold += goldRewards[this.playerTank.slotId];
+                    getModel().exp += expRewards[this.playerTank.slotId];
+                    if (this.playerTank.signType == winnerCamp) {
+                        getModel().wins++;
                     } else {
-                        profile().losses++;
+                        getModel().losses++;
                     }
                     this.rewardApplied = true;
                     // If the winner dialog cannot open yet because of the current state, process
                     // opens it 300 ticks after this point.
-                    this.winTick = tick;
+                    this.winTick = frameCount;
                     offset = true;
                     if (this.winnerCamp >= 0 && (this.state == 0 || this.state == 6
                             || this.state == 2 || this.state == 3)) {
@@ -2089,8 +2089,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         // Any handled packet that changes the turn or the result closes an open chat form and
         // returns to the canvas.
-        if (offset && FormNavigator.getInstance().current() != null) {
-            FormNavigator.getInstance().backToCanvas(true);
+        if (offset && FormNavigator.getInstance().getForm() != null) {
+            FormNavigator.getInstance().back(true);
         }
     }
 
@@ -2106,16 +2106,16 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             String s = "\u6218\u80dc\u65b9:\n";
             String s1 = "\u5931\u8d25\u65b9:\n";
             for (int i = 0; i < tanks.length; i++) {
-                if (tanks[i].camp == winnerCamp) {
-                    s += tanks[i].info.name + " " + goldRewards[i] + "G  "
+                if (tanks[i].signType == winnerCamp) {
+                    s += tanks[i].nameTag.title + " " + goldRewards[i] + "G  "
                             + expRewards[i] + "GP\n";
                 } else {
-                    s1 += tanks[i].info.name + " " + goldRewards[i] + "G  "
+                    s1 += tanks[i].nameTag.title + " " + goldRewards[i] + "G  "
                             + expRewards[i] + "GP\n";
                 }
             }
             resultBox = new TextBox(centeredRect(boxWidth, boxHeight), true, true);
-            resultBox.setType(10);
+            resultBox.setEventBase(10);
             resultBox.setText(s + "\n" + s1);
         }
     }
@@ -2152,55 +2152,55 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // choice and for a replayed enemy item.
         switch (itemInd) {
             case 2: // 直击.
-                damageBonus = Item.directBonus;
+                damageBonus = Skill.baseValue;
                 break;
             case 3:
-                damageBonus = Item.nightBonus;
+                damageBonus = Skill.maxValue;
                 // This item costs a percentage of maximum hit points. It can never kill: hit
                 // points are floored at 1.
-                tanks[activeTank].hp -= tanks[activeTank].maxHp * Item.nightCost / 100;
-                if (tanks[activeTank].hp <= 0) {
-                    tanks[activeTank].hp = 1;
+                tanks[activeTank].health -= tanks[activeTank].maxHealth * Skill.minValue / 100;
+                if (tanks[activeTank].health <= 0) {
+                    tanks[activeTank].health = 1;
                 }
                 break;
             case 4: //使用回复药.
-                tanks[activeTank].hp += tanks[activeTank].maxHp * Item.healPercent / 100;
-                tanks[activeTank].hp = Math.min(tanks[activeTank].hp, tanks[activeTank].maxHp);
+                tanks[activeTank].health += tanks[activeTank].maxHealth * Skill.stepValue / 100;
+                tanks[activeTank].health = Math.min(tanks[activeTank].health, tanks[activeTank].maxHealth);
                 break;
             case 5: { //和血量最少的队友交换位置.
                 // Finds the living teammate with the fewest hit points, not counting the user. The
                 // first one found wins a tie.
                 int i2 = -1;
                 for (int i3 = 0; i3 < tanks.length; i3++) {
-                    if (tanks[i3].camp == tanks[activeTank].camp && tanks[i3].alive
+                    if (tanks[i3].signType == tanks[activeTank].signType && tanks[i3].active
                             && tanks[i3] != tanks[activeTank]) {
                         if (i2 == -1) {
                             i2 = i3;
-                        } else if (tanks[i3].hp < tanks[i2].hp) {
+                        } else if (tanks[i3].health < tanks[i2].health) {
                             i2 = i3;
                         }
                     }
                 }
                 if (i2 >= 0) {
-                    int i4 = tanks[activeTank].posX;
-                    int i5 = tanks[activeTank].posY;
-                    byte b = BattleRole.sizes[tanks[activeTank].model - 1][0];
-                    byte b1 = BattleRole.sizes[tanks[activeTank].model - 1][1];
-                    int i6 = tanks[i2].posX;
-                    int i7 = tanks[i2].posY;
-                    byte b2 = BattleRole.sizes[tanks[i2].model - 1][0];
-                    byte b3 = BattleRole.sizes[tanks[i2].model - 1][1];
+                    int i4 = tanks[activeTank].x;
+                    int i5 = tanks[activeTank].y;
+                    byte b = BattleRole.spriteSizes[tanks[activeTank].roleIndex - 1][0];
+                    byte b1 = BattleRole.spriteSizes[tanks[activeTank].roleIndex - 1][1];
+                    int i6 = tanks[i2].x;
+                    int i7 = tanks[i2].y;
+                    byte b2 = BattleRole.spriteSizes[tanks[i2].roleIndex - 1][0];
+                    byte b3 = BattleRole.spriteSizes[tanks[i2].roleIndex - 1][1];
                     // Swaps places with horizontal centres and bottom edges matched. Example: a 20
                     // px wide tank and a 30 px one give i4+10-15 = i4-5 for the partner. The
                     // heights are matched in the same way.
-                    tanks[i2].moveTo(
+                    tanks[i2].setPosition(
                             i4 + (b >> 1) - (b2 >> 1),
                             i5 + b1 - b3);
-                    tanks[activeTank].moveTo(
+                    tanks[activeTank].setPosition(
                             i6 + (b2 >> 1) - (b >> 1),
                             i7 + b3 - b1);
-                    tanks[i2].refresh();
-                    tanks[activeTank].refresh();
+                    tanks[i2].resolveTurn();
+                    tanks[activeTank].resolveTurn();
                 }
                 // The swap ends the turn. On the player's own turn the result is sent. In a
                 // replay, fallDone is sent instead.
@@ -2208,14 +2208,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     this.sendAction();
                 } else {
                     fireStep = 4;
-                    this.sendBytes(PacketFactory.fallDone(round));
+                    this.sendBytes(PacketFactory.encodeInt50(round));
                 }
                 this.setState((byte) 6);
                 break;
             }
             case 6:
-                tanks[activeTank].hp += tanks[activeTank].maxHp * Item.bigHealPercent / 100;
-                tanks[activeTank].hp = Math.min(tanks[activeTank].hp, tanks[activeTank].maxHp);
+                tanks[activeTank].health += tanks[activeTank].maxHealth * Skill.defaultValue / 100;
+                tanks[activeTank].health = Math.min(tanks[activeTank].health, tanks[activeTank].maxHealth);
                 break;
             default:
                 break;
@@ -2225,21 +2225,21 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     //使用选中的道具.
     private void useSelectedItem() {
         // Items are single use. The icon slot is set to null so selection and drawing skip it.
-        usedItem = itemIcons[selectedItem].id;
-        playerTank.prepareItem();
+        usedItem = itemIcons[selectedItem].level;
+        playerTank.loadScope();
         // Records the index of the last move step, so a replay can apply the item at the same
         // point on the path.
-        if (playerTank.moveRecords.size() == 0) {
+        if (playerTank.pathLog.size() == 0) {
             lastRecordIndex = 0;
         } else {
-            lastRecordIndex = playerTank.moveRecords.size() - 1;
+            lastRecordIndex = playerTank.pathLog.size() - 1;
         }
         this.useItem(usedItem);
         itemIcons[selectedItem] = null;
         selectedItem = 0;
         selectingItem = false;
         // Only one item per turn. itemLocked stops any further use.
-        playerTank.itemLocked = true;
+        playerTank.hasShot = true;
     }
 
     //移动到使用道具的那一步时使用道具.
@@ -2250,7 +2250,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             return;
         }
         if (fireItemStep == step) {
-            tanks[activeTank].prepareItem();
+            tanks[activeTank].loadScope();
             this.useItem(fireItem);
             fireItemStep = -1;
         }
@@ -2261,10 +2261,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      * turn waits for a fire packet in state 3.
      */
     private void endTurn() {
-        if (activeTank == playerTank.index) {
+        if (activeTank == playerTank.slotId) {
             setState((byte) 2);
-            this.playerTank.canControl = true;
-            this.playerTank.moveRecords.removeAllElements();
+            this.playerTank.recording = true;
+            this.playerTank.pathLog.removeAllElements();
             usedItem = 0;
             selectedItem = -1;
             enemyDamageTurn = 0;
@@ -2272,7 +2272,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             critCounter = 0;
             deadTanks.removeAllElements();
             for (int i = 0; i < tanks.length; i++) {
-                if (!tanks[i].alive) {
+                if (!tanks[i].active) {
                     deadTanks.addElement(new Integer(i));
                 }
             }
@@ -2281,21 +2281,21 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         // beginTurn must run before the position correction below, so the correction is not
         // overwritten.
-        tanks[activeTank].beginTurn();
+        tanks[activeTank].resetTurn();
         this.setViewTarget(tanks[activeTank]);
-        this.scrollTo(tanks[activeTank].getX() - viewX(), tanks[activeTank].getY() - viewY());
+        this.scrollTo(tanks[activeTank].getCenterX() - viewX(), tanks[activeTank].getCenterY() - viewY());
         if (pendingFall) {
-            tanks[activeTank].moveTo(fallX, fallY);
+            tanks[activeTank].setPosition(fallX, fallY);
             pendingFall = false;
-            if (activeTank == playerTank.index) {
-                tanks[activeTank].refresh();
+            if (activeTank == playerTank.slotId) {
+                tanks[activeTank].resolveTurn();
             }
         }
         if (this.state == 2) {
             this.startTurnTimer();//回合计时器开始.
         }
         // Confirms the turn start to the server. In state 7 or in training sendBytes drops it.
-        this.sendBytes(PacketFactory.turnStart(round));//回合开始确认.
+        this.sendBytes(PacketFactory.encodeInt31(round));//回合开始确认.
         // The remaining-tank counts come from the server at each new turn, overriding local kill
         // counting.
         if (!trainingMode && (allyCount != remainingCounts[0] || enemyCount != remainingCounts[1])) {
@@ -2323,9 +2323,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         lastYIndex = 0;
         // The camera pans to the shooter. The path walk only starts once the pan ends, through
         // updateSprites.
-        tanks[this.activeTank].beginTurn();
+        tanks[this.activeTank].resetTurn();
         this.setViewTarget(tanks[this.activeTank]);
-        this.scrollTo(tanks[this.activeTank].getX() - viewX(), tanks[this.activeTank].getY() - viewY());
+        this.scrollTo(tanks[this.activeTank].getCenterX() - viewX(), tanks[this.activeTank].getCenterY() - viewY());
     }
 
     /**
@@ -2344,7 +2344,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         pathStep = 0;
         fireStep = 1;
         if (pathDir != null) {
-            tanks[activeTank].moveTo(pathX[0], pathY[0]);
+            tanks[activeTank].setPosition(pathX[0], pathY[0]);
         }
         this.applyNextMove();
     }
@@ -2374,9 +2374,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         tank.revive();
         // The drop is placed by the anchor for the current heading: directions up to 2 use anchor
         // 2, and the others use anchor 5. y=0 lets the tank fall onto the ground.
-        int i = tank.motion().direction() <= 2 ? 2 : 5;
-        tank.moveTo(is[1] - tank.anchorOffsets[i][0], 0);
-        tank.refresh();
+        int i = tank.getAnimator().getFrame() <= 2 ? 2 : 5;
+        tank.setPosition(is[1] - tank.handOffsets[i][0], 0);
+        tank.resolveTurn();
         centerOn(tank);
         setViewTarget(tank);
     }
@@ -2386,10 +2386,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     private void dismissOverlay(int i) {
         SpeechBubble bubble = (SpeechBubble) overlays.elementAt(i);
-        bubble.show();
+        bubble.init();
         centerOn(bubble);
         setViewTarget(bubble);
-        this.decRemaining(tanks[bubble.tankIndex].camp);
+        this.decRemaining(tanks[bubble.index].signType);
     }
 
     /**
@@ -2445,12 +2445,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     public int remainingSeconds() {
         // While a training tip is open the clock shows the full time.
         if (trainingMode && tutorialBox != null) {
-            return GameConfig.turnSeconds;
+            return GameConfig.sleepMillis;
         }
         if (timing) {
             // Whole seconds elapsed are subtracted. Example: 20 s allowed and 7.5 s elapsed give
             // 13.
-            secondsLeft = GameConfig.turnSeconds - (int) (System.currentTimeMillis() - turnStart) / 1000;
+            secondsLeft = GameConfig.sleepMillis - (int) (System.currentTimeMillis() - turnStart) / 1000;
         }
         // Once the timer stops, the last value is kept, never below 0.
         secondsLeft = Math.max(0, secondsLeft);
@@ -2462,7 +2462,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     private void startTurnTimer() {
         this.turnStart = System.currentTimeMillis();
-        this.secondsLeft = GameConfig.turnSeconds;
+        this.secondsLeft = GameConfig.sleepMillis;
         this.timing = true;
     }
 
@@ -2485,8 +2485,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // Input is limited to 70 chars. The last unsent text is restored.
         chatField = new TextField("\u8bf7\u8f93\u5165\u8bf4\u8bdd\u5185\u5bb9(70\u5b57\u4ee5\u5185)\uff1a",
                 chatInput, 70, TextField.ANY);
-        okCommand = new Command("\u786e\u5b9a", Command.SCREEN, GameConfig.okPriority);
-        backCommand = new Command("\u8fd4\u56de", Command.SCREEN, GameConfig.backPriority);
+        okCommand = new Command("\u786e\u5b9a", Command.SCREEN, GameConfig.soundVolume);
+        backCommand = new Command("\u8fd4\u56de", Command.SCREEN, GameConfig.languageId);
         form.append(chatField);
         form.addCommand(okCommand);
         form.addCommand(backCommand);
@@ -2506,14 +2506,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (exitDialogShown) { //退出对话框状态.
             return;
         }
-        if (canvas.keyStates()[10]) { //聊天.
-            canvas.clearKeys();
+        if (canvas.getKeys()[10]) { //聊天.
+            canvas.beginFrame();
             // Chat is closed during settling, replays and the result. On the player's own turn a
             // timer is started with the seconds left.
             if (state != 1 && state != 5 && state != 7) {
                 this.openChatForm();
                 if (this.state == 2 && this.timing) {
-                    chatTimer = new BattleScreen$1(this, remainingSeconds());
+                    chatTimer = new ChatTimer(remainingSeconds());
                     chatTimer.start();
                 }
             }
@@ -2522,19 +2522,19 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
 
         // Focusing on the player's tank works in every state except a replay.
         if (state != 5
-                && playerTank.alive
-                && canvas.keyStates()[8]) { // 聚焦本方.
+                && playerTank.active
+                && canvas.getKeys()[8]) { // 聚焦本方.
             this.setViewTarget(playerTank);
-            this.scrollTo(playerTank.getX() - playerTank.battle.viewX(),
-                    playerTank.getY() - playerTank.battle.viewY());
-            canvas.clearKeys();
+            this.scrollTo(playerTank.getCenterX() - playerTank.battle.viewX(),
+                    playerTank.getCenterY() - playerTank.battle.viewY());
+            canvas.beginFrame();
             return;
         }
 
         // While dead and picking a drop point, confirm sends the chosen x.
-        if (!playerTank.alive && manualSync
-                && (canvas.keyStates()[4] || canvas.keyStates()[15])) {
-            canvas.clearKeys();
+        if (!playerTank.active && manualSync
+                && (canvas.getKeys()[4] || canvas.getKeys()[15])) {
+            canvas.beginFrame();
             this.sendHeartbeatAction();
             return;
         }
@@ -2544,61 +2544,61 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             case 1:
             case 3:
             case 6:
-                if (playerTank.alive) {
+                if (playerTank.active) {
                     // Outside the player's own turn, left and right only turn the tank and never
                     // move it.
-                    if (canvas.keyStates()[2]) {
-                        if (playerTank.motion().direction() <= 2) {
-                            canvas.clearKeys();
-                            playerTank.turnAround();
+                    if (canvas.getKeys()[2]) {
+                        if (playerTank.getAnimator().getFrame() <= 2) {
+                            canvas.beginFrame();
+                            playerTank.updateFacing();
                         }
                         break;
                     }
-                    if (canvas.keyStates()[3] && playerTank.motion().direction() > 2) {
-                        canvas.clearKeys();
-                        playerTank.turnAround();
+                    if (canvas.getKeys()[3] && playerTank.getAnimator().getFrame() > 2) {
+                        canvas.beginFrame();
+                        playerTank.updateFacing();
                     }
                 }
                 break;
             case 2:
-                if (playerTank.alive) {
-                    if (canvas.keyStates()[2]) {
+                if (playerTank.active) {
+                    if (canvas.getKeys()[2]) {
                         if (selectingItem) {
-                            canvas.clearKeys();
+                            canvas.beginFrame();
                             this.moveItemSelection(false);
-                        } else if (playerTank.motion().direction() <= 2) {
-                            canvas.clearKeys();
-                            playerTank.turnAround();
+                        } else if (playerTank.getAnimator().getFrame() <= 2) {
+                            canvas.beginFrame();
+                            playerTank.updateFacing();
                         } else {
                             // Holding the key walks. Turning happens only when facing the other
                             // way.
-                            playerTank.walk(5);
+                            playerTank.jump(5);
                         }
-                    } else if (canvas.keyStates()[3]) {
+                    } else if (canvas.getKeys()[3]) {
                         if (selectingItem) {
-                            canvas.clearKeys();
+                            canvas.beginFrame();
                             moveItemSelection(true);
-                        } else if (playerTank.motion().direction() > 2) {
-                            canvas.clearKeys();
-                            playerTank.turnAround();
+                        } else if (playerTank.getAnimator().getFrame() > 2) {
+                            canvas.beginFrame();
+                            playerTank.updateFacing();
                         } else {
-                            playerTank.walk(2);
+                            playerTank.jump(2);
                         }
                     }
                     // Item and fire keys are ignored while the camera is panning.
                     if (autoScrolling) {
                         return;
                     }
-                    if (canvas.keyStates()[9]) { //按下*号键使用和切换道具
-                        canvas.clearKeys();
+                    if (canvas.getKeys()[9]) { //按下*号键使用和切换道具
+                        canvas.beginFrame();
                         //直击模式和锁定模式道具被锁定.
                         if (!this.directMode && !this.lockedMode) {
                             // Items cannot be chosen after one was used this turn or while a move
                             // is still in progress.
-                            if (playerTank.itemLocked) {
+                            if (playerTank.hasShot) {
                                 return;
                             }
-                            if (playerTank.motion().pendingMove() != null) {
+                            if (playerTank.getAnimator().getTarget() != null) {
                                 return;
                             }
                             if (selectingItem) {
@@ -2622,11 +2622,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         }
                         return;
                     }
-                    if (!canvas.keyStates()[4] && !canvas.keyStates()[15]) {
+                    if (!canvas.getKeys()[4] && !canvas.getKeys()[15]) {
                         break;
                     }
-                    canvas.clearKeys();
-                    if (playerTank.motion().pendingMove() != null) {
+                    canvas.beginFrame();
+                    if (playerTank.getAnimator().getTarget() != null) {
                         return;
                     }
                     // Confirm during selection uses the item instead of firing.
@@ -2634,10 +2634,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         this.useSelectedItem();
                         break;
                     }
-                    if (!playerTank.autoAiming) {
+                    if (!playerTank.acted) {
                         // Fire takes two presses: the first starts charging, and the second fires
                         // at the current power.
-                        if (playerTank.charging == 0) {
+                        if (playerTank.chargeDirection == 0) {
                             this.fireButtonFrame = 1;
                             playerTank.startCharge();
                             break;
@@ -2646,7 +2646,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         this.stopTurnTimer();
                         playerTank.fire(this.fireType());
                         // With syncAim on, the aim data is sent right after the shot.
-                        if (GameConfig.syncAim) {
+                        if (GameConfig.ready) {
                             this.finishAim();
                         }
                     }
@@ -2661,17 +2661,17 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // While a tip is open, confirm pages through it, and back closes it. Closing restarts the
         // turn timer.
         if (this.isMessageShowing()) {
-            if (!canvas.keyStates()[5]
-                    && !canvas.keyStates()[4]
-                    && !canvas.keyStates()[15]) {
-                if (canvas.keyStates()[6]) {
-                    canvas.clearKeys();
+            if (!canvas.getKeys()[5]
+                    && !canvas.getKeys()[4]
+                    && !canvas.getKeys()[15]) {
+                if (canvas.getKeys()[6]) {
+                    canvas.beginFrame();
                     this.startTurnTimer();
                     tutorialBox = null;
                 }
             } else {
-                canvas.clearKeys();
-                if (tutorialBox.page() < tutorialBox.pageCount() - 1) {
+                canvas.beginFrame();
+                if (tutorialBox.getPageIndex() < tutorialBox.getPageCount() - 1) {
                     tutorialBox.nextPage();
                 } else {
                     this.startTurnTimer();
@@ -2685,15 +2685,15 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // after the last page.
         if (this.state == 7) {
             boolean close = false;
-            if (!canvas.keyStates()[5]
-                    && !canvas.keyStates()[4]
-                    && !canvas.keyStates()[15]) {
-                if (canvas.keyStates()[6]) {
+            if (!canvas.getKeys()[5]
+                    && !canvas.getKeys()[4]
+                    && !canvas.getKeys()[15]) {
+                if (canvas.getKeys()[6]) {
                     close = true;
                 }
             } else {
-                canvas.clearKeys();
-                if (resultBox.page() < resultBox.pageCount() - 1) {
+                canvas.beginFrame();
+                if (resultBox.getPageIndex() < resultBox.getPageCount() - 1) {
                     resultBox.nextPage();
                 } else {
                     close = true;
@@ -2704,7 +2704,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             }
         } else {
             // Back toggles the exit dialog in any state before the result.
-            if (canvas.keyStates()[6]) { //切换退出对话框.
+            if (canvas.getKeys()[6]) { //切换退出对话框.
                 exitDialogShown = !exitDialogShown;
                 if (exitDialogShown) {
                     this.openExitDialog();
@@ -2715,17 +2715,17 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             }
 
             if (exitDialogShown) {
-                if (canvas.keyStates()[1] || canvas.keyStates()[18]) {
+                if (canvas.getKeys()[1] || canvas.getKeys()[18]) {
                     exitChoice++;
                     exitChoice = Math.min(exitChoice, 1);
                     this.updateDialogCursor();
-                } else if (canvas.keyStates()[0] || canvas.keyStates()[12]) {
+                } else if (canvas.getKeys()[0] || canvas.getKeys()[12]) {
                     exitChoice--;
                     exitChoice = Math.max(exitChoice, 0);
                     this.updateDialogCursor();
-                } else if (canvas.keyStates()[4]
-                        || canvas.keyStates()[15]
-                        || canvas.keyStates()[5]) {
+                } else if (canvas.getKeys()[4]
+                        || canvas.getKeys()[15]
+                        || canvas.getKeys()[5]) {
                     if (exitChoice == 0) { //取消.
                         this.closeExitDialog();
                     } else {
@@ -2743,13 +2743,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (this.isMessageShowing()) {
             return;
         }
-        if (inRect(exitButtonRect, x, y)) { //退出按钮.
+        if (hitTestSized(exitButtonRect, x, y)) { //退出按钮.
             exitButtonPress[0] = 2;
             exitButtonPress[1] = 2;
             return;
         }
         if (exitDialogShown) {
-            if (exitButtons.contains(x, y)) {
+            if (hitTest(exitButtons.x, exitButtons.y, exitButtons.width, exitButtons.height, x, y)) {
                 // Taps above the middle of the gap between the two lines select the first choice.
                 if (y <= exitTextPos[1][1] - (exitGap >> 1)) { //判断坐标是在第一个区域上还是第二个区域.
                     this.exitChoice = 0;
@@ -2760,17 +2760,17 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             }
             return;
         }
-        if (this.state == 2 && playerTank.alive) {
-            if (playerTank.motion().pendingMove() != null) {
+        if (this.state == 2 && playerTank.active) {
+            if (playerTank.getAnimator().getTarget() != null) {
                 return;
             }
             if (this.autoScrolling) {
                 return;
             }
-            if (playerTank.autoAiming) {
+            if (playerTank.acted) {
                 return;
             }
-            if (inRect(fireButtonRect, x, y)) { //开火按钮.
+            if (hitTestSized(fireButtonRect, x, y)) { //开火按钮.
                 this.fireButtonPress[0] = 2;
                 this.fireButtonPress[1] = 2;
                 return;
@@ -2781,10 +2781,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     public void onPointerRelease(int x, int y) {
         if (this.state == 7) {
             boolean close = false;
-            if (inBox(resultBox.x, resultBox.y,
+            if (hitTest(resultBox.x, resultBox.y,
                     resultBox.width, resultBox.height, x, y)) {
-                canvas.clearKeys();
-                if (resultBox.page() < resultBox.pageCount() - 1) {
+                canvas.beginFrame();
+                if (resultBox.getPageIndex() < resultBox.getPageCount() - 1) {
                     resultBox.nextPage();
                 } else {
                     close = true;
@@ -2799,10 +2799,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         if (this.isMessageShowing()) {
             boolean close = false;
-            if (inBox(tutorialBox.x, tutorialBox.y,
+            if (hitTest(tutorialBox.x, tutorialBox.y,
                     tutorialBox.width, tutorialBox.height, x, y)) {
-                canvas.clearKeys();
-                if (tutorialBox.page() < tutorialBox.pageCount() - 1) {
+                canvas.beginFrame();
+                if (tutorialBox.getPageIndex() < tutorialBox.getPageCount() - 1) {
                     tutorialBox.nextPage();
                 } else {
                     close = true;
@@ -2811,13 +2811,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 close = true;
             }
             if (close) {
-                canvas.clearKeys();
+                canvas.beginFrame();
                 this.startTurnTimer();
                 tutorialBox = null;
             }
             return;
         }
-        if (inRect(exitButtonRect, x, y)) {
+        if (hitTestSized(exitButtonRect, x, y)) {
             exitDialogShown = !exitDialogShown;
             if (exitDialogShown) {
                 this.openExitDialog();
@@ -2829,7 +2829,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             return;
         }
         if (exitDialogShown) {
-            if (exitButtons.contains(x, y)) {
+            if (hitTest(exitButtons.x, exitButtons.y, exitButtons.width, exitButtons.height, x, y)) {
                 // Tapping the first choice cancels, and tapping the second leaves at once.
                 if (y <= exitTextPos[1][1] - (exitGap >> 1)) {
                     this.closeExitDialog();
@@ -2840,7 +2840,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 }
             } else {
                 // Taps on the message box keep the dialog open. Taps anywhere else close it.
-                if (inBox(exitBox.x, exitBox.y,
+                if (hitTest(exitBox.x, exitBox.y,
                         exitBox.width, exitBox.height, x, y)) {
                     return;
                 }
@@ -2848,29 +2848,29 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             }
             return;
         }
-        if (inRect(fireButtonRect, x, y)) { //开火按钮.
+        if (hitTestSized(fireButtonRect, x, y)) { //开火按钮.
             fireButtonPress[0] = 0;
             fireButtonPress[1] = 0;
-            canvas.clearKeys();
-            if (this.state == 2 && playerTank.alive) {
-                if (playerTank.motion().pendingMove() != null) {
+            canvas.beginFrame();
+            if (this.state == 2 && playerTank.active) {
+                if (playerTank.getAnimator().getTarget() != null) {
                     return;
                 }
                 if (this.autoScrolling) {
                     return;
                 }
-                if (playerTank.autoAiming) {
+                if (playerTank.acted) {
                     return;
                 }
                 // The fire button follows the same two-press rule as the key.
-                if (playerTank.charging == 0) {
+                if (playerTank.chargeDirection == 0) {
                     this.fireButtonFrame = 1;
                     playerTank.startCharge();
                 } else {
                     this.fireButtonFrame = 0;
                     this.stopTurnTimer();
                     playerTank.fire(this.fireType());
-                    if (GameConfig.syncAim) {
+                    if (GameConfig.ready) {
                         this.finishAim();
                     }
                 }
@@ -2878,13 +2878,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             return;
         }
         if (inPanel(x, y)) {
-            if (inRect(chatButton, x, y)) { //聊天.
+            if (hitTestSized(chatButton, x, y)) { //聊天.
                 if (this.state != 1
                         && this.state != 5
                         && this.state != 7) {
                     this.openChatForm();
                     if (this.state == 2 && this.timing) {
-                        this.chatTimer = new BattleScreen$1(this, this.remainingSeconds());
+                        this.chatTimer = new ChatTimer(this.remainingSeconds());
                         this.chatTimer.start();
                     }
                 }
@@ -2893,11 +2893,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
 
             // ================点击道具图标=============================================
             if (this.state == 2
-                    && playerTank.alive
+                    && playerTank.active
                     && !directMode
                     && !lockedMode
-                    && !playerTank.itemLocked
-                    && playerTank.motion().pendingMove() == null) {
+                    && !playerTank.hasShot
+                    && playerTank.getAnimator().getTarget() == null) {
                 // A tapped icon is used at once, with no select-then-confirm step.
                 int i = itemAt(x, y); //点击的道具图标下标.
                 if (i >= 0) {
@@ -2909,12 +2909,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
 
             //聚焦本方.
             if (state != 5
-                    && playerTank.alive
-                    && inRect(focusButton, x, y)) {
+                    && playerTank.active
+                    && hitTestSized(focusButton, x, y)) {
                 this.setViewTarget(playerTank);
-                this.scrollTo(playerTank.getX() - playerTank.battle.viewX(),
-                        playerTank.getY() - playerTank.battle.viewY());
-                canvas.clearKeys();
+                this.scrollTo(playerTank.getCenterX() - playerTank.battle.viewX(),
+                        playerTank.getCenterY() - playerTank.battle.viewY());
+                canvas.beginFrame();
                 return;
             }
         } else {
@@ -2922,16 +2922,16 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             for (int i = 0; i < 4; i++) {
                 // Taps on the scroll arrows are ignored, because process scrolls while the pointer
                 // is held on them.
-                if (inBox(arrowPos[i][0] - arrowTouchPad,
+                if (hitTest(arrowPos[i][0] - arrowTouchPad,
                         arrowPos[i][1] - arrowTouchPad,
                         arrowWidth + arrowTouchPad * 2, arrowHeight + arrowTouchPad * 2,
-                        canvas.pointer().x,
-                        canvas.pointer().y)) {
+                        canvas.getPointer().x,
+                        canvas.getPointer().y)) {
                     return;
                 }
             }
             // While dead and picking a drop point, a tap sends its x.
-            if (!playerTank.alive && manualSync) {
+            if (!playerTank.active && manualSync) {
                 this.pointerX = x;
                 this.sendHeartbeatAction();
                 return;
@@ -2939,16 +2939,16 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             if ((this.state == 2 || this.state == 0
                     || this.state == 1 || this.state == 3
                     || this.state == 6)
-                    && playerTank.alive) {
+                    && playerTank.active) {
                 // Tapping on either side of the tank turns it toward that side.
-                if (x < playerTank.getX() - viewX()) {
-                    if (playerTank.motion().direction() <= 2) {
-                        canvas.clearKeys();
-                        playerTank.turnAround();
+                if (x < playerTank.getCenterX() - viewX()) {
+                    if (playerTank.getAnimator().getFrame() <= 2) {
+                        canvas.beginFrame();
+                        playerTank.updateFacing();
                     }
-                } else if (x > playerTank.getX() - viewX() && playerTank.motion().direction() > 2) {
-                    canvas.clearKeys();
-                    playerTank.turnAround();
+                } else if (x > playerTank.getCenterX() - viewX() && playerTank.getAnimator().getFrame() > 2) {
+                    canvas.beginFrame();
+                    playerTank.updateFacing();
                 }
             }
         }
@@ -2962,7 +2962,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             return;
         }
         // The pressed look follows the pointer on and off the exit button.
-        if (inRect(exitButtonRect, x, y)) {
+        if (hitTestSized(exitButtonRect, x, y)) {
             exitButtonPress[0] = 2;
             exitButtonPress[1] = 2;
         } else {
@@ -2974,15 +2974,15 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             return;
         }
 
-        if (inRect(fireButtonRect, x, y)) {
-            if (this.state == 2 && playerTank.alive) {
-                if (playerTank.motion().pendingMove() != null) {
+        if (hitTestSized(fireButtonRect, x, y)) {
+            if (this.state == 2 && playerTank.active) {
+                if (playerTank.getAnimator().getTarget() != null) {
                     return;
                 }
                 if (this.autoScrolling) {
                     return;
                 }
-                if (playerTank.autoAiming) {
+                if (playerTank.acted) {
                     return;
                 }
                 fireButtonPress[0] = 2;
@@ -3010,30 +3010,30 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
 
         // A settlement result only sends leaveResult and waits for the server.
         if (resultBox != null
-                && resultBox.type == 20) {
-            this.navigator().send(PacketFactory.leaveResult());
+                && resultBox.eventBase == 20) {
+            this.getSocket().send(PacketFactory.encodeRequest78());
             return;
         }
         // Offline training picks the next screen by account state. Online training notifies the
         // server.
         if (trainingMode) {
             if (onlineTraining) {
-                this.navigator().send(PacketFactory.leave());
-            } else if (GameConfig.savedAccount.trim().length() != 0) {
-                canvas.setScreen(new MenuScreen());
-            } else if (GameConfig.registered) {
-                canvas.setScreen(new AccountScreen(1, false));
+                this.getSocket().send(PacketFactory.encodeRequest66());
+            } else if (GameConfig.subtitle.trim().length() != 0) {
+                canvas.requestScene(new MenuScreen());
+            } else if (GameConfig.pauseRequested) {
+                canvas.requestScene(new AccountScreen(1, false));
             } else {
-                canvas.setScreen(new AccountScreen());
+                canvas.requestScene(new AccountScreen());
             }
         } else if (rising) {
             // Quitting mid-battle drops queued packets after sending the quit message. Leaving
             // from the result drops them before.
-            this.navigator().send(PacketFactory.quit());
-            GameConfig.pendingPackets.removeAllElements();
+            this.getSocket().send(PacketFactory.encodeRequest67());
+            GameConfig.pendingEvents.removeAllElements();
         } else {
-            GameConfig.pendingPackets.removeAllElements();
-            this.navigator().send(PacketFactory.leave());
+            GameConfig.pendingEvents.removeAllElements();
+            this.getSocket().send(PacketFactory.encodeRequest66());
         }
     }
 
@@ -3043,9 +3043,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private void finishAim() {
         // Sends the move path and aim without hit results.
         int[][] s = this.collectCurrentRecords();
-        this.sendBytes(PacketFactory.aim(
+        this.sendBytes(PacketFactory.encodeUpdateSmall(
                 round, s[0], s[1], s[2],
-                playerTank.shotAngle, playerTank.power, this.windDirectionValue(),
+                playerTank.lastAim, playerTank.chargeLevel, this.windDirectionValue(),
                 lastRecordIndex, this.remainingSeconds()));
     }
 
@@ -3073,18 +3073,18 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (!trainingMode) {
             // The final heading is written into the last move record, so the replay ends facing
             // the right way.
-            if (playerTank.moveRecords.size() > 0) {
-                ((int[]) playerTank.moveRecords.elementAt(playerTank.moveRecords.size() - 1))[2]
-                        = playerTank.motion().direction();
+            if (playerTank.pathLog.size() > 0) {
+                ((int[]) playerTank.pathLog.elementAt(playerTank.pathLog.size() - 1))[2]
+                        = playerTank.getAnimator().getFrame();
             }
             int[][] s = this.collectCurrentRecords();
             int[][] sxy = this.collectTankPositions();
             int[] slist = null;
             int[] langs = null;
             int[] targets = this.collectTargetIds();
-            this.sendBytes(PacketFactory.fire(
+            this.sendBytes(PacketFactory.encodeUpdateFull(
                     round, s[0], s[1], s[2],
-                    playerTank.shotAngle, 255,
+                    playerTank.lastAim, 255,
                     this.windDirectionValue(),
                     lastRecordIndex, this.remainingSeconds(),
                     slist, langs,
@@ -3093,7 +3093,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         selectingItem = false;
         // Charging is stopped, so a later key press cannot fire after the turn.
-        playerTank.charging = 0;
+        playerTank.chargeDirection = 0;
         this.setState((byte) 6);
     }
 
@@ -3115,12 +3115,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (this.state == 7) {
             return;
         }
-        if (playerTank.alive) {
+        if (playerTank.active) {
             return;
         }
         // The chosen screen x is converted to world x before sending. manualSync is cleared so it
         // is sent once.
-        this.sendBytes(PacketFactory.dropPosition(viewX() + pointerX));
+        this.sendBytes(PacketFactory.encodeInt55(viewX() + pointerX));
         this.manualSync = false;
     }
 
@@ -3155,7 +3155,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 currentMessage = cols[0];
                 messageColor = Integer.parseInt(cols[1]);
                 // The colour was stored as a string and is parsed back to int.
-                messageX = GameConfig.SCREEN_WIDTH + Font.getDefaultFont().stringWidth(this.currentMessage);
+                messageX = GameConfig.screenWidth + Font.getDefaultFont().stringWidth(this.currentMessage);
             } else {
                 currentMessage = null;
                 messageColor = -1;
@@ -3211,9 +3211,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             if (command == okCommand) {
                 String s = chatField.getString().trim();
                 if (!s.equals("")) {
-                    this.sendBytes(PacketFactory.chat(s));
+                    this.sendBytes(PacketFactory.encodeString65(s));
                     if (trainingMode) { //训练模式本地显示.
-                        this.queueMessage(playerTank.info.name + ":" + s,
+                        this.queueMessage(playerTank.nameTag.title + ":" + s,
                                 GraphicsUtil.rgb(255, 255, 255));
                     }
                 }
@@ -3232,7 +3232,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             if (command != okCommand
                     || !chatField.getString().trim().equals("")) {
                 // OK with empty input stays on the form. Anything else returns to the battle.
-                FormNavigator.getInstance().backToCanvas(false);
+                FormNavigator.getInstance().back(false);
             }
         }
     }
@@ -3257,8 +3257,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         // Only stops the idle animation once the tank has no move pending. Until then it stays in
         // idleTank and is retried.
-        if (tanks[idleTank].motion().pendingMove() == null) {
-            tanks[idleTank].motion().setAction(1);
+        if (tanks[idleTank].getAnimator().getTarget() == null) {
+            tanks[idleTank].getAnimator().setLimit(1);
             idleTank = -1;
         }
     }
@@ -3274,15 +3274,15 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 this.finishAction();
                 Vector vector = new Vector();
                 for (int i = 0; i < tanks.length; i++) {
-                    if (tanks[i].isIdle()) {
+                    if (tanks[i].isOnScreen()) {
                         vector.addElement(new Integer(i));
                     }
                 }
                 if (vector.size() > 0) {
                     idleTank = Math.abs(random.nextInt()) % vector.size();
                     idleTank = ((Integer) vector.elementAt(idleTank)).intValue();
-                    if (this.tanks[idleTank].alive) {
-                        tanks[idleTank].motion().setAction(2);
+                    if (this.tanks[idleTank].active) {
+                        tanks[idleTank].getAnimator().setLimit(2);
                     } else {
                         idleTank = -1;
                     }
@@ -3325,7 +3325,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
 
         // Fallback that shows the winner if the calm-state trigger never came.
-        if (winTick > 0L && tick - winTick > 300L && this.state != 7) {
+        if (winTick > 0L && frameCount - winTick > 300L && this.state != 7) {
             showWinnerDialog();
         }
 
@@ -3338,19 +3338,19 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         //关闭角度调整标记.
         updateBlink();
 
-        boolean offset = canvas.pointer() == null ? false : true;
+        boolean offset = canvas.getPointer() == null ? false : true;
         arrowPressed = -1;
         if (this.state != 7
                 && !this.isMessageShowing()
                 && !exitDialogShown
-                && canvas.pointer() != null) {
+                && canvas.getPointer() != null) {
             for (int i = 0; i < 4; i++) {
-                if (offset && this.inBox(
+                if (offset && this.hitTest(
                         arrowPos[i][0] - arrowTouchPad,
                         arrowPos[i][1] - arrowTouchPad,
                         arrowWidth + arrowTouchPad * 2, arrowHeight + arrowTouchPad * 2,
-                        canvas.pointer().x,
-                        canvas.pointer().y)) {
+                        canvas.getPointer().x,
+                        canvas.getPointer().y)) {
                     arrowPressed = i;
                     switch (i) {
                         case 0:
@@ -3391,58 +3391,58 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 this.pointerX += moveStep >> 1;
             }
             this.pointerX = Math.max(1, this.pointerX);
-            this.pointerX = Math.min(GameConfig.SCREEN_WIDTH - 1, this.pointerX);
+            this.pointerX = Math.min(GameConfig.screenWidth - 1, this.pointerX);
         }
         if (move && !this.exitDialogShown) {
             switch (state) {
                 case 0:
                 case 3:
                 case 6:
-                    if (playerTank.alive) {
+                    if (playerTank.active) {
                         tuneState = 0;
-                        if (!record[0] && (canvas.pointer() == null
-                                || !this.inRect(angleUpButton, canvas.pointer().x, canvas.pointer().y))) {
-                            if (record[1] || canvas.pointer() != null
-                                    && this.inRect(angleDownButton, canvas.pointer().x, canvas.pointer().y)) {
+                        if (!record[0] && (canvas.getPointer() == null
+                                || !this.hitTestSized(angleUpButton, canvas.getPointer().x, canvas.getPointer().y))) {
+                            if (record[1] || canvas.getPointer() != null
+                                    && this.hitTestSized(angleDownButton, canvas.getPointer().x, canvas.getPointer().y)) {
                                 tuneState = 2;
-                                this.playerTank.adjustAngle(false);
+                                this.playerTank.adjustPower(false);
                                 this.markBlinkStart();
                             }
                         } else {
                             tuneState = 1;
-                            this.playerTank.adjustAngle(true);
+                            this.playerTank.adjustPower(true);
                             this.markBlinkStart();
                         }
                     }
                     this.moveTank(record);
                     break;
                 case 2:
-                    if (playerTank.alive) {
+                    if (playerTank.active) {
                         // On the player's own turn, holding the pointer above the panel walks
                         // toward it. Otherwise keys and the angle buttons are used.
                         if (offset && this.canStartAim()) {
-                            if (canvas.pointer().x < playerTank.getX() - viewX()) {
-                                playerTank.walk(5);
+                            if (canvas.getPointer().x < playerTank.getCenterX() - viewX()) {
+                                playerTank.jump(5);
                             } else {
-                                playerTank.walk(2);
+                                playerTank.jump(2);
                             }
                         } else {
                             tuneState = 0;
                             if (record[2]) {
-                                playerTank.walk(5);
+                                playerTank.jump(5);
                             } else if (record[3]) {
-                                playerTank.walk(2);
-                            } else if (!record[0] && (canvas.pointer() == null
-                                    || !this.inRect(angleUpButton, canvas.pointer().x, canvas.pointer().y))) {
-                                if (record[1] || canvas.pointer() != null
-                                        && this.inRect(angleDownButton, canvas.pointer().x, canvas.pointer().y)) {
+                                playerTank.jump(2);
+                            } else if (!record[0] && (canvas.getPointer() == null
+                                    || !this.hitTestSized(angleUpButton, canvas.getPointer().x, canvas.getPointer().y))) {
+                                if (record[1] || canvas.getPointer() != null
+                                        && this.hitTestSized(angleDownButton, canvas.getPointer().x, canvas.getPointer().y)) {
                                     tuneState = 2;
-                                    this.playerTank.adjustAngle(false);
+                                    this.playerTank.adjustPower(false);
                                     this.markBlinkStart();
                                 }
                             } else {
                                 tuneState = 1;
-                                this.playerTank.adjustAngle(true);
+                                this.playerTank.adjustPower(true);
                                 this.markBlinkStart();
                             }
                         }
@@ -3518,9 +3518,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         //画面上方边界.
         dragOffsetY = Math.max(-cameraBaseY, dragOffsetY);
         //画面右方边界.
-        dragOffsetX = Math.min(battleMap.width - GameConfig.SCREEN_WIDTH - cameraBaseX, dragOffsetX);
+        dragOffsetX = Math.min(battleMap.layoutWidth - GameConfig.screenWidth - cameraBaseX, dragOffsetX);
         //画面下方边界.
-        dragOffsetY = Math.min(battleMap.height - GameConfig.SCREEN_HEIGHT - cameraBaseY, dragOffsetY);
+        dragOffsetY = Math.min(battleMap.layoutHeight - GameConfig.screenHeight - cameraBaseY, dragOffsetY);
     }
 
     /**
@@ -3537,8 +3537,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     private void followTarget() {
         if (viewTarget != null) {
-            int x = viewTarget.getX();
-            int y = viewTarget.getY();
+            int x = viewTarget.getCenterX();
+            int y = viewTarget.getCenterY();
             if (x < panelX + cameraBaseX) {
                 this.translate(x - panelX - cameraBaseX, 0);
             } else if (x > panelX + panelWidth + cameraBaseX) {
@@ -3561,8 +3561,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         cameraBaseY += y;
         cameraBaseX = Math.max(0, cameraBaseX);
         cameraBaseY = Math.max(0, cameraBaseY);
-        cameraBaseX = Math.min(battleMap.width - GameConfig.SCREEN_WIDTH, cameraBaseX);
-        cameraBaseY = Math.min(battleMap.height - GameConfig.SCREEN_HEIGHT, cameraBaseY);
+        cameraBaseX = Math.min(battleMap.layoutWidth - GameConfig.screenWidth, cameraBaseX);
+        cameraBaseY = Math.min(battleMap.layoutHeight - GameConfig.screenHeight, cameraBaseY);
     }
 
     /**
@@ -3571,14 +3571,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private void stepSprites() {
         loopIndex = 0;
         while (loopIndex < tanks.length) {
-            if (tanks[loopIndex].alive) {
+            if (tanks[loopIndex].active) {
                 tanks[loopIndex].update();
             }
             loopIndex++;
         }
         loopIndex = 0;
         while (loopIndex < effects.size()) {
-            ((Missile) effects.elementAt(loopIndex)).update();
+            ((Missile) effects.elementAt(loopIndex)).step();
             loopIndex++;
         }
         loopIndex = 0;
@@ -3597,14 +3597,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             boolean done = true;
             loopIndex = 0;
             while (loopIndex < tanks.length) {
-                int[] pos = tanks[loopIndex].landingPoint();
-                if (pos[0] == tanks[loopIndex].posX
-                        && pos[1] == tanks[loopIndex].posY) {
+                int[] pos = tanks[loopIndex].findLanding();
+                if (pos[0] == tanks[loopIndex].x
+                        && pos[1] == tanks[loopIndex].y) {
                     loopIndex++;
                     continue;
                 }
                 if (lastYIndex < lastYDeltas.length) {
-                    lastYDeltas[lastYIndex++] = pos[1] - tanks[loopIndex].posY;
+                    lastYDeltas[lastYIndex++] = pos[1] - tanks[loopIndex].y;
                     if (lastYIndex == this.lastYDeltas.length) {
                         lastYIndex = 0;
                     }
@@ -3622,9 +3622,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     loopIndex = 0;
                     while (loopIndex < fallKilled.length) {
                         int index = fallKilled[loopIndex];
-                        if (index >= 0 && index < tanks.length && tanks[index].alive) {
-                            tanks[index].hp = 0;
-                            tanks[index].checkDeath();
+                        if (index >= 0 && index < tanks.length && tanks[index].active) {
+                            tanks[index].health = 0;
+                            tanks[index].isFinished();
                         }
                         loopIndex++;
                     }
@@ -3632,14 +3632,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 // fireStep 4 marks fallDone as sent, so it goes out once per replay.
                 this.setState((byte) 6);
                 fireStep = 4;
-                this.sendBytes(PacketFactory.fallDone(round));
+                this.sendBytes(PacketFactory.encodeInt50(round));
             }
             return;
         }
     }
 
-    public void dispose() {
-        canvas.setVisible(true);
+    public void reset() {
+        canvas.setGameActionMode(true);
         battleMap = null;
         playerTank = null;
         tanks = null;
@@ -3670,8 +3670,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         goldFont = null;
         scoreDigits = null;
         // Drops the image cache groups loaded for the battle.
-        ImageCache.clear(3);
-        ImageCache.clear(2);
+        ImageCache.clearGroup(3);
+        ImageCache.clearGroup(2);
         System.gc();
         Thread.yield();
     }
@@ -3682,15 +3682,15 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     public void centerOn(int x, int y) {
         // When the point is too close to the right edge, x is pulled back. y is pulled back only
         // when x needed no change. translate still clamps both axes.
-        int ax = x + (GameConfig.SCREEN_WIDTH >> 1) - battleMap.width; // x偏移差值.
-        int ay = y + (GameConfig.SCREEN_HEIGHT >> 1) - battleMap.height; // y偏移差值.
+        int ax = x + (GameConfig.screenWidth >> 1) - battleMap.layoutWidth; // x偏移差值.
+        int ay = y + (GameConfig.screenHeight >> 1) - battleMap.layoutHeight; // y偏移差值.
         if (ax > 0) {
             x -= ax;
         } else if (ay > 0) {
             y -= ay;
         }
-        this.translate(x - this.viewX() - (GameConfig.SCREEN_WIDTH >> 1),
-                y - this.viewY() - (GameConfig.SCREEN_HEIGHT >> 1));
+        this.translate(x - this.viewX() - (GameConfig.screenWidth >> 1),
+                y - this.viewY() - (GameConfig.screenHeight >> 1));
         // Folds the drag offset into the base and then clears it, so viewX and viewY stay where
         // they are.
         this.cameraBaseX = viewX();
@@ -3703,7 +3703,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      * 画面以精灵为中心.
      */
     public void centerOn(Sprite target) {
-        this.centerOn(target.getX(), target.getY());
+        this.centerOn(target.getCenterX(), target.getCenterY());
     }
 
     /**
@@ -3720,18 +3720,18 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         scrollTarget[1] = y + viewY();
         // The target centre is kept at least half a screen plus one pixel inside every map edge.
         // The camera can then reach it without translate having to clamp.
-        scrollTarget[0] = Math.max(scrollTarget[0], (GameConfig.SCREEN_WIDTH >> 1) + 1);
-        scrollTarget[1] = Math.max(scrollTarget[1], (GameConfig.SCREEN_HEIGHT >> 1) + 1);
-        scrollTarget[0] = Math.min(battleMap.width - (GameConfig.SCREEN_WIDTH >> 1) - 1, scrollTarget[0]);
-        scrollTarget[1] = Math.min(battleMap.height - (GameConfig.SCREEN_HEIGHT >> 1) - 1, scrollTarget[1]);
+        scrollTarget[0] = Math.max(scrollTarget[0], (GameConfig.screenWidth >> 1) + 1);
+        scrollTarget[1] = Math.max(scrollTarget[1], (GameConfig.screenHeight >> 1) + 1);
+        scrollTarget[0] = Math.min(battleMap.layoutWidth - (GameConfig.screenWidth >> 1) - 1, scrollTarget[0]);
+        scrollTarget[1] = Math.min(battleMap.layoutHeight - (GameConfig.screenHeight >> 1) - 1, scrollTarget[1]);
         // The current centre is held in thousandths of a pixel, so a fractional step per frame
         // does not lose precision. For example, a centre of 160 is stored as 160000.
-        scrollPos[0] = (cameraBaseX + (GameConfig.SCREEN_WIDTH >> 1)) * 1000;
-        scrollPos[1] = (cameraBaseY + (GameConfig.SCREEN_HEIGHT >> 1)) * 1000;
+        scrollPos[0] = (cameraBaseX + (GameConfig.screenWidth >> 1)) * 1000;
+        scrollPos[1] = (cameraBaseY + (GameConfig.screenHeight >> 1)) * 1000;
         int dirX = 0;
         int dirY = 0;
-        int t = scrollTarget[0] - (cameraBaseX + (GameConfig.SCREEN_WIDTH >> 1));
-        int l = scrollTarget[1] - (cameraBaseY + (GameConfig.SCREEN_HEIGHT >> 1));
+        int t = scrollTarget[0] - (cameraBaseX + (GameConfig.screenWidth >> 1));
+        int l = scrollTarget[1] - (cameraBaseY + (GameConfig.screenHeight >> 1));
         // With no distance to cover, stepScroll never runs. updateSprites is therefore called here
         // directly, so a pending firing move still starts.
         if (t == 0 && l == 0) { //已经在目标所在位置.
@@ -3819,8 +3819,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // which lets a queued firing move begin after the camera arrives.
         if (this.autoScrolling) {
             if (lastScrollPos == null) {
-                lastScrollPos = new int[]{cameraBaseX + (GameConfig.SCREEN_WIDTH >> 1),
-                    cameraBaseY + (GameConfig.SCREEN_HEIGHT >> 1)};
+                lastScrollPos = new int[]{cameraBaseX + (GameConfig.screenWidth >> 1),
+                    cameraBaseY + (GameConfig.screenHeight >> 1)};
             }
             scrollStep++;
             scrollPos[0] += stepDx;
@@ -3829,15 +3829,15 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             // scrollSteps comes from computeSteps. When scrolling ends, the pan has taken at least
             // that many frames even if the rounded positions reached the target earlier.
             if (scrollStep >= scrollSteps) {
-                this.translate(scrollTarget[0] - (cameraBaseX + (GameConfig.SCREEN_WIDTH >> 1)),
-                        scrollTarget[1] - (cameraBaseY + (GameConfig.SCREEN_HEIGHT >> 1)));
+                this.translate(scrollTarget[0] - (cameraBaseX + (GameConfig.screenWidth >> 1)),
+                        scrollTarget[1] - (cameraBaseY + (GameConfig.screenHeight >> 1)));
                 autoScrolling = false;
                 lastScrollPos = null;
                 this.updateSprites();
                 return;
             }
-            this.translate(pos[0] - (cameraBaseX + (GameConfig.SCREEN_WIDTH >> 1)),
-                    pos[1] - (cameraBaseY + (GameConfig.SCREEN_HEIGHT >> 1)));
+            this.translate(pos[0] - (cameraBaseX + (GameConfig.screenWidth >> 1)),
+                    pos[1] - (cameraBaseY + (GameConfig.screenHeight >> 1)));
             lastScrollPos = pos;
         }
     }
@@ -3846,7 +3846,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     public void advanceMove() {
         boolean more = false;
         for (int i = 0; i < overlays.size(); i++) {
-            if (!((SpeechBubble) overlays.elementAt(i)).closed) {
+            if (!((SpeechBubble) overlays.elementAt(i)).ready) {
                 this.dismissOverlay(i);
                 more = true;
                 break;
@@ -3885,8 +3885,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // Turns to the recorded heading for this step, and applies the item if it was used at this
         // step.
         if (this.pathDir != null) {
-            tanks[activeTank].setDirection(this.pathDir[pathStep]);
-            this.tanks[activeTank].refresh();
+            tanks[activeTank].setFacing(this.pathDir[pathStep]);
+            this.tanks[activeTank].resolveTurn();
             this.applyPendingItem(pathStep);
             if (pathStep < pathDir.length - 1) {
                 next = pathStep + 1;
@@ -3901,35 +3901,35 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             // The walk speed depends on the distance of the step. Example with stepUnit 8: steps
             // under 4 px on both axes use 2 units. Steps under 8 px use (SPEED_UNIT*8)>>1. Longer
             // steps use SPEED_UNIT*8.
-            if (dx < battleMap.stepUnit && dy < battleMap.stepUnit) {
-                if (dx < battleMap.stepUnit >> 1 && dy < battleMap.stepUnit >> 1) {
-                    tanks[activeTank].motion().setSpeed(MoveController.SPEED_UNIT * 2);
+            if (dx < battleMap.tileHeight && dy < battleMap.tileHeight) {
+                if (dx < battleMap.tileHeight >> 1 && dy < battleMap.tileHeight >> 1) {
+                    tanks[activeTank].getAnimator().setSpeed(MoveController.unitScale * 2);
                 } else {
-                    tanks[activeTank].motion().setSpeed(MoveController.SPEED_UNIT * battleMap.stepUnit >> 1);
+                    tanks[activeTank].getAnimator().setSpeed(MoveController.unitScale * battleMap.tileHeight >> 1);
                 }
             } else {
-                tanks[activeTank].motion().setSpeed(MoveController.SPEED_UNIT * battleMap.stepUnit);
+                tanks[activeTank].getAnimator().setSpeed(MoveController.unitScale * battleMap.tileHeight);
             }
-            tanks[activeTank].walkTo(pathX[next], pathY[next]);
+            tanks[activeTank].fireAt(pathX[next], pathY[next]);
         } else {
             // If the tank died on the way, the shot is skipped and fall handling starts.
             pathStep = -1;
-            if (tanks[activeTank].checkDeath()) {
+            if (tanks[activeTank].isFinished()) {
                 fireStep = 3;
                 return;
             }
             // A power over 100 means the turn ended without a shot. sendAction sends 255 for this
             // case.
             if (firePower <= 100) {
-                if (tanks[activeTank].posX != pathX[pathX.length - 1]
-                        || tanks[activeTank].posY != pathY[pathY.length - 1]
-                        || tanks[activeTank].motion().direction() != pathDir[pathDir.length - 1]) {
-                    tanks[activeTank].posX = pathX[pathX.length - 1];
-                    tanks[activeTank].posY = pathY[pathY.length - 1];
-                    tanks[activeTank].setDirection(pathDir[pathDir.length - 1]);
+                if (tanks[activeTank].x != pathX[pathX.length - 1]
+                        || tanks[activeTank].y != pathY[pathY.length - 1]
+                        || tanks[activeTank].getAnimator().getFrame() != pathDir[pathDir.length - 1]) {
+                    tanks[activeTank].x = pathX[pathX.length - 1];
+                    tanks[activeTank].y = pathY[pathY.length - 1];
+                    tanks[activeTank].setFacing(pathDir[pathDir.length - 1]);
                 }
-                tanks[activeTank].angle = fireAngle;
-                tanks[activeTank].power = firePower;
+                tanks[activeTank].directionAngle = fireAngle;
+                tanks[activeTank].chargeLevel = firePower;
                 // The fire type follows fireType(): direct mode or item 1 fires type 2, item 7
                 // fires type 1, and anything else fires type 0. Item 5 has already ended the turn
                 // inside useItem, so it fires nothing here.
@@ -3960,19 +3960,19 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // ground.
         paintHitArea(range, x, y);
         for (int i = 0; i < tanks.length; i++) {
-            if (tanks[i].alive) {
-                int dx = missile.impactX() - tanks[i].getX();
-                int dy = missile.impactY() - tanks[i].getY();
+            if (tanks[i].active) {
+                int dx = missile.getHitX() - tanks[i].getCenterX();
+                int dy = missile.getHitY() - tanks[i].getCenterY();
                 int dis = dx * dx + dy * dy;
                 // The reach is half the blast width in pixels plus the tank's body radius.
                 // Example: range 5 and tileSize 8 give 20, and bodyRadius 10 makes 30, so
                 // reachSquare is 900. Distances are compared squared to avoid a square root for
                 // tanks out of reach.
-                int areaReach = (range * battleMap.tileSize >> 1) + tanks[i].bodyRadius;
+                int areaReach = (range * battleMap.tileWidth >> 1) + tanks[i].maxAmmo;
                 int reachSquare = areaReach * areaReach;
                 if (dis <= reachSquare) {
                     //离爆炸中心越远,伤害越小.
-                    int groggy = Math.max(0, GraphicsUtil.sqrt(dis) - tanks[i].coreRadius);
+                    int groggy = Math.max(0, GraphicsUtil.sqrt(dis) - tanks[i].nextMoveCost);
                     // The base damage is attack minus defence plus the element term, then scaled
                     // by falloff and by bonus percent. The result is never below 1 for a tank in
                     // reach. Example: base 100, groggy 15, reachSquare 900 gives falloff
@@ -3980,12 +3980,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // Division is integer and happens left to right, so partial results are
                     // truncated.
                     int amend = Math.max(1,
-                            (missile.owner.attackPower + missile.attack + missile.owner.info.attack
-                            - (tanks[i].armor + tanks[i].info.defense)
-                            + (missile.elementPower + tanks[i].elementResist)
-                            * GraphicsUtil.elementFactor(missile.element, tanks[i].element))
+                            (missile.owner.rangeOffsetX + missile.strength + missile.owner.nameTag.hitType
+                            - (tanks[i].directionMode + tanks[i].nameTag.hitStrength)
+                            + (missile.extra + tanks[i].pitchAngle)
+                            * GraphicsUtil.elementFactor(missile.index, tanks[i].moveSpeed))
                             * (100 - GraphicsUtil.sqrt(groggy * groggy * 10000 / reachSquare))
-                            * (100 + missile.bonus + damageBonus) / 100 / 100);
+                            * (100 + missile.linkId + damageBonus) / 100 / 100);
                     this.applyDamage(tanks[i], missile, amend);
                 }
             }
@@ -4000,13 +4000,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // During the player's own shot, damage is decided locally. It is added to damageList,
         // which processEvents sends in the fire packet once all shells are done.
         if (this.state == 2) {
-            tank.hp -= damage;
-            tank.checkDeath();
+            tank.health -= damage;
+            tank.isFinished();
             boolean found = false;
             for (int i = 0; i < hitRecords.size(); i++) {
                 DamagePopup popup = (DamagePopup) hitRecords.elementAt(i);
-                if (popup.tankIndex == tank.index) {
-                    popup.setAmount(popup.amount + damage);
+                if (popup.targetIndex == tank.slotId) {
+                    popup.showValue(popup.lastValue + damage);
                     found = true;
                     break;
                 }
@@ -4014,7 +4014,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             //没找到标记过的,就重新添加一个.
             if (!found) {
                 DamagePopup popup = new DamagePopup(tank);
-                popup.setAmount(damage);
+                popup.showValue(damage);
                 hitRecords.addElement(popup);
             }
             // damageList holds one {tank index, total damage} pair per tank. Repeat hits on a tank
@@ -4022,23 +4022,23 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             boolean listed = false;
             for (int i = 0; i < damageList.size(); i++) {
                 int[] entry = (int[]) damageList.elementAt(i);
-                if (entry[0] == tank.index) {
+                if (entry[0] == tank.slotId) {
                     entry[1] += damage;
                     listed = true;
                     break;
                 }
             }
             if (!listed) {
-                damageList.addElement(new int[]{tank.index, damage});
+                damageList.addElement(new int[]{tank.slotId, damage});
             }
             // Only damage to the other camp counts toward the enemy totals. Damage to the player's
             // own camp goes to allyDamage instead.
-            if (tank.camp != playerTank.camp) {
+            if (tank.signType != playerTank.signType) {
                 this.enemyDamageTotal += damage;
                 this.enemyDamageTurn += damage;
                 // critCounter is only set on the first bonus hit while it is zero. Later bonus
                 // hits in the same turn do not restart it.
-                if (missile.bonus > 0 && critCounter == 0) {
+                if (missile.linkId > 0 && critCounter == 0) {
                     critCounter = 10;
                 }
                 return;
@@ -4051,34 +4051,34 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // hit-point loss.
         if (this.state == 5 && fallTargets != null) {
             for (int i = 0; i < fallTargets.length; i++) {
-                if (fallTargets[i] == tank.index) {
+                if (fallTargets[i] == tank.slotId) {
                     // Example: owed 30 and hit for 50 gives a loss of 30 and leaves 0 owed. Hit
                     // for 10 gives a loss of 10 and leaves 20 owed, which processEvents applies
                     // after the shells finish.
                     int subed = Math.min(damage, fallDamages[i]);
-                    tank.hp -= subed;
-                    tank.hp = Math.max(0, tank.hp);
+                    tank.health -= subed;
+                    tank.health = Math.max(0, tank.health);
                     fallDamages[i] -= subed;
                     fallDamages[i] = Math.max(0, fallDamages[i]);
                     boolean found = false;
                     for (int i2 = 0; i2 < hitRecords.size(); i2++) {
                         DamagePopup popup = (DamagePopup) hitRecords.elementAt(i2);
-                        if (popup.tankIndex == tank.index) {
-                            popup.setAmount(popup.amount + subed);
+                        if (popup.targetIndex == tank.slotId) {
+                            popup.showValue(popup.lastValue + subed);
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
                         DamagePopup popup = new DamagePopup(tank);
-                        popup.setAmount(subed);
+                        popup.showValue(subed);
                         hitRecords.addElement(popup);
                     }
                     // A fully paid entry is marked with -1, so processEvents skips it. The death
                     // check waits until the whole amount has been taken.
                     if (fallDamages[i] == 0) {
                         fallTargets[i] = -1;
-                        tank.checkDeath();
+                        tank.isFinished();
                     }
                     return;
                 }
@@ -4143,9 +4143,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     public int getCell(int col, int row) {
         if (col >= 0 && row >= 0 && col < this.battleMap.columns
                 && row < this.battleMap.rows) {
-            int cell = this.battleMap.terrain.getCell(col, row);
-            // Values above BattleRole.tiles.length are read as 24 before the table lookup.
-            if (cell > BattleRole.tiles.length) {
+            int cell = this.battleMap.mainLayer.getCell(col, row);
+            // Values above BattleRole.tileMaskTable.length are read as 24 before the table lookup.
+            if (cell > BattleRole.tileMaskTable.length) {
                 cell = 24;
             }
             return cell;
@@ -4159,13 +4159,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private void setCell(int col, int row, int tile) {
         if (col >= 0 && row >= 0 && col < this.battleMap.columns
                 && row < this.battleMap.rows) {
-            this.battleMap.terrain.setCell(col, row, tile);
+            this.battleMap.mainLayer.setCell(col, row, tile);
             return;
         }
     }
 
     private boolean inPanel(int x, int y) { //点击坐标是否在面板内.
-        if (inBox(originX, originY,
+        if (hitTest(originX, originY,
                 panelImage.getWidth(), panelImage.getHeight(),
                 x, y)) {
             return true;
@@ -4189,7 +4189,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     }
 
     private boolean canStartAim() {
-        if (canvas.pointer() == null) {
+        if (canvas.getPointer() == null) {
             return false;
         }
         if (this.state != 2) {
@@ -4201,23 +4201,59 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (this.exitDialogShown) {
             return false;
         }
-        if (!playerTank.alive) {
+        if (!playerTank.active) {
             return false;
         }
         if (this.autoScrolling) {
             return false;
         }
         // Touches on the panel never walk the tank.
-        if (canvas.pointer().y >= originY) {
+        if (canvas.getPointer().y >= originY) {
             return false;
         }
         // With explicit panel positions the fire button can sit above the panel, so it is excluded
         // here.
         if (panelLayout.length == 3
-                && this.inRect(fireButtonRect, canvas.pointer().x, canvas.pointer().y)) {
+                && this.hitTestSized(fireButtonRect, canvas.getPointer().x, canvas.getPointer().y)) {
             return false;
         }
         return true;
     }
 
+    /**
+     * Countdown thread that steps back from the current form once the given number of seconds has
+     * passed.
+     */
+    private class ChatTimer extends Thread {
+        private int secondsLeft;
+        private boolean running;
+
+        public ChatTimer(int n) {
+            this.secondsLeft = n;
+            this.running = true;
+        }
+
+        public void cancel() {
+            // Takes effect after the current one-second sleep. The running check below then skips
+            // the back navigation.
+            this.running = false;
+        }
+
+        public void run() {
+            while (this.running) {
+                try {
+                    Thread.sleep(1000L);
+                    --this.secondsLeft;
+                    if (this.secondsLeft > 0) continue;
+                    if (this.running && FormNavigator.getInstance().getForm() != null) {
+                        FormNavigator.getInstance().back(true);
+                    }
+                    this.running = false;
+                }
+                catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
 }
