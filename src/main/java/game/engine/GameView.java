@@ -143,6 +143,17 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
 
     /**
+     * A copy of the scene list, bottom first
+     */
+    public Scene[] getScenes() {
+        synchronized (scenes) {
+            Scene[] list = new Scene[scenes.size()];
+            scenes.copyInto(list);
+            return list;
+        }
+    }
+
+    /**
      * 添加场景
      *
      * @param scene 新的或已存场景

@@ -110,6 +110,10 @@ public abstract class Scene {
         return this.active;
     }
 
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
     /**
      * 获取所在画布
      *

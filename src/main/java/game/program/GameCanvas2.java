@@ -56,7 +56,7 @@ public class GameCanvas2 extends GameView implements CommandListener, SocketList
 	{
 		// ready is set last, after socket, dataHandler and storage exist, so startApp switches to
 		// the canvas only once all three are in place.
-		socket = new SocketClient("socket://203.0.113.10:8821", this);
+		socket = new SocketClient(GameConfig.serverAddress, this);
 		socket.setBlocking(GameConfig.hintsEnabled);
 		dataHandler = new DataHandler(this);
 		initStorage();

@@ -53,6 +53,7 @@ public class GameConfig {
 	public static String serverUrl = null;
 	public static String gameTitle = null;
 	public static String saveKey = null;
+	public static String serverAddress = "socket://203.0.113.10:8821";
 	public static String locale = null;
 	public static int frameLimit = 15;		
 	public static boolean wrapScreen = true;

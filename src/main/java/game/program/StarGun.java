@@ -39,6 +39,8 @@ public class StarGun extends MIDlet
             GameConfig.gameTitle = getAppProperty("PT");
         if(getAppProperty("BindID")!=null)
             GameConfig.saveKey = getAppProperty("BindID");
+        if(getAppProperty("Server")!=null)
+            GameConfig.serverAddress = getAppProperty("Server");
 
 		display 	= Display.getDisplay(this);
 		loader 		= new SplashCanvas(display, this);

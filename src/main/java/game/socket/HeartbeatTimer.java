@@ -27,7 +27,7 @@ public class HeartbeatTimer extends Thread {
       this.paused = true;
    }
 
-   public void resume() {
+   public void resumeTimer() {
       this.lastActivity = System.currentTimeMillis();
       this.lastTick = this.lastActivity;
       this.paused = false;

@@ -283,7 +283,7 @@ public class SocketClient implements TimeoutListener, Runnable {
 
    public void resumeTimer() {
       if (this.heartbeat != null) {
-         this.heartbeat.resume();
+         this.heartbeat.resumeTimer();
       }
 
    }

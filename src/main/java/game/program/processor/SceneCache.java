@@ -157,7 +157,7 @@ public class SceneCache {
                             // Timestamps are keyed by slot position i.
                             byte[] timeData = store.getBytes(timeKeyPrefix + i);
                             if (timeData != null) {
-                                String timeStr = ByteUtils.bytesToString(timeData, 0, timeData.length);
+                                String timeStr = ByteUtils.readString(timeData, 0, timeData.length);
                                 timestamps.put(new Integer(i), timeStr);
                             }
                         }

@@ -132,8 +132,8 @@ public class ControlScreen extends ProgramScreen implements ControlListener {
 		//key 6 is the back key
 		if(keys[6]) {
 			backRequested = true;
-			canvas.reset();
-			canvas.setCurrentScreen(this, true);
+			canvas.beginFrame();
+			canvas.removeScene(this, true);
 			return true;
 		}
 		return false;
@@ -161,7 +161,7 @@ public class ControlScreen extends ProgramScreen implements ControlListener {
 	
 	private void moveFocus(int direction) {
 		if(direction == 0) return;
-		canvas.reset();
+		canvas.beginFrame();
 		if(focusedControl != null) {
 			int i = focusedControl.getMode();
 			//find next dismissable control

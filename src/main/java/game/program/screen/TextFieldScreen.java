@@ -55,27 +55,27 @@ public class TextFieldScreen extends ControlScreen {
 		// All five styles give white text and border. Any other style leaves both at 0.
 		switch(style) {
 		case 1:
-			textColor = GraphicsUtil.color(255, 255, 255);
-			borderColor = GraphicsUtil.color(255, 255, 255);
+			textColor = GraphicsUtil.rgb(255, 255, 255);
+			borderColor = GraphicsUtil.rgb(255, 255, 255);
 			break;
 		case 2:
-			textColor = GraphicsUtil.color(255, 255, 255);
-			borderColor = GraphicsUtil.color(255, 255, 255);
+			textColor = GraphicsUtil.rgb(255, 255, 255);
+			borderColor = GraphicsUtil.rgb(255, 255, 255);
 			break;
 		case 3:
-			textColor = GraphicsUtil.color(255, 255, 255);
-			borderColor = GraphicsUtil.color(255, 255, 255);
+			textColor = GraphicsUtil.rgb(255, 255, 255);
+			borderColor = GraphicsUtil.rgb(255, 255, 255);
 			break;
 		case 4:
-			textColor = GraphicsUtil.color(255, 255, 255);
-			borderColor = GraphicsUtil.color(255, 255, 255);
+			textColor = GraphicsUtil.rgb(255, 255, 255);
+			borderColor = GraphicsUtil.rgb(255, 255, 255);
 			break;
 		case 5:
-			textColor = GraphicsUtil.color(255, 255, 255);
-			borderColor = GraphicsUtil.color(255, 255, 255);
+			textColor = GraphicsUtil.rgb(255, 255, 255);
+			borderColor = GraphicsUtil.rgb(255, 255, 255);
 			break;
 		}
-		icon = GraphicsUtil.renderText(label, textOffset);
+		icon = GraphicsUtil.createTextImage(label, textOffset);
 		Rect area = new Rect(bounds.x, bounds.y + icon.getHeight() - 3, bounds.width, bounds.height - icon.getHeight());
 		fieldControl = new TextBox(area, true, true);
 		// The box is coloured with borderColor; textColor is used only for the label.
@@ -113,7 +113,7 @@ public class TextFieldScreen extends ControlScreen {
 	public void handleEvent(Event event) {
 		switch(event.getCode()) {
 		case 10:
-			canvas.setCurrentScreen(this, true);
+			canvas.removeScene(this, true);
 			if(listener != null) listener.handleEvent(new Event(this.eventCode, 0, this));
 			break;
 		}
@@ -127,7 +127,7 @@ public class TextFieldScreen extends ControlScreen {
 		// Without a listener this returns false, so ControlScreen.process goes on to the
 		// focused-control keys in the same frame.
 		if(super.handleBack(keys)) {
-			canvas.setCurrentScreen(this, true);
+			canvas.removeScene(this, true);
 			if(listener != null) {
 				listener.handleEvent(new Event(this.eventCode, 0, this));
 				return true;

@@ -288,7 +288,7 @@ public class TextBox extends ControlModule {
         // Counts paint calls. Reveal steps happen when tick is a multiple of charInterval.
         tick++;
         // The box is drawn before the early return, so an empty box still shows.
-        if (nativeFont) GraphicsUtil.drawBox(g, bounds);
+        if (nativeFont) GraphicsUtil.drawPanel(g, bounds);
 
         if (scrollable && scrollVisible) {
             scroller.paint(g);

@@ -25,7 +25,7 @@ public class MapSelectScreen extends game.program.screen.ControlScreen {
 		mapFailDialog = new game.program.screen.TextFieldScreen(mapArea, "\u63d0\u793a"/*提示*/,
 				"\u5730\u56fe\u8f7d\u5165\u5931\u8d25", 2);
 		mapFailDialog.setListener(this);
-		screenManager.show(mapFailDialog);
+		canvas.changeScene(mapFailDialog);
 		this.screenPager = new ShotScreen();
 		this.screenPager.setState(3);
 	}
@@ -37,13 +37,13 @@ public class MapSelectScreen extends game.program.screen.ControlScreen {
 	public void handleEvent(game.engine.event.Event event) {
 		if (event.getCode() == 10) {
 			getSocket().send(PacketFactory.encodeStatus());
-			screenManager.show(screenPager);
+			canvas.changeScene(screenPager);
 		}
 	}
 
 	public void handlePacket(Packet packet) {
 		if (this.screenPager != null) {
-			screenManager.close(this.screenPager, true);
+			canvas.removeScene(this.screenPager, true);
 		}
 		switch (packet.getType()) {
 		case 20107:
@@ -67,7 +67,7 @@ public class MapSelectScreen extends game.program.screen.ControlScreen {
 				rooms[i][5] = new StringBuffer().append(roomNumberArray[i])
 						.append("").toString();//房间号
 			}
-			screenManager.push(new BattleLobbyScreen(rooms, roomCount));
+			canvas.requestScene(new BattleLobbyScreen(rooms, roomCount));
 			break;
 		}
 	}

@@ -90,17 +90,17 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 					this.optionImage.getHeight() / 5);
 		}
 		if(autoLoginPending) {
-			getSocket().close();
-			screenManager.show(screenPager);
+			getSocket().connect();
+			canvas.changeScene(screenPager);
 		}
-		if (!( getProcessor().isStoreReady())) {
+		if (!( getProcessor().isReady())) {
 			TextBox notice = new TextBox(
 					centeredRect(GameConfig.screenWidth * 4 / 5,
 							GameConfig.screenHeight * 4 / 5), true, true);
 			notice.setEventBase(20);
 			notice.setText(new StringBuffer().append(
 					"\u63d0\u793a!\n\u4e3a\u4fdd\u8bc1\u672c\u6e38\u620f\u7684\u987a\u5229\u8fd0\u884c,\u8bf7\u5148\u9000\u51fa\u6e38\u620f\u7136\u540e\u91ca\u653e ")
-					.append(getProcessor().getFreeSize() / 1024)
+					.append(getProcessor().getRequiredSpace() / 1024)
 					.append(" K\u4ee5\u4e0a\u5b58\u50a8\u7a7a\u95f4,\u4e4b\u540e\u91cd\u65b0\u8fdb\u5165\u6e38\u620f\u5373\u53ef,\u8c22\u8c22\u3002")
 					.toString());
 			addAndActivateControl(notice);
@@ -136,7 +136,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		} else if (keys[4] || keys[5]) {
 			activateMenuItem(selectedIndex);
 		}
-		screenManager.refresh();
+		canvas.beginFrame();
 	}
 
 	public void handlePacket(Packet packet) {
@@ -144,7 +144,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		case 6:
 			getSocket()
 					.send(PacketFactory.encodeLogin(GameConfig.subtitle, GameConfig.footer,
-							GameConfig.deviceModel,getProcessor().getRecordCount(),
+							GameConfig.deviceModel,getProcessor().getDataVersion(),
 							(int)(Runtime.getRuntime().totalMemory() / 1024)));
 			break;
 		case 20002:
@@ -181,22 +181,22 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				this.playerRows[i][9] = new StringBuffer().append(
 						rechargeCountArray[i]).append("").toString();
 			}
-			GameConfig.sleepMillis = packet.getIntOr(298, 30);
+			GameConfig.sleepMillis = packet.getInt(298, 30);
 			int checksum = packet.getInt(294);
 			// newer records from the server replace the stored ones
-			if (getProcessor().getRecordCount() < checksum) {
+			if (getProcessor().getDataVersion() < checksum) {
 				int[] bodies = packet.getIntArray(295);
 				int[] sps = packet.getIntArray(296);
 				int[] flags = packet.getIntArray(297);
 				GraphicsUtil.applyRecords(bodies, sps, flags);
-				getProcessor().writeRecords(checksum, bodies,
+				getProcessor().saveDataPack(checksum, bodies,
 						sps, flags);
 			} else {
-				int[][] arr = getProcessor().readRecords();
+				int[][] arr = getProcessor().readDataPack();
 				GraphicsUtil.applyRecords(arr[0],arr[1],arr[2]);
 			}
 			if ((loginState != 1) && (loginState != 2)) {
-				screenManager.push(new ItemChoiceDialog(
+				canvas.requestScene(new ItemChoiceDialog(
 						this.playerRows, this.serverMessage,true));
 			}
 			break;
@@ -211,8 +211,8 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			}
 			String msg = packet.getString(2);
 			trainHintDialog = new TextFieldScreen(rectFromArray(loadIntArray(3)), "\u63d0\u793a"/*提示*/, msg, 3);
-			screenManager.show(trainHintDialog);
-			screenManager.close(screenPager, true);
+			canvas.changeScene(trainHintDialog);
+			canvas.removeScene(screenPager, true);
 			break;
 
 		case 20016:
@@ -223,16 +223,16 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				messageDialog = new TextFieldScreen(rectFromArray(loadIntArray(3)), "\u63d0\u793a"/*提示*/, info, 2);
 				messageDialog.setEventCode(200);
 				messageDialog.setListener(this);
-				screenManager.show(messageDialog);
-				screenManager.close(screenPager, true);
+				canvas.changeScene(messageDialog);
+				canvas.removeScene(screenPager, true);
 			} else if (ok == 2) {
 				messageDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
 						info, 1);
-				screenManager.showModal(messageDialog);
+				canvas.addScene(messageDialog);
 				trainChoice = new game.program.screen.MenuScreen(this.choiceArea, yesNoOptions,
 						this);
-				screenManager.show(trainChoice);
-				screenManager.close(screenPager, true);
+				canvas.changeScene(trainChoice);
+				canvas.removeScene(screenPager, true);
 			}
 			break;
 		}
@@ -256,7 +256,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		getModel().honor = packet.getInt(235);
 
 		String[] names = packet.getStringArray(192);
-		byte[][] bodies = packet.getBytesArray(207);
+		byte[][] bodies = packet.getByteArrays(207);
 		int[] sps = packet.getIntArray(208);
 		int[] flags = packet.getIntArray(209);
 		int[] ids = packet.getIntArray(211);
@@ -301,43 +301,43 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		case 10:
 		case 20:
 		case 23:
-			getProgram().returnToMenu();
+			getProgram().stop();
 			break;
 		case 120:
-			if (screenManager.getCurrent() == this.trainConfirmChoice) {
-				screenManager.push(new AccountScreen());
+			if (canvas.getCurrentScene() == this.trainConfirmChoice) {
+				canvas.requestScene(new AccountScreen());
 			} else {
-				screenManager.close(this.trainChoice, true);
-				screenManager.close(this.messageDialog, true);
+				canvas.removeScene(this.trainChoice, true);
+				canvas.removeScene(this.messageDialog, true);
 			}
 			break;
 		case 110:
-			if (screenManager.getCurrent() == this.trainConfirmChoice) {
+			if (canvas.getCurrentScene() == this.trainConfirmChoice) {
 				if (this.trainConfirmChoice.getSelected() == 0) {
-					screenManager.push(new BattleLoadDialog(
+					canvas.requestScene(new BattleLoadDialog(
 							12, 1, "\u8bad\u7ec3\u8f66", false));
 				} else if (this.trainConfirmChoice.getSelected() == 1) {
 					if (GameConfig.pauseRequested) {
-						screenManager.push(new AccountScreen(1,false));
+						canvas.requestScene(new AccountScreen(1,false));
 					} else {
-						screenManager.push(new AccountScreen());
+						canvas.requestScene(new AccountScreen());
 					}
 				}
-			} else if (screenManager.getCurrent() == this.trainChoice) {
+			} else if (canvas.getCurrentScene() == this.trainChoice) {
 				if (this.trainChoice.getSelected() == 0) {
-						screenManager.getMidlet().platformRequest(updateUrl);
+						canvas.getMidlet().platformRequest(updateUrl);
 						Thread.sleep(500);
-						getProgram().returnToMenu();
+						getProgram().stop();
 				} else if (this.trainChoice.getSelected() == 1) {
-					screenManager.push(new ItemChoiceDialog(
+					canvas.requestScene(new ItemChoiceDialog(
 							this.playerRows, this.serverMessage,true));
 				}
 			}
 			break;
 		case 200:
-				screenManager.getMidlet().platformRequest(updateUrl);
+				canvas.getMidlet().platformRequest(updateUrl);
 				Thread.sleep(500);
-				getProgram().returnToMenu();
+				getProgram().stop();
 			break;
 		}
 		}catch(Exception e){
@@ -352,24 +352,24 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 					|| (GameConfig.subtitle.equals(""))) {
 				this.roleDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
 						"\u60a8\u662f\u5426\u8981\u5148\u8fdb\u884c\u5355\u4eba\u8bad\u7ec3\u6a21\u5f0f\u5462?", 1);
-				screenManager.showModal(this.roleDialog);
+				canvas.addScene(this.roleDialog);
 				this.trainConfirmChoice = new game.program.screen.MenuScreen(this.choiceArea, trainOptions,
 						this);
-				screenManager.show(this.trainConfirmChoice);
+				canvas.changeScene(this.trainConfirmChoice);
 				return;
 			} else if ((recordStore.getString("ROLE_DONE") == null)
 					|| (!(recordStore.getString("ROLE_DONE").trim()
 							.equals("Done")))) {
-				screenManager.push(new AccountScreen(2,false));
+				canvas.requestScene(new AccountScreen(2,false));
 				return;
 			}
 			else{
-				getSocket().close();
-				screenManager.show(screenPager);
+				getSocket().connect();
+				canvas.changeScene(screenPager);
 			}
 			break;
 		case 1:
-			screenManager.push(new BattleLoadDialog(
+			canvas.requestScene(new BattleLoadDialog(
 					12, 1, "\u8bad\u7ec3\u8f66", false));
 			break;
 		case 2:
@@ -378,9 +378,9 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 					"\u7f51\u7ad9"/*网站*/,
 					"\u8bf7\u8bbf\u95ee\u661f\u5ea7\u70ae\u6ce1\u7f51\u7ad9http://wap.example/mgame/Home.aspx",
 					1);
-			screenManager.show(this.websiteDialog);
+			canvas.changeScene(this.websiteDialog);
 			try {
-				screenManager.getMidlet()
+				canvas.getMidlet()
 						.platformRequest(
 								"http://wap.example/mgame/Home.aspx");
 				Thread.sleep(500);
@@ -388,18 +388,18 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				e.printStackTrace();
 			}
 			if(GameConfig.fastMode){
-				getProgram().returnToMenu();
+				getProgram().stop();
 				return;
 			}
-			screenManager.refresh();
+			canvas.beginFrame();
 			break;
 		case 3:
 			this.trainHintDialog = new TextFieldScreen(
 					rectFromArray(loadIntArray(3)), "\u5e2e\u52a9"/*帮助*/, helpText, 1);
-			screenManager.show(this.trainHintDialog);
+			canvas.changeScene(this.trainHintDialog);
 			break;
 		case 4:
-			getProgram().returnToMenu();
+			getProgram().stop();
 			break;
 		}
 	}
@@ -417,7 +417,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				break;
 			}
 		}
-		screenManager.flush();
+		canvas.clearPointer();
 	}
 
 	public void onPointerRelease(int x, int y) {
@@ -428,7 +428,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				break;
 			}
 		}
-		screenManager.flush();
+		canvas.clearPointer();
 	}
 
 	public void onPointerDrag(int x, int y) {
@@ -441,6 +441,6 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				break;
 			}
 		}
-		screenManager.flush();
+		canvas.clearPointer();
 	}
 }
