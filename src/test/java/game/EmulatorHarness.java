@@ -1,0 +1,93 @@
+package game;
+
+import static org.junit.Assert.fail;
+
+import game.engine.Scene;
+import game.program.StarGun;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts game.program.StarGun in MicroEmulator (headless, memory RMS) inside the test JVM and
+ * drives it as a player would, through the canvas's key and pointer callbacks. One start per JVM:
+ * surefire gives each test class its own JVM.
+ */
+public class EmulatorHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Boots the MIDlet; port 0 leaves no server behind the address (nothing listens on port 1). */
+    public static void start(int serverPort) throws Exception {
+        File jad = File.createTempFile("stargun", ".jad");
+        jad.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(jad);
+        out.write(("MIDlet-1: StarGun,,game.program.StarGun\nMIDlet-Name: StarGun\nMIDlet-Vendor: test\n"
+                + "MIDlet-Version: 1.0\nServer: socket://127.0.0.1:" + (serverPort == 0 ? 1 : serverPort) + "\n").getBytes("UTF-8"));
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "game.program.StarGun", "--propertiesjad", jad.getPath()});
+        waitUntil("the game canvas", 20000, new Condition() {
+            public boolean holds() {
+                return StarGun.gameCanvas != null && StarGun.gameCanvas.isReady() && current() != null;
+            }
+        });
+    }
+
+    public static Scene current() {
+        return StarGun.gameCanvas.getCurrentScene();
+    }
+
+    /** Waits until the current scene is of the given class, and returns it. */
+    public static Scene waitFor(final Class type, long millis) throws Exception {
+        waitUntil(type.getName(), millis, new Condition() {
+            public boolean holds() {
+                return type.isInstance(current());
+            }
+        });
+        return current();
+    }
+
+    public static void waitUntil(String what, long millis, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what + " (current scene: " + (StarGun.gameCanvas == null ? null : current()) + ")");
+    }
+
+    /** Holds the key for a few frames, then lets it go. */
+    public static void press(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        Thread.sleep(200);
+        call("keyReleased", keyCode);
+        Thread.sleep(100);
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        call("pointerPressed", x, y);
+        Thread.sleep(150);
+        call("pointerReleased", x, y);
+        Thread.sleep(100);
+    }
+
+    private static void call(String name, int... args) throws Exception {
+        Class[] types = new Class[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = StarGun.gameCanvas.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        m.invoke(StarGun.gameCanvas, values);
+    }
+}
