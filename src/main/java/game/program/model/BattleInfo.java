@@ -24,4 +24,15 @@ public class BattleInfo {
 	
 	public int rank;
 	public String[][] dialogLines = null;
+
+	/**
+	 * Login reply 20002, one field per tag: 222 title, 223 description, 221 id, 225 price, 226 attack,
+	 * 227 gold, 228 speed, 229 magic, 246 level, 245 note, 251 skillIds, 252 equippedIds, 244 exp,
+	 * 234 wins, 235 losses, 192-211 items.
+	 */
+	public int id;
+	public String note;
+	public int[] equippedIds;
+	public int wins;
+	public int losses;
 }

@@ -13,7 +13,6 @@ import game.program.adapter.ConfigManager;
 import game.program.data.Packet;
 import game.program.data.PacketFactory;
 import game.program.model.SpriteFrame;
-import game.program.screen.ChoiceScreen;
 import game.program.screen.ControlScreen;
 import game.program.screen.ShotScreen;
 import game.program.screen.TextFieldScreen;
@@ -99,7 +98,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
 
     // Secondary dialog components
     private TextFieldScreen noticeDialog = null;
-    private ChoiceScreen choiceScreen = null;
+    private game.program.screen.MenuScreen choiceScreen = null;
     private String downloadUrl = null;
 
     // Localized strings
@@ -185,7 +184,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.form.addCommand(this.agreeCommand);
                 this.form.addCommand(this.rejectCommand);
                 this.form.setCommandListener(this);
-                FormNavigator.getInstance().show(this.form, parent);
+                FormNavigator.getInstance().show(this.form, id);
                 break;
             }
             case 1: {
@@ -208,7 +207,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     this.loadingScreen = new ShotScreen(this);
                     this.loadingScreen.setState(1);
                     this.loadingScreen.setTimerEnabled(false);
-                    canvas.push(this.loadingScreen);
+                    canvas.changeScene(this.loadingScreen);
                 }
                 break;
             }
@@ -225,7 +224,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.form.addCommand(this.okCommand);
                 this.form.addCommand(this.backCommand);
                 this.form.setCommandListener(this);
-                FormNavigator.getInstance().show(this.form, parent);
+                FormNavigator.getInstance().show(this.form, id);
                 break;
             }
             case 3: {
@@ -233,7 +232,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.form.append("\u6635\u79F0\u5FC5\u987B\u662F\u56DB\u4E2A\u6C49\u5B57\u6216\u516B\u4E2A\u82F1\u6587\u4EE5\u4E0B\u3002");
                 this.form.addCommand(this.okCommand);
                 this.form.setCommandListener(this);
-                FormNavigator.getInstance().show(this.form, parent);
+                FormNavigator.getInstance().show(this.form, id);
                 break;
             }
             case 4: {
@@ -259,7 +258,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         }
     }
 
-    public void paint(Graphics g) {
+    public void postRender(Graphics g) {
         if (!this.rhombusReady || this.rhombusLayer == null) return;
         if (this.state == 1) {
             this.rhombusLayer.paint(g);
@@ -333,25 +332,25 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     if (this.accountNumber != 0) {
                         this.accountNumber /= 10;
                     } else {
-                        canvas.switchTo(new MenuScreen());
+                        canvas.requestScene(new MenuScreen());
                     }
                 }
             }
         } else if (this.state == 1) {
             if (this.accountNumber > 10000000000L && canvas.getKeyCode() != 53 && canvas.getKeyCode() != 0) {
                 this.getSocket().connect();
-                canvas.push(this.loadingScreen);
+                canvas.changeScene(this.loadingScreen);
             }
         } else if (this.state == 4) {
             if (this.getSocket().isConnected()) {
-                this.getSocket().send(PacketFactory.createRole(GameConfig.subtitle, GameConfig.footer, GameConfig.caption, this.selectedGender));
+                this.getSocket().send(PacketFactory.encodeRegister(GameConfig.subtitle, GameConfig.footer, GameConfig.caption, this.selectedGender));
             } else {
                 this.getSocket().connect();
             }
             this.loadingScreen.setState(1);
-            canvas.push(this.loadingScreen);
+            canvas.changeScene(this.loadingScreen);
         }
-        canvas.clearKeys();
+        canvas.beginFrame();
     }
 
     // Counts characters above U+00FF twice, so four CJK characters equal eight Latin ones
@@ -385,10 +384,10 @@ public class AccountScreen extends ControlScreen implements CommandListener {
 
     public void commandAction(Command cmd, Displayable disp) {
         if (cmd == this.rejectCommand) {
-            canvas.detach(this);
-            canvas.setActive(true);
+            canvas.scheduleRemoval(this);
+            canvas.resume();
             FormNavigator.getInstance().back(false);
-            canvas.push(new MenuScreen());
+            canvas.changeScene(new MenuScreen());
             return;
         }
         if (cmd == this.okCommand) {
@@ -420,12 +419,12 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 case 2: {
                     if (this.registerMode) {
                         FormNavigator.getInstance().back(true);
-                        canvas.remove(this, true);
+                        canvas.removeScene(this, true);
                         break;
                     }
                     FormNavigator.getInstance().back(true);
-                    canvas.push(new MenuScreen());
-                    canvas.remove(this, false);
+                    canvas.changeScene(new MenuScreen());
+                    canvas.removeScene(this, false);
                 }
             }
         }
@@ -433,8 +432,8 @@ public class AccountScreen extends ControlScreen implements CommandListener {
 
     public void handleEvent(Event evt) {
         if (evt.getCode() == 10) {
-            this.getSocket().send(PacketFactory.requestAccount());
-            canvas.push(this.loadingScreen);
+            this.getSocket().send(PacketFactory.encodeHeartbeat());
+            canvas.changeScene(this.loadingScreen);
         } else if (evt.getCode() == 20) {
             this.state = 2;
             this.setupState();
@@ -444,41 +443,41 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         } else if (evt.getCode() == 40) {
             if (this.registerMode) {
                 this.getSocket().disconnect();
-                canvas.switchTo(new MenuScreen());
+                canvas.requestScene(new MenuScreen());
             } else {
-                this.getSocket().send(PacketFactory.login(GameConfig.subtitle, GameConfig.footer, GameConfig.deviceModel, this.getProcessor().getTableVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
+                this.getSocket().send(PacketFactory.encodeLogin(GameConfig.subtitle, GameConfig.footer, GameConfig.deviceModel, this.getProcessor().getDataVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
                 this.loadingScreen = new ShotScreen();
                 this.loadingScreen.setState(3);
-                canvas.push(this.loadingScreen);
+                canvas.changeScene(this.loadingScreen);
             }
         } else if (evt.getCode() == 50) {
-            canvas.switchTo(new MenuScreen());
+            canvas.requestScene(new MenuScreen());
         } else if (evt.getCode() == 60) {
-            this.getSocket().send(PacketFactory.login(GameConfig.subtitle, GameConfig.footer, GameConfig.deviceModel, this.getProcessor().getTableVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
+            this.getSocket().send(PacketFactory.encodeLogin(GameConfig.subtitle, GameConfig.footer, GameConfig.deviceModel, this.getProcessor().getDataVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
             this.loadingScreen = new ShotScreen();
             this.loadingScreen.setState(3);
-            canvas.push(this.loadingScreen);
+            canvas.changeScene(this.loadingScreen);
         } else if (evt.getCode() == 120) {
-            canvas.remove(this.choiceScreen, true);
-            canvas.remove(this.noticeDialog, true);
+            canvas.removeScene(this.choiceScreen, true);
+            canvas.removeScene(this.noticeDialog, true);
         } else if (evt.getCode() == 110) {
             if (this.choiceScreen.getSelected() == 0) {
                 try {
                     canvas.getMidlet().platformRequest(this.downloadUrl);
                     Thread.sleep(500);
-                    this.getProgram().quit();
+                    this.getProgram().stop();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (this.choiceScreen.getSelected() == 1) {
-                canvas.switchTo(new ItemChoiceDialog(this.serverList, this.serverTitle, true));
+                canvas.requestScene(new ItemChoiceDialog(this.serverList, this.serverTitle, true));
             }
         } else if (evt.getCode() == 200) {
             try {
                 canvas.getMidlet().platformRequest(this.downloadUrl);
                 Thread.sleep(500);
-                this.getProgram().quit();
+                this.getProgram().stop();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -487,21 +486,21 @@ public class AccountScreen extends ControlScreen implements CommandListener {
     }
 
     public void applyConfig(Packet pkt) {
-        this.getModel().account = pkt.getString(222);
-        this.getModel().nickname = pkt.getString(223);
-        this.getModel().attr221 = pkt.getInt(221);
-        this.getModel().gender = pkt.getInt(225);
-        this.getModel().attr226 = pkt.getInt(226);
-        this.getModel().attr227 = pkt.getInt(227);
-        this.getModel().attr228 = pkt.getInt(228);
-        this.getModel().attr229 = pkt.getInt(229);
-        this.getModel().attr246 = pkt.getInt(246);
-        this.getModel().text245 = pkt.getString(245);
-        this.getModel().list251 = pkt.getIntArray(251);
-        this.getModel().list252 = pkt.getIntArray(252);
-        this.getModel().attr244 = pkt.getInt(244);
-        this.getModel().attr234 = pkt.getInt(234);
-        this.getModel().attr235 = pkt.getInt(235);
+        this.getModel().title = pkt.getString(222);
+        this.getModel().description = pkt.getString(223);
+        this.getModel().id = pkt.getInt(221);
+        this.getModel().price = pkt.getInt(225);
+        this.getModel().attack = pkt.getInt(226);
+        this.getModel().gold = pkt.getInt(227);
+        this.getModel().speed = pkt.getInt(228);
+        this.getModel().magic = pkt.getInt(229);
+        this.getModel().level = pkt.getInt(246);
+        this.getModel().note = pkt.getString(245);
+        this.getModel().skillIds = pkt.getIntArray(251);
+        this.getModel().equippedIds = pkt.getIntArray(252);
+        this.getModel().exp = pkt.getInt(244);
+        this.getModel().wins = pkt.getInt(234);
+        this.getModel().losses = pkt.getInt(235);
         String[] frameNames = pkt.getStringArray(192);
         byte[][] frameImages = pkt.getByteArrays(207);
         int[] frameWidths = pkt.getIntArray(208);
@@ -523,16 +522,16 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         if (frameNames != null) {
             for (int k = 0; k < frameNames.length; ++k) {
                 if (frameImages[k].length != 0) {
-                    this.getModel().frames[layers[k] - 1] = new SpriteFrame(frameNames[k], Image.createImage(frameImages[k], 0, frameImages[k].length), frameWidths[k], frameHeights[k]);
+                    this.getModel().items[layers[k] - 1] = new SpriteFrame(frameNames[k], Image.createImage(frameImages[k], 0, frameImages[k].length), frameWidths[k], frameHeights[k]);
                 } else {
-                    this.getModel().frames[layers[k] - 1] = new SpriteFrame(frameNames[k]);
+                    this.getModel().items[layers[k] - 1] = new SpriteFrame(frameNames[k]);
                 }
-                this.getModel().frames[layers[k] - 1].xAlign = xAlign[k];
-                this.getModel().frames[layers[k] - 1].yAlign = yAlign[k];
-                this.getModel().frames[layers[k] - 1].attr195 = attrs195[k];
-                this.getModel().frames[layers[k] - 1].attr196 = attrs196[k];
-                this.getModel().frames[layers[k] - 1].attr197 = attrs197[k];
-                this.getModel().frames[layers[k] - 1].attr401 = attrs401[k];
+                this.getModel().items[layers[k] - 1].hpBonus = xAlign[k];
+                this.getModel().items[layers[k] - 1].mpBonus = yAlign[k];
+                this.getModel().items[layers[k] - 1].attackBonus = attrs195[k];
+                this.getModel().items[layers[k] - 1].defenseBonus = attrs196[k];
+                this.getModel().items[layers[k] - 1].speedBonus = attrs197[k];
+                this.getModel().items[layers[k] - 1].rarity = attrs401[k];
             }
         }
     }
@@ -545,16 +544,16 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     if (GameConfig.pauseRequested) {
                         GameConfig.subtitle = this.accountNumber + "";
                         GameConfig.footer = "PASSWORD_PLACEHOLDER";
-                        this.getSocket().send(PacketFactory.login(GameConfig.subtitle, GameConfig.footer, GameConfig.deviceModel, this.getProcessor().getTableVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
+                        this.getSocket().send(PacketFactory.encodeLogin(GameConfig.subtitle, GameConfig.footer, GameConfig.deviceModel, this.getProcessor().getDataVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
                     } else {
-                        this.getSocket().send(PacketFactory.requestAccount());
+                        this.getSocket().send(PacketFactory.encodeHeartbeat());
                     }
                 } else if (this.recordStore.getString("ROLE_DONE") != null && this.recordStore.getString("ROLE_DONE").trim().equals("Done")) {
-                    this.getSocket().send(PacketFactory.loginWithUuid(GameConfig.suffix));
+                    this.getSocket().send(PacketFactory.encodeNameRequest(GameConfig.suffix));
                 } else if (GameConfig.subtitle.trim().length() > 0) {
-                    this.getSocket().send(PacketFactory.createRole(GameConfig.subtitle, GameConfig.footer, GameConfig.caption, this.selectedGender));
+                    this.getSocket().send(PacketFactory.encodeRegister(GameConfig.subtitle, GameConfig.footer, GameConfig.caption, this.selectedGender));
                 } else {
-                    this.getSocket().send(PacketFactory.loginWithUuid(GameConfig.suffix));
+                    this.getSocket().send(PacketFactory.encodeNameRequest(GameConfig.suffix));
                 }
                 break;
             }
@@ -596,18 +595,18 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 GameConfig.sleepMillis = pkt.getInt(298, 30);
                 int tableVersion = pkt.getInt(294);
                 // Newer tables from the server replace the stored ones
-                if (this.getProcessor().getTableVersion() < tableVersion) {
+                if (this.getProcessor().getDataVersion() < tableVersion) {
                     int[] trails = pkt.getIntArray(295);
                     int[] emojiPixels = pkt.getIntArray(296);
                     int[] emotions = pkt.getIntArray(297);
                     GraphicsUtil.applyTables(trails, emojiPixels, emotions);
-                    this.getProcessor().saveTables(tableVersion, trails, emojiPixels, emotions);
+                    this.getProcessor().saveDataPack(tableVersion, trails, emojiPixels, emotions);
                 } else {
-                    int[][] levelData = this.getProcessor().loadTables();
+                    int[][] levelData = this.getProcessor().readDataPack();
                     GraphicsUtil.applyTables(levelData[0], levelData[1], levelData[2]);
                 }
                 if (this.loginMode != 1 && this.loginMode != 2) {
-                    canvas.switchTo(new ItemChoiceDialog(this.serverList, this.serverTitle, true));
+                    canvas.requestScene(new ItemChoiceDialog(this.serverList, this.serverTitle, true));
                 }
                 break;
             }
@@ -624,8 +623,8 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.messageDialog = new TextFieldScreen(this.dialogBounds, "\u63D0\u793A", message, 3);
                 this.messageDialog.setListener(this);
                 this.messageDialog.setEventCode(layoutE);
-                canvas.push(this.messageDialog);
-                canvas.remove(this.loadingScreen, true);
+                canvas.changeScene(this.messageDialog);
+                canvas.removeScene(this.loadingScreen, true);
                 break;
             }
             case 20009: {
@@ -645,8 +644,8 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     GameConfig.caption = pkt.getString(223);
                     this.messageDialog.setEventCode(layoutC);
                 }
-                canvas.remove(this.loadingScreen, true);
-                canvas.push(this.messageDialog);
+                canvas.removeScene(this.loadingScreen, true);
+                canvas.changeScene(this.messageDialog);
                 break;
             }
             case 20010: {
@@ -667,23 +666,23 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 GameConfig.footer = pkt.getString(224);
                 this.recordStore.putString("PhoneNumber", GameConfig.subtitle);
                 this.recordStore.putString("PassWord", GameConfig.footer);
-                canvas.remove(this.loadingScreen, true);
-                canvas.push(this.messageDialog);
+                canvas.removeScene(this.loadingScreen, true);
+                canvas.changeScene(this.messageDialog);
                 break;
             }
             case 20011: {
                 this.messageDialog = new TextFieldScreen(this.dialogBounds, "\u8B66\u544A", pkt.getString(layoutA + (-8)), 2);
                 this.messageDialog.setListener(this);
                 this.messageDialog.setEventCode(layoutA);
-                canvas.remove(this.loadingScreen, true);
-                canvas.push(this.messageDialog);
+                canvas.removeScene(this.loadingScreen, true);
+                canvas.changeScene(this.messageDialog);
                 break;
             }
             case 20012: {
                 GameConfig.label = this.recordStore.getString("ROLE_DONE");
                 if (this.registerMode) {
-                    this.getModel().nickname = GameConfig.caption;
-                    this.getModel().gender = this.selectedGender;
+                    this.getModel().description = GameConfig.caption;
+                    this.getModel().price = this.selectedGender;
                 }
                 if (GameConfig.label == null || GameConfig.label.equals("")) {
                     this.recordStore.putString("ROLE_DONE", "Done");
@@ -695,8 +694,8 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 }
                 this.messageDialog.setListener(this);
                 this.messageDialog.setEventCode(layoutD);
-                canvas.remove(this.loadingScreen, true);
-                canvas.push(this.messageDialog);
+                canvas.removeScene(this.loadingScreen, true);
+                canvas.changeScene(this.messageDialog);
                 break;
             }
             case 20013: {
@@ -720,34 +719,35 @@ public class AccountScreen extends ControlScreen implements CommandListener {
             case 20015: {
                 if (pkt.getInt(layoutA + (-9)) == 0) {
                     GameConfig.subtitle = pkt.getString(222);
-                    this.getSocket().send(PacketFactory.loginWithAccount(GameConfig.subtitle, GameConfig.deviceModel, (int)(Runtime.getRuntime().totalMemory() / 1024)));
+                    this.getSocket().send(PacketFactory.encodeCharacterLogin(GameConfig.subtitle, GameConfig.deviceModel, (int)(Runtime.getRuntime().totalMemory() / 1024)));
                     break;
                 }
-                this.getSocket().send(PacketFactory.requestAccount());
+                this.getSocket().send(PacketFactory.encodeHeartbeat());
                 break;
             }
             case 20016: {
                 int domicileId = pkt.getInt(layoutA + (-9));
                 String message = pkt.getString(layoutA + (-8));
                 this.downloadUrl = pkt.getString(layoutA - 4);
+                this.loginMode = domicileId;
                 if (domicileId == 1) {
                     this.noticeDialog = new TextFieldScreen(this.rectFromArray(this.loadIntArray(18)), "\u63D0\u793A", message, 2);
                     this.noticeDialog.setEventCode(200);
                     this.noticeDialog.setListener(this);
-                    canvas.push(this.noticeDialog);
-                    canvas.remove(this.loadingScreen, true);
+                    canvas.changeScene(this.noticeDialog);
+                    canvas.removeScene(this.loadingScreen, true);
                     break;
                 }
                 if (domicileId == 2) {
                     ConfigManager.getInstance().setBindIndex(layoutA);
-                    Rect noticeRect = new Rect(this.rectFromArray(this.loadIntArray(4)));
-                    Rect choiceRect = new Rect(this.rectFromArray(this.loadIntArray(5)));
+                    Rect noticeRect = new Rect(this.rectFromArray(this.adapter.getBindIntArray(4, layoutA)));
+                    Rect choiceRect = new Rect(this.rectFromArray(this.adapter.getBindIntArray(5, layoutA)));
                     ConfigManager.getInstance().setBindIndex(40);
                     this.noticeDialog = new TextFieldScreen(noticeRect, "\u63D0\u793A", message, 1);
-                    canvas.add(this.noticeDialog);
-                    this.choiceScreen = new ChoiceScreen(choiceRect, this.choiceLabels, this);
-                    canvas.push(this.choiceScreen);
-                    canvas.remove(this.loadingScreen, true);
+                    canvas.addScene(this.noticeDialog);
+                    this.choiceScreen = new game.program.screen.MenuScreen(choiceRect, this.choiceLabels, this);
+                    canvas.changeScene(this.choiceScreen);
+                    canvas.removeScene(this.loadingScreen, true);
                 }
             }
         }
@@ -764,7 +764,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.cursor.x = GameConfig.screenWidth - this.boxX - this.boxSize[0] - 1;
             }
         }
-        canvas.refresh();
+        canvas.clearPointer();
     }
 
     public void onPointerRelease(int x, int y) {
@@ -773,7 +773,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 if (GameConfig.difficulty == 1) {
                     if (this.hitTest(this.leftX, GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[0], this.handleImage.getHeight(), x, y) && this.accountNumber > 10000000L) {
                         this.getSocket().connect();
-                        canvas.push(this.loadingScreen);
+                        canvas.changeScene(this.loadingScreen);
                     }
                     if (this.hitTest(GameConfig.screenWidth - this.leftX - this.widths[1], GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[1], this.handleImage.getHeight(), x, y)) {
                         canvas.keys[6] = true;
@@ -784,7 +784,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     }
                     if (this.hitTest(GameConfig.screenWidth - this.leftX - this.widths[0], GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[0], this.handleImage.getHeight(), x, y) && this.accountNumber > 10000000L) {
                         this.getSocket().connect();
-                        canvas.push(this.loadingScreen);
+                        canvas.changeScene(this.loadingScreen);
                     }
                 }
             }
@@ -815,7 +815,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 canvas.keys[4] = true;
             }
         }
-        canvas.refresh();
+        canvas.clearPointer();
     }
 
     public void onPointerDrag(int x, int y) {
@@ -829,6 +829,6 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.cursor.x = GameConfig.screenWidth - this.boxX - this.boxSize[0] - 1;
             }
         }
-        canvas.refresh();
+        canvas.clearPointer();
     }
 }

@@ -154,7 +154,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 	}
 
 	public void init() {
-		background = GraphicsUtil.createBackground("/ui/rhombus.png");
+		background = GraphicsUtil.loadTiledLayer("/ui/rhombus.png");
 
 		protImg = ImageCache.getImage("/ui/zoneprot.png");
 		emptyProtImg = ImageCache.getImage("/ui/zoneempty.png");
@@ -193,7 +193,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 		nameTrim = lookupValue(25);
 		text = rectFromArray(loadIntArray(17));
 
-		labelImage = GraphicsUtil.createLabelImage(entries[index][0],
+		labelImage = GraphicsUtil.createTextImage(entries[index][0],
 				labelTextPos);
 		// Row pitch is ypos plus the unit height plus lookupValue(7), so rows never overlap their
 		// top offset.
@@ -240,7 +240,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 		wordMover = new MarqueeScreen(wordMoveArea, room);
 
-		screenManager.addLayer(wordMover);
+		canvas.addScene(wordMover);
 
 		fade = new ShotScreen();
 
@@ -292,7 +292,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 			intro.setListener(this);
 
-			screenManager.showDialog(intro);
+			canvas.changeScene(intro);
 		}
 	}
 
@@ -313,7 +313,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 		for (int i = 0; i < pageSize; i++) {
 			if (pagePtr * pageSize + i < entries.length) {
 				// Drops the marquee clip set above and any name clip left by the previous row.
-				resetClip(g);
+				applyClip(g);
 
 				rowY = memListPaddingTop + i * rowHeight
 						+ ypos;
@@ -382,7 +382,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 						bottomIcons[pagePtr
 								* pageSize + i]);
 
-				resetClip(g);
+				applyClip(g);
 
 				int zoneNum = 0;
 
@@ -526,7 +526,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 	}
 
 	public void handlePacket(Packet packet) {
-		switch (packet.getCommand()) {
+		switch (packet.getType()) {
 		case 20021:
 			// Status 0 means success; anything else shows the text of field 2 in a message box.
 			if (packet.getInt(1) == 0) {
@@ -577,11 +577,11 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 				// The fade is removed before the screen changes, so it does not stay over the next
 				// screen.
-				screenManager
-						.removeDialog(fade, true);
+				canvas
+						.removeScene(fade, true);
 
-				screenManager
-						.setScreen(new BattleLobbyScreen(s,
+				canvas
+						.requestScene(new BattleLobbyScreen(s,
 								num));
 			} else {
 				rollText = new TextFieldScreen(text,
@@ -591,10 +591,10 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 				rollText.setListener(this);
 
-				screenManager
-						.removeDialog(fade, true);
+				canvas
+						.removeScene(fade, true);
 
-				screenManager.showDialog(rollText);
+				canvas.changeScene(rollText);
 			}
 
 			break;
@@ -715,23 +715,23 @@ public class ItemChoiceDialog extends ProgramScreen {
 					}
 				}
 
-				screenManager
-						.removeDialog(fade, true);
+				canvas
+						.removeScene(fade, true);
 
-				screenManager
-						.setScreen(new RoomScreen(
+				canvas
+						.requestScene(new RoomScreen(
 								roomSpeciesList, index, ahooooo, line, thaili,
 								true));
 			} else {
-				screenManager
-						.removeDialog(fade, true);
+				canvas
+						.removeScene(fade, true);
 
 				rollText = new TextFieldScreen(text,
 						"\u63d0\u793a",
 						packet
 								.getString(2), 1);
 
-				screenManager.showDialog(rollText);
+				canvas.changeScene(rollText);
 			}
 
 			break;
@@ -789,7 +789,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 					.send(PacketFactory
 							.encodeSelectTarget(getModel().title, modif));
 
-			screenManager.showDialog(fade);
+			canvas.changeScene(fade);
 		} else if (key[6]) {
 			getSocket()
 					.send(PacketFactory
@@ -797,18 +797,18 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 			getSocket().disconnect();
 
-			screenManager.setScreen(new MenuScreen());
+			canvas.requestScene(new MenuScreen());
 		}
 
-		screenManager.repaint();
+		canvas.beginFrame();
 	}
 
 	public void handleEvent(Event event) {
-		// Codes 10 and 200 both close this layer.
+		// Codes 10 and 200 come after a box over this list closed itself; the list takes the keys back.
 		if (event.getCode() == 10) {
-			screenManager.removeLayer(this);
+			canvas.selectScene(this);
 		} else if (event.getCode() == 200) {
-			screenManager.removeLayer(this);
+			canvas.selectScene(this);
 		}
 	}
 
@@ -838,7 +838,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 			}
 		}
 
-		screenManager.refresh();
+		canvas.clearPointer();
 	}
 
 	public void onPointerRelease(int x, int y) {
@@ -858,7 +858,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 						.send(PacketFactory
 								.encodeSelectTarget(getModel().title, modif));
 
-				screenManager.showDialog(fade);
+				canvas.changeScene(fade);
 			} else if (hitTest(GameConfig.screenWidth
 					- handleMarginX - handleWidths[2], GameConfig.screenHeight - handleMarginBottom - handleImg.getHeight(),
 					handleWidths[2], handleImg.getHeight(),
@@ -869,7 +869,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 				getSocket().disconnect();
 
-				screenManager.setScreen(new MenuScreen());
+				canvas.requestScene(new MenuScreen());
 			}
 		} else {
 			if (hitTest(handleMarginX,
@@ -882,7 +882,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 				getSocket().disconnect();
 
-				screenManager.setScreen(new MenuScreen());
+				canvas.requestScene(new MenuScreen());
 			} else if (hitTest(GameConfig.screenWidth
 					- handleMarginX - handleWidths[0], GameConfig.screenHeight - handleMarginBottom - handleImg.getHeight(),
 					handleWidths[0], handleImg.getHeight(),
@@ -895,7 +895,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 						.send(PacketFactory
 								.encodeSelectTarget(getModel().title, modif));
 
-				screenManager.showDialog(fade);
+				canvas.changeScene(fade);
 			}
 		}
 
@@ -955,14 +955,14 @@ public class ItemChoiceDialog extends ProgramScreen {
 							.send(PacketFactory
 									.encodeSelectTarget(getModel().title, modif));
 
-					screenManager.showDialog(fade);
+					canvas.changeScene(fade);
 
 					break;
 				}
 			}
 		}
 
-		screenManager.refresh();
+		canvas.clearPointer();
 	}
 
 	public void onPointerDrag(int x, int y) {
@@ -985,6 +985,6 @@ public class ItemChoiceDialog extends ProgramScreen {
 			}
 		}
 
-		screenManager.refresh();
+		canvas.clearPointer();
 	}
 }
