@@ -58,4 +58,11 @@ public class GraphicsUtil {
     public static void drawText(Graphics g, String text, int x, int y) {
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
+
+    // login: the three tables of the login reply (tags 295-297), or the copy kept in RMS
+    public static int[][] tables = null;
+
+    public static void applyTables(int[] a, int[] b, int[] c) {
+        tables = new int[][] { a, b, c };
+    }
 }

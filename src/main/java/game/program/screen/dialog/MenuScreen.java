@@ -188,12 +188,12 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				int[] bodies = packet.getIntArray(295);
 				int[] sps = packet.getIntArray(296);
 				int[] flags = packet.getIntArray(297);
-				GraphicsUtil.applyRecords(bodies, sps, flags);
+				GraphicsUtil.applyTables(bodies, sps, flags);
 				getProcessor().saveDataPack(checksum, bodies,
 						sps, flags);
 			} else {
 				int[][] arr = getProcessor().readDataPack();
-				GraphicsUtil.applyRecords(arr[0],arr[1],arr[2]);
+				GraphicsUtil.applyTables(arr[0],arr[1],arr[2]);
 			}
 			if ((loginState != 1) && (loginState != 2)) {
 				canvas.requestScene(new ItemChoiceDialog(
@@ -219,6 +219,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			int ok = packet.getInt(1);
 			String info = packet.getString(2);
 			this.updateUrl = packet.getString(6);
+			this.loginState = ok;
 			if (ok == 1) {
 				messageDialog = new TextFieldScreen(rectFromArray(loadIntArray(3)), "\u63d0\u793a"/*提示*/, info, 2);
 				messageDialog.setEventCode(200);
@@ -239,21 +240,21 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 	}
 
 	public void applyProfile(Packet packet) {
-		getModel().name = packet.getString(222);
-		getModel().title = packet.getString(223);
+		getModel().title = packet.getString(222);
+		getModel().description = packet.getString(223);
 		getModel().id = packet.getInt(221);
-		getModel().level = packet.getInt(225);
-		getModel().experience = packet.getInt(226);
-		getModel().money = packet.getInt(227);
-		getModel().points = packet.getInt(228);
-		getModel().rank = packet.getInt(229);
-		getModel().state = packet.getInt(246);
+		getModel().price = packet.getInt(225);
+		getModel().attack = packet.getInt(226);
+		getModel().gold = packet.getInt(227);
+		getModel().speed = packet.getInt(228);
+		getModel().magic = packet.getInt(229);
+		getModel().level = packet.getInt(246);
 		getModel().note = packet.getString(245);
-		getModel().itemIds = packet.getIntArray(251);
-		getModel().itemValues = packet.getIntArray(252);
-		getModel().wins = packet.getInt(244);
-		getModel().games = packet.getInt(234);
-		getModel().honor = packet.getInt(235);
+		getModel().skillIds = packet.getIntArray(251);
+		getModel().equippedIds = packet.getIntArray(252);
+		getModel().exp = packet.getInt(244);
+		getModel().wins = packet.getInt(234);
+		getModel().losses = packet.getInt(235);
 
 		String[] names = packet.getStringArray(192);
 		byte[][] bodies = packet.getByteArrays(207);
@@ -278,19 +279,19 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		if (names != null) {
 			for (int i = 0; i < names.length; ++i) {
 				if (bodies[i].length != 0) {
-					getModel().spriteFrames[ids[i] - 1] = new SpriteFrame(
+					getModel().items[ids[i] - 1] = new SpriteFrame(
 							names[i], Image.createImage(bodies[i], 0,
 									bodies[i].length), sps[i], flags[i]);
 				} else {
-					getModel().spriteFrames[ids[i] - 1] = new SpriteFrame(
+					getModel().items[ids[i] - 1] = new SpriteFrame(
 							names[i]);
 				}
-				getModel().spriteFrames[ids[i] - 1].hitX = hitXs[i];
-				getModel().spriteFrames[ids[i] - 1].hitY = hitYs[i];
-				getModel().spriteFrames[ids[i] - 1].originX = originXs[i];
-				getModel().spriteFrames[ids[i] - 1].originY = originYs[i];
-				getModel().spriteFrames[ids[i] - 1].duration = durations[i];
-				getModel().spriteFrames[ids[i] - 1].hitFlags = hitFlags[i];
+				getModel().items[ids[i] - 1].hpBonus = hitXs[i];
+				getModel().items[ids[i] - 1].mpBonus = hitYs[i];
+				getModel().items[ids[i] - 1].attackBonus = originXs[i];
+				getModel().items[ids[i] - 1].defenseBonus = originYs[i];
+				getModel().items[ids[i] - 1].speedBonus = durations[i];
+				getModel().items[ids[i] - 1].rarity = hitFlags[i];
 			}
 		}
 	}
