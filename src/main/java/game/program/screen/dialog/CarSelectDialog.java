@@ -72,30 +72,30 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	public void init() {
 	
 		//读取原始数据
-		titleRect = toRect(readInts(0));
-		titleStrOffset = readInts(1);
-		pageRectW = readInt(2);
-		pageRectOffset = readInt(3);
-		carSpec = readInts(4);
-		borderRect = toRect(readInts(5));
-		pageNumStrNum = readInts(6);
+		titleRect = rectFromArray(loadIntArray(0));
+		titleStrOffset = loadIntArray(1);
+		pageRectW = lookupValue(2);
+		pageRectOffset = lookupValue(3);
+		carSpec = loadIntArray(4);
+		borderRect = rectFromArray(loadIntArray(5));
+		pageNumStrNum = loadIntArray(6);
 
 		
 		//读取图片数据
-		titleImage = GraphicsUtil.createTitleImage("选择战车", titleStrOffset);
+		titleImage = GraphicsUtil.createTextImage("选择战车", titleStrOffset);
 		pageImage = game.engine.ImageCache.getImage("/ui/handle.png");
 			
 		pageHeight = pageImage.getHeight();
 			
 		//其他数据------------
-		pageColumnID =  (getPlayer().carId - 1)%4;
-		pageRowID =(getPlayer().carId - 1)/4;
+		pageColumnID =  (getModel().exp - 1)%4;
+		pageRowID =(getModel().exp - 1)/4;
 
 		for (int i = 0; i < 12; i++) {
-			carModels[i] = new Role(i+1, getPlayer().styleId, new SpriteFrame[5], new int[2]);
+			carModels[i] = new Role(i+1, getModel().price, new SpriteFrame[5], new int[2]);
 		}
 		// Only the preview car gets carSpec; the grid thumbnails each get a blank two-int array.
-		selectedDummy=new Role(getPlayer().carId, getPlayer().styleId, new SpriteFrame[5], carSpec);
+		selectedDummy=new Role(getModel().exp, getModel().price, new SpriteFrame[5], carSpec);
 		
 		//初始化选择标记
 		dummySprite = new MarkerSprite(titleRect);
@@ -218,17 +218,17 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 			pageColumnID = (pageColumnID > 3)?0:pageColumnID;
 			pageColumnID = (pageColumnID < 0)?3:pageColumnID;
 			placeCar(pageColumnID,pageRowID);
-			selectedDummy = new Role(pageColumnID + pageRowID*4+1, getPlayer().styleId, new SpriteFrame[5], carSpec);
+			selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
 			// Keys are cleared so the same press is not handled again on the next pass.
-			screenManager.resetKeys();
+			canvas.beginFrame();
 		// 上、下键处理
 		} else if (j[1] || j[0]) {
 			pageRowID+=(j[1])?1:-1;
 			pageRowID = (pageRowID > 2)?0:pageRowID;
 			pageRowID = (pageRowID < 0)?2:pageRowID;
 			placeCar(pageColumnID,pageRowID);
-			selectedDummy = new Role(pageColumnID + pageRowID*4+1, getPlayer().styleId, new SpriteFrame[5], carSpec);
-			screenManager.resetKeys();
+			selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
+			canvas.beginFrame();
 		// 确定，返回（隐藏）
 		} else if (j[4] || j[5]) {
 			// chosenIndex is stored before the event so the listener can read getChosenIndex()
@@ -236,14 +236,14 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 			if (listener != null) {
 				chosenIndex = pageColumnID + pageRowID*4+1;
 				listener.handleEvent(new Event(150, 120, this));
-				screenManager.remove(this, true);
+				canvas.removeScene(this, true);
 			}
-			screenManager.resetKeys();
+			canvas.beginFrame();
 		} else if (j[6]) {
 			// 告诉上一屏幕取消，并隐藏窗口
 			listener.handleEvent(new Event(160, 120, this));
-			screenManager.remove(this, true);
-			screenManager.resetKeys();
+			canvas.removeScene(this, true);
+			canvas.beginFrame();
 		}
 		
 	}
@@ -270,7 +270,7 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	pageColumnID = (int)(pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
 	pageRowID = (int)(pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
 	placeCar(pageColumnID,pageRowID);
-	selectedDummy = new Role(pageColumnID + pageRowID*4+1, getPlayer().styleId, new SpriteFrame[5], carSpec);
+	selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
 	}}
 	public void onPointerRelease(int pointerX, int pointerY) {
 	
@@ -281,26 +281,26 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	if(!borderRect.fitsInBounds(pointerX, pointerY))
 	{
 	// 取消
-	screenManager.keyStates[6] = true;
+	canvas.keys[6] = true;
 	}
 	else if (leftArrowRect.fitsInBounds(pointerX, pointerY))
 	{
 	// 确定
-	screenManager.keyStates[4] = true;
+	canvas.keys[4] = true;
 	}
 	else if (rightArrowRect.fitsInBounds(pointerX, pointerY)) 
 	{
 	// 取消
-	screenManager.keyStates[6] = true;
+	canvas.keys[6] = true;
 	}
 	else if (teamSelectRect.fitsInBounds(pointerX, pointerY)) {
 	//	选择队伍
 		pageColumnID = (int)(pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
 		pageRowID = (int)(pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
 		placeCar(pageColumnID,pageRowID);
-		selectedDummy = new Role(pageColumnID + pageRowID*4+1, getPlayer().styleId, new SpriteFrame[5], carSpec);
+		selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
 		// 确定选择
-		screenManager.keyStates[4] = true;
+		canvas.keys[4] = true;
 	}
 	}
 	public void onPointerDrag(int pointerX, int pointerY) {
@@ -309,7 +309,7 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 			pageColumnID = (int)(pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
 			pageRowID = (int)(pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
 			placeCar(pageColumnID,pageRowID);
-			selectedDummy = new Role(pageColumnID + pageRowID*4+1, getPlayer().styleId, new SpriteFrame[5], carSpec);
+			selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
 		}		
 	}
 	

@@ -58,7 +58,7 @@ public class ItemSelectDialog extends ControlScreen {
     this.listener = listener;
   }
 
-  public void initialize() {
+  public void init() {
     this.frameArea = rectFromArray(loadIntArray(0));
 
     int[] cursorSpec = loadIntArray(1);
@@ -72,7 +72,7 @@ public class ItemSelectDialog extends ControlScreen {
     this.padding = lookupValue(7);
     this.slotSpec = loadIntArray(8);
 
-    this.titleImage = GraphicsUtil.createTitleImage("选择道具", titlePos);
+    this.titleImage = GraphicsUtil.createTextImage("选择道具", titlePos);
     this.itemIcon = ImageCache.getImage("/ui/item.png");
     this.handleImage = ImageCache.getImage("/ui/handle.png");
 
@@ -98,9 +98,9 @@ public class ItemSelectDialog extends ControlScreen {
     this.slots = new Skill[this.slotCount];
     // Skipping i after a two-cell item keeps the next model entry from overwriting its
     // placeholder.
-    for (int i = 0; i < getModel().itemSlots.length; i++) {
-      if (getModel().itemSlots[i] != 0) {
-        slots[i] = new Skill(getModel().itemSlots[i]);
+    for (int i = 0; i < getModel().skillIds.length; i++) {
+      if (getModel().skillIds[i] != 0) {
+        slots[i] = new Skill(getModel().skillIds[i]);
         if (slots[i].type == 2) {
           slots[i + 1] = new Skill();
           i++;
@@ -133,8 +133,8 @@ public class ItemSelectDialog extends ControlScreen {
     }
   }
 
-  public void paint(Graphics graphics) {
-    GraphicsUtil.drawFrame(graphics, itemArea);
+  public void postRender(Graphics graphics) {
+    GraphicsUtil.drawPanel(graphics, itemArea);
 
     graphics.setColor(255, 255, 255);
     graphics.setClip(frameArea.x, frameArea.y, frameArea.width, frameArea.height);
@@ -322,7 +322,7 @@ public class ItemSelectDialog extends ControlScreen {
         slotIndex = slotIndex > slots.length - 1 ? 0 : slotIndex;
         slotIndex = slotIndex < 0 ? slots.length - 1 : slotIndex;
       }
-      screenManager.repaint();
+      canvas.beginFrame();
     } else if (action[1] || action[0]) {
       if (focusMode == 0) {
         selectedIndex += action[1] ? columns : -columns;
@@ -338,7 +338,7 @@ public class ItemSelectDialog extends ControlScreen {
       } else if (focusMode == 1) {
         focusMode = 0;
       }
-      screenManager.repaint();
+      canvas.beginFrame();
     } else if (action[4]) {
       if (focusMode == 0) {
         int freeSlot = findFreeSlot(listItems[selectedIndex].type);
@@ -373,32 +373,32 @@ public class ItemSelectDialog extends ControlScreen {
           }
         }
       }
-      screenManager.repaint();
+      canvas.beginFrame();
     } else if (action[5]) {
       if (listener != null) {
         listener.handleEvent(new Event(130, 110, this));
-        screenManager.removeScreen(this, true);
+        canvas.removeScene(this, true);
       }
-      screenManager.repaint();
+      canvas.beginFrame();
     } else if (action[6] && listener != null) {
       // The slots are rebuilt from the model before the listener is notified, so getSlotLevels
       // reports the stored levels and not the edits. Here an empty entry becomes new Skill(),
       // which reports level 0.
       slots = new Skill[slotCount];
-      for (int j = 0; j < getModel().itemSlots.length; j++) {
-        if (getModel().itemSlots[j] != 0) {
-          slots[j] = new Skill(getModel().itemSlots[j]);
+      for (int j = 0; j < getModel().skillIds.length; j++) {
+        if (getModel().skillIds[j] != 0) {
+          slots[j] = new Skill(getModel().skillIds[j]);
         } else {
           slots[j] = new Skill();
         }
       }
       listener.handleEvent(new Event(130, 110, this));
-      screenManager.removeScreen(this, true);
-      screenManager.repaint();
+      canvas.removeScene(this, true);
+      canvas.beginFrame();
     }
   }
 
-  public void dispose() {
+  public void reset() {
     titleImage = null;
     itemIcon = null;
     handleImage = null;
@@ -406,7 +406,7 @@ public class ItemSelectDialog extends ControlScreen {
     listItems = null;
   }
 
-  public void pointerPressed(int x, int y) {
+  public void onPointerPress(int x, int y) {
     if (gridArea.fitsInBounds(x, y)) {
       focusMode = 0;
       // These three pointer handlers map the touch to a grid or slot index exactly as the keys do,
@@ -422,31 +422,31 @@ public class ItemSelectDialog extends ControlScreen {
     }
   }
 
-  public void pointerReleased(int x, int y) {
+  public void onPointerRelease(int x, int y) {
     if (!frameArea.fitsInBounds(x, y)) {
       // Releases are turned into key flags for process(): outside the frame acts as key 6, a cell
       // as key 4, and the buttons as keys 5 and 6.
-      screenManager.pressedKeys[6] = true;
+      canvas.keys[6] = true;
     } else if (gridArea.fitsInBounds(x, y)) {
       focusMode = 0;
       selectedIndex = (x - gridArea.x) / gridSpec[2] + ((y - gridArea.y) / gridSpec[3]) * columns;
       moveCursorTo(selectedIndex);
-      screenManager.pressedKeys[4] = true;
+      canvas.keys[4] = true;
     } else if (slotArea.fitsInBounds(x, y)) {
       focusMode = 1;
       slotIndex = (x - slotArea.x) / slotSpec[0];
       if (slots[slotIndex] != null && slots[slotIndex].type == 0) {
         slotIndex--;
       }
-      screenManager.pressedKeys[4] = true;
+      canvas.keys[4] = true;
     } else if (leftButton.fitsInBounds(x, y)) {
-      screenManager.pressedKeys[5] = true;
+      canvas.keys[5] = true;
     } else if (rightButton.fitsInBounds(x, y)) {
-      screenManager.pressedKeys[6] = true;
+      canvas.keys[6] = true;
     }
   }
 
-  public void pointerDragged(int x, int y) {
+  public void onPointerDrag(int x, int y) {
     if (gridArea.fitsInBounds(x, y)) {
       focusMode = 0;
       selectedIndex = (x - gridArea.x) / gridSpec[2] + ((y - gridArea.y) / gridSpec[3]) * columns;

@@ -134,7 +134,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	}
 
 	public void init() {
-		background = GraphicsUtil.loadTileLayer("/ui/rhombus.png");
+		background = GraphicsUtil.loadTiledLayer("/ui/rhombus.png");
 		battlefieldImage = game.engine.ImageCache.getImage("/ui/battlefield.png");
 		handleImage = game.engine.ImageCache.getImage("/ui/handle.png");
 		roomIdImage = game.engine.ImageCache.getImage("/ui/romm_id.png");
@@ -196,7 +196,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		layoutSeats();
 		this.menuBar = new MarqueeScreen(rectFromArray(new int[] { 5, GameConfig.screenWidth - 6, 28 }),
 				new Vector());
-		this.screenManager.addOverlay(this.menuBar);
+		canvas.addScene(this.menuBar);
 		this.menuBar.setMode(1);
 		this.chatPanel = new ShotScreen();
 		resetIdleTimer();
@@ -212,7 +212,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					"当左、右人数相等并就绪后，由房主（黄色昵称）开始战斗。选好战车、道具后，选择左下菜单中的“准备”按钮。",
 					2);
 			this.messageDialog.setListener(this);
-			this.screenManager.push(this.messageDialog);
+			canvas.changeScene(this.messageDialog);
 			GameConfig.demoMode = true;
 		}
 		// Must be allocated before reloadAvatars, which fills one row per player.
@@ -232,7 +232,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	private void reloadAvatars() {
 		this.visible = false;
 		for (int i = 0; i < this.players.size(); i++) {
-			this.avatarImages[i] = GraphicsUtil.createBodyImages(getPlayer(i).attack, getPlayer(i).roleType,
+			this.avatarImages[i] = GraphicsUtil.createBodyImages(getPlayer(i).variant, getPlayer(i).roleType,
 					getPlayer(i).facing);
 		}
 		this.visible = true;
@@ -252,18 +252,18 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				position[0] = GameConfig.screenWidth - 2
 						- (GameConfig.screenWidth / 2 - 88 - this.seatMarginX);
 			}
-			position[1] = this.gridTop + getPlayer(i).seat / 2
+			position[1] = this.gridTop + getPlayer(i).level / 2
 					* (this.cellHeight + 4 + 5) + this.cellHeight - 4;
 			getPlayer(i).setPosition(position);
-			getPlayer(i).setOffset(getPlayer(i).seat % 2 * GameConfig.screenWidth / 2
-					+ 3 + this.seatMarginX, getPlayer(i).seat / 2
+			getPlayer(i).setOffset(getPlayer(i).level % 2 * GameConfig.screenWidth / 2
+					+ 3 + this.seatMarginX, getPlayer(i).level / 2
 					* (this.cellHeight + 4 + 5) + this.gridTop + 3);
 		}
 	}
 
 	private boolean isSeatFree() {
 		for (int i = 0; i < this.players.size(); i++) {
-			if (getPlayer(i).seat == this.selectedSeat)
+			if (getPlayer(i).level == this.selectedSeat)
 				return false;
 		}
 		return true;
@@ -275,7 +275,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	 */
 	private int findOwnPlayerIndex() {
 		for (int i = 0; i < this.players.size(); i++) {
-			if (getPlayer(i).name.equals(getModel().description)) {
+			if (getPlayer(i).roleName.equals(getModel().description)) {
 				return i;
 			}
 		}
@@ -406,12 +406,12 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			if (this.focusArea == 0) {
 				if (isSeatFree()) {
 					// Only a free seat on the other side can be taken
-					if (this.selectedSeat % 2 != getPlayer(findOwnPlayerIndex()).seat % 2) {
+					if (this.selectedSeat % 2 != getPlayer(findOwnPlayerIndex()).level % 2) {
 						getSocket().send(PacketFactory.encodeSetPair(this.roomNumber, this.selectedSeat));
-						this.screenManager.push(this.chatPanel);
+						canvas.changeScene(this.chatPanel);
 						this.chatPanel.setState(3);
 					}
-				} else if (getPlayer(findOwnPlayerIndex()).seat != this.selectedSeat) {
+				} else if (getPlayer(findOwnPlayerIndex()).level != this.selectedSeat) {
 					Rect popupArea;
 					// The owner's popup has a fourth entry (kick), so its height comes from
 					// seatButtonWidths[1] instead of seatButtonHeight.
@@ -424,7 +424,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 								this.seatButtonWidths[1]);
 						String[] popupItems = { "查看", "好友", "踢出", "返回" };
 						this.popupMenu = new MenuScreen(popupArea, popupItems, this);
-						this.screenManager.push(this.popupMenu);
+						canvas.changeScene(this.popupMenu);
 					} else {
 						popupArea = new Rect(this.selectedSeat
 								% 2 * GameConfig.screenWidth / 2 + 30, this.selectedSeat
@@ -433,16 +433,16 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 								this.seatButtonWidths[0], this.seatButtonHeight);
 						String[] popupItems = { "查看", "好友", "返回" };
 						this.popupMenu = new MenuScreen(popupArea, popupItems, this);
-						this.screenManager.push(this.popupMenu);
+						canvas.changeScene(this.popupMenu);
 					}
 				} else {
 					// Selecting one's own seat shows details built from the local model, without a
 					// request.
 					BattleInfo info = getModel();
 					Role role = new Role(info.price, info.exp, info.description, 0, true, info.attack, true, info.items);
-					SeatInfoDialog dialog = new SeatInfoDialog(role, info.speed, info.magic);
+					MatchResultScreen dialog = new MatchResultScreen(role, info.speed, info.magic);
 					dialog.setListener(this);
-					this.screenManager.push(dialog);
+					canvas.changeScene(dialog);
 				}
 			} else if (this.focusArea == 1) {
 			} else if (this.focusArea == 2) {
@@ -452,7 +452,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						int leftCount = 0;
 						int rightCount = 0;
 						for (int j = 0; j < this.players.size(); j++) {
-							if (getPlayer(j).seat % 2 == 0) {
+							if (getPlayer(j).level % 2 == 0) {
 								leftCount++;
 							} else {
 								rightCount++;
@@ -472,8 +472,8 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 								if (j % 2 == 1 && leftCount == rightCount) {
 									getSocket().send(PacketFactory.encodeAck122());
 								} else if (this.players.size() == 1) {
-									this.screenManager
-											.replace(new BattleLoadDialog(
+									canvas
+											.requestScene(new BattleLoadDialog(
 													getModel().exp,
 													getModel().price,
 													getModel().description, true));
@@ -483,7 +483,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 											this.dialogArea, "提示", "人员数目不符",
 											2);
 									this.messageDialog.setListener(this);
-									this.screenManager.push(this.messageDialog);
+									canvas.changeScene(this.messageDialog);
 								}
 							}
 						}
@@ -491,29 +491,29 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						getPlayer(findOwnPlayerIndex()).visible = true;
 						this.idleTimerActive = false;
 						getSocket().send(PacketFactory.encodeSetValue128(1));
-						this.screenManager.push(this.chatPanel);
+						canvas.changeScene(this.chatPanel);
 						this.chatPanel.setState(3);
 					}
 				} else if (this.buttonIndex == 1) {
 					this.teamPicker = new CarSelectDialog(this);
-					this.screenManager.push(this.teamPicker);
+					canvas.changeScene(this.teamPicker);
 					setActive(false);
 					this.menuBar.setActive(false);
 				} else if (this.buttonIndex == 2) {
 					this.heroPicker = new ItemSelectDialog(this);
-					this.screenManager.push(this.heroPicker);
+					canvas.changeScene(this.heroPicker);
 					setActive(false);
 					this.menuBar.setActive(false);
 				} else if (this.buttonIndex == 3) {
 					showChatForm();
 				} else if (this.buttonIndex == 4) {
-					getSocket().send(PacketFactory.encodeLogout());
+					getSocket().send(PacketFactory.encodeRefresh());
 					this.chatPanel.setState(1);
-					this.screenManager.push(this.chatPanel);
+					canvas.changeScene(this.chatPanel);
 				} else if (this.buttonIndex == 5) {
 					getSocket().send(PacketFactory.encodeAck103());
 					this.closing = true;
-					this.screenManager.push(this.chatPanel);
+					canvas.changeScene(this.chatPanel);
 					this.chatPanel.setState(3);
 				}
 			}
@@ -521,7 +521,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			showChatForm();
 		} else if (keysPressed[6]) {
 			if (this.focusArea == 0) {
-				if (screenManager.getTop() == this) {
+				if (canvas.getCurrentScene() == this) {
 					// closing makes the next 20103 reply be read as the lobby list rather than as
 					// a player leaving. In the seat area, back acts only when the room itself is
 					// on top.
@@ -533,7 +533,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				getSocket().send(PacketFactory.encodeAck103());
 			}
 		}
-		this.screenManager.repaint();
+		canvas.beginFrame();
 
 	}
 
@@ -546,49 +546,49 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				// Query info
 				String name = "";
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).seat == this.selectedSeat) {
-						name = getPlayer(i).name;
+					if (getPlayer(i).level == this.selectedSeat) {
+						name = getPlayer(i).roleName;
 						break;
 					}
 				}
 				getSocket().send(PacketFactory.encodeSearch(name));
-				this.screenManager.push(this.chatPanel);
+				canvas.changeScene(this.chatPanel);
 				this.chatPanel.setState(1);
 				break;
 			case 1:
 				// Add friend
 				name = "";
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).seat == this.selectedSeat) {
-						name = getPlayer(i).name;
+					if (getPlayer(i).level == this.selectedSeat) {
+						name = getPlayer(i).roleName;
 						break;
 					}
 				}
 				getSocket().send(PacketFactory.encodeMailRead(name));
-				this.screenManager.push(this.chatPanel);
+				canvas.changeScene(this.chatPanel);
 				this.chatPanel.setState(1);
 				break;
 			case 2:
 				if (getPlayer(findOwnPlayerIndex()).flipped) {
 					name = "";
 					for (int i = 0; i < this.players.size(); i++) {
-						if (getPlayer(i).seat == this.selectedSeat) {
-							name = getPlayer(i).name;
+						if (getPlayer(i).level == this.selectedSeat) {
+							name = getPlayer(i).roleName;
 							break;
 						}
 					}
 					getSocket().send(PacketFactory.encodeInfo105(name));
-					this.screenManager.push(this.chatPanel);
+					canvas.changeScene(this.chatPanel);
 					this.chatPanel.setState(3);
 					break;
 				}
 
 				switchTo(this.popupMenu);
-				this.screenManager.focus(this);
+				canvas.selectScene(this);
 				break;
 			case 3:
 				switchTo(this.popupMenu);
-				this.screenManager.focus(this);
+				canvas.selectScene(this);
 				break;
 			}
 
@@ -607,7 +607,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						getModel().skillIds, 0, 6);
 			}
 			resetIdleTimer();
-			this.screenManager.focus(this);
+			canvas.selectScene(this);
 			// Keeps the marquee overlay one index above this screen whenever the room regains
 			// focus.
 			this.menuBar.setIndex(getIndex() + 1);
@@ -616,7 +616,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			setActive(true);
 			this.menuBar.setActive(true);
 			resetIdleTimer();
-			this.screenManager.focus(this);
+			canvas.selectScene(this);
 			this.menuBar.setIndex(getIndex() + 1);
 		} else if (ev.getCode() == 150) {
 			setActive(true);
@@ -628,35 +628,35 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				getSocket().send(
 						PacketFactory.encodeSetValue131(this.teamPicker
 								.getChosenIndex()));
-				replacePlayer(getPlayer(findOwnPlayerIndex()).seat,
+				replacePlayer(getPlayer(findOwnPlayerIndex()).level,
 						this.teamPicker.getChosenIndex());
 				layoutSeats();
 				getModel().exp = this.teamPicker.getChosenIndex();
 			}
 			resetIdleTimer();
-			this.screenManager.focus(this);
+			canvas.selectScene(this);
 			this.menuBar.setIndex(getIndex() + 1);
 		} else if (ev.getCode() == 160) {
 			this.teamPicker = null;
 			setActive(true);
 			this.menuBar.setActive(true);
 			resetIdleTimer();
-			this.screenManager.focus(this);
+			canvas.selectScene(this);
 			this.menuBar.setIndex(getIndex() + 1);
 		} else if (ev.getCode() == 120) {
-			this.screenManager.focus(this);
+			canvas.selectScene(this);
 			this.menuBar.setIndex(getIndex() + 1);
 			resetIdleTimer();
 		} else if (ev.getCode() == 10) {
-			this.screenManager.focus(this);
+			canvas.selectScene(this);
 			this.menuBar.setIndex(getIndex() + 1);
 			resetIdleTimer();
 		} else if (ev.getCode() == 200) {
-			this.screenManager.focus(this);
+			canvas.selectScene(this);
 			this.menuBar.setIndex(getIndex() + 1);
 			resetIdleTimer();
 		} else if (ev.getCode() == 290) {
-			this.screenManager.focus(this);
+			canvas.selectScene(this);
 			this.menuBar.setIndex(getIndex() + 1);
 			resetIdleTimer();
 		}
@@ -666,10 +666,10 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		// Swaps the Role in place, so its list index, which also indexes avatarImages, is kept.
 		// Only the first player found in seatMark is replaced.
 		for (int i = 0; i < this.players.size(); i++) {
-			if (getPlayer(i).seat == seatMark) {
-				Role role = new Role(getPlayer(i).roleType, seatIndex,
-						getPlayer(i).name, seatMark, getPlayer(i).flipped,
-						getPlayer(i).attack, getPlayer(i).visible,
+			if (getPlayer(i).level == seatMark) {
+				Role role = new Role(getPlayer(i).roleType, getPlayer(i).bonus, seatIndex,
+						getPlayer(i).roleName, seatMark, getPlayer(i).flipped,
+						getPlayer(i).variant, getPlayer(i).visible,
 						getPlayer(i).equipments);
 				this.players.removeElementAt(i);
 				this.players.insertElementAt(role, i);
@@ -680,32 +680,32 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 
 	private boolean hasSeat(int seatIndex) {
 		for (int i = 0; i < this.players.size(); i++) {
-			if (getPlayer(i).seat == seatIndex)
+			if (getPlayer(i).level == seatIndex)
 				return true;
 		}
 		return false;
 	}
 
 	public void handlePacket(Packet packet) {
-		int code = packet.getCode();
+		int code = packet.getType();
 		String title;
 		switch (code) {
 		case 20152:
-			title = packet.readString(2);
+			title = packet.getString(2);
 			this.menuBar.addItem(title);
 			break;
 		case 20102:
-			String name = packet.readString(127);
-			int roleType = packet.readInt(120);
-			int roleNo = packet.readInt(128);
-			int facing = packet.readInt(226);
-			int attack = packet.readInt(225);
-			int level = packet.readInt(244);
-			int[] equipment = packet.readInts(252);
-			byte[][] frameData = packet.readBytes(253);
-			int[] frameWidth = packet.readInts(208);
-			int[] frameHeight = packet.readInts(209);
-			int seat = packet.readInt(150);
+			String name = packet.getString(127);
+			int roleType = packet.getInt(120);
+			int roleNo = packet.getInt(128);
+			int facing = packet.getInt(226);
+			int attack = packet.getInt(225);
+			int level = packet.getInt(244);
+			int[] equipment = packet.getIntArray(252);
+			byte[][] frameData = packet.getByteArrays(253);
+			int[] frameWidth = packet.getIntArray(208);
+			int[] frameHeight = packet.getIntArray(209);
+			int seat = packet.getInt(150);
 			SpriteFrame[] frames = new SpriteFrame[5];
 			for (int i = 0; i < frames.length; i++) {
 				// There are five slots. A 0 in equipment leaves the slot null, and empty image
@@ -724,9 +724,9 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			// A seat holds one player. An earlier occupant of the same seat is dropped before the
 			// newcomer is appended, then positions and avatars are rebuilt because list indices
 			// shift.
-			if (hasSeat(role.seat)) {
+			if (hasSeat(role.level)) {
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).seat == role.seat) {
+					if (getPlayer(i).level == role.level) {
 						this.players.removeElementAt(i);
 						break;
 					}
@@ -738,13 +738,13 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			break;
 		case 20103:
 			if (this.closing) {
-				int[] ids = packet.readInts(121);
-				String[] names = packet.readStrings(122);
-				String[] notes = packet.readStrings(125);
-				int[] levels = packet.readInts(124);
-				int[] guildInits = packet.readInts(126);
-				int roomType = packet.readInt(123);
-				int[] mapNames = packet.readInts(148);
+				int[] ids = packet.getIntArray(121);
+				String[] names = packet.getStringArray(122);
+				String[] notes = packet.getStringArray(125);
+				int[] levels = packet.getIntArray(124);
+				int[] guildInits = packet.getIntArray(126);
+				int roomType = packet.getInt(123);
+				int[] mapNames = packet.getIntArray(148);
 				String[][] arenaList = new String[ids.length][6];
 				// Lobby row columns: 0 name, 1 id, 2 guildInits, 3 level, 4 "1" if the note is
 				// non-empty else "0", 5 map value. The 20105 branch builds the same layout.
@@ -756,11 +756,11 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					arenaList[i][4] = notes[i].equals("") ? "0" : "1";
 					arenaList[i][5] = mapNames[i] + "";
 				}
-				this.screenManager.replace(new BattleLobbyScreen(arenaList, roomType));
+				canvas.requestScene(new BattleLobbyScreen(arenaList, roomType));
 			} else {
-				int seatLeft = packet.readInt(129);
-				int seatTarget = packet.readInt(1007);
-				if (this.screenManager.getTop() == this.popupMenu) {
+				int seatLeft = packet.getInt(129);
+				int seatTarget = packet.getInt(1007);
+				if (canvas.getCurrentScene() == this.popupMenu) {
 					for (int i = 0; i < this.players.size(); i++) {
 						if (this.selectedSeat == seatTarget) {
 							switchTo(this.popupMenu);
@@ -770,11 +770,11 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				// The player in seatLeft gets the flipped flag. An open popup is rebuilt with the
 				// current item set and keeps its cursor, with cursor 3 reset to 0.
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).seat == seatLeft) {
+					if (getPlayer(i).level == seatLeft) {
 						getPlayer(i).flipped = true;
-						if (getPlayer(i).seat == findOwnPlayerIndex()) {
+						if (i == findOwnPlayerIndex()) {
 							getPlayer(i).visible = true;
-							if (this.screenManager.getTop() == this.popupMenu) {
+							if (canvas.getCurrentScene() == this.popupMenu) {
 								int cursor = this.popupMenu.getSelected();
 								if (cursor == 3) {
 									cursor = 0;
@@ -794,7 +794,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 											"返回" };
 									this.popupMenu = new MenuScreen(popupArea,
 											popupItems, this);
-									this.screenManager.push(this.popupMenu);
+									canvas.changeScene(this.popupMenu);
 									this.popupMenu.setSelected(cursor);
 								} else {
 									Rect popupArea = new Rect(
@@ -809,7 +809,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 									String[] popupItems = { "查看", "好友", "返回" };
 									this.popupMenu = new MenuScreen(popupArea,
 											popupItems, this);
-									this.screenManager.push(this.popupMenu);
+									canvas.changeScene(this.popupMenu);
 									this.popupMenu.setSelected(cursor);
 								}
 								updateSeatFocus(this.selectedSeat);
@@ -821,7 +821,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				// The player in seatTarget is removed. Positions and avatars are rebuilt because
 				// list indices shift.
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).seat == seatTarget) {
+					if (getPlayer(i).level == seatTarget) {
 						this.players.removeElementAt(i);
 						layoutSeats();
 						reloadAvatars();
@@ -833,25 +833,25 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 
 			break;
 		case 20121:
-			String name2 = packet.readString(223);
-			int state = packet.readInt(128);
+			String name2 = packet.getString(223);
+			int state = packet.getInt(128);
 			for (int i = 0; i < this.players.size(); i++) {
-				if (getPlayer(i).name.equals(name2)) {
+				if (getPlayer(i).roleName.equals(name2)) {
 					getPlayer(i).visible = state == 1;
 				}
 			}
 			break;
 		case 20104:
-			if (packet.readInt(1) == 0) {
-				String name3 = packet.readString(223);
-				int newSeat = packet.readInt(120);
+			if (packet.getInt(1) == 0) {
+				String name3 = packet.getString(223);
+				int newSeat = packet.getInt(120);
 				int oldSeat = -1;
 				int newSeatN = -1;
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).name.equals(name3)) {
-						oldSeat = getPlayer(i).seat;
-						getPlayer(i).seat = newSeat;
-						newSeatN = getPlayer(i).seat;
+					if (getPlayer(i).roleName.equals(name3)) {
+						oldSeat = getPlayer(i).level;
+						getPlayer(i).level = newSeat;
+						newSeatN = getPlayer(i).level;
 						// Each move toggles facing between 0 and 1. reloadAvatars below rebuilds
 						// the bodies, which take facing as input.
 						getPlayer(i).facing = getPlayer(i).facing == 1 ? 0 : 1;
@@ -860,7 +860,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				layoutSeats();
 				// An open popup for the moved player follows them to the new seat and keeps its
 				// cursor.
-				if ((this.screenManager.getTop() == this.popupMenu)
+				if ((canvas.getCurrentScene() == this.popupMenu)
 						&& (oldSeat == this.selectedSeat)) {
 					int k = this.popupMenu.getSelected();
 					switchTo(this.popupMenu);
@@ -875,7 +875,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						this.popupMenu = new MenuScreen(popupArea, popupItems,
 								this);
 						this.selectedSeat = newSeatN;
-						this.screenManager.push(this.popupMenu);
+						canvas.changeScene(this.popupMenu);
 						this.popupMenu.setSelected(k);
 					} else {
 						Rect popupArea = new Rect(newSeatN
@@ -887,7 +887,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						this.popupMenu = new MenuScreen(popupArea, popupItems,
 								this);
 						this.selectedSeat = newSeatN;
-						this.screenManager.push(this.popupMenu);
+						canvas.changeScene(this.popupMenu);
 						this.popupMenu.setSelected(k);
 					}
 					updateSeatFocus(this.selectedSeat);
@@ -897,18 +897,18 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			break;
 
 		case 20105:
-			String name4 = packet.readString(223);
+			String name4 = packet.getString(223);
 			// When the named player is the local one, the room is left for the lobby, and an open
 			// Form such as the chat form is closed first.
-			if (getPlayer(findOwnPlayerIndex()).name
+			if (getPlayer(findOwnPlayerIndex()).roleName
 					.equals(name4)) {
-				int[] ids2 = packet.readInts(121);
-				String[] names2 = packet.readStrings(122);
-				String[] notes2 = packet.readStrings(125);
-				int[] levels2 = packet.readInts(124);
-				int[] guildInits2 = packet.readInts(126);
-				int roomType2 = packet.readInt(123);
-				int[] mapNames2 = packet.readInts(148);
+				int[] ids2 = packet.getIntArray(121);
+				String[] names2 = packet.getStringArray(122);
+				String[] notes2 = packet.getStringArray(125);
+				int[] levels2 = packet.getIntArray(124);
+				int[] guildInits2 = packet.getIntArray(126);
+				int roomType2 = packet.getInt(123);
+				int[] mapNames2 = packet.getIntArray(148);
 				String[][] arenaList2 = new String[ids2.length][6];
 				for (int i = 0; i < ids2.length; i++) {
 					arenaList2[i][0] = names2[i];
@@ -921,17 +921,17 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				if(FormNavigator.getInstance().getForm() != null) {
 					FormNavigator.getInstance().back(true);
 				}
-				this.screenManager.replace(new BattleLobbyScreen(arenaList2, roomType2));
+				canvas.requestScene(new BattleLobbyScreen(arenaList2, roomType2));
 			} else {
-				if (this.screenManager.getTop() == this.popupMenu) {
+				if (canvas.getCurrentScene() == this.popupMenu) {
 					for (int i = 0; i < this.players.size(); i++) {
-						if (getPlayer(this.selectedSeat).name.equals(name4)) {
+						if (getPlayer(i).level == this.selectedSeat && getPlayer(i).roleName.equals(name4)) {
 							switchTo(this.popupMenu);
 						}
 					}
 				}
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).name.equals(name4)) {
+					if (getPlayer(i).roleName.equals(name4)) {
 						this.players.removeElementAt(i);
 						break;
 					}
@@ -940,7 +940,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			}
 			break;
 		case 20106:
-			int targetId = packet.readInt(1037);
+			int targetId = packet.getInt(1037);
 			// An id not in mapIds leaves mapIndex unchanged.
 			for (int i = 0; i < this.mapIds.length; i++) {
 				if (this.mapIds[i] == targetId) {
@@ -952,25 +952,25 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		case 21005:
 			// A non-zero status shows the server text and returns early, leaving chatPanel in
 			// place.
-			if (packet.readInt(1) != 0) {
-				title = packet.readString(2);
+			if (packet.getInt(1) != 0) {
+				title = packet.getString(2);
 				this.messageDialog = new TextFieldScreen(this.dialogArea, "提示", title, 2);
 				this.messageDialog.setListener(this);
-				this.screenManager.push(this.messageDialog);
+				canvas.changeScene(this.messageDialog);
 				return;
 			} else {
-				int side = packet.readInt(147);
-				int seatMark = packet.readInt(130);
-				int timeLimit = packet.readInt(1060);
-				int[] heroId = packet.readInts(1000);
-				int[] heroBody = packet.readInts(1046);
-				String[] heroName = packet.readStrings(1001);
-				int[] heroLevel = packet.readInts(1002);
-				int[] heroStr = packet.readInts(1003);
-				int[] heroAgi = packet.readInts(254);
-				int[] heroInt = packet.readInts(255);
-				int[] heroHp = packet.readInts(256);
-				int[] heroSkill = packet.readInts(258);
+				int side = packet.getInt(147);
+				int seatMark = packet.getInt(130);
+				int timeLimit = packet.getInt(1060);
+				int[] heroId = packet.getIntArray(1000);
+				int[] heroBody = packet.getIntArray(1046);
+				String[] heroName = packet.getStringArray(1001);
+				int[] heroLevel = packet.getIntArray(1002);
+				int[] heroStr = packet.getIntArray(1003);
+				int[] heroAgi = packet.getIntArray(254);
+				int[] heroInt = packet.getIntArray(255);
+				int[] heroHp = packet.getIntArray(256);
+				int[] heroSkill = packet.getIntArray(258);
 				for (int i = 0; i < heroName.length; i++) {
 				}
 				// These arrays are indexed by seat 0..5. Empty seats keep -1 in playerReady, and
@@ -985,12 +985,12 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				int[] playerPlacement = new int[this.maxPlayers];
 				SpriteFrame[][] playerSpriteframe = new SpriteFrame[this.maxPlayers][4];
 				for (int i = 0; i < this.players.size(); i++) {
-					playerReady[getPlayer(i).seat] = getPlayer(i).seat;
-					playerLevel[getPlayer(i).seat] = getPlayer(i).roleNo;
-					playerSecondary[getPlayer(i).seat] = getPlayer(i).roleType;
-					playerPlacement[getPlayer(i).seat] = getPlayer(i).facing;
+					playerReady[getPlayer(i).level] = getPlayer(i).level;
+					playerLevel[getPlayer(i).level] = getPlayer(i).roleNo;
+					playerSecondary[getPlayer(i).level] = getPlayer(i).roleType;
+					playerPlacement[getPlayer(i).level] = getPlayer(i).facing;
 					for (int j = 0; j < 4; j++) {
-						playerSpriteframe[getPlayer(i).seat][j] = getPlayer(i).equipments[j];
+						playerSpriteframe[getPlayer(i).level][j] = getPlayer(i).equipments[j];
 					}
 				}
 				// Image groups 0 to 3 are dropped before the battle screen loads, and up to two
@@ -1002,7 +1002,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				if(FormNavigator.getInstance().getForm() != null) {
 					FormNavigator.getInstance().back(true);
 				}
-				this.screenManager.replace(new BattleLoadDialog(
+				canvas.requestScene(new BattleLoadDialog(
 						playerReady, playerLevel, playerSecondary,
 						playerPlacement, playerSpriteframe,
 						seatMark, side, timeLimit, heroId, heroBody,
@@ -1011,17 +1011,17 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			}
 			break;
 		case 20023:
-			int[] userId = packet.readInts(119);
-			String[] userName = packet.readStrings(102);
-			int[] userLevel = packet.readInts(115);
-			String[] userTag = packet.readStrings(116);
-			int[] userGuild = packet.readInts(117);
-			String[] userTeam = packet.readStrings(113);
-			int[] userStr = packet.readInts(103);
-			int[] userAgi = packet.readInts(105);
-			int[] userInt = packet.readInts(106);
-			int[] userPhy = packet.readInts(703);
-			String defaultVal = packet.readString(118);
+			int[] userId = packet.getIntArray(119);
+			String[] userName = packet.getStringArray(102);
+			int[] userLevel = packet.getIntArray(115);
+			String[] userTag = packet.getStringArray(116);
+			int[] userGuild = packet.getIntArray(117);
+			String[] userTeam = packet.getStringArray(113);
+			int[] userStr = packet.getIntArray(103);
+			int[] userAgi = packet.getIntArray(105);
+			int[] userInt = packet.getIntArray(106);
+			int[] userPhy = packet.getIntArray(703);
+			String defaultVal = packet.getString(118);
 			String[][] playerList = new String[userId.length][10];
 			for (int i = 0; i < userId.length; i++) {
 				playerList[i][0] = userName[i];
@@ -1036,17 +1036,17 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				playerList[i][9] = userPhy[i] + "";
 			}
 			// The waiting panel is dropped before the result screen replaces the room.
-			this.screenManager.remove(this.chatPanel, true);
-			this.screenManager.replace(new ItemChoiceDialog(playerList, defaultVal, false));
+			canvas.removeScene(this.chatPanel, true);
+			canvas.requestScene(new ItemChoiceDialog(playerList, defaultVal, false));
 			break;
 		case 20031:
-			replacePlayer(packet.readInt(1007), packet.readInt(131));
+			replacePlayer(packet.getInt(1007), packet.getInt(131));
 			layoutSeats();
 			break;
 		case 20049:
-			String[] listNames = packet.readStrings(360);
-			int[] listValues = packet.readInts(361);
-			String[] listTexts = packet.readStrings(362);
+			String[] listNames = packet.getStringArray(360);
+			int[] listValues = packet.getIntArray(361);
+			String[] listTexts = packet.getStringArray(362);
 			Vector nameVector = new Vector();
 			Vector valueVector = new Vector();
 			Vector textVector = new Vector();
@@ -1059,30 +1059,30 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					textVector.addElement(listTexts[i]);
 				}
 			}
-			this.screenManager.remove(this.chatPanel, true);
-			ListDialog listDialog = new ListDialog(nameVector, valueVector, textVector);
+			canvas.removeScene(this.chatPanel, true);
+			FriendDialog listDialog = new FriendDialog(nameVector, valueVector, textVector);
 			listDialog.setListener(this);
-			this.screenManager.push(listDialog);
+			canvas.changeScene(listDialog);
 			break;
 		case 20050:
 			String heroname = "";
 			for (int i = 0; i < this.players.size(); i++) {
-				if (getPlayer(i).seat == this.selectedSeat) {
-					heroname = getPlayer(i).name;
+				if (getPlayer(i).level == this.selectedSeat) {
+					heroname = getPlayer(i).roleName;
 					break;
 				}
 			}
-			int temp = packet.readInt(226);
-			int heroRank = packet.readInt(246);
-			String heroGuild = packet.readString(247);
-			int direction = packet.readInt(225);
-			int atk = packet.readInt(244);
-			int level2 = packet.readInt(234);
-			int guild = packet.readInt(235);
-			int[] gear = packet.readInts(252);
-			byte[][] skill = packet.readBytes(253);
-			int[] rays = packet.readInts(208);
-			int[] raysWidth = packet.readInts(209);
+			int temp = packet.getInt(226);
+			int heroRank = packet.getInt(246);
+			String heroGuild = packet.getString(247);
+			int direction = packet.getInt(225);
+			int atk = packet.getInt(244);
+			int level2 = packet.getInt(234);
+			int guild = packet.getInt(235);
+			int[] gear = packet.getIntArray(252);
+			byte[][] skill = packet.getByteArrays(253);
+			int[] rays = packet.getIntArray(208);
+			int[] raysWidth = packet.getIntArray(209);
 			SpriteFrame[] frame2 = new SpriteFrame[5];
 			for (int i = 0; i < 5; i++) {
 				// In this reply -1 marks an unused slot, not 0.
@@ -1102,25 +1102,25 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			}
 			Role newplayer = new Role(direction, atk, heroname, 0, true, temp,
 					true, frame2);
-			this.screenManager.push(new SeatInfoDialog(newplayer, heroRank, heroGuild,
+			canvas.changeScene(new MatchResultScreen(newplayer, heroRank, heroGuild,
 					level2, guild, this));
 			break;
 		case 20052:
-			title = packet.readString(2);
+			title = packet.getString(2);
 			this.messageDialog = new TextFieldScreen(this.dialogArea, "提示", title, 2);
 			this.messageDialog.setListener(this);
 			if (this.popupMenu != null) {
 				switchTo(this.popupMenu);
 			}
-			this.screenManager.push(this.messageDialog);
+			canvas.changeScene(this.messageDialog);
 			break;
 		}
 		// Every handled packet ends with chatPanel removed. If another screen is now on top,
 		// chatPanel is removed directly; otherwise switchTo removes it and refocuses the room.
 		// Only the failed branch of 21005 returns before reaching this.
-		if ((this.screenManager.getTop() != this)
-				&& (this.screenManager.getTop() != this.chatPanel)) {
-			this.screenManager.remove(this.chatPanel, true);
+		if ((canvas.getCurrentScene() != this)
+				&& (canvas.getCurrentScene() != this.chatPanel)) {
+			canvas.removeScene(this.chatPanel, true);
 		} else {
 			switchTo(this.chatPanel);
 		}
@@ -1210,7 +1210,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		g.drawImage(this.apanageImage, start_x - (level - 1) * this.fontHeightCache,
 				start_y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 
-		drawBaseLine(g);
+		applyClip(g);
 		// The name gets an outline from four one-pixel offsets, yellow for flipped and white
 		// otherwise, then the name itself in blue on the left side or red on the right. Left names
 		// are right-aligned and right names left-aligned.
@@ -1315,9 +1315,9 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		this.rightArrow.paint(g);
 		for (int i = 0; i < this.players.size(); i++) {
 			getPlayer(i).drawAll(g);
-			int seat = getPlayer(i).seat;
-			drawSeat(getPlayer(i).visible ? 1 : 0, seat, getPlayer(i).name,
-					getPlayer(i).flipped, getPlayer(i).level, g);
+			int seat = getPlayer(i).level;
+			drawSeat(getPlayer(i).visible ? 1 : 0, seat, getPlayer(i).roleName,
+					getPlayer(i).flipped, getPlayer(i).bonus, g);
 
 			int state_x;
 			if (seat % 2 == 0) {
@@ -1330,7 +1330,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					+ (this.cellHeight + 4) / 2 - this.readyImageHeight / 2 + 3
 					- 5;
 
-			GraphicsUtil.drawRole(g, getPlayer(i).attack, getPlayer(i).roleType,
+			GraphicsUtil.drawRole(g, getPlayer(i).variant, getPlayer(i).roleType,
 					getPlayer(i).facing, state_x, state_y, this.avatarImages[i]);
 		}
 
@@ -1352,7 +1352,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
 		}
 
-		drawBaseLine(g);
+		applyClip(g);
 	}
 
 	public void reset() {
@@ -1374,8 +1374,8 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	 * Removes next from the stack, refocuses the room and keeps the marquee above it.
 	 */
 	private void switchTo(ProgramScreen next) {
-		this.screenManager.remove(next, false);
-		this.screenManager.focus(this);
+		canvas.removeScene(next, false);
+		canvas.selectScene(this);
 		this.menuBar.setIndex(getIndex() + 1);
 	}
 
@@ -1391,7 +1391,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			for (int i = 0; i < GameConfig.pendingEvents.size(); i++) {
 				handlePacket((Packet) GameConfig.pendingEvents
 						.elementAt(i));
-				GameConfig.pendingEvents.removeElementAt(i);
+				GameConfig.pendingEvents.removeElementAt(i--);
 			}
 		}
 		// This fires once per reset. It marks the local player ready, and for the owner it also
@@ -1511,8 +1511,8 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		// Blinks 4 frames on and 4 off. Screen modes 2 and 3 move it further left by
 		// clipBounds.width + 2.
 		if (GameConfig.busy && (this.frameCount % 8L < 4L)) {
-			if ((GameConfig.screenMode == 2)
-					|| (GameConfig.screenMode == 3)) {
+			if ((GameConfig.clipMode == 2)
+					|| (GameConfig.clipMode == 3)) {
 				g.setClip(GameConfig.screenWidth
 						- this.alertImage.getWidth()
 						- this.alertPosition[0]
@@ -1557,7 +1557,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		int leftCount = 0;
 		int rightCount = 0;
 		for (int i = 0; i < this.players.size(); i++) {
-			if (getPlayer(i).seat % 2 == 0)
+			if (getPlayer(i).level % 2 == 0)
 				leftCount++;
 			else
 				rightCount++;
@@ -1580,7 +1580,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		this.chatForm.addCommand(this.okCommand);
 		this.chatForm.addCommand(this.backCommand);
 		this.chatForm.setCommandListener(this);
-		FormNavigator.getInstance().show(this.chatForm, canvas);
+		FormNavigator.getInstance().show(this.chatForm, this.id);
 	}
 
 	public void commandAction(Command c, Displayable d) {
@@ -1624,7 +1624,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				break;
 			}
 		}
-		this.screenManager.dispatchKeys();
+		canvas.clearPointer();
 	}
 
 	public void onPointerRelease(int x, int y) {
@@ -1637,7 +1637,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				updateSeatFocus(this.selectedSeat);
 				// A tap release acts as the select key (keys[4]). The arrows inject left or right
 				// (keys[2]/[3]) to change the map. Press and drag only move focus.
-				this.screenManager.keys[4] = true;
+				canvas.keys[4] = true;
 				break;
 			}
 		}
@@ -1650,7 +1650,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				this.buttonRect.x = this.buttonXs[this.buttonIndex];
 				this.buttonRect.width = this.defaultFont.stringWidth(this.buttonLabels[this.buttonIndex]) + 6;
 				moveSelectorToButton(this.buttonIndex);
-				this.screenManager.keys[4] = true;
+				canvas.keys[4] = true;
 				break;
 			}
 		}
@@ -1658,15 +1658,15 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				this.leftArrow.height, x, y)) {
 			this.focusArea = 1;
 			updateSeatFocus(-1);
-			this.screenManager.keys[2] = true;
+			canvas.keys[2] = true;
 		}
 		if (hitTest(this.rightArrow.x, this.rightArrow.y,
 				this.rightArrow.width, this.rightArrow.height, x, y)) {
 			this.focusArea = 1;
 			updateSeatFocus(-1);
-			this.screenManager.keys[3] = true;
+			canvas.keys[3] = true;
 		}
-		this.screenManager.dispatchKeys();
+		canvas.clearPointer();
 	}
 
 	public void onPointerDrag(int x, int y) {
@@ -1693,6 +1693,6 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				break;
 			}
 		}
-		this.screenManager.dispatchKeys();
+		canvas.clearPointer();
 	}
 }
