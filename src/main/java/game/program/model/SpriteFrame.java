@@ -85,4 +85,7 @@ public class SpriteFrame {
         yOffsets[0] = yOffset;
     }
 
+    // shop item: slot type (tag 211), suit id (401), days left (351), price mode (354)
+    public int type, suitId, days, priceMode;
+
 }

@@ -348,7 +348,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         digitsNegative = new Image[digitIndexes.length];
 
         for (int i = 0; i < digitIndexes.length; i++) {
-            digitsNegative[i] = GraphicsUtil.createImage(
+            digitsNegative[i] = Image.createImage(
                     4, smallDigitSheet.getHeight());
 
             // Each glyph is 4 px wide. Drawing the sheet shifted left by the digit's offset into a
@@ -356,7 +356,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             digitsNegative[i].getGraphics().drawImage(smallDigitSheet,
                     -1 * digitSpriteOffsets[i], 0, Graphics.LEFT | Graphics.TOP);
 
-            digitsNegative[i] = GraphicsUtil.convertImage(
+            digitsNegative[i] = Image.createImage(
                     digitsNegative[i]);
         }
 
@@ -365,20 +365,20 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         digitsSmall = new Image[digitIndexes.length];
 
         for (int i = 0; i < digitIndexes.length; i++) {
-            digitsSmall[i] = GraphicsUtil.createImage(
+            digitsSmall[i] = Image.createImage(
                     4, smallDigitSheet.getHeight());
 
             digitsSmall[i].getGraphics().drawImage(smallDigitSheet,
                     -1 * digitSpriteOffsets[i], 0, Graphics.LEFT | Graphics.TOP);
 
-            digitsSmall[i] = GraphicsUtil.convertImage(
+            digitsSmall[i] = Image.createImage(
                     digitsSmall[i]);
         }
 
-        selectorImage = GraphicsUtil.loadImage(
+        selectorImage = ImageCache.loadImageInto(
                 "target.png", 9);
 
-        titleImage = GraphicsUtil.loadImage(
+        titleImage = ImageCache.loadImageInto(
                 "title.png", 9);
 
         equipMarkImage = ImageCache.getImage("/ui/equip.png");
@@ -414,11 +414,11 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
         statCoords = loadIntArray(13);
 
-        equipSlotCoords = layoutConfig.getIntArray(14);
+        equipSlotCoords = loadIntArray(14);
 
-        titleCoords = layoutConfig.getIntArray(15);
+        titleCoords = loadIntArray(15);
 
-        buttonCoords = layoutConfig.getIntArray(16);
+        buttonCoords = loadIntArray(16);
 
         coinX = GameConfig.screenWidth / 2 - 50;
 
@@ -476,29 +476,29 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         rightArrow.setPosition(listArea.x + listArea.width + arrowGap,
                 listArea.y + listArea.height / 2 - leftArrow.height / 2);
 
-        equipModel = new Role(3, getModel().appearance,
+        equipModel = new Role(3, getModel().price,
                 new SpriteFrame[5], new int[2]);
 
-        // List marks compare equipped ids with shop ids, so the ids are copied in from equippedIds
+        // List marks compare equipped ids with shop ids, so the ids are copied in from itemCounts
         // first.
-        for (int i = 0; i < getModel().equippedItems.length; i++) {
-            if (getModel().equippedItems[i] != null)
-                getModel().equippedItems[i].id = getModel().equippedIds[i];
+        for (int i = 0; i < getModel().items.length; i++) {
+            if (getModel().items[i] != null)
+                getModel().items[i].index = getModel().itemCounts[i];
         }
 
         buyOption = 0;
 
         // Defaults to buying for oneself until the gift form sets a name.
-        ownerName = getModel().nickname;
+        ownerName = getModel().title;
 
         //赠送宝贝显示
         if (giftItems != null && giftItems.length > 0) {
             // One 收到礼物 dialog is queued for each received gift.
             for (int i = 0; i < giftItems.length; i++) {
                 TextFieldScreen textDialog = new TextFieldScreen(rectFromArray(
-                        titleCoords), "收到礼物", giftItems[i].giftMessage, 2);
+                        titleCoords), "收到礼物", giftItems[i].text, 2);
 
-                screenManager.pushScreen(textDialog);
+                canvas.changeScene(textDialog);
             }
         }
 
@@ -597,12 +597,12 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
         //点卷和星币显示
         paintCoinAmount(coinX, GameConfig.screenHeight - margin * 2
-                - cashImage.getHeight(), 1, getModel().starCoins, g);
+                - cashImage.getHeight(), 1, getModel().speed, g);
 
         // Slot 0 draws the 点券 icon; the 星币 total drawn at coinX uses slot 1.
         paintCoinAmount(GameConfig.screenWidth / 2 + 9,
                 GameConfig.screenHeight - margin * 2 - cashImage.getHeight(),
-                0, getModel().cashPoints, g);
+                0, getModel().magic, g);
 
         if (state == 3)
             //购买天数显示
@@ -617,12 +617,12 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             // message.
             purchasePending = false;
 
-            screenManager.removeScreen(waitDialog, true);
+            canvas.removeScene(waitDialog, true);
 
             TextFieldScreen textDialog = new TextFieldScreen(rectFromArray(
                     titleCoords), "购买点券", GameConfig.sessionId, 2);
 
-            screenManager.pushScreen(textDialog);
+            canvas.changeScene(textDialog);
         }
 
         super.postRender(g);
@@ -819,7 +819,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             // 3 px, zero stats take no space, and statX is reset to iconOffsetX after the row.
             // Icon k of attributeImage is shown by shifting the strip left by k × slotSize under a
             // slotSize-wide clip.
-            if (spriteFrame.stat0 != 0) {
+            if (spriteFrame.hpBonus != 0) {
                 g.setClip(listArea.x + 3 + statX, listArea.y + (row + 1)
                         * (listArea.height - 6) / rowsPerPage - 6, slotSize,
                         slotSize * 2);
@@ -828,19 +828,19 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                         * 0, listArea.y + (row + 1) * (listArea.height - 6)
                         / rowsPerPage - 6, Graphics.TOP | Graphics.LEFT);
 
-                if (spriteFrame.stat0 < 0)
-                    paintNegativeNumber(spriteFrame.stat0, g, listArea.x + 3
+                if (spriteFrame.hpBonus < 0)
+                    paintNegativeNumber(spriteFrame.hpBonus, g, listArea.x + 3
                             + statX + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
                 else
-                    paintSmallNumber(spriteFrame.stat0, g, listArea.x + 3 + statX
+                    paintSmallNumber(spriteFrame.hpBonus, g, listArea.x + 3 + statX
                             + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
 
                 statX += slotSize * 2 + 3;
             }
 
-            if (spriteFrame.stat1 != 0) {
+            if (spriteFrame.mpBonus != 0) {
                 g.setClip(listArea.x + 3 + statX, listArea.y + (row + 1)
                         * (listArea.height - 6) / rowsPerPage - 6, slotSize,
                         slotSize * 2);
@@ -849,19 +849,19 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                         * 1, listArea.y + (row + 1) * (listArea.height - 6)
                         / rowsPerPage - 6, Graphics.TOP | Graphics.LEFT);
 
-                if (spriteFrame.stat1 < 0)
-                    paintNegativeNumber(spriteFrame.stat1, g, listArea.x + 3
+                if (spriteFrame.mpBonus < 0)
+                    paintNegativeNumber(spriteFrame.mpBonus, g, listArea.x + 3
                             + statX + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
                 else
-                    paintSmallNumber(spriteFrame.stat1, g, listArea.x + 3 + statX
+                    paintSmallNumber(spriteFrame.mpBonus, g, listArea.x + 3 + statX
                             + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
 
                 statX += slotSize * 2 + 3;
             }
 
-            if (spriteFrame.stat2 != 0) {
+            if (spriteFrame.attackBonus != 0) {
                 g.setClip(listArea.x + 3 + statX, listArea.y + (row + 1)
                         * (listArea.height - 6) / rowsPerPage - 6, slotSize,
                         slotSize * 2);
@@ -870,19 +870,19 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                         * 2, listArea.y + (row + 1) * (listArea.height - 6)
                         / rowsPerPage - 6, Graphics.TOP | Graphics.LEFT);
 
-                if (spriteFrame.stat2 < 0)
-                    paintNegativeNumber(spriteFrame.stat2, g, listArea.x + 3
+                if (spriteFrame.attackBonus < 0)
+                    paintNegativeNumber(spriteFrame.attackBonus, g, listArea.x + 3
                             + statX + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
                 else
-                    paintSmallNumber(spriteFrame.stat2, g, listArea.x + 3 + statX
+                    paintSmallNumber(spriteFrame.attackBonus, g, listArea.x + 3 + statX
                             + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
 
                 statX += slotSize * 2 + 3;
             }
 
-            if (spriteFrame.stat3 != 0) {
+            if (spriteFrame.defenseBonus != 0) {
                 g.setClip(listArea.x + 3 + statX, listArea.y + (row + 1)
                         * (listArea.height - 6) / rowsPerPage - 6, slotSize,
                         slotSize * 2);
@@ -891,19 +891,19 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                         * 3, listArea.y + (row + 1) * (listArea.height - 6)
                         / rowsPerPage - 6, Graphics.TOP | Graphics.LEFT);
 
-                if (spriteFrame.stat3 < 0)
-                    paintNegativeNumber(spriteFrame.stat3, g, listArea.x + 3
+                if (spriteFrame.defenseBonus < 0)
+                    paintNegativeNumber(spriteFrame.defenseBonus, g, listArea.x + 3
                             + statX + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
                 else
-                    paintSmallNumber(spriteFrame.stat3, g, listArea.x + 3 + statX
+                    paintSmallNumber(spriteFrame.defenseBonus, g, listArea.x + 3 + statX
                             + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
 
                 statX += slotSize * 2 + 3;
             }
 
-            if (spriteFrame.stat4 != 0) {
+            if (spriteFrame.speedBonus != 0) {
                 g.setClip(listArea.x + 3 + statX, listArea.y + (row + 1)
                         * (listArea.height - 6) / rowsPerPage - 6, slotSize,
                         slotSize * 2);
@@ -912,12 +912,12 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                         * 4, listArea.y + (row + 1) * (listArea.height - 6)
                         / rowsPerPage - 6, Graphics.TOP | Graphics.LEFT);
 
-                if (spriteFrame.stat4 < 0)
-                    paintNegativeNumber(spriteFrame.stat4, g, listArea.x + 3
+                if (spriteFrame.speedBonus < 0)
+                    paintNegativeNumber(spriteFrame.speedBonus, g, listArea.x + 3
                             + statX + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
                 else
-                    paintSmallNumber(spriteFrame.stat4, g, listArea.x + 3 + statX
+                    paintSmallNumber(spriteFrame.speedBonus, g, listArea.x + 3 + statX
                             + slotSize + 1, listArea.y + (row + 1)
                             * (listArea.height - 6) / rowsPerPage - 5);
 
@@ -925,11 +925,11 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             }
 
             // In 我的装备, an item worn in any slot gets a mark. This relies on init copying
-            // equippedIds into the equipped frames' ids.
+            // itemCounts into the equipped frames' ids.
             if (categoryOrder[categoryIndex] == slot7) {
-                for (int i = 0; i < getModel().equippedItems.length; i++) {
-                    if (getModel().equippedItems[i] != null
-                            && getModel().equippedItems[i].id == spriteFrame.id) {
+                for (int i = 0; i < getModel().items.length; i++) {
+                    if (getModel().items[i] != null
+                            && getModel().items[i].index == spriteFrame.index) {
                         g.setClip(listArea.x + listArea.width / 2, listArea.y - 3
                                 + row * (listArea.height - 6) / rowsPerPage + 10,
                                 equipMarkImage.getWidth(),
@@ -972,36 +972,36 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                     // When both are set, the 星币 line is lifted 8 px and the 点券 line dropped 4 px
                     // so they stack. In 我的装备 a single 星币 figure is shown, derived from index 2:
                     // half the 星币 price, or the 点券 price × 10 / 2 (6 becomes 30).
-                    if (spriteFrame.cashPrices[slotTwo] == 0) {
+                    if (spriteFrame.frames[slotTwo] == 0) {
                         if (categoryOrder[categoryIndex] != slot7) {
                             paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
                                             / rowsPerPage / 2, slotOne,
-                                    spriteFrame.coinPrices[slot0], g);
+                                    spriteFrame.hitAreas[slot0], g);
                         }
                         else {
                             paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
                                             / rowsPerPage / 2, slotOne,
-                                    spriteFrame.coinPrices[slotTwo] / 2, g);
+                                    spriteFrame.hitAreas[slotTwo] / 2, g);
                         }
                     }
-                    else if (spriteFrame.coinPrices[slotTwo] == 0) {
+                    else if (spriteFrame.hitAreas[slotTwo] == 0) {
                         if (categoryOrder[categoryIndex] != slot7) {
                             paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
                                             / rowsPerPage / 2 + 4, slotMin,
-                                    spriteFrame.cashPrices[slot0], g);
+                                    spriteFrame.frames[slot0], g);
                         }
                         else {
                             paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
                                             / rowsPerPage / 2, slotOne,
-                                    spriteFrame.cashPrices[slotTwo] * 10 / 2, g);
+                                    spriteFrame.frames[slotTwo] * 10 / 2, g);
                         }
                     }
                     else {
@@ -1010,20 +1010,20 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
                                             / rowsPerPage / 2 - 8, slotOne,
-                                    spriteFrame.coinPrices[slot0], g);
+                                    spriteFrame.hitAreas[slot0], g);
 
                             paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
                                             / rowsPerPage / 2 + 4, slotMin,
-                                    spriteFrame.cashPrices[slot0], g);
+                                    spriteFrame.frames[slot0], g);
                         }
                         else {
                             paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
                                             / rowsPerPage / 2, slotOne,
-                                    spriteFrame.coinPrices[slotTwo] / 2, g);
+                                    spriteFrame.hitAreas[slotTwo] / 2, g);
                         }
                     }
                 }
@@ -1050,14 +1050,14 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             g.setClip(buyArea.x + 10, buyArea.y + rowHeight * j
                     + font.getHeight() + 3, buyArea.width, buyArea.height);
 
-            if (selectedItem.prices[j] != 0) {
+            if (selectedItem.sounds[j] != 0) {
                 g.drawString(durationNames[j], buyArea.x + 10, buyArea.y
                         + rowHeight * j + font.getHeight() + 8,
                         Graphics.LEFT | Graphics.TOP);
 
                 paintCoinAmount(buyArea.x + 50, buyArea.y + rowHeight * j
                         + font.getHeight() + 14, j % 2,
-                        selectedItem.prices[j], g);
+                        selectedItem.sounds[j], g);
             }
         }
 
@@ -1092,34 +1092,34 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
         // When all four main pieces belong to one suit, the panel shows the suit entry's own stats
         // instead of the sum of its pieces. If that entry is not found, every sum stays 0.
-        if (commonItemId(equipModel.equipment) != 0) {
+        if (commonItemId(equipModel.equipments) != 0) {
             SpriteFrame frame = findItemById(
-                    equipModel.equipment[0].suitId);
+                    equipModel.equipments[0].suitId);
 
             if (frame != null) {
-                sum0 += frame.stat0;
+                sum0 += frame.hpBonus;
 
-                sum1 += frame.stat1;
+                sum1 += frame.mpBonus;
 
-                sum2 += frame.stat2;
+                sum2 += frame.attackBonus;
 
-                sum3 += frame.stat3;
+                sum3 += frame.defenseBonus;
 
-                sum4 += frame.stat4;
+                sum4 += frame.speedBonus;
             }
         }
         else {
-            for (int i = 0; i < equipModel.equipment.length; i++) {
-                if (equipModel.equipment[i] != null) {
-                    sum0 += equipModel.equipment[i].stat0;
+            for (int i = 0; i < equipModel.equipments.length; i++) {
+                if (equipModel.equipments[i] != null) {
+                    sum0 += equipModel.equipments[i].hpBonus;
 
-                    sum1 += equipModel.equipment[i].stat1;
+                    sum1 += equipModel.equipments[i].mpBonus;
 
-                    sum2 += equipModel.equipment[i].stat2;
+                    sum2 += equipModel.equipments[i].attackBonus;
 
-                    sum3 += equipModel.equipment[i].stat3;
+                    sum3 += equipModel.equipments[i].defenseBonus;
 
-                    sum4 += equipModel.equipment[i].stat4;
+                    sum4 += equipModel.equipments[i].speedBonus;
                 }
             }
         }
@@ -1356,7 +1356,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         for (int i = 0; i < itemLists[slotThree].size(); i++) {
             frame = (SpriteFrame) itemLists[slotThree].elementAt(i);
 
-            if (frame.id == id)
+            if (frame.index == id)
                 return frame;
         }
 
@@ -1371,7 +1371,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         for (int i = 0; i < itemLists[categoryIdx].size(); i++) {
             frame = (SpriteFrame) itemLists[categoryIdx].elementAt(i);
 
-            if (frame.id == id)
+            if (frame.index == id)
                 return frame;
         }
 
@@ -1380,7 +1380,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
     public void handlePacket(Packet packet) {
         // Every request this screen sends pushes tipDialog, so every reply takes it down first.
-        screenManager.removeScreen(tipDialog, true);
+        canvas.removeScene(tipDialog, true);
 
         switch (packet.getType()) {
         case 20061: // Packet 20061: test wear result
@@ -1388,11 +1388,11 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             // The try-on preview starts from the real equipment, then replaces slot type - 1 with
             // each returned frame. A returned image replaces the frame's image only when its bytes
             // are non-empty.
-            screenManager.removeScreen(popupMenu, true);
+            canvas.removeScene(popupMenu, true);
 
             try {
-                for (int i = 0; i < getModel().equippedItems.length; i++) {
-                    equipModel.equipment[i] = getModel().equippedItems[i];
+                for (int i = 0; i < getModel().items.length; i++) {
+                    equipModel.equipments[i] = getModel().items[i];
                 }
 
                 byte[][] bytes = packet.getByteArrays(0xCF);
@@ -1414,7 +1414,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                                 bytes[i].length), xOffsets[i], yOffsets[i]);
                     }
 
-                    equipModel.equipment[
+                    equipModel.equipments[
                             frame.type - 1] = frame;
                 }
             }
@@ -1434,12 +1434,12 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
             //0:成功
             if (resultCode == 0) { //购买成功
-                getModel().starCoins = packet.getInt(0xE4);
+                getModel().speed = packet.getInt(0xE4);
 
-                getModel().cashPoints = packet.getInt(0xE5);
+                getModel().magic = packet.getInt(0xE5);
 
                 //自己购买
-                if (ownerName.indexOf(getModel().nickname) == 0) {
+                if (ownerName.indexOf(getModel().title) == 0) {
                     SpriteFrame frame;
 
                     // For a suit, the suit entry itself is not added to 我的装备. Instead, the first
@@ -1455,7 +1455,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                             frame = (SpriteFrame) itemLists[slot1]
                                     .elementAt(i);
 
-                            if (frame.suitId == selectedItem.id) {
+                            if (frame.suitId == selectedItem.index) {
                                 switch (buyOption) {
                                 case slot0:
                                 case slot1:
@@ -1485,7 +1485,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                             frame = (SpriteFrame) itemLists[slotTwo]
                                     .elementAt(i);
 
-                            if (frame.suitId == selectedItem.id) {
+                            if (frame.suitId == selectedItem.index) {
                                 switch (buyOption) {
                                 case slot0:
                                 case slot1:
@@ -1515,7 +1515,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                             frame = (SpriteFrame) itemLists[slotFour]
                                     .elementAt(i);
 
-                            if (frame.suitId == selectedItem.id) {
+                            if (frame.suitId == selectedItem.index) {
                                 switch (buyOption) {
                                 case slot0:
                                 case slot1:
@@ -1545,7 +1545,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                             frame = (SpriteFrame) itemLists[slot6]
                                     .elementAt(i);
 
-                            if (frame.suitId == selectedItem.id) {
+                            if (frame.suitId == selectedItem.index) {
                                 switch (buyOption) {
                                 case slot0:
                                 case slot1:
@@ -1595,15 +1595,15 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 }
             }
 
-            screenManager.removeScreen(confirmMenu, true);
+            canvas.removeScene(confirmMenu, true);
 
-            screenManager.removeScreen(confirmDialog, true);
+            canvas.removeScene(confirmDialog, true);
 
             state = 0;
 
             String msgTitle = "";
 
-            if (ownerName.indexOf(getModel().nickname) == 0) {
+            if (ownerName.indexOf(getModel().title) == 0) {
                 msgTitle = "购买道具";
             }
             else {
@@ -1613,12 +1613,12 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             TextFieldScreen textDialog = new TextFieldScreen(rectFromArray(
                     titleCoords), msgTitle, message, 2);
 
-            screenManager.pushScreen(textDialog);
+            canvas.changeScene(textDialog);
             break;
         }
         case 20063: // Packet 20063: wear item
         {
-            screenManager.removeScreen(popupMenu, true);
+            canvas.removeScene(popupMenu, true);
 
             int resultCode = packet.getInt(1);
 
@@ -1631,33 +1631,33 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                             packet.getInt(0xD1));
                 }
 
-                getModel().equippedItems[selectedItem.type - 1] = selectedItem;
+                getModel().items[selectedItem.type - 1] = selectedItem;
 
-                getModel().equippedIds[
-                        selectedItem.type - 1] = selectedItem.id;
+                getModel().itemCounts[
+                        selectedItem.type - 1] = selectedItem.index;
             }
             break;
         }
         case 20064: // Packet 20064: remove item
         {
-            screenManager.removeScreen(popupMenu, true);
+            canvas.removeScene(popupMenu, true);
 
             int resultCode = packet.getInt(1);
 
             if (resultCode == 0) {
-                getModel().equippedItems[
+                getModel().items[
                         selectedItem.type - 1] = null;
 
-                getModel().equippedIds[
+                getModel().itemCounts[
                         selectedItem.type - 1] = 0;
             }
             break;
         }
         case 20065: // Packet 20065: 商店出售物品--需要更新面板数值
         {
-            screenManager.removeScreen(confirmMenu, true);
+            canvas.removeScene(confirmMenu, true);
 
-            screenManager.removeScreen(confirmDialog, true);
+            canvas.removeScene(confirmDialog, true);
 
             state = 0;
 
@@ -1673,10 +1673,10 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                     // Only the first entry with a matching id is removed. If that entry is the
                     // worn one, its slot is cleared as well.
-                    if (frame.id == selectedItem.id) {
-                        if (getModel().equippedItems[frame.type - 1] != null
-                                && getModel().equippedItems[frame.type - 1].id == frame.id)
-                            getModel().equippedItems[frame.type - 1] = null;
+                    if (frame.index == selectedItem.index) {
+                        if (getModel().items[frame.type - 1] != null
+                                && getModel().items[frame.type - 1].index == frame.index)
+                            getModel().items[frame.type - 1] = null;
 
                         itemLists[slot0]
                                 .removeElementAt(i);
@@ -1684,15 +1684,15 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                     }
                 }
 
-                getModel().starCoins = packet.getInt(0xE4);
+                getModel().speed = packet.getInt(0xE4);
 
-                getModel().cashPoints = packet.getInt(0xE5);
+                getModel().magic = packet.getInt(0xE5);
 
             }
 
-            screenManager.removeScreen(confirmMenu, true);
+            canvas.removeScene(confirmMenu, true);
 
-            screenManager.removeScreen(confirmDialog, true);
+            canvas.removeScene(confirmDialog, true);
 
             state = 0;
 
@@ -1700,27 +1700,27 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             if (message != null) {
                 TextFieldScreen textDialog = new TextFieldScreen(rectFromArray(
                         titleCoords), "出售道具", message, 2);
-                screenManager.pushScreen(textDialog);
+                canvas.changeScene(textDialog);
             }
 
             break;
         }
         case 20066: // 购买点卷
         {
-            screenManager.removeScreen(waitDialog, true);
+            canvas.removeScene(waitDialog, true);
 
             packet.getInt(1);
 
             String msg = packet.getString(2);
 
-            getModel().starCoins = packet.getInt(0xE4);
+            getModel().speed = packet.getInt(0xE4);
 
-            getModel().cashPoints = packet.getInt(0xE5);
+            getModel().magic = packet.getInt(0xE5);
 
             TextFieldScreen textDialog = new TextFieldScreen(rectFromArray(
                     titleCoords), "购买点券", msg, 2);
 
-            screenManager.pushScreen(textDialog);
+            canvas.changeScene(textDialog);
         }
         }
     }
@@ -1730,15 +1730,15 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         // popup menu. Either way, focus returns to the list.
         if (event.getCode() == 120) {
             if (state == 7 || state == 8) {
-                screenManager.removeScreen(confirmMenu, true);
+                canvas.removeScene(confirmMenu, true);
 
-                screenManager.removeScreen(confirmDialog, true);
+                canvas.removeScene(confirmDialog, true);
 
                 state = 0;
             }
             else {
                 //点击退出菜单.
-                screenManager.removeScreen(popupMenu, true);
+                canvas.removeScene(popupMenu, true);
 
                 state = 0;
             }
@@ -1747,25 +1747,25 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             // Event 110 acts on the highlighted entry of whichever menu the state says is open.
             if (state == 2) //选择操作菜单
             {
-                switch (popupMenu.getSelectedIndex()) {
+                switch (popupMenu.getSelected()) {
                 case 0: //试穿
                     // The popup stays up until the 20061 reply removes it.
-                    getSocket().send(PacketFactory.encodeCoords(selectedItem.id,
+                    getSocket().send(PacketFactory.encodeCoords(selectedItem.index,
                             selectedItem.type));
 
-                    screenManager.pushScreen(tipDialog);
+                    canvas.changeScene(tipDialog);
                     break;
                 case 1: //购买
-                    screenManager.removeScreen(popupMenu, true);
+                    canvas.removeScene(popupMenu, true);
 
-                    ownerName = getModel().nickname;
+                    ownerName = getModel().title;
 
                     buyOption = 0;
 
                     // Starts on the first option, moving to option 1 when the one-week 点券 price is
                     // 0.
                     if (itemLists[categoryIndex].size() > 0
-                            && selectedItem.prices[buyOption] == 0)
+                            && selectedItem.sounds[buyOption] == 0)
                         buyOption++;
 
                     setBuyCursorY(buyOption);
@@ -1776,7 +1776,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                     showGiftForm();
                     break;
                 case 3: //返回
-                    screenManager.removeScreen(popupMenu, true);
+                    canvas.removeScene(popupMenu, true);
 
                     state = 0;
                     break;
@@ -1786,46 +1786,46 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             }
             else if (state == 5) //我的装备菜单
             {
-                switch (popupMenu.getSelectedIndex()) {
+                switch (popupMenu.getSelected()) {
                 case 0: //查看
-                    getSocket().send(PacketFactory.encodeCoords(selectedItem.id,
+                    getSocket().send(PacketFactory.encodeCoords(selectedItem.index,
                             selectedItem.type));
 
-                    screenManager.pushScreen(tipDialog);
+                    canvas.changeScene(tipDialog);
                     break;
                 case 1: //脱/ 穿
                     // If the item is worn in its slot, removal is requested; otherwise wearing is
                     // requested. The 20063 reply then overwrites slot type - 1.
-                    if (getModel().equippedItems[selectedItem.type - 1] != null) {
-                        if (getModel().equippedItems[
-                                selectedItem.type - 1].id == selectedItem.id)
+                    if (getModel().items[selectedItem.type - 1] != null) {
+                        if (getModel().items[
+                                selectedItem.type - 1].index == selectedItem.index)
                             getSocket().send(
-                                    PacketFactory.encodeState64(selectedItem.id));
+                                    PacketFactory.encodeState64(selectedItem.index));
                         else
                             getSocket().send(
-                                    PacketFactory.encodeState63(selectedItem.id));
+                                    PacketFactory.encodeState63(selectedItem.index));
                     }
                     else {
                         getSocket().send(PacketFactory.encodeState63(
-                                selectedItem.id));
+                                selectedItem.index));
                     }
 
-                    screenManager.pushScreen(tipDialog);
+                    canvas.changeScene(tipDialog);
 
                     state = 0;
                     break;
                 case 2: //出售
                 {
-                    screenManager.removeScreen(popupMenu, true);
+                    canvas.removeScene(popupMenu, true);
 
                     // Sale amount shown to the player. A permanent item gets half of prices[5], or
                     // prices[4] × 5 when that half is 0; a timed item gets 1, and priceMode 1
                     // forces 1. Example: prices[5] 200 gives 100; prices[5] 0 with prices[4] 20
                     // also gives 100.
-                    int price = selectedItem.days == 0 ? selectedItem.prices[5] / 2
+                    int price = selectedItem.days == 0 ? selectedItem.sounds[5] / 2
                             : 1;
 
-                    int coins = price == 0 ? selectedItem.prices[4] * 5
+                    int coins = price == 0 ? selectedItem.sounds[4] * 5
                             : price;
 
                     if (selectedItem.priceMode == 1)
@@ -1840,17 +1840,17 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                                     + "么？",
                             2);
 
-                    screenManager.addScreen(confirmDialog);
+                    canvas.addScene(confirmDialog);
 
                     confirmMenu = new MenuScreen(horizontalRect(buttonCoords[3],
                             buttonCoords[4], buttonCoords[5]),
                             sellMenuItems, 1, this);
 
-                    screenManager.pushScreen(confirmMenu);
+                    canvas.changeScene(confirmMenu);
                     break;
                 }
                 case 3: //返回
-                    screenManager.removeScreen(popupMenu, true);
+                    canvas.removeScene(popupMenu, true);
 
                     state = 0;
                     break;
@@ -1859,17 +1859,17 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 }
             }
             else if (state == 7) { //确定菜单
-                switch (confirmMenu.getSelectedIndex()) {
+                switch (confirmMenu.getSelected()) {
                 case 0:
                     // Only 点券 purchases (even options) are checked against the local balance; 星币
                     // purchases go straight to the server. On shortage, the message dialog is set
                     // to raise event 555 back to this screen, which opens the 点券 purchase prompt.
                     if (buyOption % 2 == 0
-                            && selectedItem.prices[buyOption] > getModel().cashPoints) //点卷不足
+                            && selectedItem.sounds[buyOption] > getModel().magic) //点卷不足
                     {
-                        screenManager.removeScreen(confirmMenu, true);
+                        canvas.removeScene(confirmMenu, true);
 
-                        screenManager.removeScreen(confirmDialog, true);
+                        canvas.removeScene(confirmDialog, true);
 
                         state = 0;
 
@@ -1881,22 +1881,22 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                         textDialog.setListener(this);
 
-                        screenManager.pushScreen(textDialog);
+                        canvas.changeScene(textDialog);
                     }
                     else {
                         //购买物品
                         getSocket().send(
-                                PacketFactory.encodeCoordsName(selectedItem.id,
+                                PacketFactory.encodeCoordsName(selectedItem.index,
                                         ownerName, buyOption,
                                         selectedItem.type));
 
-                        screenManager.pushScreen(tipDialog);
+                        canvas.changeScene(tipDialog);
                     }
                     break;
                 case 1:
-                    screenManager.removeScreen(confirmMenu, true);
+                    canvas.removeScene(confirmMenu, true);
 
-                    screenManager.removeScreen(confirmDialog, true);
+                    canvas.removeScene(confirmDialog, true);
 
                     state = 0;
                     break;
@@ -1905,17 +1905,17 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 }
             }
             else if (state == 8) { // 出售的确认窗口
-                switch (confirmMenu.getSelectedIndex()) {
+                switch (confirmMenu.getSelected()) {
                 case 0:
                     getSocket().send(
-                            PacketFactory.encodeState65(selectedItem.id));
+                            PacketFactory.encodeState65(selectedItem.index));
 
-                    screenManager.pushScreen(tipDialog);
+                    canvas.changeScene(tipDialog);
                     break;
                 case 1:
-                    screenManager.removeScreen(confirmMenu, true);
+                    canvas.removeScene(confirmMenu, true);
 
-                    screenManager.removeScreen(confirmDialog, true);
+                    canvas.removeScene(confirmDialog, true);
 
                     state = 0;
                     break;
@@ -1925,13 +1925,13 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             }
             else if (state == 9) //点卷确定菜单
             {
-                switch (confirmMenu.getSelectedIndex()) {
+                switch (confirmMenu.getSelected()) {
                 case 0:
                     boolean diaSucess = false;
 
-                    screenManager.removeScreen(confirmMenu, true);
+                    canvas.removeScene(confirmMenu, true);
 
-                    screenManager.removeScreen(confirmDialog, true);
+                    canvas.removeScene(confirmDialog, true);
 
                     state = 0;
 
@@ -1947,7 +1947,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                     // The wait dialog stays up until a 20066 reply arrives, or until postRender
                     // finds that GameConfig.coins seconds have passed.
                     if (diaSucess) {
-                        screenManager.pushScreen(waitDialog);
+                        canvas.changeScene(waitDialog);
 
                         purchasePending = true;
 
@@ -1960,12 +1960,12 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                                 rectFromArray(titleCoords), "购买点券",
                                 fallbackMessage, 2);
 
-                        screenManager.pushScreen(textDialog);
+                        canvas.changeScene(textDialog);
 
                         //弹出购买链接.
                         if (fallbackUrl != null && fallbackUrl.length() > 0) {
                             try {
-                                screenManager.getMidlet()
+                                canvas.getMidlet()
                                         .platformRequest(fallbackUrl);
                             }
                             catch (Exception e) {
@@ -1975,9 +1975,9 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                     break;
                 case 1:
-                    screenManager.removeScreen(confirmMenu, true);
+                    canvas.removeScene(confirmMenu, true);
 
-                    screenManager.removeScreen(confirmDialog, true);
+                    canvas.removeScene(confirmDialog, true);
 
                     state = 0;
                     break;
@@ -1995,13 +1995,13 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                             buttonCoords[2]), "购买点券",
                     GameConfig.token, 2);
 
-            screenManager.addScreen(confirmDialog);
+            canvas.addScene(confirmDialog);
 
             confirmMenu = new MenuScreen(horizontalRect(buttonCoords[3],
                     buttonCoords[4], buttonCoords[5]),
                     purchaseMenuItems, 1, this);
 
-            screenManager.pushScreen(confirmMenu);
+            canvas.changeScene(confirmMenu);
         }
     }
 
@@ -2087,7 +2087,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                         : buyOption;
 
                 if (itemLists[categoryIndex].size() > 0
-                        && selectedItem.prices[buyOption] == 0) {
+                        && selectedItem.sounds[buyOption] == 0) {
                     buyOption += keys[0] ? -1 : 1;
                 }
 
@@ -2102,7 +2102,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 break;
             }
 
-            screenManager.refresh();
+            canvas.beginFrame();
 
         }
         else if (keys[2] || keys[3]) {
@@ -2146,7 +2146,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 break;
             }
 
-            screenManager.refresh();
+            canvas.beginFrame();
 
         }
         else if (keys[4]) { // 选定
@@ -2175,15 +2175,15 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                     String[] items = equipMenuItems;
 
-                    for (int i = 0; i < getModel().equippedItems.length; i++) {
-                        if (getModel().equippedItems[i] != null
-                                && getModel().equippedItems[i].id == selectedItem.id)
+                    for (int i = 0; i < getModel().items.length; i++) {
+                        if (getModel().items[i] != null
+                                && getModel().items[i].index == selectedItem.index)
                             items = unequipMenuItems;
                     }
 
                     popupMenu = new MenuScreen(subArea, items, 1, this);
 
-                    screenManager.pushScreen(popupMenu);
+                    canvas.changeScene(popupMenu);
                 }
                 else {
                     state = 2;
@@ -2194,7 +2194,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                     popupMenu = new MenuScreen(subArea, buyMenuItems, 1,
                             this);
 
-                    screenManager.pushScreen(popupMenu);
+                    canvas.changeScene(popupMenu);
                 }
                 break;
             case 1:
@@ -2211,7 +2211,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 break;
             case 3: //点卷or星币选定 buyOption
                 // Even options are priced in 点券 and odd ones in 星币.
-                int price = selectedItem.prices[buyOption];
+                int price = selectedItem.sounds[buyOption];
                 String unit = buyOption % 2 == 0 ? "点券" : "星币";
                 state = 7;
 
@@ -2222,7 +2222,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 String[] items = null;
 
                 //自己购买
-                if (ownerName.indexOf(getModel().nickname) == 0) {
+                if (ownerName.indexOf(getModel().title) == 0) {
                     // An ownerName that starts with the player's own nickname is treated as buying
                     // for oneself. Anything else is a gift to ownerName, with its own title, menu
                     // and wording.
@@ -2243,19 +2243,19 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                         buttonCoords[1], buttonCoords[2]),
                         title, text, 2);
 
-                screenManager.addScreen(confirmDialog);
+                canvas.addScene(confirmDialog);
 
                 confirmMenu = new MenuScreen(horizontalRect(buttonCoords[3],
                         buttonCoords[4], buttonCoords[5]), items,
                         1, this);
 
-                screenManager.pushScreen(confirmMenu);
+                canvas.changeScene(confirmMenu);
                 break;
             default:
                 break;
             }
 
-            screenManager.refresh();
+            canvas.beginFrame();
 
         }
         else if (keys[6]) { // 退出
@@ -2267,7 +2267,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 listener.handleEvent(new Event(9999, 90,
                         this));
 
-                screenManager.removeScreen(this, true);
+                canvas.removeScene(this, true);
                 break;
             case 3: //购买时间方式选择
             case 4: //试穿
@@ -2282,7 +2282,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                     popupMenu = new MenuScreen(subArea, buyMenuItems, 1,
                             this);
 
-                    screenManager.pushScreen(popupMenu);
+                    canvas.changeScene(popupMenu);
 
                     buyOption = 0;
 
@@ -2296,22 +2296,22 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                     String[] items = equipMenuItems;
 
-                    for (int i = 0; i < getModel().equippedItems.length; i++) {
-                        if (getModel().equippedItems[i] != null
-                                && getModel().equippedItems[i].id == selectedItem.id)
+                    for (int i = 0; i < getModel().items.length; i++) {
+                        if (getModel().items[i] != null
+                                && getModel().items[i].index == selectedItem.index)
                             items = unequipMenuItems;
                     }
 
                     popupMenu = new MenuScreen(subArea, items, 1, this);
 
-                    screenManager.pushScreen(popupMenu);
+                    canvas.changeScene(popupMenu);
                 }
                 break;
             default:
                 break;
             }
 
-            screenManager.refresh();
+            canvas.beginFrame();
 
         }
         else if (keys[5]) { //购买点卷
@@ -2322,13 +2322,13 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                             buttonCoords[2]), "购买点券",
                     GameConfig.token, 2);
 
-            screenManager.addScreen(confirmDialog);
+            canvas.addScene(confirmDialog);
 
             confirmMenu = new MenuScreen(horizontalRect(buttonCoords[3],
                     buttonCoords[4], buttonCoords[5]),
                     purchaseMenuItems, 1, this);
 
-            screenManager.pushScreen(confirmMenu);
+            canvas.changeScene(confirmMenu);
         }
     }
 
@@ -2339,21 +2339,21 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
     public void commandAction(Command cmd, Displayable disp) {
         //赠送界面
         if (cmd == cancelCommand)
-            StarGun.getDisplay().setCurrent(screenManager);
+            StarGun.getDisplay().setCurrent(canvas);
         else if (cmd == okCommand) {
             ownerName = nameField.getString().trim();
             //赠送
 
             setBuyCursorY(buyOption);
 
-            StarGun.getDisplay().setCurrent(screenManager);
+            StarGun.getDisplay().setCurrent(canvas);
 
-            screenManager.removeScreen(popupMenu, true);
+            canvas.removeScene(popupMenu, true);
 
             buyOption = 0;
 
             if (itemLists[categoryIndex].size() > 0
-                    && selectedItem.prices[buyOption] == 0)
+                    && selectedItem.sounds[buyOption] == 0)
                 buyOption++;
 
             setBuyCursorY(buyOption);
@@ -2413,7 +2413,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
     public void onPointerRelease(int x, int y) {
         // During try-on, any release acts as select, which reopens the menu for the row.
         if (state == 4) //试穿
-            screenManager.keyStates[4] = true; //触发选定事件
+            canvas.keys[4] = true; //触发选定事件
 
         else if (state == 3) { // 购买时间方式选择中
             // A release inside the panel picks and confirms an option; a release outside it backs
@@ -2423,11 +2423,11 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                 setBuyCursorY(buyOption);
 
-                screenManager.keyStates[4] = true; //触发选定事件
+                canvas.keys[4] = true; //触发选定事件
 
             }
             else
-                screenManager.keyStates[6] = true; //触发返回事件
+                canvas.keys[6] = true; //触发返回事件
         }
         else {
             if (tabArea.fitsInBounds(x, y)) { //分类内容
@@ -2463,17 +2463,17 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 else
                     selectedItem = null;
 
-                screenManager.keyStates[4] = true; //触发选定事件
+                canvas.keys[4] = true; //触发选定事件
 
             }
             else if (sellButtonArea.fitsInBounds(x, y)) //购买点卷
             {
-                screenManager.keyStates[5] = true; //触发购买点卷事件
+                canvas.keys[5] = true; //触发购买点卷事件
 
             }
             else if (closeButtonArea.fitsInBounds(x, y)) { //弹出返回主游戏菜单.
 
-                screenManager.keyStates[6] = true;
+                canvas.keys[6] = true;
 
             }
             else if (hitTest(0, listArea.y + listArea.height / 2
@@ -2482,7 +2482,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             {
                 // The arrows turn the page only when focus is on the list.
                 if (state == 0)
-                    screenManager.keyStates[2] = true; //触发上一页事件
+                    canvas.keys[2] = true; //触发上一页事件
 
             }
             else if (hitTest(listArea.x + listArea.width + arrowGap, listArea.y
@@ -2491,7 +2491,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
             {
                 if (state == 0)
-                    screenManager.keyStates[3] = true; //触发下一页事件
+                    canvas.keys[3] = true; //触发下一页事件
 
             }
         }
@@ -2572,7 +2572,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
      * bottom edge.
      */
     private void chooseBuyDuration(int x, int y) {
-        if (selectedItem.coinPrices[slotMin] == 0) {
+        if (selectedItem.hitAreas[slotMin] == 0) {
             // With no 星币 price, the touch falls into bands two rows tall, giving 0, 1 or 2, which
             // is then doubled to the 点券 options 0, 2 or 4.
             buyOption = 2 - (buyArea.height - 8 + buyArea.y - y - font.getHeight()
@@ -2586,7 +2586,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             buyOption *= 2;
 
         }
-        else if (selectedItem.cashPrices[slotMin] == 0) {
+        else if (selectedItem.frames[slotMin] == 0) {
             // With no 点券 price, the same banding applies and maps to the 星币 options 1, 3 or 5.
             buyOption = 2 - (buyArea.height - 8 + buyArea.y - y + font.getHeight()
                     / 2)
