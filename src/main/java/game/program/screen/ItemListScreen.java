@@ -59,7 +59,7 @@ public class ItemListScreen extends ControlScreen {
 
 	public void init() {
 		
-		background = GraphicsUtil.renderText(title, textOffset);
+		background = GraphicsUtil.createTextImage(title, textOffset);
 		// The list starts 3 pixels above the bottom of the title image, so the two overlap. The
 		// title is painted last and covers the frame's top edge.
 		listArea = new Rect(bounds.x, bounds.y + background.getHeight() - 3, bounds.width, bounds.height - background.getHeight());
@@ -208,7 +208,7 @@ public class ItemListScreen extends ControlScreen {
 				break;
 			}
 		}
-		canvas.flush();
+		canvas.clearPointer();
 	}
 	
 	public void onPointerRelease(int x, int y) {
@@ -253,7 +253,7 @@ public class ItemListScreen extends ControlScreen {
 		if(hitTest(nextArrow.x, nextArrow.y, nextArrow.width, nextArrow.height, x, y)) {
 			canvas.keys[3] = true;
 		}
-		canvas.flush();
+		canvas.clearPointer();
 	}
 	
 	public void onPointerDrag(int x, int y) {
@@ -271,7 +271,7 @@ public class ItemListScreen extends ControlScreen {
 				break;
 			}
 		}
-		canvas.flush();
+		canvas.clearPointer();
 	}
 	
 	/**
@@ -297,9 +297,9 @@ public class ItemListScreen extends ControlScreen {
 			}
 			scrollTo(selectedRow);
 		} else if(keys[2] || keys[3]) {
-			// Key 3 steps to the previous page and key 2 to the next, both wrapping at either end.
+			// Key 2 steps to the previous page and key 3 to the next, both wrapping at either end.
 			// The next arrow raises key 3.
-			pageIndex += keys[3] ? -1 : 1;
+			pageIndex += keys[2] ? -1 : 1;
 			//check page boundaries
 			if(pageIndex < 0) {
 				pageIndex = pageCount - 1;
@@ -313,11 +313,11 @@ public class ItemListScreen extends ControlScreen {
 		} else if(keys[4]) {
 			if(listener != null) listener.handleEvent(new Event(100, 0, this));
 		} else if(keys[6]) {
-			canvas.setCurrentScreen(this, true);
+			canvas.removeScene(this, true);
 			if(listener != null) listener.handleEvent(new Event(210, 0, this));
 		} else if(keys[5]) {
 			if(listener != null) listener.handleEvent(new Event(220, 0, this));
 		}
-		canvas.reset();
+		canvas.beginFrame();
 	}
 }

@@ -62,7 +62,7 @@ public class BlockListDialog extends ControlScreen {
 
   }
 
-  public void initialize() {
+  public void init() {
     detailDialog = new ShotScreen();
 
 
@@ -85,10 +85,10 @@ public class BlockListDialog extends ControlScreen {
       messageBox = new TextFieldScreen(area, "提示", "您没有屏蔽玩家", 3);
       messageBox.setEventCode(screenId);
       messageBox.setListener(this);
-      screenManager.addScreen(messageBox);
+      canvas.changeScene(messageBox);
     }else{
       playerList = new ItemListScreen(area, "屏蔽", players, this);
-      screenManager.addScreen(playerList);
+      canvas.changeScene(playerList);
       playerList.setLabelIndent(labelIndent);
 
       int[] rowStates = new int[ids.size()];
@@ -102,7 +102,7 @@ public class BlockListDialog extends ControlScreen {
     }
   }
 
-  public void paint(Graphics graphics) {
+  public void postRender(Graphics graphics) {
     background.paint(graphics);
 
     // The handle sits in the bottom-right corner for difficulty 1 and the bottom-left for 0. It is
@@ -123,7 +123,7 @@ public class BlockListDialog extends ControlScreen {
   }
 
   public void handlePacket(Packet dp) {
-    switch (dp.getCommandId()) {
+    switch (dp.getType()) {
       case 20050:
         switch (dp.getInt(1)) {
           case 0:
@@ -151,17 +151,17 @@ public class BlockListDialog extends ControlScreen {
             }
             // The role's name comes from the row that is still selected.
             Role r = new Role(playerLevel, experience, (String)players.elementAt(playerList.getSelectedIndex()), 0, true, playerType, true, parts);
-            screenManager.addScreen(new MatchResultScreen(r, score, nickName, winCount, loseCount, this));
+            canvas.changeScene(new MatchResultScreen(r, score, nickName, winCount, loseCount, this));
             break;
           default:
             // Unlike the empty-list message, this box gets no setEventCode(screenId).
             messageBox = new TextFieldScreen(area, "提示", "查看失败", 2);
             messageBox.setListener(this);
-            screenManager.addScreen(messageBox);
+            canvas.changeScene(messageBox);
         }
         // The waiting screen added with the search is removed whether the lookup succeeded or
         // failed.
-        screenManager.removeScreen(detailDialog, true);
+        canvas.removeScene(detailDialog, true);
         break;
       default:
     }
@@ -178,12 +178,12 @@ public class BlockListDialog extends ControlScreen {
       }
       Rect menuBound = new Rect(playerList.getListArea().x + offsetX2, iMenuY, menuSize[0], menuSize[1]);
       menu = new MenuScreen(menuBound, menuItems, this);
-      screenManager.addScreen(menu);
+      canvas.changeScene(menu);
     } else if (event.getCode() == 110) {
-      screenManager.removeScreen(menu, true);
+      canvas.removeScene(menu, true);
       if (menu.getSelected() == 0) {
         getSocket().send(PacketFactory.encodeSearch((String)players.elementAt(playerList.getSelectedIndex())));
-        screenManager.addScreen(detailDialog);
+        canvas.changeScene(detailDialog);
       } else if (menu.getSelected() == 1) {
         getSocket().send(PacketFactory.encodeFriendAdd((String)players.elementAt(playerList.getSelectedIndex())));
           // All three vectors are removed at the same selected index to keep them aligned, since
@@ -194,11 +194,11 @@ public class BlockListDialog extends ControlScreen {
         // Removing the last player replaces the list with the same closing message shown when the
         // dialog opens with an empty list.
         if(players.size() == 0){
-          screenManager.removeScreen(playerList, true);
+          canvas.removeScene(playerList, true);
           messageBox = new TextFieldScreen(area, "提示", "您没有屏蔽玩家", 3);
           messageBox.setEventCode(screenId);
           messageBox.setListener(this);
-          screenManager.addScreen(messageBox);
+          canvas.changeScene(messageBox);
         }else{
           playerList.setItems(players);
           int[] rowStates = new int[ids.size()];
@@ -215,9 +215,9 @@ public class BlockListDialog extends ControlScreen {
       }
     } else if (event.getCode() != 10) {
       if (event.getCode() == screenId) {
-        screenManager.removeScreen(this, true);
+        canvas.removeScene(this, true);
       }else if(event.getCode() == 210){
-        screenManager.removeScreen(this,true);
+        canvas.removeScene(this,true);
       }
     }
   }

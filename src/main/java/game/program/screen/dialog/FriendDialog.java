@@ -101,16 +101,16 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 		addFriendImage = game.engine.ImageCache.getImage("/ui/addFriend.png");
 		
 		//读取原始数据
-		friendListRect=toRect(readInts(0));
-		listInset=readInt(1);
-		menuInset=readInt(2);
-		menuSize=readInts(3);
-		handleInset=readInt(4);
-		handleGap=readInt(5);
-		handleWidth=readInt(6);
-		rowHeight=readInt(7);
-		formRect = new game.engine.common.Rect(toRect(readInts(8)));
-		confirmRect = new game.engine.common.Rect(toRect(readInts(9)));
+		friendListRect=rectFromArray(loadIntArray(0));
+		listInset=lookupValue(1);
+		menuInset=lookupValue(2);
+		menuSize=loadIntArray(3);
+		handleInset=lookupValue(4);
+		handleGap=lookupValue(5);
+		handleWidth=lookupValue(6);
+		rowHeight=lookupValue(7);
+		formRect = new game.engine.common.Rect(rectFromArray(loadIntArray(8)));
+		confirmRect = new game.engine.common.Rect(rectFromArray(loadIntArray(9)));
 
 	    //没有好友时显示提示
 		if(friendNames==null||friendNames.size()==0) {
@@ -119,12 +119,12 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 			messageDialog=new game.program.screen.TextFieldScreen(friendListRect,"提示","您没有好友",3);
 			messageDialog.setEventCode(290);
 			messageDialog.setListener(this);
-			screenManager.show(messageDialog);
+			canvas.changeScene(messageDialog);
 			messageDialog.startEditing(130);
 			return;
 		}
     	friendList = new game.program.screen.ItemListScreen(friendListRect,"好友",friendNames,this);
-    	screenManager.show(friendList);
+    	canvas.changeScene(friendList);
     	friendList.setLabelIndent(listInset);
 
     	// Row states take the friend ids. The shown text comes from friendLabels, not friendNames.
@@ -199,15 +199,15 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
     					// The name comes from the row selected now, not from the reply.
     					Role tempRole=new Role(
     		    	    		  rank,action,(String)friendNames.elementAt(friendList.getSelectedIndex()) ,0,true,sex,true,frames);
-    	    			screenManager.show(new MatchResultScreen(tempRole,countryId,wife,weapon,horse,this));
+    	    			canvas.changeScene(new MatchResultScreen(tempRole,countryId,wife,weapon,horse,this));
     	    	}
     	    	else {
     	    		messageDialog=new game.program.screen.TextFieldScreen(friendListRect,"提示", "查看失败", 2);
     	    		messageDialog.setListener(this);
-    	    		screenManager.show(messageDialog);
+    	    		canvas.changeScene(messageDialog);
     	    	}
     			// The loading view is removed on both success and failure.
-    			screenManager.remove(loadingView, true);
+    			canvas.removeScene(loadingView, true);
 			break;
 			case 20052:
 				//添加好友的回复
@@ -220,7 +220,7 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 		    		int fid=p.getInt(361);
 			    	// Removes the "no friends" prompt if it is still shown.
 			    	if(messageDialog!=null)
-						screenManager.remove(messageDialog, true);
+						canvas.removeScene(messageDialog, true);
 			    	friendNames.addElement(nickname);
 			    	friendIds.addElement(new Integer(fid));
 			        friendLabels.addElement(fn);
@@ -233,7 +233,7 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 					friendList= new game.program.screen.ItemListScreen(
 			            		  friendListRect,"好友",friendNames,this);
 			          		  
-						screenManager.show(friendList);
+						canvas.changeScene(friendList);
 					friendList.setLabelIndent(listInset);
 			        }
 			    		
@@ -258,8 +258,8 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 		    			message,2);
 		    	// Code 140 makes handleEvent rebuild the list from the vectors.
 		    	messageDialog.setEventCode(140);
-		    	screenManager.remove(loadingView, true);
-		    	screenManager.show(messageDialog);
+		    	canvas.removeScene(loadingView, true);
+		    	canvas.changeScene(messageDialog);
 			break;	
 			default:
 			break;
@@ -283,11 +283,11 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
         			new game.engine.common.Rect(menuX, menuY,menuSize[0],menuSize[1]), menuLabels,this);
         	// confirmMode tells the code-110 handler which menu made the selection.
         	confirmMode=true;
-        	screenManager.show(friendMenu);
+        	canvas.changeScene(friendMenu);
 		}
         else if (evt.getCode()==210) {
             //隐藏自己
-            screenManager.remove(this, true);
+            canvas.removeScene(this, true);
             //通知上层
             if(listener!=null)
        		listener.handleEvent(new Event(290,0,this));
@@ -297,11 +297,11 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
         }
 		else if (evt.getCode() == 110) {
 	    	if(confirmMode)  {
-	    		screenManager.remove(friendMenu, true);
+	    		canvas.removeScene(friendMenu, true);
 	    		if(friendMenu.getSelected()==0) {
 	    			//查看好友
-    	    		getConnection().send(PacketFactory.encodeSearch((String)friendNames.elementAt(friendList.getSelectedIndex())));
-	    		    screenManager.show(loadingView);
+    	    		getSocket().send(PacketFactory.encodeSearch((String)friendNames.elementAt(friendList.getSelectedIndex())));
+	    		    canvas.changeScene(loadingView);
 	    		}
 	    		else if(friendMenu.getSelected()==1) {
 	        		//留言
@@ -313,10 +313,10 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 	    					"提示","你确认要从好友列表里删除"+
 	    					(String)friendNames.elementAt(friendList.getSelectedIndex())+
 	    					"么？",1);
-	    			screenManager.showPassive(deleteConfirm);
+	    			canvas.addScene(deleteConfirm);
 	    			deleteMenu=new game.program.screen.MenuScreen(confirmRect,confirmLabels,this);
 			    	confirmMode=false;
-			    	screenManager.show(deleteMenu);
+			    	canvas.changeScene(deleteMenu);
 	    		}
 	    		else if(friendMenu.getSelected()==3) {
 	    			//返回：不做处理
@@ -324,11 +324,11 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 			}
 	    	else {
 	    		// Both the confirm menu and its prompt are removed before the choice is acted on.
-	    		screenManager.remove(deleteMenu, true);
-	    		screenManager.remove(deleteConfirm, true);
+	    		canvas.removeScene(deleteMenu, true);
+	    		canvas.removeScene(deleteConfirm, true);
 	    		//点确定
 	    		if(deleteMenu.getSelected()==0) {
-	    			getConnection().send(PacketFactory.encodeMailSend((String)friendNames.elementAt(friendList.getSelectedIndex())));
+	    			getSocket().send(PacketFactory.encodeMailSend((String)friendNames.elementAt(friendList.getSelectedIndex())));
 	    			// All three vectors lose the same index so they stay aligned.
 	    			friendNames.removeElementAt(friendList.getSelectedIndex());
         			friendIds.removeElementAt(friendList.getSelectedIndex());
@@ -336,12 +336,12 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
         	    	//好友列表都没有了
         	    	if(friendNames.size()==0) {
         	    		// Deleting the last friend falls back to the same prompt init shows.
-        	    		screenManager.remove(friendList, true);
+        	    		canvas.removeScene(friendList, true);
            	    		messageDialog=new game.program.screen.TextFieldScreen(
            	    	    		  friendListRect,"提示","您没有好友",3);
         	    		messageDialog.setEventCode(290);
         	    		messageDialog.setListener(this);
-        	    		screenManager.show(messageDialog);
+        	    		canvas.changeScene(messageDialog);
         	    		messageDialog.startEditing(130);
         	    	}
         	    	//仍有好友
@@ -364,13 +364,13 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 		}
 		else if (evt.getCode() == 10) {
 			// Codes 10, 210 and 290 all close this dialog and report 290 upward.
-			screenManager.remove(this, true);
+			canvas.removeScene(this, true);
 			//通知上层
 	        if(listener!=null)
 	   		listener.handleEvent(new Event(290,0,this));
 	    }
 		else if (evt.getCode() == 290) {
-			screenManager.remove(this, true);
+			canvas.removeScene(this, true);
 			//通知上层
 	        if(listener!=null)
 	   		listener.handleEvent(new Event(290,0,this));
@@ -385,12 +385,12 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 	    		if(friendNames!=null&&friendNames.size()!=0) {
 	    		//先删除原来的
 	    		if(friendList!=null)
-					screenManager.remove(friendList, true);
+					canvas.removeScene(friendList, true);
 	    		
 	           	 friendList= new game.program.screen.ItemListScreen(
 		            		  friendListRect,"好友",friendNames,this);
       		  
-	    	 	screenManager.show(friendList);
+	    	 	canvas.changeScene(friendList);
 				friendList.setLabelIndent(listInset);
 
 		    	int []tempFriendIds=new int[friendIds.size()];
@@ -409,14 +409,14 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 	    			messageDialog=new game.program.screen.TextFieldScreen(friendListRect,"提示","您没有好友",3);
 	    			messageDialog.setEventCode(290);
 	    			messageDialog.setListener(this);
-	    			screenManager.show(messageDialog);
+	    			canvas.changeScene(messageDialog);
 	    			messageDialog.startEditing(130);
 	    		}
 
 	    }
 	    	
 		else if (evt.getCode() == 120) {
-  			    		screenManager.remove(deleteConfirm, true);
+  			    		canvas.removeScene(deleteConfirm, true);
 	    }
 	}
 	
@@ -434,7 +434,7 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 		form.addCommand(okCommand);
 		form.addCommand(cancelCommand);
 		form.setCommandListener(this);
-		FormNavigator.getInstance().show(form,canvas);
+		FormNavigator.getInstance().show(form,id);
 	}
 
 	private void showMessageForm(String info) {
@@ -450,7 +450,7 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 		form.addCommand(okCommand);
 		form.addCommand(cancelCommand);
 		form.setCommandListener(this);
-		FormNavigator.getInstance().show(form,canvas);
+		FormNavigator.getInstance().show(form,id);
 	}
 
 	public void commandAction(Command action,Displayable nextDisplayable ){
@@ -461,14 +461,14 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 			if (nicknameField != null && nicknameField.getString() != null && nicknameField.getString().trim().length() != 0) {
 				// Kept so the add reply (20052) can record this name.
 				nickname = nicknameField.getString().trim();
-		        getConnection().send(PacketFactory.encodeMailRead(nickname));
-		        screenManager.show(loadingView);
+		        getSocket().send(PacketFactory.encodeMailRead(nickname));
+		        canvas.changeScene(loadingView);
 	    		// Clearing the field means a second OK on the same form sends nothing.
 	    		nicknameField = null;
 			}
 			else if (messageField != null && messageField.getString() != null && messageField.getString().trim().length() != 0) {
 				String message = messageField.getString().trim();
-				getConnection().send(PacketFactory.encodeTransfer((String)friendNames.elementAt(friendList.getSelectedIndex()),
+				getSocket().send(PacketFactory.encodeTransfer((String)friendNames.elementAt(friendList.getSelectedIndex()),
 						message));
 				messageField = null;
 			}

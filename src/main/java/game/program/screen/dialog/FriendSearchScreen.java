@@ -85,7 +85,7 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
     public void init() {
         this.waitScreen = new ShotScreen();
         this.waitScreen.setState(3);
-        this.background = GraphicsUtil.loadUiImage("/ui/rhombus.png");
+        this.background = GraphicsUtil.loadTiledLayer("/ui/rhombus.png");
 
         this.handleImage = ImageCache.getImage("/ui/handle.png");
         this.addFriendImage = ImageCache.getImage("/ui/addFriend.png");
@@ -142,29 +142,29 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
         this.searchForm.addCommand(this.okCommand);
         this.searchForm.addCommand(this.cancelCommand);
         this.searchForm.setCommandListener(this);
-        FormNavigator.getInstance().show(this.searchForm, this.display);
+        FormNavigator.getInstance().show(this.searchForm, this.id);
     }
 
     /**
      * Server replies. Each reply handled here ends by removing waitScreen, which was pushed when
      * its request was sent.
      */
-    public void handleEvent(Packet p) {
-        switch (p.getCommand()) {
+    public void handlePacket(Packet p) {
+        switch (p.getType()) {
             case 20050: {
-                int status = p.readInt(1);
+                int status = p.getInt(1);
                 if (status == 0) {// == 0 : success
-                    int id = p.readInt(226);
-                    int cardID = p.readInt(246);
-                    String battleTitle = p.readString(247);
-                    int level = p.readInt(225);
-                    int gp = p.readInt(244);
-                    int hatid[] = p.readIntArray(252);
-                    byte roleImage[][] = p.readBytesArray(253);
-                    int imageOffsetX[] = p.readIntArray(208);
-                    int imageOffsetY[] = p.readIntArray(209);
-                    int win = p.readInt(234);
-                    int lose = p.readInt(235);
+                    int id = p.getInt(226);
+                    int cardID = p.getInt(246);
+                    String battleTitle = p.getString(247);
+                    int level = p.getInt(225);
+                    int gp = p.getInt(244);
+                    int hatid[] = p.getIntArray(252);
+                    byte roleImage[][] = p.getByteArrays(253);
+                    int imageOffsetX[] = p.getIntArray(208);
+                    int imageOffsetY[] = p.getIntArray(209);
+                    int win = p.getInt(234);
+                    int lose = p.getInt(235);
                     // Five sprite slots. hatid, roleImage and both offset arrays must hold at
                     // least 5 entries.
                     SpriteFrame sc[] = new SpriteFrame[5];
@@ -178,30 +178,30 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
                     // The nickname comes from the list row that is still selected, so friendList
                     // must exist and its selection must still index resultNames.
                     Role friendRole = new Role(level, gp, (String) this.resultNames.elementAt(this.friendList.getSelectedIndex()), 0, true, id, true, sc);
-                    screenManager.push(new MatchResultScreen(friendRole, cardID, battleTitle, win, lose, this));
+                    canvas.changeScene(new MatchResultScreen(friendRole, cardID, battleTitle, win, lose, this));
                 } else {
                     this.messageDialog = new TextFieldScreen(this.dialogRect, "提示", "查看失败", 2);
                     this.messageDialog.setListener(this);
-                    screenManager.push(this.messageDialog);
+                    canvas.changeScene(this.messageDialog);
                 }
-                screenManager.remove(this.waitScreen, true);
+                canvas.removeScene(this.waitScreen, true);
                 break;
             }
             case 20052: {
-                screenManager.remove(this.waitScreen, true);
-                String message = p.readString(2);
+                canvas.removeScene(this.waitScreen, true);
+                String message = p.getString(2);
                 this.errorDialog = new TextFieldScreen(this.dialogRect, "提示", message, 2);
                 this.errorDialog.setListener(this);
                 // Event code -1 matches no case in handleEvent(Event), so closing this dialog
                 // leaves the screen as it is.
                 this.errorDialog.setEventCode(-1);
-                screenManager.push(this.errorDialog);
+                canvas.changeScene(this.errorDialog);
                 break;
             }
             case 20056: {
-                String names[] = p.readStringArray(360);
-                int roleLevel[] = p.readIntArray(361);
-                String roleBattleTitle[] = p.readStringArray(362);
+                String names[] = p.getStringArray(360);
+                int roleLevel[] = p.getIntArray(361);
+                String roleBattleTitle[] = p.getStringArray(362);
                 // Earlier results are cleared before refilling. roleLevel and roleBattleTitle must
                 // be at least as long as names.
                 this.resultNames.removeAllElements();
@@ -217,11 +217,11 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
                 }
                 // Drops the previous list and any message before showing the new outcome, so
                 // repeated searches do not stack screens.
-                screenManager.remove(this.friendList, true);
-                screenManager.remove(this.messageDialog, true);
+                canvas.removeScene(this.friendList, true);
+                canvas.removeScene(this.messageDialog, true);
                 if (this.resultNames != null && this.resultNames.size() != 0) {
                     this.friendList = new ItemListScreen(this.dialogRect, "好友", this.resultNames, this);
-                    screenManager.push(this.friendList);
+                    canvas.changeScene(this.friendList);
                     this.friendList.setLabelIndent(this.labelIndent);
                     // Levels become the row states and battle titles become the row texts, both in
                     // the same order as resultNames.
@@ -239,10 +239,10 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
                     this.messageDialog = new TextFieldScreen(this.dialogRect, "提示", "没有昵称包含" + this.searchText + "的用户在线", 3);
                     this.messageDialog.setEventCode(290);
                     this.messageDialog.setListener(this);
-                    screenManager.push(this.messageDialog);
+                    canvas.changeScene(this.messageDialog);
                     this.messageDialog.startEditing(130);
                 }
-                screenManager.remove(this.waitScreen, true);
+                canvas.removeScene(this.waitScreen, true);
                 break;
             }
             default:
@@ -253,7 +253,7 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
     public void handleEvent(Event e) {
         switch (e.getCode()) {
             case 10: {
-                screenManager.remove(this, true);
+                canvas.removeScene(this, true);
                 break;
             }
             // Opens the option menu next to the chosen row. The top is the list top + index *
@@ -268,21 +268,21 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
                 }
                 Rect menuRect = new Rect(this.friendList.getListArea().x + this.menuOffsetX, top, this.menuSize[0], this.menuSize[1]);
                 this.optionMenu = new MenuScreen(menuRect, this.menuLabels, this);
-                screenManager.push(this.optionMenu);
+                canvas.changeScene(this.optionMenu);
                 break;
             }
             case 110: {
                 // The menu is removed first, but its selection is still read from the kept
                 // reference.
-                screenManager.remove(this.optionMenu, true);
+                canvas.removeScene(this.optionMenu, true);
                 if (this.optionMenu.getSelected() == 0) {
                     getSocket().send(PacketFactory.encodeSearch((String) this.resultNames.elementAt(this.friendList.getSelectedIndex())));
-                    screenManager.push(this.waitScreen);
+                    canvas.changeScene(this.waitScreen);
                     break;
                 }
                 if (this.optionMenu.getSelected() == 1) {
                     getSocket().send(PacketFactory.encodeMailRead((String) this.resultNames.elementAt(this.friendList.getSelectedIndex())));
-                    screenManager.push(this.waitScreen);
+                    canvas.changeScene(this.waitScreen);
                     break;
                 }
                 // Choice 2 only closes the menu.
@@ -296,11 +296,11 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
                 break;
             }
             case 210: {
-                screenManager.remove(this, true);
+                canvas.removeScene(this, true);
                 break;
             }
             case 290: {
-                screenManager.remove(this, true);
+                canvas.removeScene(this, true);
                 break;
             }
             default:
@@ -315,7 +315,7 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
         if (command == this.cancelCommand) {
             FormNavigator.getInstance().back(true);
             if (this._modal) {
-                screenManager.remove(this, true);
+                canvas.removeScene(this, true);
             }
         } else if (this.nameField.getString() == null || this.nameField.getString().trim().length() == 0) {
         } else {
@@ -323,7 +323,7 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
             this.searchText = this.nameField.getString().trim();
             this.getSocket().send(PacketFactory.encodeFriendRemove(searchText));
             FormNavigator.getInstance().back(true);
-            screenManager.push(this.waitScreen);
+            canvas.changeScene(this.waitScreen);
             // From here on, cancel no longer closes this screen and postRender starts drawing.
             this._modal = false;
         }

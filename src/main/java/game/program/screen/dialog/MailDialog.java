@@ -110,7 +110,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 			canvas.changeScene(mailList);
 			mailList.setLabelIndent(rowGap);
 			mailList.setRowStates(states);
-			mailList.setLabels(labels, marginY);
+			mailList.setItemTexts(labels, marginY);
 		}
 	}
 
@@ -144,8 +144,8 @@ public class MailDialog extends ControlScreen implements CommandListener {
 		}
 	}
 
-	public void handleEvent(Packet packet) {
-		switch (packet.getCommand()) {
+	public void handlePacket(Packet packet) {
+		switch (packet.getType()) {
 			// Reply to a read request. The selected index is read again here, so the list is
 			// deactivated first so the selection stays put while the message shows. Type 1 mails
 			// use style 4, all others use style 5.
@@ -183,7 +183,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 			if (menu.getSelected() == 0) {
 				// Remembers the sender so a later reply can be addressed to them.
 				recipient = (String) senders.elementAt(mailList.getSelectedIndex());
-				getSocket().send(PacketFactory.encodeReadMail(recipient));
+				getSocket().send(PacketFactory.encodeLookupA(recipient));
 				canvas.changeScene(subScreen);
 			} else if (menu.getSelected() == 1) {
 				// The sender is captured before the entries are removed, because the delete
@@ -192,7 +192,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 				senders.removeElementAt(mailList.getSelectedIndex());
 				mailTypes.removeElementAt(mailList.getSelectedIndex());
 				mailIds.removeElementAt(mailList.getSelectedIndex());
-				getSocket().send(PacketFactory.encodeDeleteMail(sender));
+				getSocket().send(PacketFactory.encodeLookupB(sender));
 				// Deleting the last mail swaps the list for the empty-inbox notice, which closes
 				// the dialog through code 150.
 				if (senders.size() == 0) {
@@ -211,7 +211,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 					}
 					mailList.setRowStates(states);
 					mailList.setLabelIndent(rowGap);
-					mailList.setLabels(labels, marginY);
+					mailList.setItemTexts(labels, marginY);
 				}
 			} else if (menu.getSelected() == 2) {
 				hasPending = false;
