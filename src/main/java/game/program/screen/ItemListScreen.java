@@ -297,9 +297,9 @@ public class ItemListScreen extends ControlScreen {
 			}
 			scrollTo(selectedRow);
 		} else if(keys[2] || keys[3]) {
-			// Key 3 steps to the previous page and key 2 to the next, both wrapping at either end.
+			// Key 2 steps to the previous page and key 3 to the next, both wrapping at either end.
 			// The next arrow raises key 3.
-			pageIndex += keys[3] ? -1 : 1;
+			pageIndex += keys[2] ? -1 : 1;
 			//check page boundaries
 			if(pageIndex < 0) {
 				pageIndex = pageCount - 1;
