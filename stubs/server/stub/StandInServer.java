@@ -40,6 +40,13 @@ import java.util.UUID;
 public class StandInServer {
 
     public static final int DEFAULT_PORT = 8821;
+    /**
+     * Accounts seeded at start (number, password, UUID, nickname): a returning player, and one
+     * who registered but left before choosing a nickname.
+     */
+    public static final String[][] SEED = {
+            { "13900000000", "starpass", "00000000-0000-0000-0000-000000000001", "Star" },
+            { "13900000001", "neopass", "00000000-0000-0000-0000-000000000002", null } };
 
     /** the SMS gateway number and port handed out with a new account (20013) */
     static final String SMS_NUMBER = "10650000";
@@ -153,6 +160,15 @@ public class StandInServer {
         zones.add(new Zone(3, "Star Harbour", "All levels, free for all", 80, 200, 0));
         zones.add(new Zone(4, "Cannon Coast", "Team battles", 10, 100, 1));
         zones.add(new Zone(5, "Sky Fort", "Levels 20 and up", 40, 100, 1));
+        for (String[] seed : SEED) {
+            Account a = new Account();
+            a.id = accounts.size() + 1;
+            a.number = seed[0];
+            a.password = seed[1];
+            a.uuid = seed[2];
+            a.nickname = seed[3];
+            accounts.put(a.number, a);
+        }
     }
 
     /** Starts listening on 127.0.0.1; port 0 takes a free one. Returns the port. */

@@ -270,9 +270,9 @@ public class ItemChoiceDialog extends ProgramScreen {
 					.getDefaultFont().stringWidth(
 							entries[pagePtr
 									* pageSize + i][1]);
-			topIcons[i] = GraphicsUtil.loadIconFrames(topIconIds[i],
+			topIcons[i] = GraphicsUtil.createBodyImages(topIconIds[i],
 					getModel().price, 0);
-			bottomIcons[i] = GraphicsUtil.loadIconFrames(bottomIconIds[i],
+			bottomIcons[i] = GraphicsUtil.createBodyImages(bottomIconIds[i],
 					getModel().price, 0);
 		}
 
@@ -367,14 +367,14 @@ public class ItemChoiceDialog extends ProgramScreen {
 								nameArea[2] - nameTrim, lineHeight), frameCount,
 						g);
 
-				GraphicsUtil.drawIcon(g, topIconIds[pagePtr
+				GraphicsUtil.drawRole(g, topIconIds[pagePtr
 								* pageSize + i],
 						getModel().price, 0, hpos - memHpos + nameArea[2]
 								- iconOffset[0], rowY - ypos + iconOffset[1],
 						topIcons[pagePtr
 								* pageSize + i]);
 
-				GraphicsUtil.drawIcon(g, bottomIconIds[pagePtr
+				GraphicsUtil.drawRole(g, bottomIconIds[pagePtr
 								* pageSize + i],
 						getModel().price, 0, hpos - memHpos + nameArea[2]
 								- iconOffset[0], rowY - ypos + rowHeight

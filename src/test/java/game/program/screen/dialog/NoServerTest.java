@@ -1,0 +1,37 @@
+package game.program.screen.dialog;
+
+import static game.EmulatorHarness.*;
+
+import game.program.StarGun;
+import game.program.screen.ErrorScreen;
+
+import org.junit.Test;
+
+/** "Start" with a stored account and no server behind the address. */
+public class NoServerTest {
+
+    @Test
+    public void startWithoutServerShowsTheSocketErrorThenTheMenu() throws Exception {
+        start(0);
+        AccountJobsTest.canvasShown();
+        StarGun.gameCanvas.getRmsStore().putString("PhoneNumber", "13900000000");
+        StarGun.gameCanvas.getRmsStore().putString("ROLE_DONE", "Done");
+        final MenuScreen menu = new MenuScreen();
+        StarGun.gameCanvas.requestScene(menu);
+        waitUntil("the main menu", 5000, new Condition() {
+            public boolean holds() {
+                return current() == menu;
+            }
+        });
+        Thread.sleep(300); // the switch clears the keys after init
+        press(FIRE);
+        waitUntil("the error screen", 15000, new Condition() {
+            public boolean holds() {
+                return StarGun.gameCanvas.getScenes()[0] instanceof ErrorScreen;
+            }
+        });
+        Thread.sleep(500);
+        press(FIRE); // closes the message
+        waitFor(MenuScreen.class, 5000);
+    }
+}
