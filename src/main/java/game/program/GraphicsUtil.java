@@ -65,4 +65,15 @@ public class GraphicsUtil {
     public static void applyTables(int[] a, int[] b, int[] c) {
         tables = new int[][] { a, b, c };
     }
+
+    // room: role images (the player's avatar for the gender, and its mirror), drawn for a facing
+    public static Image[] loadIconFrames(int type, int gender, int facing) {
+        Image avatar = ImageCache.loadImageInto(gender == 0 ? "/role/girl.png" : "/role/boy.png", 1);
+        return new Image[] { avatar, Image.createImage(avatar, 0, 0, avatar.getWidth(), avatar.getHeight(),
+                javax.microedition.lcdui.game.Sprite.TRANS_MIRROR) };
+    }
+
+    public static void drawIcon(Graphics g, int type, int gender, int facing, int x, int y, Image[] frames) {
+        g.drawImage(frames[facing], x, y, Graphics.TOP | Graphics.LEFT);
+    }
 }

@@ -91,4 +91,7 @@ public class SpriteFrame {
     // shop item: slot type (tag 211), suit id (401), days left (351), price mode (354)
     public int type, suitId, days, priceMode;
 
+    // gift frame id (tag 216 of the shop list)
+    public int giftId;
+
 }

@@ -344,15 +344,15 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 							} else {
 								this.getSocket().send(PacketFactory.encodeRequestMap());
 								this.menuScreen.setState(3);
-								ScreenManager.show(this.menuScreen);
+								canvas.changeScene(this.menuScreen);
 							}
 						} else if (this.mode == 0) {
 							this.getSocket().send(PacketFactory.encodeRequestMap());
 							this.menuScreen.setState(3);
-							ScreenManager.show(this.menuScreen);
+							canvas.changeScene(this.menuScreen);
 						}
 
-						ScreenManager.clearKeys();
+						canvas.beginFrame();
 					}
 				} else {
 					if (this.mode == 0) {
@@ -366,7 +366,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								i = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
 								this.getSocket().send(PacketFactory.encodeSetTitle(i, ""));
 								this.menuScreen.setState(1);
-								ScreenManager.show(this.menuScreen);
+								canvas.changeScene(this.menuScreen);
 							}
 						}
 					} else if (this.mode == 1) {
@@ -411,12 +411,12 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								case 0:
 									this.getSocket().send(PacketFactory.encodeLogoutAll());
 									this.menuScreen.setState(3);
-									ScreenManager.show(this.menuScreen);
+									canvas.changeScene(this.menuScreen);
 									break;
 								case 2:
 									this.getSocket().send(PacketFactory.encodeReset60());
 									this.menuScreen.setState(1);
-									ScreenManager.show(this.menuScreen);
+									canvas.changeScene(this.menuScreen);
 									break;
 								default:
 									this.menuOpen = true;
@@ -428,7 +428,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								if (this.itemIndex == 0) {
 									this.getSocket().send(PacketFactory.encodeStatus());
 									this.menuScreen.setState(1);
-									ScreenManager.show(this.menuScreen);
+									canvas.changeScene(this.menuScreen);
 									this.menuOpen = false;
 								} else if (this.itemIndex == 1) {
 									this.showCreateRoomForm();
@@ -447,17 +447,17 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 									guildId = this.getModel().description;
 									this.getSocket().send(PacketFactory.encodeGuildQuery(guildId));
 									this.menuScreen.setState(1);
-									ScreenManager.show(this.menuScreen);
+									canvas.changeScene(this.menuScreen);
 								} else if (this.itemIndex == 1) {
 									this.getSocket().send(PacketFactory.encodeRefresh());
 									this.menuScreen.setState(1);
-									ScreenManager.show(this.menuScreen);
+									canvas.changeScene(this.menuScreen);
 								} else if (this.itemIndex == 2) {
 									this.getSocket().send(PacketFactory.encodeListRequest());
 									this.menuScreen.setState(1);
-									ScreenManager.show(this.menuScreen);
+									canvas.changeScene(this.menuScreen);
 								} else if (this.itemIndex == 3) {
-									ScreenManager.show(new FriendSearchScreen());
+									canvas.changeScene(new FriendSearchScreen());
 								}
 
 								this.menuOpen = false;
@@ -475,7 +475,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 									if (this.itemIndex == 1) {
 										BattleInfo role1 = this.getModel();
 										role = new Role(role1.price, role1.exp, role1.description, 0, true, role1.attack, true, role1.items);
-										ScreenManager.show(new MatchResultScreen(role, role1.speed, role1.magic));
+										canvas.changeScene(new MatchResultScreen(role, role1.speed, role1.magic));
 									} else if (this.itemIndex == 2) {
 										if (System.getProperty("microedition.platform").indexOf("SonyEricssonS700") >= 0) {
 											this.messageBox = new TextFieldScreen(this.dialogBounds, "\u5e2e\u52a9", GameConfig.controlsText, 1);
@@ -483,13 +483,13 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 											this.messageBox = new TextFieldScreen(this.dialogBounds, "\u5e2e\u52a9", helpText, 1);
 										}
 
-										ScreenManager.show(this.messageBox);
+										canvas.changeScene(this.messageBox);
 									} else if (this.itemIndex == 3) {
-										ScreenManager.show(new AccountScreen(2, true));
+										canvas.changeScene(new AccountScreen(2, true));
 									} else if (this.itemIndex == 4) {
 										this.getSocket().send(PacketFactory.encodeRequestMap());
 										this.menuScreen.setState(3);
-										ScreenManager.show(this.menuScreen);
+										canvas.changeScene(this.menuScreen);
 									}
 								}
 
@@ -498,7 +498,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 						}
 					}
 
-					ScreenManager.clearKeys();
+					canvas.beginFrame();
 				}
 			} else {
 				if (this.mode == 0) {
@@ -548,7 +548,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					}
 				}
 
-				ScreenManager.clearKeys();
+				canvas.beginFrame();
 			}
 		} else {
 			if (this.mode == 0) {
@@ -652,7 +652,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				this.updateMenuCursor();
 			}
 
-			ScreenManager.clearKeys();
+			canvas.beginFrame();
 		}
 
 	}
@@ -690,7 +690,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		this.form.addCommand(this.okCommand);
 		this.form.addCommand(this.cancelCommand);
 		this.form.setCommandListener(this);
-		FormNavigator.getInstance().show(this.form, this.returnIndex);
+		FormNavigator.getInstance().show(this.form, this.id);
 	}
 
 	private void showCreateRoomForm() {
@@ -705,7 +705,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		this.form.addCommand(this.okCommand);
 		this.form.addCommand(this.cancelCommand);
 		this.form.setCommandListener(this);
-		FormNavigator.getInstance().show(this.form, this.returnIndex);
+		FormNavigator.getInstance().show(this.form, this.id);
 	}
 
 	private void showChatForm() {
@@ -718,7 +718,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		this.form.addCommand(this.okCommand);
 		this.form.addCommand(this.cancelCommand);
 		this.form.setCommandListener(this);
-		FormNavigator.getInstance().show(this.form, this.returnIndex);
+		FormNavigator.getInstance().show(this.form, this.id);
 	}
 
 	private void drawRoomList(Graphics g) {
@@ -763,7 +763,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		g.setColor(0, 84, 165);
 		g.setClip(this.chatBounds.x, this.chatBounds.y, this.chatBounds.width, this.chatBounds.height);
 		g.fillRect(this.chatBounds.x, this.chatBounds.y, this.chatBounds.width, this.chatBounds.height);
-		GraphicsUtil.drawFrame(g, this.chatRect);
+		GraphicsUtil.drawPanel(g, this.chatRect);
 		g.setColor(255, 255, 255);
 		g.setClip(this.chatBounds.x + 3, this.chatBounds.y + 3, this.chatBounds.width - 5, this.chatBounds.height - 5);
 		if (this.chatLines != null) {
@@ -866,7 +866,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		this.tabCursor.paint(g);
 		int i;
 		if (this.menuOpen) {
-			GraphicsUtil.drawFrame(g, this.menuRect);
+			GraphicsUtil.drawPanel(g, this.menuRect);
 			if (this.menuItems[this.menuIndex].length != 0) {
 				for(i = 0; i < this.menuItems[this.menuIndex].length; ++i) {
 					g.setColor(255, 255, 255);
@@ -881,7 +881,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 
 			this.menuCursor.paint(g);
 		} else if (this.decorIndex != -100) {
-			GraphicsUtil.drawFrame(g, this.decorMenuRect);
+			GraphicsUtil.drawPanel(g, this.decorMenuRect);
 
 			for(i = 0; i < this.decorMenuItems.length; ++i) {
 				g.setColor(255, 255, 255);
@@ -894,7 +894,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				this.decorCursor.paint(g);
 			}
 		} else if (this.difficultyIndex != -100) {
-			GraphicsUtil.drawFrame(g, this.difficultyMenuRect);
+			GraphicsUtil.drawPanel(g, this.difficultyMenuRect);
 
 			for(i = 0; i < this.difficultyNames.length; ++i) {
 				g.setColor(255, 255, 255);
@@ -929,7 +929,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	}
 
 	public void postRender(Graphics g) {
-		if (ScreenManager.current() != this) {
+		if (canvas.getCurrentScene() != this) {
 			this.markActivity();
 		} else if (this.isIdle()) {
 			this.getSocket().send(PacketFactory.encodeStatus());
@@ -952,7 +952,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		// Blinks: shown 4 frames in every 8 while GameConfig.busy is set.
 		if (GameConfig.busy && this.frameCount % 8L < 4L) {
 			// Platform codes 2 and 3 move the icon left by GameConfig.clipBounds.width + 2.
-			if (GameConfig.platformCode != 2 && GameConfig.platformCode != 3) {
+			if (GameConfig.clipMode != 2 && GameConfig.clipMode != 3) {
 				g.setClip(GameConfig.screenWidth - this.messageImage.getWidth() - this.iconPos[0], this.iconPos[1], this.messageImage.getWidth(), this.messageImage.getHeight());
 				g.drawImage(this.messageImage, GameConfig.screenWidth - this.messageImage.getWidth() - this.iconPos[0], this.iconPos[1], 20);
 			} else {
@@ -967,16 +967,16 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	public void handlePacket(Packet pkt) {
 		switch(pkt.getType()) {
 		case 20023: {
-			int[] quantity = pkt.readIntArray(119);
-			String[] name = pkt.readStringArray(102);
-			int[] id = pkt.readIntArray(115);
-			String[] imageName = pkt.readStringArray(116);
-			int[] type = pkt.readIntArray(117);
-			String[] description = pkt.readStringArray(113);
-			int[] price = pkt.readIntArray(103);
-			int[] rank = pkt.readIntArray(105);
-			int[] attribute = pkt.readIntArray(106);
-			String tip = pkt.readString(118);
+			int[] quantity = pkt.getIntArray(119);
+			String[] name = pkt.getStringArray(102);
+			int[] id = pkt.getIntArray(115);
+			String[] imageName = pkt.getStringArray(116);
+			int[] type = pkt.getIntArray(117);
+			String[] description = pkt.getStringArray(113);
+			int[] price = pkt.getIntArray(103);
+			int[] rank = pkt.getIntArray(105);
+			int[] attribute = pkt.getIntArray(106);
+			String tip = pkt.getString(118);
 			String[][] items = new String[quantity.length][9];
 
 			for(int i = 0; i < quantity.length; ++i) {
@@ -992,14 +992,14 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			}
 
 			// Each reply first takes down the waiting screen shown when its request was sent.
-			ScreenManager.replace(this.menuScreen, true);
-			ScreenManager.push(new ItemChoiceDialog(items, tip, false));
+			canvas.removeScene(this.menuScreen, true);
+			canvas.requestScene(new ItemChoiceDialog(items, tip, false));
 			break;
 		}
 		case 20040: {
-			String[] senders = pkt.readStringArray(370);
-			int[] sendTimes = pkt.readIntArray(371);
-			String[] contents = pkt.readStringArray(372);
+			String[] senders = pkt.getStringArray(370);
+			int[] sendTimes = pkt.getIntArray(371);
+			String[] contents = pkt.getStringArray(372);
 			Vector senderList = new Vector();
 			Vector sendTimeList = new Vector();
 			Vector contentList = new Vector();
@@ -1010,14 +1010,14 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				contentList.addElement(contents[i]);
 			}
 
-			ScreenManager.replace(this.menuScreen, true);
-			ScreenManager.show(new MailDialog(senderList, sendTimeList, contentList));
+			canvas.removeScene(this.menuScreen, true);
+			canvas.changeScene(new MailDialog(senderList, sendTimeList, contentList));
 			break;
 		}
 		case 20049: {
-			String[] friends = pkt.readStringArray(360);
-			int[] friendTimes = pkt.readIntArray(361);
-			String[] addList = pkt.readStringArray(362);
+			String[] friends = pkt.getStringArray(360);
+			int[] friendTimes = pkt.getIntArray(361);
+			String[] addList = pkt.getStringArray(362);
 			Vector friendList = new Vector();
 			Vector friendTimeList = new Vector();
 			Vector addInfoList = new Vector();
@@ -1029,14 +1029,14 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				}
 			}
 
-			ScreenManager.replace(this.menuScreen, true);
-			ScreenManager.show(new FriendDialog(friendList, friendTimeList, addInfoList));
+			canvas.removeScene(this.menuScreen, true);
+			canvas.changeScene(new FriendDialog(friendList, friendTimeList, addInfoList));
 			break;
 		}
 		case 20053: {
-			String[] blocks = pkt.readStringArray(363);
-			int[] blockTimes = pkt.readIntArray(364);
-			String[] blockInfo = pkt.readStringArray(365);
+			String[] blocks = pkt.getStringArray(363);
+			int[] blockTimes = pkt.getIntArray(364);
+			String[] blockInfo = pkt.getStringArray(365);
 			Vector blockList = new Vector();
 			Vector blockTimeList = new Vector();
 			Vector blockInfoList = new Vector();
@@ -1048,8 +1048,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				}
 			}
 
-			ScreenManager.replace(this.menuScreen, true);
-			ScreenManager.show(new BlockListDialog(blockList, blockTimeList, blockInfoList));
+			canvas.removeScene(this.menuScreen, true);
+			canvas.changeScene(new BlockListDialog(blockList, blockTimeList, blockInfoList));
 			break;
 		}
 		case 20060: {
@@ -1059,36 +1059,36 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				itemLists[i] = new Vector();
 			}
 
-			int[] categories = pkt.readIntArray(198);
-			int[] ranks = pkt.readIntArray(211);
-			int[] ids = pkt.readIntArray(191);
-			int[] values = pkt.readIntArray(193);
-			int[] effect1 = pkt.readIntArray(194);
-			int[] effect2 = pkt.readIntArray(195);
-			int[] effect3 = pkt.readIntArray(196);
-			int[] effect4 = pkt.readIntArray(197);
-			int[] slots = pkt.readIntArray(351);
-			int[] requirements = pkt.readIntArray(354);
-			int[] effect5 = pkt.readIntArray(199);
-			int[] effect6 = pkt.readIntArray(200);
-			int[] frameList1 = pkt.readIntArray(201);
-			int[] frameList2 = pkt.readIntArray(202);
-			int[] frameList3 = pkt.readIntArray(203);
-			int[] frameList4 = pkt.readIntArray(204);
-			int[] frameTypes = pkt.readIntArray(214);
-			String[] frameNames = pkt.readStringArray(215);
-			int[] frameIds = pkt.readIntArray(216);
-			int[] equipmentRanks = pkt.readIntArray(401);
-			String[] names = pkt.readStringArray(192);
-			String titleText = pkt.readString(30);
-			String itemText = pkt.readString(2);
-			this.getModel().speed = pkt.readInt(228);
-			this.getModel().magic = pkt.readInt(229);
-			GameConfig.noticeText = pkt.readString(299);
-			GameConfig.serverHost = pkt.readString(300);
-			GameConfig.token = pkt.readString(301);
-			GameConfig.coins = pkt.readInt(302);
-			GameConfig.sessionId = pkt.readString(303);
+			int[] categories = pkt.getIntArray(198);
+			int[] ranks = pkt.getIntArray(211);
+			int[] ids = pkt.getIntArray(191);
+			int[] values = pkt.getIntArray(193);
+			int[] effect1 = pkt.getIntArray(194);
+			int[] effect2 = pkt.getIntArray(195);
+			int[] effect3 = pkt.getIntArray(196);
+			int[] effect4 = pkt.getIntArray(197);
+			int[] slots = pkt.getIntArray(351);
+			int[] requirements = pkt.getIntArray(354);
+			int[] effect5 = pkt.getIntArray(199);
+			int[] effect6 = pkt.getIntArray(200);
+			int[] frameList1 = pkt.getIntArray(201);
+			int[] frameList2 = pkt.getIntArray(202);
+			int[] frameList3 = pkt.getIntArray(203);
+			int[] frameList4 = pkt.getIntArray(204);
+			int[] frameTypes = pkt.getIntArray(214);
+			String[] frameNames = pkt.getStringArray(215);
+			int[] frameIds = pkt.getIntArray(216);
+			int[] equipmentRanks = pkt.getIntArray(401);
+			String[] names = pkt.getStringArray(192);
+			String titleText = pkt.getString(30);
+			String itemText = pkt.getString(2);
+			this.getModel().speed = pkt.getInt(228);
+			this.getModel().magic = pkt.getInt(229);
+			GameConfig.skinName = pkt.getString(299);
+			GameConfig.serverHost = pkt.getString(300);
+			GameConfig.token = pkt.getString(301);
+			GameConfig.coins = pkt.getInt(302);
+			GameConfig.sessionId = pkt.getString(303);
 			SpriteFrame[] frames = null;
 			int i;
 			if (frameTypes != null) {
@@ -1099,7 +1099,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				for(i = 0; i < frameTypes.length; ++i) {
 					frames[i] = new SpriteFrame();
 					frames[i].index = frameTypes[i];
-					frames[i].tier = frameIds[i];
+					frames[i].giftId = frameIds[i];
 					frames[i].text = frameNames[i];
 				}
 			}
@@ -1108,15 +1108,15 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			// long.
 			for(i = 0; i < ids.length; ++i) {
 				SpriteFrame frame = new SpriteFrame();
-				frame.roleId = ranks[i];
+				frame.type = ranks[i];
 				frame.index = ids[i];
-				frame.slot = slots[i];
-				frame.tier = requirements[i];
-				frame.hp = values[i];
-				frame.mp = effect1[i];
-				frame.atk = effect2[i];
-				frame.def = effect3[i];
-				frame.spd = effect4[i];
+				frame.days = slots[i];
+				frame.priceMode = requirements[i];
+				frame.hpBonus = values[i];
+				frame.mpBonus = effect1[i];
+				frame.attackBonus = effect2[i];
+				frame.defenseBonus = effect3[i];
+				frame.speedBonus = effect4[i];
 				frame.hitAreas = new int[3];
 				frame.hitAreas[0] = effect5[i];
 				frame.hitAreas[1] = frameList1[i];
@@ -1135,7 +1135,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				frame.sounds[4] = frameList4[i];
 				frame.sounds[5] = frameList3[i];
 				frame.name = names[i];
-				frame.rarity = equipmentRanks[i];
+				frame.suitId = equipmentRanks[i];
 
 				// An item goes into the list whose position in categoryOrder matches its category.
 				// A category missing from categoryOrder drops the item, and categoryOrder may hold
@@ -1147,20 +1147,20 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				}
 			}
 
-			ScreenManager.replace(this.menuScreen, true);
-			ScreenManager.show(new ItemShopScreen(itemLists, frames, titleText, itemText, this));
+			canvas.removeScene(this.menuScreen, true);
+			canvas.changeScene(new ItemShopScreen(itemLists, frames, titleText, itemText, this));
 			// Hidden behind the shop; event 9999 in handleEvent makes it visible again.
 			this.setVisible(false);
 			break;
 		}
 		case 20101: {
-			int ret1 = pkt.readInt(1);
+			int ret1 = pkt.getInt(1);
 			if (ret1 == 0) {
-				int roomId = pkt.readInt(121);
-				int[] map = pkt.readIntArray(1037);
-				String[] mapName = pkt.readStringArray(1038);
-				int mapId = pkt.readInt(130);
-				int startMoney = pkt.readInt(150);
+				int roomId = pkt.getInt(121);
+				int[] map = pkt.getIntArray(1037);
+				String[] mapName = pkt.getStringArray(1038);
+				int mapId = pkt.getInt(130);
+				int startMoney = pkt.getInt(150);
 				// A newly created room starts with the local player as its only Role.
 				Role ownRole = new Role(this.getModel().price, startMoney, this.getModel().exp, this.getModel().description, 0, true, this.getModel().attack, true, this.getModel().items);
 				Vector roles = new Vector();
@@ -1176,34 +1176,34 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					}
 				}
 
-				ScreenManager.replace(this.menuScreen, true);
-				ScreenManager.push(new RoomScreen(roles, mapIndex, roomId, map, mapName));
+				canvas.removeScene(this.menuScreen, true);
+				canvas.requestScene(new RoomScreen(roles, mapIndex, roomId, map, mapName));
 			} else {
 				// A non-zero result carries a message in field 2, which is shown in a dialog box.
-				this.messageBox = new TextFieldScreen(this.dialogBounds, "\u63d0\u793a", pkt.readString(2), 1);
-				ScreenManager.replace(this.menuScreen, true);
-				ScreenManager.show(this.messageBox);
+				this.messageBox = new TextFieldScreen(this.dialogBounds, "\u63d0\u793a", pkt.getString(2), 1);
+				canvas.removeScene(this.menuScreen, true);
+				canvas.changeScene(this.messageBox);
 			}
 			break;
 		}
 		case 20102:
 		case 20108: {
-			int ret2 = pkt.readInt(1);
+			int ret2 = pkt.getInt(1);
 			if (ret2 == 0) {
-				String[] playerNames = pkt.readStringArray(127);
-				int[] playerIds = pkt.readIntArray(120);
-				int[] playerRanks = pkt.readIntArray(128);
-				int ownPlayerId = pkt.readInt(129);
-				int[] levels = pkt.readIntArray(226);
-				int[] ranks = pkt.readIntArray(244);
-				int[] teamIds = pkt.readIntArray(225);
-				int[] boolFlags = pkt.readIntArray(252);
-				byte[][] iconBytes = pkt.readBytesArray(253);
-				int[] iconWidths = pkt.readIntArray(208);
-				int[] iconHeights = pkt.readIntArray(209);
-				int[] mapsIds = pkt.readIntArray(1037);
-				int[] mapsStartLevels = pkt.readIntArray(150);
-				String[] mapsNames = pkt.readStringArray(1038);
+				String[] playerNames = pkt.getStringArray(127);
+				int[] playerIds = pkt.getIntArray(120);
+				int[] playerRanks = pkt.getIntArray(128);
+				int ownPlayerId = pkt.getInt(129);
+				int[] levels = pkt.getIntArray(226);
+				int[] ranks = pkt.getIntArray(244);
+				int[] teamIds = pkt.getIntArray(225);
+				int[] boolFlags = pkt.getIntArray(252);
+				byte[][] iconBytes = pkt.getByteArrays(253);
+				int[] iconWidths = pkt.getIntArray(208);
+				int[] iconHeights = pkt.getIntArray(209);
+				int[] mapsIds = pkt.getIntArray(1037);
+				int[] mapsStartLevels = pkt.getIntArray(150);
+				String[] mapsNames = pkt.getStringArray(1038);
 
 				for(int i = 0; i < playerRanks.length; ++i) {
 				}
@@ -1211,7 +1211,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				for(int i = 0; i < mapsNames.length; ++i) {
 				}
 
-				int mapId = pkt.readInt(130);
+				int mapId = pkt.getInt(130);
 				int i = -1;
 				if (pkt.getType() == 20102) {
 					// A 20102 reply carries no room id, so the id is taken from the row still
@@ -1219,7 +1219,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					// request and this reply. A 20108 reply carries the id itself.
 					i = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
 				} else if (pkt.getType() == 20108) {
-					i = pkt.readInt(121);
+					i = pkt.getInt(121);
 				}
 
 				Vector roles = new Vector();
@@ -1261,22 +1261,22 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					}
 				}
 
-				ScreenManager.replace(this.menuScreen, true);
-				ScreenManager.push(new RoomScreen(roles, selectedIndex, i, mapsIds, mapsNames));
+				canvas.removeScene(this.menuScreen, true);
+				canvas.requestScene(new RoomScreen(roles, selectedIndex, i, mapsIds, mapsNames));
 			} else {
-				ScreenManager.replace(this.menuScreen, true);
-				this.messageBox = new TextFieldScreen(this.dialogBounds, "\u63d0\u793a", pkt.readString(2), 1);
-				ScreenManager.show(this.messageBox);
+				canvas.removeScene(this.menuScreen, true);
+				this.messageBox = new TextFieldScreen(this.dialogBounds, "\u63d0\u793a", pkt.getString(2), 1);
+				canvas.changeScene(this.messageBox);
 			}
 			break;
 		}
 		case 20107: {
-			int[] roomIds = pkt.readIntArray(121);
-			String[] roomNames = pkt.readStringArray(122);
-			String[] roomPasswords = pkt.readStringArray(125);
-			int[] roomPlayerNumbers = pkt.readIntArray(124);
-			int[] roomLimitNumbers = pkt.readIntArray(126);
-			int[] roomTypes = pkt.readIntArray(148);
+			int[] roomIds = pkt.getIntArray(121);
+			String[] roomNames = pkt.getStringArray(122);
+			String[] roomPasswords = pkt.getStringArray(125);
+			int[] roomPlayerNumbers = pkt.getIntArray(124);
+			int[] roomLimitNumbers = pkt.getIntArray(126);
+			int[] roomTypes = pkt.getIntArray(148);
 			// Hidden while the list is rebuilt, and shown again at the end.
 			this.setVisible(false);
 			// Row layout: 0 name, 1 id, 2 and 3 the two counts drawn as "[2] / [3]", 4 password
@@ -1304,12 +1304,11 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					this.nextArrow.setVisible2(false);
 				}
 
-				// In list mode the cursor returns to row 0 and the page is clamped to the new
-				// count: on page index 3 with 2 pages now, it moves to index 1.
-				if (this.mode == 0) {
-					this.rowIndex = 0;
-					this.pageIndex = this.pageIndex > this.pageCount - 1 ? this.pageCount - 1 : this.pageIndex;
-				} else {
+				// The cursor returns to row 0 and the page is clamped to the new count: on page
+				// index 3 with 2 pages now, it moves to index 1.
+				this.rowIndex = 0;
+				this.pageIndex = this.pageIndex > this.pageCount - 1 ? this.pageCount - 1 : this.pageIndex;
+				if (this.mode != 0) {
 					this.listCursor.setVisible(false);
 				}
 
@@ -1338,12 +1337,12 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			}
 
 			this.setVisible(true);
-			ScreenManager.replace(this.menuScreen, true);
+			canvas.removeScene(this.menuScreen, true);
 			break;
 		}
 		case 20153: {
-			String sender = pkt.readString(223);
-			String content = pkt.readString(2);
+			String sender = pkt.getString(223);
+			String content = pkt.getString(2);
 			// Lines from the player's own name are skipped, because commandAction already appended
 			// the local copy.
 			if (!sender.equals(this.getModel().description)) {
@@ -1361,7 +1360,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	public void handleEvent(Event evt) {
 		if (evt.getCode() == 10) {
 			// Event 10 dismisses the message box.
-			ScreenManager.replace(this.messageBox, true);
+			canvas.removeScene(this.messageBox, true);
 		} else if (evt.getCode() == 9999) {
 			this.setVisible(true);
 		}
@@ -1401,7 +1400,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					if (this.roomName != null && this.roomName.trim().length() != 0) {
 						this.getSocket().send(PacketFactory.encodeTradeOffer(this.roomName, this.roomPassword, this.roomType));
 						this.menuScreen.setState(3);
-						ScreenManager.show(this.menuScreen);
+						canvas.changeScene(this.menuScreen);
 					}
 
 					FormNavigator.getInstance().back(true);
@@ -1412,7 +1411,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					this.getSocket().send(PacketFactory.encodeSetTitle(this.selectedRoomId, this.roomPassword));
 					FormNavigator.getInstance().back(true);
 					this.menuScreen.setState(3);
-					ScreenManager.show(this.menuScreen);
+					canvas.changeScene(this.menuScreen);
 				}
 			}
 		}
@@ -1520,7 +1519,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			}
 		}
 
-		ScreenManager.refresh();
+		canvas.clearPointer();
 	}
 
 	public void onPointerRelease(int x, int y) {
@@ -1546,7 +1545,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 						int roomId = Integer.parseInt(roomIdText);
 						this.getSocket().send(PacketFactory.encodeSetTitle(roomId, ""));
 						this.menuScreen.setState(1);
-						ScreenManager.show(this.menuScreen);
+						canvas.changeScene(this.menuScreen);
 					} else {
 						this.selectedRoomId = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
 						this.showPasswordForm();
@@ -1610,7 +1609,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					// A tap on a tab sets key 4, the index process() treats as select. On the next
 					// call, tabs 0 and 2 send their request and the others open their menu. It is
 					// skipped while a menu is open, where select would pick item 0 of the new tab.
-					ScreenManager.getKeys()[4] = true;
+					canvas.getKeys()[4] = true;
 				}
 				break;
 			}
@@ -1631,7 +1630,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					this.updateMenuCursor();
 					// Tapping an item also sets key 4, so the choice runs through the same select
 					// path as the keypad.
-					ScreenManager.keys[4] = true;
+					canvas.keys[4] = true;
 					break;
 				}
 			}
@@ -1648,7 +1647,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					}
 
 					this.updateDecorCursor();
-					ScreenManager.keys[4] = true;
+					canvas.keys[4] = true;
 					break;
 				}
 			}
@@ -1665,12 +1664,12 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					}
 
 					this.updateDifficultyCursor();
-					ScreenManager.keys[4] = true;
+					canvas.keys[4] = true;
 				}
 			}
 		}
 
-		ScreenManager.refresh();
+		canvas.clearPointer();
 	}
 
 	public void onPointerDrag(int x, int y) {
@@ -1773,7 +1772,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			}
 		}
 
-		ScreenManager.refresh();
+		canvas.clearPointer();
 	}
 
 	static {

@@ -5,7 +5,7 @@ import game.engine.event.Event;
 import game.module.ui.BitmapFont;
 import game.program.GameConfig;
 import game.program.GraphicsUtil;
-import game.program.RoleText;
+import game.program.Ranks;
 import game.program.model.Role;
 import game.program.screen.ControlScreen;
 import game.program.screen.ProgramScreen;
@@ -95,7 +95,7 @@ public class MatchResultScreen extends ControlScreen {
     }
 
     public void init() {
-        this.background = GraphicsUtil.loadUiImage("/ui/rhombus.png");
+        this.background = GraphicsUtil.loadTiledLayer("/ui/rhombus.png");
 
         this.digitImage = ImageCache.getImage("/ui/num_little.png");
         this.attributeImage = ImageCache.getImage("/ui/attribute.png");
@@ -129,13 +129,13 @@ public class MatchResultScreen extends ControlScreen {
         }
         // A single fixed width, measured once, is used for every type name, so each name starts at
         // the same x left of centre.
-        this.typeNameWidth = Font.getDefaultFont().stringWidth(RoleText.typeNames[2]);
-        this.nameWidth = Font.getDefaultFont().stringWidth(this.role.nickname);
+        this.typeNameWidth = Font.getDefaultFont().stringWidth(Ranks.rankNames[2]);
+        this.nameWidth = Font.getDefaultFont().stringWidth(this.role.roleName);
         this.fontHeight = Font.getDefaultFont().getHeight();
         if (this.battleTitle != null) {
             this.titleWidth = Font.getDefaultFont().stringWidth(this.battleTitle);
         }
-        this.roleImages = GraphicsUtil.buildRoleImages(this.role.roleType, this.role.appearance, 0);
+        this.roleImages = GraphicsUtil.loadIconFrames(this.role.variant, this.role.roleType, 0);
     }
 
     public void setListener(ProgramScreen p) {
@@ -208,7 +208,7 @@ public class MatchResultScreen extends ControlScreen {
         for (int i2 = 0; i2 < 2; i2++) {
             g.setClip(GameConfig.screenWidth / 2 - this.cashImage.getWidth(), baseY + i2 * this.rowHeight + 5, this.cashImage.getWidth() / 2, this.cashImage.getHeight());
             g.drawImage(this.cashImage, GameConfig.screenWidth / 2 - this.cashImage.getWidth() - i2 * this.cashImage.getWidth() / 2, baseY + i2 * this.rowHeight + 5, 20);
-            g.setClip(GameConfig.screenWidth / 2 + this.cashImage.getWidth() / 2, this.topY + this.modelAreaHeight + this.infoOffsetY + (7 + i2) * this.rowHeight + 5, 25, this.cashImage.getHeight());
+            g.setClip(GameConfig.screenWidth / 2 + this.cashImage.getWidth() / 4, baseY + i2 * this.rowHeight + 5, 25, this.cashImage.getHeight());
             if (i2 == 0) {
                 this.digitFont.drawString(this.coinCount + "", g, GameConfig.screenWidth / 2 + this.cashImage.getWidth() / 4, baseY + i2 * this.rowHeight + 5);
             } else {
@@ -220,13 +220,13 @@ public class MatchResultScreen extends ControlScreen {
     public void process(boolean keys[], Graphics g) {
         // Any of keys 4, 5 or 6 closes the screen. The listener, if set, is then notified.
         if (keys[5] || keys[4] || keys[6]) {
-            screenManager.remove(this, true);
+            canvas.removeScene(this, true);
             if (this.listener != null) {
                 this.listener.handleEvent(new Event(200, 110, this));
-                screenManager.remove(this, true);
+                canvas.removeScene(this, true);
             }
         }
-        screenManager.refresh();
+        canvas.beginFrame();
     }
 
     public void postRender(Graphics g) {
@@ -240,19 +240,19 @@ public class MatchResultScreen extends ControlScreen {
             g.drawImage(this.handleImage, this.handleMargin - this.handleOffset, GameConfig.screenHeight - this.handleMargin - this.handleImage.getHeight(), 20);
         }
         if (this.showOwnInfo) {
-            drawFrame(g);
+            applyClip(g);
             g.setColor(255, 255, 255);
-            // In screen modes 1 and 3 the heading is indented to 4 px inside clipBounds.left.
-            if (GameConfig.screenMode == 1 || GameConfig.screenMode == 3) {
-                g.drawString("资料", GameConfig.clipBounds.left + 4, 0, 20);
+            // In screen modes 1 and 3 the heading starts 4 px past the clipBounds strip.
+            if (GameConfig.clipMode == 1 || GameConfig.clipMode == 3) {
+                g.drawString("资料", GameConfig.clipBounds.width + 4, 0, 20);
             } else {
                 g.drawString("资料", 0, 0, 20);
             }
-            GraphicsUtil.drawText(g, RoleText.typeNames[role.roleType - 1], GameConfig.screenWidth / 2 - this.typeNameWidth, this.topY + this.modelAreaHeight + this.infoOffsetY);
-            GraphicsUtil.drawRoleIcons(g, role.roleType, role.appearance, 0, GameConfig.screenWidth / 2 + this.iconOffsetX, this.topY + this.modelAreaHeight + this.infoOffsetY + 6, roleImages);
+            GraphicsUtil.drawText(g, Ranks.rankNames[role.variant - 1], GameConfig.screenWidth / 2 - this.typeNameWidth, this.topY + this.modelAreaHeight + this.infoOffsetY);
+            GraphicsUtil.drawIcon(g, role.variant, role.roleType, 0, GameConfig.screenWidth / 2 + this.iconOffsetX, this.topY + this.modelAreaHeight + this.infoOffsetY + 6, roleImages);
             // Own-info rows below the info top: GP at 2 row heights, WIN at 4, the rate at 6,
             // LEVEL at 8, stat bars at 10.5 and counters at 15.
-            drawStat("GP", getModel().gp, 5 + this.topY + this.modelAreaHeight + this.infoOffsetY + 2 * this.rowHeight, g);
+            drawStat("GP", getModel().gold, 5 + this.topY + this.modelAreaHeight + this.infoOffsetY + 2 * this.rowHeight, g);
             drawStat("WIN", getModel().wins, 5 + this.topY + this.modelAreaHeight + this.infoOffsetY + 3 * this.rowHeight + this.rowHeight, g);
             // With no games played, 0 is shown instead of dividing by zero. Otherwise the value is
             // wins * 100 / games, in whole percent. For example, 3 wins and 1 loss give 75.
@@ -265,11 +265,11 @@ public class MatchResultScreen extends ControlScreen {
             drawStatBars(this.topY + this.modelAreaHeight + this.infoOffsetY + 19 * this.rowHeight / 2 + this.rowHeight, g);
             drawCounters(this.topY + this.modelAreaHeight + this.infoOffsetY + 16 * this.rowHeight - this.rowHeight, g);
         } else {
-            drawFrame(g);
+            applyClip(g);
             g.setColor(255, 255, 255);
-            GraphicsUtil.drawText(g, role.nickname, GameConfig.screenWidth / 2 - this.nameWidth / 2, topY);
-            GraphicsUtil.drawText(g, RoleText.typeNames[role.roleType - 1], GameConfig.screenWidth / 2 - this.typeNameWidth, this.topY + this.modelAreaHeight + this.infoOffsetY + 30);
-            GraphicsUtil.drawRoleIcons(g, role.roleType, role.appearance, 0, GameConfig.screenWidth / 2 + this.iconOffsetX, this.topY + this.modelAreaHeight + this.infoOffsetY + 6 + 30, roleImages);
+            GraphicsUtil.drawText(g, role.roleName, GameConfig.screenWidth / 2 - this.nameWidth / 2, topY);
+            GraphicsUtil.drawText(g, Ranks.rankNames[role.variant - 1], GameConfig.screenWidth / 2 - this.typeNameWidth, this.topY + this.modelAreaHeight + this.infoOffsetY + 30);
+            GraphicsUtil.drawIcon(g, role.variant, role.roleType, 0, GameConfig.screenWidth / 2 + this.iconOffsetX, this.topY + this.modelAreaHeight + this.infoOffsetY + 6 + 30, roleImages);
             drawStat("WIN", wins, this.topY + this.modelAreaHeight + this.infoOffsetY + 6 + 30 + rowHeight * 4, g);
             // The same zero-games guard and whole-percent formula as above.
             if (wins == 0 && losses == 0) {
@@ -287,7 +287,7 @@ public class MatchResultScreen extends ControlScreen {
      * Any tap acts as key 6, which process treats as close.
      */
     public void onPointerRelease(int x, int y) {
-        screenManager.keyStates[6] = true;
-        screenManager.dispatchKeys();
+        canvas.keys[6] = true;
+        canvas.clearPointer();
     }
 }

@@ -232,7 +232,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	private void reloadAvatars() {
 		this.visible = false;
 		for (int i = 0; i < this.players.size(); i++) {
-			this.avatarImages[i] = GraphicsUtil.createBodyImages(getPlayer(i).variant, getPlayer(i).roleType,
+			this.avatarImages[i] = GraphicsUtil.loadIconFrames(getPlayer(i).variant, getPlayer(i).roleType,
 					getPlayer(i).facing);
 		}
 		this.visible = true;
@@ -1330,7 +1330,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					+ (this.cellHeight + 4) / 2 - this.readyImageHeight / 2 + 3
 					- 5;
 
-			GraphicsUtil.drawRole(g, getPlayer(i).variant, getPlayer(i).roleType,
+			GraphicsUtil.drawIcon(g, getPlayer(i).variant, getPlayer(i).roleType,
 					getPlayer(i).facing, state_x, state_y, this.avatarImages[i]);
 		}
 
