@@ -206,6 +206,7 @@ public class StandInServer {
 
     void dispatch(Client c, Packet p) {
         // other stub files: one line each here
+        if (Rooms.handle(this, c, p)) return;
         switch (p.getType()) {
         case 4: // keep-alive
             c.send(new Reply(4));
@@ -237,6 +238,7 @@ public class StandInServer {
 
     void drop(Client c) {
         // other stub files: one line each here
+        Rooms.drop(c);
     }
 
     void newAccount(Client c) {
