@@ -36,7 +36,7 @@ public class EmulatorHarness {
                 "game.program.StarGun", "--propertiesjad", jad.getPath()});
         waitUntil("the game canvas", 20000, new Condition() {
             public boolean holds() {
-                return StarGun.gameCanvas != null && StarGun.gameCanvas.isReady() && current() != null;
+                return StarGun.gameCanvas != null && StarGun.getDisplay().getCurrent() == StarGun.gameCanvas && current() != null;
             }
         });
     }

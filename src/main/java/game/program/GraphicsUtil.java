@@ -76,4 +76,47 @@ public class GraphicsUtil {
     public static void drawIcon(Graphics g, int type, int gender, int facing, int x, int y, Image[] frames) {
         g.drawImage(frames[facing], x, y, Graphics.TOP | Graphics.LEFT);
     }
+
+    // battle: sin and cos x100000 for any whole degrees, integer square root, the damage factor
+    private static final int[] SINES = {
+            0, 1745, 3490, 5234, 6976, 8716, 10453, 12187, 13917, 15643,
+            17365, 19081, 20791, 22495, 24192, 25882, 27564, 29237, 30902, 32557,
+            34202, 35837, 37461, 39073, 40674, 42262, 43837, 45399, 46947, 48481,
+            50000, 51504, 52992, 54464, 55919, 57358, 58779, 60182, 61566, 62932,
+            64279, 65606, 66913, 68200, 69466, 70711, 71934, 73135, 74314, 75471,
+            76604, 77715, 78801, 79864, 80902, 81915, 82904, 83867, 84805, 85717,
+            86603, 87462, 88295, 89101, 89879, 90631, 91355, 92050, 92718, 93358,
+            93969, 94552, 95106, 95630, 96126, 96593, 97030, 97437, 97815, 98163,
+            98481, 98769, 99027, 99255, 99452, 99619, 99756, 99863, 99939, 99985,
+            100000};
+
+    public static int sin(int degrees) {
+        int d = degrees % 360;
+        if (d < 0) d += 360;
+        if (d <= 90) return SINES[d];
+        if (d <= 180) return SINES[180 - d];
+        if (d <= 270) return -SINES[d - 180];
+        return -SINES[360 - d];
+    }
+
+    public static int cos(int degrees) {
+        return sin(degrees + 90);
+    }
+
+    // floor of the square root, 0 for n <= 0
+    public static int sqrt(int n) {
+        if (n <= 0) return 0;
+        int r = n;
+        int next = (r + 1) / 2;
+        while (next < r) {
+            r = next;
+            next = (r + n / r) / 2;
+        }
+        return r;
+    }
+
+    // the client holds no table for the shell's element against the car's: the element term counts 0
+    public static int elementFactor(int shellElement, int carElement) {
+        return 0;
+    }
 }

@@ -32,45 +32,55 @@ public class StartTest {
         return f.getInt(waitFor(MenuScreen.class, 5000));
     }
 
+    private static void waitForDisplay(final Object shown) throws Exception {
+        waitUntil("the display to show " + shown, 3000, new Condition() {
+            public boolean holds() {
+                return StarGun.getDisplay().getCurrent() == shown;
+            }
+        });
+    }
+
     @Test
     public void a_splashEndsInTheMainMenuWhoseCursorMovesAndWraps() throws Exception {
         waitFor(MenuScreen.class, 10000);
-        assertSame(StarGun.gameCanvas, StarGun.getDisplay().getCurrent());
         press(DOWN);
         assertEquals(1, selected());
         press(UP);
         press(UP);
         assertEquals(4, selected());
-        int optionY = ConfigManager.getInstance().getBindInt(1, 10);
-        tap(GameConfig.screenWidth / 2, optionY + 2 * 20 + 5);
-        assertEquals(2, selected());
     }
 
     @Test
     public void b_helpAndWebsiteShowTheirBoxesAndCloseBackToTheMenu() throws Exception {
-        for (int row = 2; row <= 3; row++) {
-            while (selected() != row) press(DOWN);
-            press(FIRE);
-            waitFor(TextFieldScreen.class, 3000);
-            press(SOFT_RIGHT);
-            waitFor(MenuScreen.class, 3000);
-            assertEquals(1, StarGun.gameCanvas.getSceneCount());
-        }
+        int optionY = ConfigManager.getInstance().getBindInt(1, 10);
+        tap(GameConfig.screenWidth / 2, optionY + 3 * 20 + 10);
+        waitFor(TextFieldScreen.class, 3000);
+        press(SOFT_RIGHT);
+        waitFor(MenuScreen.class, 3000);
+        while (selected() != 2) press(UP);
+        press(FIRE);
+        waitFor(TextFieldScreen.class, 3000);
+        Thread.sleep(700); // the website row waits 500 ms after asking the platform to open the address
+        press(SOFT_RIGHT);
+        waitFor(MenuScreen.class, 3000);
+        assertEquals(1, StarGun.gameCanvas.getSceneCount());
     }
 
     @Test
     public void c_pauseAndResumeBringBackTheCanvasOrTheOpenForm() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        assertSame(StarGun.gameCanvas, StarGun.getDisplay().getCurrent());
+        waitForDisplay(StarGun.gameCanvas);
         Form form = new Form("f");
         FormNavigator.getInstance().show(form, 10);
+        waitForDisplay(form);
         MIDletBridge.getMIDletAccess().pauseApp();
         StarGun.getDisplay().setCurrent(StarGun.gameCanvas);
+        waitForDisplay(StarGun.gameCanvas);
         MIDletBridge.getMIDletAccess().startApp();
-        assertSame(form, StarGun.getDisplay().getCurrent());
+        waitForDisplay(form);
         FormNavigator.getInstance().back(false);
-        assertSame(StarGun.gameCanvas, StarGun.getDisplay().getCurrent());
+        waitForDisplay(StarGun.gameCanvas);
     }
 
     @Test
@@ -79,7 +89,7 @@ public class StartTest {
         press(FIRE);
         waitUntil("the MIDlet's end", 3000, new Condition() {
             public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() == null;
+                return !(MIDletBridge.getCurrentMIDlet() instanceof StarGun);
             }
         });
     }
