@@ -270,9 +270,9 @@ public class ItemChoiceDialog extends ProgramScreen {
 					.getDefaultFont().stringWidth(
 							entries[pagePtr
 									* pageSize + i][1]);
-			topIcons[i] = GraphicsUtil.createBodyImages(topIconIds[i],
+			topIcons[i] = GraphicsUtil.loadIconFrames(topIconIds[i],
 					getModel().price, 0);
-			bottomIcons[i] = GraphicsUtil.createBodyImages(bottomIconIds[i],
+			bottomIcons[i] = GraphicsUtil.loadIconFrames(bottomIconIds[i],
 					getModel().price, 0);
 		}
 
@@ -367,14 +367,14 @@ public class ItemChoiceDialog extends ProgramScreen {
 								nameArea[2] - nameTrim, lineHeight), frameCount,
 						g);
 
-				GraphicsUtil.drawRole(g, topIconIds[pagePtr
+				GraphicsUtil.drawIcon(g, topIconIds[pagePtr
 								* pageSize + i],
 						getModel().price, 0, hpos - memHpos + nameArea[2]
 								- iconOffset[0], rowY - ypos + iconOffset[1],
 						topIcons[pagePtr
 								* pageSize + i]);
 
-				GraphicsUtil.drawRole(g, bottomIconIds[pagePtr
+				GraphicsUtil.drawIcon(g, bottomIconIds[pagePtr
 								* pageSize + i],
 						getModel().price, 0, hpos - memHpos + nameArea[2]
 								- iconOffset[0], rowY - ypos + rowHeight
