@@ -60,7 +60,7 @@ public class StandInServer {
         public int id;
         public String number, password, uuid;
         public String nickname;
-        public int gender, type, car = 1, level = 1, gold, starCoins = 1000, points, wins, losses;
+        public int gender, type = 1, car = 1, level = 1, gold, starCoins = 1000, points, wins, losses;
         public int[] skills = new int[6];
         public int[] equipped = { -1, -1, -1, -1, -1 };
     }
