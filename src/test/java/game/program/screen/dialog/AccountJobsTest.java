@@ -63,15 +63,11 @@ public class AccountJobsTest {
         press(FIRE); // "start"
     }
 
+    /** After a login the zone list opens with the own profile over it; closes the profile. */
     static ItemChoiceDialog zoneList() throws Exception {
-        waitUntil("the zone list", 10000, new Condition() {
-            public boolean holds() {
-                return current() instanceof ItemChoiceDialog || current() instanceof MatchResultScreen;
-            }
-        });
-        if (current() instanceof MatchResultScreen) {
-            press(FIRE); // the own profile comes first
-        }
+        waitFor(MatchResultScreen.class, 10000);
+        Thread.sleep(300);
+        press(FIRE);
         return (ItemChoiceDialog) waitFor(ItemChoiceDialog.class, 5000);
     }
 
