@@ -101,6 +101,13 @@ public class AccountJobsTest {
         press(DOWN);
         press(FIRE); // "skip" the training
         AccountScreen a = (AccountScreen) waitFor(AccountScreen.class, 5000);
+        form(a, "rejectCommand", null); // the user agreement: reject returns to the menu
+        waitFor(MenuScreen.class, 5000);
+        Thread.sleep(300);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        a = (AccountScreen) waitFor(AccountScreen.class, 5000);
         form(a, "agreeCommand", null);
         waitFor(TextFieldScreen.class, 10000); // 20013, 20015, 20007 -> 20010: registered
         assertTrue(rms.getString("PassWord").length() > 0);
