@@ -155,6 +155,17 @@ public class AccountJobsTest {
             press(DOWN);
             press(FIRE);
             zoneList();
+            menu("", "", STAR[2], ""); // the same through AccountScreen's login
+            press(DOWN);
+            press(FIRE);
+            AccountScreen a = (AccountScreen) waitFor(AccountScreen.class, 5000);
+            form(a, "agreeCommand", null);
+            waitFor(TextFieldScreen.class, 10000);
+            press(FIRE);
+            waitFor(game.program.screen.MenuScreen.class, 10000);
+            press(DOWN);
+            press(FIRE);
+            zoneList();
             GameConfig.playerName = "1.4"; // must update: the box, no login
             menu(STAR[0], STAR[1], "", "Done");
             waitFor(TextFieldScreen.class, 10000);
