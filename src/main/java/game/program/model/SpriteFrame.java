@@ -33,9 +33,6 @@ public class SpriteFrame {
     
 	public int weight;
 
-	// tag 401 of the login reply and of the shop list
-	public int rarity;
-
 	/**
 	 * The mirrored copy is built once, up front. A null pImage throws NullPointerException.
 	 */

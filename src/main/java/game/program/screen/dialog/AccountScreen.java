@@ -531,7 +531,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.getModel().items[layers[k] - 1].attackBonus = attrs195[k];
                 this.getModel().items[layers[k] - 1].defenseBonus = attrs196[k];
                 this.getModel().items[layers[k] - 1].speedBonus = attrs197[k];
-                this.getModel().items[layers[k] - 1].rarity = attrs401[k];
+                this.getModel().items[layers[k] - 1].suitId = attrs401[k];
             }
         }
     }

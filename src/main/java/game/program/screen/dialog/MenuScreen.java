@@ -291,7 +291,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				getModel().items[ids[i] - 1].attackBonus = originXs[i];
 				getModel().items[ids[i] - 1].defenseBonus = originYs[i];
 				getModel().items[ids[i] - 1].speedBonus = durations[i];
-				getModel().items[ids[i] - 1].rarity = hitFlags[i];
+				getModel().items[ids[i] - 1].suitId = hitFlags[i];
 			}
 		}
 	}
