@@ -80,7 +80,8 @@ public class SocialTest {
     public void a_emptyListsShowTheirBoxes() throws Exception {
         lobbyItem(4, 0);
         box("\u60a8\u6ca1\u6709\u4fe1\u4ef6");
-        toLobby();
+        press(SOFT_LEFT);
+        waitFor(BattleLobbyScreen.class, 3000);
         lobbyItem(4, 1);
         box("\u60a8\u6ca1\u6709\u597d\u53cb");
         toLobby();

@@ -226,6 +226,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 		} else if (event.getCode() == 130) {
 			// With no mail opened there is no one to reply to, so the dialog just closes.
 			if (recipient == null || recipient.trim().length() == 0) {
+				canvas.removeScene(messageBox, true);
 				canvas.removeScene(this, true);
 			} else {
 				showComposeForm(recipient);
