@@ -39,7 +39,6 @@ public class SocialTest {
         assertEquals(text, field(waitFor(TextFieldScreen.class, 3000), "text"));
     }
 
-    /** the current list (a row's menu is opened, then its item picked) */
     static ItemListScreen list() throws Exception {
         return (ItemListScreen) waitFor(ItemListScreen.class, 3000);
     }
@@ -48,6 +47,7 @@ public class SocialTest {
         return ((Vector) field(list(), "items")).elementAt(0);
     }
 
+    /** opens the menu of the list's row and picks an item */
     static void rowItem(int item) throws Exception {
         press(FIRE);
         for (int i = 0; i < item; i++) {
@@ -136,7 +136,7 @@ public class SocialTest {
         bob.send(PacketFactory.encodeTransfer("alice", "hi alice"));
         inbox("alice", 1);
         lobbyItem(4, 0);
-        assertEquals(1, ((int[]) field(list(), "rowStates"))[0]);
+        assertEquals("bob", first());
         rowItem(0);
         box("hi alice");
         press(SOFT_LEFT);
