@@ -688,6 +688,8 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 
 	public void handlePacket(Packet packet) {
 		int code = packet.getType();
+		// the friend list opened over the room answers its own profile and add-friend replies
+		if ((code == 20050 || code == 20052) && canvas.getSceneById(80) != null) return;
 		String title;
 		switch (code) {
 		case 20152:
