@@ -31,17 +31,7 @@ public class AccountJobsTest {
     @BeforeClass
     public static void boot() throws Exception {
         start(new StandInServer("1.5", "1.20").start(0));
-        canvasShown();
         rms = StarGun.gameCanvas.getRmsStore();
-    }
-
-    /** Waits out the splash: until then the game's frames are slow. */
-    static void canvasShown() throws Exception {
-        waitUntil("the canvas", 20000, new Condition() {
-            public boolean holds() {
-                return StarGun.getDisplay().getCurrent() == StarGun.gameCanvas;
-            }
-        });
     }
 
     /** The main menu, offline, with this stored account, UUID and role flag. */

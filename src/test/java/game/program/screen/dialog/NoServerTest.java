@@ -13,7 +13,6 @@ public class NoServerTest {
     @Test
     public void startWithoutServerShowsTheSocketErrorThenTheMenu() throws Exception {
         start(0);
-        AccountJobsTest.canvasShown();
         StarGun.gameCanvas.getRmsStore().putString("PhoneNumber", "13900000000");
         StarGun.gameCanvas.getRmsStore().putString("ROLE_DONE", "Done");
         final MenuScreen menu = new MenuScreen();
@@ -27,7 +26,7 @@ public class NoServerTest {
         press(FIRE);
         waitUntil("the error screen", 15000, new Condition() {
             public boolean holds() {
-                return StarGun.gameCanvas.getScenes()[0] instanceof ErrorScreen;
+                return StarGun.gameCanvas.getSceneById(1) instanceof ErrorScreen;
             }
         });
         Thread.sleep(500);
