@@ -3,7 +3,6 @@ package game.program.screen.dialog;
 import static game.EmulatorHarness.*;
 import static org.junit.Assert.*;
 
-import game.engine.Scene;
 import game.module.rms.RmsStore;
 import game.program.FormNavigator;
 import game.program.GameConfig;
@@ -13,6 +12,7 @@ import game.program.screen.TextFieldScreen;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -78,8 +78,8 @@ public class AccountJobsTest {
     static void waitForState(final AccountScreen a, final int state) throws Exception {
         waitUntil("account state " + state, 10000, new Condition() {
             public boolean holds() throws Exception {
-                return field(a, "state").equals(state) && (state != 2
-                        || FormNavigator.getInstance().getForm().get(0) instanceof TextField);
+                Form f = FormNavigator.getInstance().getForm();
+                return field(a, "state").equals(state) && (state != 2 || f != null && f.get(0) instanceof TextField);
             }
         });
         Thread.sleep(200);
