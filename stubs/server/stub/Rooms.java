@@ -101,7 +101,11 @@ public class Rooms {
             return true;
         case 20102:
         case 20108:
-            join(c, p.getType(), p.getType() == 20102 ? find(p.getInt(121)) : pick(c.zone), p.getString(125));
+            if (p.getType() == 20102) {
+                join(c, 20102, find(p.getInt(121)), p.getString(125));
+            } else {
+                join(c, 20108, pick(c.zone), "");
+            }
             return true;
         case 20153: // lobby chat, to everyone in the zone outside the rooms
             for (StandInServer.Client o : s.clients()) {

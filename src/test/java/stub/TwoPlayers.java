@@ -95,7 +95,6 @@ public class TwoPlayers {
     /** starts the stand-in and the game; alice logs in with a stored account and picks zone 1 */
     static void enterLobby() throws Exception {
         server = new StandInServer(null, null);
-        server.verbose = true;
         port = server.start(0);
         account("13900000001", "alice", 0);
         account("13900000002", "bob", 1);
@@ -113,8 +112,12 @@ public class TwoPlayers {
         waitFor(BattleLobbyScreen.class, 5000);
     }
 
-    /** fills the shown Form's text fields in order and gives its OK command */
     static void formOk(String... values) throws Exception {
+        formCommand("\u786e\u5b9a", values);
+    }
+
+    /** fills the shown Form's text fields in order and gives the command of that label */
+    static void formCommand(String label, String... values) throws Exception {
         Thread.sleep(300);
         Form f = (Form) StarGun.getDisplay().getCurrent();
         for (int i = 0; i < values.length; i++) {
@@ -125,12 +128,12 @@ public class TwoPlayers {
         commands.setAccessible(true);
         listener.setAccessible(true);
         for (Object c : (Vector) commands.invoke(f)) {
-            if (((Command) c).getLabel().equals("\u786e\u5b9a")) {
+            if (((Command) c).getLabel().equals(label)) {
                 ((CommandListener) listener.invoke(f)).commandAction((Command) c, f);
                 return;
             }
         }
-        fail("no OK command");
+        fail("no command " + label);
     }
 
     static Object field(Object o, String name) throws Exception {
