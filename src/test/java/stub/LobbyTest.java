@@ -39,7 +39,7 @@ public class LobbyTest {
     static void rooms(final int n) throws Exception {
         waitUntil(n + " rooms listed", 5000, new Condition() {
             public boolean holds() throws Exception {
-                lobby = (BattleLobbyScreen) waitFor(BattleLobbyScreen.class, 3000);
+                lobby = (BattleLobbyScreen) shown(BattleLobbyScreen.class);
                 String[][] list = (String[][]) field(lobby, "roomList");
                 return list != null && list.length == n;
             }
@@ -113,21 +113,21 @@ public class LobbyTest {
         press(UP);
         press(FIRE);
         formOk("99");
-        TextFieldScreen box = (TextFieldScreen) waitFor(TextFieldScreen.class, 3000);
+        TextFieldScreen box = (TextFieldScreen) shown(TextFieldScreen.class);
         assertEquals("Wrong password", field(box, "text"));
         press(FIRE);
-        waitFor(BattleLobbyScreen.class, 3000);
+        shown(BattleLobbyScreen.class);
         press(FIRE);
         formOk("12");
-        waitFor(TextFieldScreen.class, 3000);
+        shown(TextFieldScreen.class);
         press(FIRE);
-        waitFor(RoomScreen.class, 3000);
+        shown(RoomScreen.class);
         roomButton(0);
         Packet ready = bob.expect(20121);
         assertEquals("alice", ready.getString(223));
         bob.send(PacketFactory.encodeInfo105("alice"));
         bob.expect(20105);
-        waitFor(BattleLobbyScreen.class, 3000);
+        shown(BattleLobbyScreen.class);
         bob.send(PacketFactory.encodeAck103());
         bob.expect(20103);
     }
@@ -137,16 +137,16 @@ public class LobbyTest {
         bob.send(PacketFactory.encodeTradeOffer("qj", "", 0));
         bob.expect(20101);
         tap(6, 205);
-        RoomScreen room = (RoomScreen) waitFor(RoomScreen.class, 3000);
+        RoomScreen room = (RoomScreen) shown(RoomScreen.class);
         java.lang.reflect.Field idle = RoomScreen.class.getDeclaredField("idleSeconds");
         idle.setAccessible(true);
         idle.setInt(room, 1);
         assertEquals("alice", bob.expect(20121).getString(223));
         seat(0);
         press(FIRE);
-        waitFor(MatchResultScreen.class, 3000);
+        shown(MatchResultScreen.class);
         press(FIRE);
-        waitFor(RoomScreen.class, 3000);
+        shown(RoomScreen.class);
         bob.send(PacketFactory.encodeAck103());
         bob.expect(20103);
         final Vector players = (Vector) field(room, "players");
@@ -156,19 +156,19 @@ public class LobbyTest {
             }
         });
         roomButton(5);
-        waitFor(BattleLobbyScreen.class, 3000);
+        shown(BattleLobbyScreen.class);
     }
 
     @Test
     public void f_systemMenu() throws Exception {
         lobbyItem(5, 1);
-        waitFor(MatchResultScreen.class, 3000);
+        shown(MatchResultScreen.class);
         press(FIRE);
-        waitFor(BattleLobbyScreen.class, 3000);
+        shown(BattleLobbyScreen.class);
         lobbyItem(5, 2);
-        waitFor(TextFieldScreen.class, 3000);
+        shown(TextFieldScreen.class);
         press(FIRE);
-        waitFor(BattleLobbyScreen.class, 3000);
+        shown(BattleLobbyScreen.class);
         lobbyItem(5, 0);
         press(DOWN);
         press(FIRE);
@@ -176,24 +176,24 @@ public class LobbyTest {
         press(FIRE);
         assertEquals(2, GameConfig.level);
         lobbyItem(5, 3);
-        waitFor(AccountScreen.class, 3000);
+        shown(AccountScreen.class);
         formCommand("\u8fd4\u56de");
-        waitFor(BattleLobbyScreen.class, 3000);
+        shown(BattleLobbyScreen.class);
     }
 
     @Test
     public void g_leaveTheZoneAndComeBack() throws Exception {
         lobbyItem(5, 4);
-        waitFor(ItemChoiceDialog.class, 3000);
+        shown(ItemChoiceDialog.class);
         press(FIRE);
-        waitFor(BattleLobbyScreen.class, 3000);
+        shown(BattleLobbyScreen.class);
     }
 
     @Test
     public void z_theOwnerAloneStartsTheTraining() throws Exception {
         lobbyItem(1, 1);
         formOk("solo", "");
-        waitFor(RoomScreen.class, 3000);
+        shown(RoomScreen.class);
         roomButton(0);
         waitFor(BattleLoadDialog.class, 3000);
     }

@@ -32,9 +32,9 @@ public class RoomTest {
         enterLobby();
         lobbyItem(1, 1);
         formOk("ab", "");
-        waitFor(TextFieldScreen.class, 5000);
+        shown(TextFieldScreen.class);
         press(FIRE);
-        room = (RoomScreen) waitFor(RoomScreen.class, 3000);
+        room = (RoomScreen) shown(RoomScreen.class);
         bob = new Player("13900000002");
         bob.send(PacketFactory.encodeStatus());
         bob.send(PacketFactory.encodeSetTitle(bob.expect(20107).getIntArray(121)[0], ""));
@@ -82,7 +82,7 @@ public class RoomTest {
         bob.send(PacketFactory.encodeSetValue128(1));
         bob.expect(20121);
         roomButton(0);
-        TextFieldScreen box = (TextFieldScreen) waitFor(TextFieldScreen.class, 3000);
+        TextFieldScreen box = (TextFieldScreen) shown(TextFieldScreen.class);
         assertEquals("\u4eba\u5458\u6570\u76ee\u4e0d\u7b26", field(box, "text"));
         press(FIRE);
         seat(0);
@@ -92,7 +92,7 @@ public class RoomTest {
     @Test
     public void d_carIsSeenByTheOther() throws Exception {
         roomButton(1);
-        waitFor(CarSelectDialog.class, 3000);
+        shown(CarSelectDialog.class);
         press(RIGHT);
         press(FIRE);
         Packet car = bob.expect(20031);
@@ -103,7 +103,7 @@ public class RoomTest {
     @Test
     public void e_battleItems() throws Exception {
         roomButton(2);
-        waitFor(ItemSelectDialog.class, 3000);
+        shown(ItemSelectDialog.class);
         press(FIRE);
         press(SOFT_LEFT);
         waitUntil("the items at the server", 3000, new Condition() {
@@ -133,9 +133,9 @@ public class RoomTest {
     public void h_viewAnotherPlayer() throws Exception {
         seat(1);
         press(FIRE);
-        waitFor(MatchResultScreen.class, 3000);
+        shown(MatchResultScreen.class);
         press(FIRE);
-        waitFor(RoomScreen.class, 3000);
+        shown(RoomScreen.class);
     }
 
     @Test

@@ -105,11 +105,11 @@ public class TwoPlayers {
         GameConfig.footer = "pw";
         ((GameCanvas2) StarGun.gameCanvas).getRmsStore().putString("ROLE_DONE", "Done");
         press(FIRE);
-        waitFor(MatchResultScreen.class, 10000);
+        shown(MatchResultScreen.class);
         press(FIRE);
-        waitFor(ItemChoiceDialog.class, 5000);
+        shown(ItemChoiceDialog.class);
         press(FIRE);
-        waitFor(BattleLobbyScreen.class, 5000);
+        shown(BattleLobbyScreen.class);
     }
 
     static void formOk(String... values) throws Exception {
@@ -134,6 +134,13 @@ public class TwoPlayers {
             }
         }
         fail("no command " + label);
+    }
+
+    /** waits for the screen, then gives it a few frames before the keys */
+    static game.engine.Scene shown(Class type) throws Exception {
+        game.engine.Scene s = waitFor(type, 5000);
+        Thread.sleep(300);
+        return s;
     }
 
     static Object field(Object o, String name) throws Exception {
