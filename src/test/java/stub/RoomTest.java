@@ -78,7 +78,10 @@ public class RoomTest {
     }
 
     @Test
-    public void c_unequalSidesGetTheMessage() throws Exception {
+    public void c_startNeedsEveryoneReadyAndEqualSides() throws Exception {
+        roomButton(0);
+        Thread.sleep(500);
+        assertSame(room, current());
         bob.send(PacketFactory.encodeSetValue128(1));
         bob.expect(20121);
         roomButton(0);
