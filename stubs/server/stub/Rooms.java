@@ -129,7 +129,7 @@ public class Rooms {
         int seat = r.seatOf(c);
         switch (p.getType()) {
         case 20103:
-            leave(r, c);
+            leave(r, c, true);
             Reply back = new Reply(20103);
             putList(back, r.zone);
             back.put(123, r.roomType);
@@ -189,7 +189,7 @@ public class Rooms {
             if (seat != r.owner || k == null || in.get(k) != r) {
                 return true;
             }
-            leave(r, k);
+            leave(r, k, false);
             Reply kicked = new Reply(20105);
             kicked.put(223, k.account.nickname);
             putList(kicked, r.zone);
@@ -209,7 +209,7 @@ public class Rooms {
     static void drop(StandInServer.Client c) {
         Room r = in.get(c);
         if (r != null) {
-            leave(r, c);
+            leave(r, c, true);
         }
     }
 
@@ -279,8 +279,11 @@ public class Rooms {
         c.send(m);
     }
 
-    /** takes c out of r; the others hear of it, and the owner's seat passes to the lowest seat */
-    static void leave(Room r, StandInServer.Client c) {
+    /**
+     * takes c out of r (the others hear of it when told); the owner's seat passes to the lowest
+     * seat taken, who is ready from then on
+     */
+    static void leave(Room r, StandInServer.Client c, boolean tell) {
         int seat = r.seatOf(c);
         r.seats[seat] = null;
         r.ready[seat] = false;
@@ -294,10 +297,12 @@ public class Rooms {
             }
             r.ready[r.owner] = true;
         }
-        Reply m = new Reply(20103);
-        m.put(129, r.owner);
-        m.put(1007, seat);
-        toAll(r, m, null);
+        if (tell) {
+            Reply m = new Reply(20103);
+            m.put(129, r.owner);
+            m.put(1007, seat);
+            toAll(r, m, null);
+        }
     }
 
     static void start(Room r, StandInServer.Client c, int seat) {
@@ -317,7 +322,8 @@ public class Rooms {
             }
         }
         int n = taken.size();
-        int[] actors = new int[n], seats = new int[n], x = new int[n], y = new int[n], zero = new int[n];
+        int[] actors = new int[n], seats = new int[n], x = new int[n], y = new int[n];
+        int[] zero = new int[n];
         String[] names = new String[n];
         for (int i = 0; i < n; i++) {
             actors[i] = i;
@@ -388,7 +394,8 @@ public class Rooms {
         }
         int n = taken.size();
         String[] names = new String[n];
-        int[] seats = new int[n], ready = new int[n], type = new int[n], car = new int[n], gender = new int[n], rank = new int[n];
+        int[] seats = new int[n], ready = new int[n], type = new int[n], car = new int[n];
+        int[] gender = new int[n], rank = new int[n];
         int[] slots = new int[5 * n];
         byte[][] images = new byte[5 * n][];
         for (int i = 0; i < n; i++) {

@@ -49,7 +49,8 @@ public class TwoPlayers {
                         while (true) {
                             byte[] head = new byte[32];
                             din.readFully(head);
-                            byte[] all = new byte[new DataInputStream(new ByteArrayInputStream(head, 3, 4)).readInt()];
+                            int total = new DataInputStream(new ByteArrayInputStream(head, 3, 4)).readInt();
+                            byte[] all = new byte[total];
                             System.arraycopy(head, 0, all, 0, 32);
                             din.readFully(all, 32, all.length - 32);
                             in.add(new Packet(all));
@@ -158,7 +159,7 @@ public class TwoPlayers {
         press(FIRE);
     }
 
-    /** room: taps a button of the bar (0 ready/start, 1 car, 2 items, 3 chat, 4 friends, 5 leave) */
+    /** room: taps button i of the bar: 0 ready/start, 1 car, 2 items, 3 chat, 4 friends, 5 leave */
     static void roomButton(int i) throws Exception {
         tap(29 * i + 5, 202);
     }
