@@ -49,7 +49,8 @@ public class TwoPlayers {
                         while (true) {
                             byte[] head = new byte[32];
                             din.readFully(head);
-                            byte[] all = new byte[new DataInputStream(new ByteArrayInputStream(head, 3, 4)).readInt()];
+                            int total = new DataInputStream(new ByteArrayInputStream(head, 3, 4)).readInt();
+                            byte[] all = new byte[total];
                             System.arraycopy(head, 0, all, 0, 32);
                             din.readFully(all, 32, all.length - 32);
                             in.add(new Packet(all));
@@ -95,7 +96,6 @@ public class TwoPlayers {
     /** starts the stand-in and the game; alice logs in with a stored account and picks zone 1 */
     static void enterLobby() throws Exception {
         server = new StandInServer(null, null);
-        server.verbose = true;
         port = server.start(0);
         account("13900000001", "alice", 0);
         account("13900000002", "bob", 1);
@@ -106,15 +106,19 @@ public class TwoPlayers {
         GameConfig.footer = "pw";
         ((GameCanvas2) StarGun.gameCanvas).getRmsStore().putString("ROLE_DONE", "Done");
         press(FIRE);
-        waitFor(MatchResultScreen.class, 10000);
+        shown(MatchResultScreen.class);
         press(FIRE);
-        waitFor(ItemChoiceDialog.class, 5000);
+        shown(ItemChoiceDialog.class);
         press(FIRE);
-        waitFor(BattleLobbyScreen.class, 5000);
+        shown(BattleLobbyScreen.class);
     }
 
-    /** fills the shown Form's text fields in order and gives its OK command */
     static void formOk(String... values) throws Exception {
+        formCommand("\u786e\u5b9a", values);
+    }
+
+    /** fills the shown Form's text fields in order and gives the command of that label */
+    static void formCommand(String label, String... values) throws Exception {
         Thread.sleep(300);
         Form f = (Form) StarGun.getDisplay().getCurrent();
         for (int i = 0; i < values.length; i++) {
@@ -125,12 +129,19 @@ public class TwoPlayers {
         commands.setAccessible(true);
         listener.setAccessible(true);
         for (Object c : (Vector) commands.invoke(f)) {
-            if (((Command) c).getLabel().equals("\u786e\u5b9a")) {
+            if (((Command) c).getLabel().equals(label)) {
                 ((CommandListener) listener.invoke(f)).commandAction((Command) c, f);
                 return;
             }
         }
-        fail("no OK command");
+        fail("no command " + label);
+    }
+
+    /** waits for the screen, then gives it a few frames before the keys */
+    static game.engine.Scene shown(Class type) throws Exception {
+        game.engine.Scene s = waitFor(type, 5000);
+        Thread.sleep(300);
+        return s;
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -148,7 +159,7 @@ public class TwoPlayers {
         press(FIRE);
     }
 
-    /** room: taps a button of the bar (0 ready/start, 1 car, 2 items, 3 chat, 4 friends, 5 leave) */
+    /** room: taps button i of the bar: 0 ready/start, 1 car, 2 items, 3 chat, 4 friends, 5 leave */
     static void roomButton(int i) throws Exception {
         tap(29 * i + 5, 202);
     }
