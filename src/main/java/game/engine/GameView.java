@@ -309,13 +309,14 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 nextScene.setCanvas(this);
                 nextScene.setIndex(0);
                 currentScene = nextScene;
+                // cleared before init(), so a switch requested while it runs is kept
+                nextScene = null;
+                pendingSwitch = false;
                 scenes.addElement(currentScene);
                 currentScene.init();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            nextScene = null;
-            pendingSwitch = false;
             applied = true;
         }
         return applied;
