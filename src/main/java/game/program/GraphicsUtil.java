@@ -66,6 +66,17 @@ public class GraphicsUtil {
         tables = new int[][] { a, b, c };
     }
 
+    // room: role images (the player's avatar for the gender, and its mirror), drawn for a facing
+    public static Image[] loadIconFrames(int type, int gender, int facing) {
+        Image avatar = ImageCache.loadImageInto(gender == 0 ? "/role/girl.png" : "/role/boy.png", 1);
+        return new Image[] { avatar, Image.createImage(avatar, 0, 0, avatar.getWidth(), avatar.getHeight(),
+                javax.microedition.lcdui.game.Sprite.TRANS_MIRROR) };
+    }
+
+    public static void drawIcon(Graphics g, int type, int gender, int facing, int x, int y, Image[] frames) {
+        g.drawImage(frames[facing], x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
     // battle: sin and cos x100000 for any whole degrees, integer square root, the damage factor
     private static final int[] SINES = {
             0, 1745, 3490, 5234, 6976, 8716, 10453, 12187, 13917, 15643,

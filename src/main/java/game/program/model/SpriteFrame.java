@@ -33,9 +33,6 @@ public class SpriteFrame {
     
 	public int weight;
 
-	// tag 401 of the login reply and of the shop list
-	public int rarity;
-
 	/**
 	 * The mirrored copy is built once, up front. A null pImage throws NullPointerException.
 	 */
@@ -87,5 +84,11 @@ public class SpriteFrame {
         xOffsets[0] = xOffset;
         yOffsets[0] = yOffset;
     }
+
+    // shop item: slot type (tag 211), suit id (401), days left (351), price mode (354)
+    public int type, suitId, days, priceMode;
+
+    // gift frame id (tag 216 of the shop list)
+    public int giftId;
 
 }
