@@ -1,0 +1,76 @@
+package game.program.sprite;
+
+import static game.EmulatorHarness.*;
+import static org.junit.Assert.*;
+
+import game.engine.ImageCache;
+import game.program.StarGun;
+import game.program.processor.MapLoader;
+import game.program.screen.dialog.BattleLoadDialog;
+import game.program.screen.dialog.BattleScreen;
+import game.util.ByteUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the battle rests on: the map file, a shell's flight and crater, damage to a car. The
+ * shells are stepped here while the training tip holds the battle still.
+ */
+public class BattleRulesTest {
+    private static BattleScreen battle;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        start(0);
+        StarGun.gameCanvas.requestScene(new BattleLoadDialog(12, 1, "\u8bad\u7ec3\u8f66", false));
+        battle = (BattleScreen) waitFor(BattleScreen.class, 15000);
+    }
+
+    @Test
+    public void theMapLoaderReadsTheRunLengthGridOfTheTrainingMap() {
+        byte[] bytes = ImageCache.loadResourceBytes("/btl/train.map");
+        assertEquals(bytes.length, ByteUtils.readShort(bytes, 0));
+        MapLoader map = new MapLoader(bytes);
+        assertTrue(map.load());
+        assertEquals(70, map.columns);
+        assertEquals(40, map.rows);
+        assertEquals(8, map.tileWidth);
+        assertEquals(560, map.layoutWidth);
+        assertEquals(0, map.mainLayer.getCell(69, 24));
+        assertEquals(1, map.mainLayer.getCell(0, 25));
+        assertEquals(1, map.mainLayer.getCell(69, 39));
+    }
+
+    @Test
+    public void aGridOfMoreCellsThanTheMapHoldsFailsTheLoad() {
+        byte[] bytes = ImageCache.loadResourceBytes("/btl/train.map");
+        bytes[ByteUtils.readShort(bytes, 4) + 4] = 69; // columns: 2800 cells no longer fit 69 x 40
+        assertFalse(new MapLoader(bytes).load());
+    }
+
+    @Test
+    public void aShellFallsUnderGravityAndCutsACraterWhereItLands() {
+        Missile shell = SpriteFactory.create(battle.playerTank, 60, 45, 0, 1, 100, 150, 0);
+        for (int i = 0; i < 100 && shell.state != 3; i++) shell.step();
+        // 45 degrees at speed 60 from (100,150): y = 150 + (-42.4t + 5t*t)/3 reaches the ground
+        // (y 200) at t = 11.2, where x = 100 + 42.4t/3 = 258.
+        assertEquals(3, shell.state);
+        assertEquals(258, shell.getHitX(), 8);
+        assertEquals(25, shell.hitRow);
+        assertEquals(0, battle.battleMap.mainLayer.getCell(shell.hitCol, shell.hitRow));
+    }
+
+    @Test
+    public void aBlastOnACarTakesAttackLessDefence() {
+        BattleRole car = battle.playerTank;
+        Missile shell = SpriteFactory.create(car, 0, 270, 0, 1, 0, 0, 0);
+        battle.effects.removeElement(shell);
+        shell.hitX = car.getCenterX();
+        shell.hitY = car.getCenterY();
+        int health = car.health;
+        battle.handleHit(shell, shell.zone, car.getCenterX() / 8, car.getCenterY() / 8);
+        // attack 147 + shell 130 - armour 5, at the centre of the blast
+        assertEquals(health - 272, car.health);
+    }
+}
