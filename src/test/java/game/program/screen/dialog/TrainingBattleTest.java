@@ -26,6 +26,7 @@ public class TrainingBattleTest {
     /** Charge that drops a 45-degree shell from the start position on each target (tank index). */
     private static final int[] POWER = {0, 44, 60, 73, 84, 84, 84};
     private static BattleScreen battle;
+    private static volatile boolean landed;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -110,13 +111,17 @@ public class TrainingBattleTest {
         int cells = solidCells();
         int view = battle.viewX();
         final int[] farthest = {view};
-        new Thread(() -> {
-            while (battle.state == 2) {
+        landed = false;
+        Thread camera = new Thread(() -> {
+            while (!landed) {
                 if (!battle.effects.isEmpty()) farthest[0] = Math.max(farthest[0], battle.viewX());
                 Thread.yield();
             }
-        }).start();
+        });
+        camera.start();
         shoot(POWER[1]);
+        landed = true;
+        camera.join();
         assertTrue(farthest[0] > view);
         assertFalse(battle.tanks[1].active);
         assertEquals(5, ((Integer) field(battle, "enemyCount")).intValue());
