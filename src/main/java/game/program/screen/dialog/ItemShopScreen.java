@@ -479,17 +479,17 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         equipModel = new Role(3, getModel().price,
                 new SpriteFrame[5], new int[2]);
 
-        // List marks compare equipped ids with shop ids, so the ids are copied in from itemCounts
+        // List marks compare equipped ids with shop ids, so the ids are copied in from equippedIds
         // first.
         for (int i = 0; i < getModel().items.length; i++) {
             if (getModel().items[i] != null)
-                getModel().items[i].index = getModel().itemCounts[i];
+                getModel().items[i].index = getModel().equippedIds[i];
         }
 
         buyOption = 0;
 
         // Defaults to buying for oneself until the gift form sets a name.
-        ownerName = getModel().title;
+        ownerName = getModel().description;
 
         //赠送宝贝显示
         if (giftItems != null && giftItems.length > 0) {
@@ -925,7 +925,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             }
 
             // In 我的装备, an item worn in any slot gets a mark. This relies on init copying
-            // itemCounts into the equipped frames' ids.
+            // equippedIds into the equipped frames' ids.
             if (categoryOrder[categoryIndex] == slot7) {
                 for (int i = 0; i < getModel().items.length; i++) {
                     if (getModel().items[i] != null
@@ -1439,7 +1439,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 getModel().magic = packet.getInt(0xE5);
 
                 //自己购买
-                if (ownerName.indexOf(getModel().title) == 0) {
+                if (ownerName.indexOf(getModel().description) == 0) {
                     SpriteFrame frame;
 
                     // For a suit, the suit entry itself is not added to 我的装备. Instead, the first
@@ -1603,7 +1603,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
             String msgTitle = "";
 
-            if (ownerName.indexOf(getModel().title) == 0) {
+            if (ownerName.indexOf(getModel().description) == 0) {
                 msgTitle = "购买道具";
             }
             else {
@@ -1633,7 +1633,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                 getModel().items[selectedItem.type - 1] = selectedItem;
 
-                getModel().itemCounts[
+                getModel().equippedIds[
                         selectedItem.type - 1] = selectedItem.index;
             }
             break;
@@ -1648,7 +1648,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 getModel().items[
                         selectedItem.type - 1] = null;
 
-                getModel().itemCounts[
+                getModel().equippedIds[
                         selectedItem.type - 1] = 0;
             }
             break;
@@ -1758,7 +1758,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 case 1: //购买
                     canvas.removeScene(popupMenu, true);
 
-                    ownerName = getModel().title;
+                    ownerName = getModel().description;
 
                     buyOption = 0;
 
@@ -2222,7 +2222,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 String[] items = null;
 
                 //自己购买
-                if (ownerName.indexOf(getModel().title) == 0) {
+                if (ownerName.indexOf(getModel().description) == 0) {
                     // An ownerName that starts with the player's own nickname is treated as buying
                     // for oneself. Anything else is a gift to ownerName, with its own title, menu
                     // and wording.
