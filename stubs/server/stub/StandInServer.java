@@ -207,6 +207,7 @@ public class StandInServer {
     void dispatch(Client c, Packet p) {
         // other stub files: one line each here
         if (Rooms.handle(this, c, p)) return;
+        if (Shop.handle(this, c, p)) return;
         switch (p.getType()) {
         case 4: // keep-alive
             c.send(new Reply(4));
