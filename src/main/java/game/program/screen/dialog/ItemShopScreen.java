@@ -781,6 +781,9 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         // above comes first.
         pageCount = (itemLists[categoryIndex].size() - 1) / rowsPerPage + 1;
 
+        // A sale can empty the last page.
+        pageIndex = pageIndex > pageCount - 1 ? pageCount - 1 : pageIndex;
+
         //判断最后一页
         if (pageIndex == pageCount - 1) {
             // The last page holds size % rowsPerPage rows, or a full page when that is 0. Example:
@@ -1439,7 +1442,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 getModel().magic = packet.getInt(0xE5);
 
                 //自己购买
-                if (ownerName.indexOf(getModel().description) == 0) {
+                if (ownerName.equals(getModel().description)) {
                     SpriteFrame frame;
 
                     // For a suit, the suit entry itself is not added to 我的装备. Instead, the first
@@ -1603,7 +1606,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
             String msgTitle = "";
 
-            if (ownerName.indexOf(getModel().description) == 0) {
+            if (ownerName.equals(getModel().description)) {
                 msgTitle = "购买道具";
             }
             else {
@@ -1726,10 +1729,10 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
     }
 
     public void handleEvent(Event event) {
-        // Event 120 closes the open dialog: the confirm pair in states 7 and 8, otherwise the
+        // Event 120 closes the open dialog: the confirm pair in states 7, 8 and 9, otherwise the
         // popup menu. Either way, focus returns to the list.
         if (event.getCode() == 120) {
-            if (state == 7 || state == 8) {
+            if (state == 7 || state == 8 || state == 9) {
                 canvas.removeScene(confirmMenu, true);
 
                 canvas.removeScene(confirmDialog, true);
@@ -2222,8 +2225,8 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 String[] items = null;
 
                 //自己购买
-                if (ownerName.indexOf(getModel().description) == 0) {
-                    // An ownerName that starts with the player's own nickname is treated as buying
+                if (ownerName.equals(getModel().description)) {
+                    // An ownerName equal to the player's own nickname is treated as buying
                     // for oneself. Anything else is a gift to ownerName, with its own title, menu
                     // and wording.
                     title = "购买道具";
