@@ -166,40 +166,48 @@ public class Shop {
         return null;
     }
 
+    static Owned row(Item item, int days) {
+        Owned o = new Owned();
+        o.item = item;
+        o.days = days;
+        return o;
+    }
+
+    /** one int field per row: 211 slot type, 191 id, 193-197 stats, 199-204 prices, 351 days, 401 suit, else 0 */
+    static void putColumns(Reply r, List<Owned> rows, int... tags) {
+        for (int tag : tags) {
+            int[] v = new int[rows.size()];
+            for (int k = 0; k < v.length; k++) {
+                Item i = rows.get(k).item;
+                v[k] = tag == 211 ? i.category : tag == 191 ? i.id : tag == 351 ? rows.get(k).days : tag == 401 ? i.suit
+                        : tag < 198 ? i.stats[tag - 193] : tag < 205 ? (tag % 2 == 1 ? i.coins : i.points)[(tag - 199) / 2] : 0;
+            }
+            r.put(tag, v);
+        }
+    }
+
+    static void putNames(Reply r, List<Owned> rows) {
+        String[] names = new String[rows.size()];
+        for (int k = 0; k < names.length; k++) {
+            names[k] = rows.get(k).item.name;
+        }
+        r.put(192, names);
+    }
+
     /** 20060: the catalogue, then the own items as category 7, the gifts, money and SMS terms */
     static void list(Reply r, StandInServer.Account a) {
         List<Owned> rows = new ArrayList<Owned>();
         for (Item i : catalogue) {
-            Owned o = new Owned();
-            o.item = i;
-            rows.add(o);
+            rows.add(row(i, 0));
         }
         rows.addAll(owned(a));
-        int n = rows.size();
-        int[][] v = new int[17][n];
-        String[] names = new String[n];
-        for (int k = 0; k < n; k++) {
-            Owned o = rows.get(k);
-            Item i = o.item;
-            v[0][k] = k < catalogue.size() ? i.category : 7;
-            v[1][k] = i.category;
-            v[2][k] = i.id;
-            for (int j = 0; j < 3; j++) {
-                v[3 + 2 * j][k] = i.coins[j];
-                v[4 + 2 * j][k] = i.points[j];
-            }
-            for (int j = 0; j < 5; j++) {
-                v[9 + j][k] = i.stats[j];
-            }
-            v[14][k] = o.days;
-            v[16][k] = i.suit;
-            names[k] = i.name;
+        int[] lists = new int[rows.size()];
+        for (int k = 0; k < lists.length; k++) {
+            lists[k] = k < catalogue.size() ? rows.get(k).item.category : 7;
         }
-        int[] tags = { 198, 211, 191, 199, 200, 201, 202, 203, 204, 193, 194, 195, 196, 197, 351, 354, 401 };
-        for (int t = 0; t < tags.length; t++) {
-            r.put(tags[t], v[t]);
-        }
-        r.put(192, names);
+        r.put(198, lists);
+        putColumns(r, rows, 211, 191, 193, 194, 195, 196, 197, 199, 200, 201, 202, 203, 204, 351, 354, 401);
+        putNames(r, rows);
         List<String> got = gifts.remove(a);
         if (got != null) {
             r.put(214, new int[got.size()]);
@@ -215,6 +223,23 @@ public class Shop {
         r.put(301, "Buy 100 points by SMS (1 yuan)?");
         r.put(302, 60);
         r.put(303, "No word from the SMS gateway: no points were bought");
+    }
+
+    /** the worn items as the login profile carries them: 192, 207-209, 211, 193-197, 401 */
+    static void putWorn(Reply r, StandInServer.Account a) {
+        List<Owned> rows = new ArrayList<Owned>();
+        for (int id : a.equipped) {
+            if (find(id) != null) {
+                rows.add(row(find(id), 0));
+            }
+        }
+        byte[][] images = new byte[rows.size()][];
+        for (int k = 0; k < images.length; k++) {
+            images[k] = image(rows.get(k).item.id);
+        }
+        putNames(r, rows);
+        r.put(207, images);
+        putColumns(r, rows, 208, 209, 211, 193, 194, 195, 196, 197, 401);
     }
 
     /** 20062: option 0-5 is (week, month, for good) x (点券, 星币); the recipient gets the item */
@@ -243,10 +268,7 @@ public class Shop {
             a.starCoins -= price;
         }
         for (Item i : pieces(item)) {
-            Owned o = new Owned();
-            o.item = i;
-            o.days = DAYS[option / 2];
-            owned(got).add(o);
+            owned(got).add(row(i, DAYS[option / 2]));
         }
         if (got != a) {
             if (!gifts.containsKey(got)) {

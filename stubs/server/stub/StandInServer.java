@@ -413,13 +413,7 @@ public class StandInServer {
         r.put(244, a.car);
         r.put(234, a.wins);
         r.put(235, a.losses);
-        // no equipment frames (192 names, 207 PNG bytes, 208/209 offsets, 211 slots, 193-197 and
-        // 401 per-item values)
-        r.put(192, new String[0]);
-        r.put(207, new byte[0][]);
-        for (int tag : new int[] { 208, 209, 211, 193, 194, 195, 196, 197, 401 }) {
-            r.put(tag, new int[0]);
-        }
+        Shop.putWorn(r, a);
         r.put(1045, 0);
         r.put(149, 60);
         r.put(260, 0);

@@ -36,9 +36,7 @@ public class ShopTest {
         alice.points = 50;
         account("13900000003", "alice2", 0);
         for (int i = 3; i < 6; i++) {
-            Shop.Owned o = new Shop.Owned();
-            o.item = Shop.catalogue.get(i);
-            Shop.owned(alice).add(o);
+            Shop.owned(alice).add(Shop.row(Shop.catalogue.get(i), 0));
         }
         tap(64, 205);
         shop = (ItemShopScreen) waitFor(ItemShopScreen.class, 5000);
