@@ -87,20 +87,9 @@ public class Shop {
             list(r, a);
             break;
         case 20061: // try on: the item, or a suit's pieces, with their pictures
-            List<Item> worn = pieces(item);
-            int n = worn.size();
-            byte[][] images = new byte[n][];
-            int[] ids = new int[n], types = new int[n];
-            for (int i = 0; i < n; i++) {
-                images[i] = image(worn.get(i).id);
-                ids[i] = worn.get(i).id;
-                types[i] = worn.get(i).category;
-            }
-            r.put(207, images);
-            r.put(208, new int[n]);
-            r.put(209, new int[n]);
-            r.put(191, ids);
-            r.put(211, types);
+            List<Owned> worn = pieces(item, 0);
+            putPictures(r, worn);
+            putColumns(r, worn, 191, 211);
             break;
         case 20062:
             buy(s, r, a, item, p.getString(223), p.getInt(210));
@@ -140,11 +129,11 @@ public class Shop {
     }
 
     /** what a purchase of the item gives: the item itself, or a suit's pieces */
-    static List<Item> pieces(Item item) {
-        List<Item> l = new ArrayList<Item>();
+    static List<Owned> pieces(Item item, int days) {
+        List<Owned> l = new ArrayList<Owned>();
         for (Item i : catalogue) {
             if (item != null && (i == item && item.category < 6 || i.suit == item.id)) {
-                l.add(i);
+                l.add(row(i, days));
             }
         }
         return l;
@@ -229,17 +218,21 @@ public class Shop {
     static void putWorn(Reply r, StandInServer.Account a) {
         List<Owned> rows = new ArrayList<Owned>();
         for (int id : a.equipped) {
-            if (find(id) != null) {
-                rows.add(row(find(id), 0));
-            }
+            rows.addAll(pieces(find(id), 0));
         }
+        putNames(r, rows);
+        putPictures(r, rows);
+        putColumns(r, rows, 211, 193, 194, 195, 196, 197, 401);
+    }
+
+    /** 207 the rows' pictures, 208 and 209 their offsets (0) */
+    static void putPictures(Reply r, List<Owned> rows) {
         byte[][] images = new byte[rows.size()][];
         for (int k = 0; k < images.length; k++) {
             images[k] = image(rows.get(k).item.id);
         }
-        putNames(r, rows);
         r.put(207, images);
-        putColumns(r, rows, 208, 209, 211, 193, 194, 195, 196, 197, 401);
+        putColumns(r, rows, 208, 209);
     }
 
     /** 20062: option 0-5 is (week, month, for good) x (点券, 星币); the recipient gets the item */
@@ -267,9 +260,7 @@ public class Shop {
         } else {
             a.starCoins -= price;
         }
-        for (Item i : pieces(item)) {
-            owned(got).add(row(i, DAYS[option / 2]));
-        }
+        owned(got).addAll(pieces(item, DAYS[option / 2]));
         if (got != a) {
             if (!gifts.containsKey(got)) {
                 gifts.put(got, new ArrayList<String>());
