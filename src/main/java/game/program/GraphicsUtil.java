@@ -42,7 +42,8 @@ public class GraphicsUtil {
     }
 
     /**
-     * The standard dialog panel: three one-pixel frames and the fill inside them.
+     * The standard dialog panel: three nested one-pixel frames; the fill starts inside them at a
+     * 3-pixel inset.
      */
     public static void drawPanel(Graphics g, Rect area) {
         g.setColor(0xffffff);

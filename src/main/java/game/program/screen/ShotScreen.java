@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import game.engine.ImageCache;
 import game.engine.common.Rect;
+import game.program.GraphicsUtil;
 import game.engine.event.Event;
 import game.program.GameConfig;
 
@@ -133,16 +134,7 @@ public class ShotScreen extends ControlScreen {
 
         g.setClip(area.x, area.y, area.width, area.height);
         // 矩形背景
-        g.setColor(0xffffff);
-        // Three nested one-pixel frames; the fill starts inside them at a 3-pixel inset.
-        g.drawRect(area.x, area.y, area.width - 1, area.height - 1);
-        g.setColor(0x00aeef);
-        g.drawRect(area.x + 1, area.y + 1, area.width - 3, area.height - 3);
-        g.setColor(0x0694c9);
-        g.drawRect(area.x + 2, area.y + 2, area.width - 5, area.height - 5);
-
-        g.setColor(0x1b1464);
-        g.fillRect(area.x + 3, area.y + 3, area.width - 6, area.height - 6);
+        GraphicsUtil.drawPanel(g, area);
 
         g.setColor(0xffffff);
         g.drawString(hint,
