@@ -409,7 +409,7 @@ public class Rooms {
             rank[i] = a.level;
             for (int j = 0; j < 5; j++) {
                 slots[5 * i + j] = a.equipped[j] > 0 ? 1 : 0;
-                images[5 * i + j] = new byte[0];
+                images[5 * i + j] = Shop.image(a.equipped[j]);
             }
         }
         m.put(127, names);
@@ -432,8 +432,10 @@ public class Rooms {
     static void putPlayer(Reply m, Room r, int seat) {
         StandInServer.Account a = r.seats[seat].account;
         int[] slots = new int[5];
+        byte[][] images = new byte[5][];
         for (int j = 0; j < 5; j++) {
             slots[j] = a.equipped[j] > 0 ? 1 : 0;
+            images[j] = Shop.image(a.equipped[j]);
         }
         m.put(127, a.nickname);
         m.put(120, seat);
@@ -442,7 +444,7 @@ public class Rooms {
         m.put(225, a.gender);
         m.put(244, a.car);
         m.put(252, slots);
-        m.put(253, new byte[5][0]);
+        m.put(253, images);
         m.put(208, new int[5]);
         m.put(209, new int[5]);
         m.put(150, a.level);
@@ -471,8 +473,12 @@ public class Rooms {
         m.put(244, a.car);
         m.put(234, a.wins);
         m.put(235, a.losses);
-        m.put(252, new int[] { -1, -1, -1, -1, -1 });
-        m.put(253, new byte[5][0]);
+        byte[][] images = new byte[5][];
+        for (int j = 0; j < 5; j++) {
+            images[j] = Shop.image(a.equipped[j]);
+        }
+        m.put(252, a.equipped);
+        m.put(253, images);
         m.put(208, new int[5]);
         m.put(209, new int[5]);
         c.send(m);
