@@ -62,6 +62,19 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aPillarShellEndsOnceAndCutsItsCraterInCells() {
+        BattleRole pillar = new BattleRole(3, false);
+        pillar.setBattle(battle);
+        pillar.nameTag = new PlayerSprite(pillar, 0);
+        Missile shell = SpriteFactory.create(pillar, 20, 270, 0, 1, 300, 100, 0);
+        assertTrue(shell instanceof StripSprite);
+        for (int i = 0; i < 100 && shell.state != 3; i++) shell.step();
+        assertEquals(3, shell.state);
+        assertEquals(300 / 8, shell.hitCol);
+        assertEquals(0, battle.battleMap.mainLayer.getCell(shell.hitCol, 25));
+    }
+
+    @Test
     public void aBlastOnACarTakesAttackLessDefence() {
         BattleRole car = battle.playerTank;
         Missile shell = SpriteFactory.create(car, 0, 270, 0, 1, 0, 0, 0);
