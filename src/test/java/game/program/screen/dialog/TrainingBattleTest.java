@@ -62,7 +62,8 @@ public class TrainingBattleTest {
         waitUntil("the player's turn", 15000, () -> {
             if (battle.state == 7) return true;
             if (field(battle, "tutorialBox") != null) press(FIRE);
-            return field(battle, "tutorialBox") == null && !battle.playerTank.acted
+            return field(battle, "tutorialBox") == null && ((Integer) field(battle, "resultDelay")).intValue() < 0
+                    && !battle.playerTank.acted
                     && !((Boolean) field(battle, "autoScrolling")).booleanValue();
         });
     }
