@@ -25,6 +25,7 @@ public class BattleRulesTest {
         start(0);
         StarGun.gameCanvas.requestScene(new BattleLoadDialog(12, 1, "\u8bad\u7ec3\u8f66", false));
         battle = (BattleScreen) waitFor(BattleScreen.class, 15000);
+        waitUntil("the battle's start", 5000, () -> battle.playerTank != null && battle.viewTarget == battle.playerTank);
     }
 
     @Test
