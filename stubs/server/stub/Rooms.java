@@ -323,13 +323,13 @@ public class Rooms {
             actors[i] = i;
             seats[i] = taken.get(i);
             names[i] = r.seats[seats[i]].account.nickname;
-            x[i] = 104 + 96 * i;
+            x[i] = 104 + 80 * i;
             y[i] = 152;
         }
         m.put(1, 0);
         m.put(130, r.map);
-        m.put(147, 1);
-        m.put(1060, 1);
+        m.put(147, Battle.version);
+        m.put(1060, Battle.revision);
         m.put(1000, actors);
         m.put(1046, seats);
         m.put(1001, names);
@@ -339,6 +339,7 @@ public class Rooms {
             m.put(tag, zero);
         }
         toAll(r, m, null);
+        Battle.start(r, seats);
     }
 
     /** sends m to everyone in r but not to except */

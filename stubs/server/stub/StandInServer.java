@@ -207,6 +207,7 @@ public class StandInServer {
     void dispatch(Client c, Packet p) {
         // other stub files: one line each here
         if (Rooms.handle(this, c, p)) return;
+        if (Battle.handle(this, c, p)) return;
         switch (p.getType()) {
         case 4: // keep-alive
             c.send(new Reply(4));
@@ -238,6 +239,7 @@ public class StandInServer {
 
     void drop(Client c) {
         // other stub files: one line each here
+        Battle.drop(c);
         Rooms.drop(c);
     }
 

@@ -159,7 +159,7 @@ public class BattleLoadDialog extends ShotScreen {
     public void render(Graphics graphics) {
     }
 
-    public void handleEvent(Packet packet) {
+    public void handlePacket(Packet packet) {
         switch (packet.getType()) {
             case 21020: {
                 // The map is accepted only after checkReady decided to request it. Otherwise the
@@ -268,7 +268,7 @@ public class BattleLoadDialog extends ShotScreen {
                             }
                             progress = 93;
                             // Marks the cached map as used; a freshly downloaded map was already
-                            // saved in handleEvent.
+                            // saved in handlePacket.
                             if (!ready) {
                                 getProcessor().touchScene(groupIndex);
                             }
