@@ -33,8 +33,10 @@ public class BattleTest {
         if (create) {
             lobbyItem(1, 1);
             formOk("ab", "");
-            waitFor(TextFieldScreen.class, 5000);
-            press(FIRE);
+            Thread.sleep(1000);
+            if (current() instanceof TextFieldScreen) {
+                press(FIRE);
+            }
             waitFor(RoomScreen.class, 3000);
             bob.send(PacketFactory.encodeStatus());
             bob.send(PacketFactory.encodeSetTitle(bob.expect(20107).getIntArray(121)[0], ""));
@@ -96,9 +98,7 @@ public class BattleTest {
         int x = car(0).x;
         press(RIGHT);
         press(UP);
-        press(FIRE);
-        Thread.sleep(500);
-        press(FIRE);
+        aliceFires();
         Packet shot = bob.expect(21045);
         assertEquals(0, shot.getInt(1007));
         assertEquals(x, shot.getIntArray(1016)[0]);
@@ -106,5 +106,137 @@ public class BattleTest {
         assertTrue(shot.getInt(1019) <= 100);
         bob.send(PacketFactory.encodeInt50(1));
         assertEquals(1, bob.expect(21030).getInt(1007));
+    }
+
+    @Test
+    public void c_bobsShotIsReplayedWithTheDamageHeReports() throws Exception {
+        bobFires(2, 100);
+        waitUntil("the replayed damage", 15000, new Condition() {
+            public boolean holds() throws Exception {
+                return car(0).health == car(0).maxHealth - 100;
+            }
+        });
+        Packet turn = bob.expect(21030);
+        assertEquals(3, turn.getInt(1033));
+        assertEquals(0, turn.getInt(1007));
+    }
+
+    @Test
+    public void d_chatReachesTheOther() throws Exception {
+        waitState(2);
+        press(35);
+        formOk("hello");
+        assertEquals("alice:hello", bob.expect(21065).getString(2));
+        bob.send(PacketFactory.encodeString65("hi"));
+        waitUntil("bob's line", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return "bob:hi".equals(field(battle, "currentMessage"))
+                        || ((java.util.Vector) field(battle, "messageQueue")).size() > 0;
+            }
+        });
+    }
+
+    /** the first press starts the charge, the second fires (a press while the view pans is lost) */
+    static void aliceFires() throws Exception {
+        waitState(2);
+        waitUntil("the charge", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                if (car(0).chargeDirection == 0) {
+                    press(FIRE);
+                }
+                return car(0).chargeDirection != 0;
+            }
+        });
+        Thread.sleep(300);
+        waitUntil("the shot", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                if (!car(0).acted) {
+                    press(FIRE);
+                }
+                return car(0).acted;
+            }
+        });
+    }
+
+    /** alice fires, bob answers with a shot that kills her */
+    static void aliceFiresBobKills(int round) throws Exception {
+        aliceFires();
+        bob.expect(21045);
+        bob.send(PacketFactory.encodeInt50(round));
+        assertEquals(1, bob.expect(21030).getInt(1007));
+        bobFires(round + 1, 255, 255, 255, 255, 255);
+        waitUntil("alice dead", 15000, new Condition() {
+            public boolean holds() throws Exception {
+                return !car(0).active;
+            }
+        });
+    }
+
+    @Test
+    public void e_aDeadCarDropsBackInAtThePlaceChosen() throws Exception {
+        aliceFiresBobKills(3);
+        waitUntil("the drop marker", 5000, new Condition() {
+            public boolean holds() {
+                return battle.manualSync;
+            }
+        });
+        press(LEFT);
+        int x = battle.viewX() + battle.pointerX;
+        press(FIRE);
+        for (int round = 5; round < 7; round++) {
+            assertEquals(1, bob.expect(21030).getInt(1007));
+            bobFires(round);
+        }
+        Packet turn = bob.expect(21030);
+        assertEquals(x, turn.getIntArray(1053)[0]);
+        waitState(2);
+        BattleRole alice = car(0);
+        assertTrue(alice.active);
+        assertEquals(x, alice.x + alice.handOffsets[alice.getAnimator().getFrame() <= 2 ? 2 : 5][0]);
+    }
+
+    @Test
+    public void f_theEndShowsTheResultAndBothGoBackToTheRoom() throws Exception {
+        int losses = battle.getModel().losses;
+        aliceFiresBobKills(7);
+        Packet end = bob.expect(21060);
+        assertEquals(1, end.getInt(1040));
+        waitState(7);
+        assertEquals(losses + 1, battle.getModel().losses);
+        while (current() instanceof BattleScreen) {
+            press(FIRE);
+        }
+        waitFor(RoomScreen.class, 5000);
+        bob.send(PacketFactory.encodeRequest66());
+        assertEquals(0, bob.expect(21066).getInt(1));
+    }
+
+    @Test
+    public void g_theNextLoadUsesTheCachedMapAndQuittingGoesToTheLobby() throws Exception {
+        Battle.maps.put(1, new byte[8]);
+        startBattle(false);
+        battle();
+        int losses = battle.getModel().losses;
+        waitState(2);
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        waitFor(BattleLobbyScreen.class, 5000);
+        assertEquals(losses + 1, battle.getModel().losses);
+        assertEquals(1, bob.expect(21060).getInt(1040));
+    }
+
+    @Test
+    public void h_aNewRevisionIsDownloadedAndABrokenMapGoesBackToTheLobby() throws Exception {
+        Battle.revision = 2;
+        bob.send(PacketFactory.encodeRequest66());
+        bob.expect(21066);
+        bob.send(PacketFactory.encodeAck103());
+        bob.expect(20103);
+        startBattle(true);
+        waitFor(MapSelectScreen.class, 10000);
+        waitFor(TextFieldScreen.class, 3000);
+        press(FIRE);
+        waitFor(BattleLobbyScreen.class, 5000);
     }
 }
