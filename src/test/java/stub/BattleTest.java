@@ -4,6 +4,7 @@ import static game.EmulatorHarness.*;
 import static org.junit.Assert.*;
 import static stub.TwoPlayers.*;
 
+import game.program.StarGun;
 import game.program.data.Packet;
 import game.program.data.PacketFactory;
 import game.program.screen.ProgramScreen;
@@ -12,7 +13,10 @@ import game.program.screen.dialog.BattleLobbyScreen;
 import game.program.screen.dialog.BattleScreen;
 import game.program.screen.dialog.MapSelectScreen;
 import game.program.screen.dialog.RoomScreen;
+import game.program.processor.MapLoader;
 import game.program.sprite.BattleRole;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -27,6 +31,10 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
     static Player bob;
     static BattleScreen battle;
+    /** alice's first shot as bob got it, the map and bob's health on her side after it */
+    static Packet aliceShot;
+    static int[] crater;
+    static int damageToBob;
 
     /** alice creates a room, bob joins and is ready, alice starts; bob has the map and is ready */
     static void startBattle(boolean create) throws Exception {
@@ -62,6 +70,16 @@ public class BattleTest {
         });
     }
 
+    /** the battle map's cells, row by row */
+    static int[] cells() {
+        MapLoader m = battle.battleMap;
+        int[] c = new int[m.columns * m.rows];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = m.mainLayer.getCell(i % m.columns, i / m.columns);
+        }
+        return c;
+    }
+
     static BattleRole car(int i) throws Exception {
         return ((BattleRole[]) field(battle, "tanks"))[i];
     }
@@ -79,6 +97,7 @@ public class BattleTest {
     public static void toTheRoom() throws Exception {
         enterLobby();
         bob = new Player("13900000002");
+        Battle.random.setSeed(1);
         assertNull(((ProgramScreen) current()).getProcessor().findScene(1));
         startBattle(true);
     }
@@ -96,10 +115,14 @@ public class BattleTest {
     public void b_onItsTurnAlicMovesAimsAndFiresAndBobGetsTheShot() throws Exception {
         waitState(2);
         int x = car(0).x;
+        int[] before = cells();
         press(RIGHT);
         press(UP);
         aliceFires();
-        Packet shot = bob.expect(21045);
+        Packet shot = aliceShot = bob.expect(21045);
+        crater = cells();
+        damageToBob = car(1).maxHealth - car(1).health;
+        assertFalse(Arrays.equals(before, crater));
         assertEquals(0, shot.getInt(1007));
         assertEquals(x, shot.getIntArray(1016)[0]);
         assertTrue(shot.getIntArray(1016)[shot.getIntArray(1016).length - 1] > x);
@@ -141,19 +164,19 @@ public class BattleTest {
         waitState(2);
         waitUntil("the charge", 5000, new Condition() {
             public boolean holds() throws Exception {
-                if (car(0).chargeDirection == 0) {
+                if (battle.playerTank.chargeDirection == 0) {
                     press(FIRE);
                 }
-                return car(0).chargeDirection != 0;
+                return battle.playerTank.chargeDirection != 0;
             }
         });
         Thread.sleep(300);
         waitUntil("the shot", 5000, new Condition() {
             public boolean holds() throws Exception {
-                if (!car(0).acted) {
+                if (!battle.playerTank.acted) {
                     press(FIRE);
                 }
-                return car(0).acted;
+                return battle.playerTank.acted;
             }
         });
     }
@@ -212,30 +235,82 @@ public class BattleTest {
     }
 
     @Test
-    public void g_theNextLoadUsesTheCachedMapAndQuittingGoesToTheLobby() throws Exception {
+    public void g_theNextLoadUsesTheCachedMapAndReplaysAShotAsItsShooterSawIt() throws Exception {
         Battle.maps.put(1, new byte[8]);
+        seat(3);
+        bob.expect(20104);
+        bob.send(PacketFactory.encodeSetPair(0, 0));
+        bob.expect(20104);
+        Battle.random.setSeed(1);
         startBattle(false);
         battle();
+        assertEquals(0, bob.expect(21030).getInt(1007));
+        // bob stands where alice stood and sends her first shot: alice's client replays it
+        bob.send(PacketFactory.encodeUpdateFull(1, aliceShot.getIntArray(1016), aliceShot.getIntArray(1017),
+                aliceShot.getIntArray(1032), aliceShot.getInt(1018), aliceShot.getInt(1019), aliceShot.getInt(1020),
+                aliceShot.getInt(1036), 10, aliceShot.getIntArray(1022), aliceShot.getIntArray(1023), new int[2],
+                new int[2], null));
+        assertEquals(2, bob.expect(21030).getInt(1033));
+        assertArrayEquals(crater, cells());
+        assertEquals(damageToBob, car(1).maxHealth - car(1).health);
+    }
+
+    @Test
+    public void h_anEarlyTurnWaitsForTheReplayBeforeIt() throws Exception {
+        aliceFires();
+        bob.expect(21045);
+        bob.send(PacketFactory.encodeInt50(2));
+        assertEquals(3, bob.expect(21030).getInt(1033));
+        waitState(3);
+        Reply turn = new Reply(21030);
+        turn.put(1033, 4);
+        turn.put(1007, 0);
+        Reply shot = new Reply(21045);
+        shot.put(1007, 0);
+        shot.put(1027, car(0).health);
+        shot.put(1016, new int[] { car(0).x });
+        shot.put(1017, new int[] { car(0).y });
+        shot.put(1032, new int[] { 2 });
+        shot.put(1019, 255);
+        battle.handleQueued(new Packet(turn.build(100001)));
+        Thread.sleep(1000);
+        assertEquals(3, field(battle, "round"));
+        battle.handleQueued(new Packet(shot.build(100000)));
+        waitUntil("round 4", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) field(battle, "round") == 4;
+            }
+        });
+    }
+
+    @Test
+    public void i_quittingGoesToTheLobbyWithALoss() throws Exception {
         int losses = battle.getModel().losses;
-        waitState(2);
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);
         waitFor(BattleLobbyScreen.class, 5000);
         assertEquals(losses + 1, battle.getModel().losses);
-        assertEquals(1, bob.expect(21060).getInt(1040));
+        bob.send(PacketFactory.encodeUpdateFull(3, new int[1], new int[1], new int[1], 45, 255, 0, 0, 10, null, null,
+                new int[2], new int[2], null));
+        assertEquals(0, bob.expect(21060).getInt(1040));
     }
 
     @Test
-    public void h_aNewRevisionIsDownloadedAndABrokenMapGoesBackToTheLobby() throws Exception {
+    public void j_aNewRevisionIsDownloadedAndABrokenMapGoesBackToTheLobby() throws Exception {
         Battle.revision = 2;
         bob.send(PacketFactory.encodeRequest66());
         bob.expect(21066);
         bob.send(PacketFactory.encodeAck103());
         bob.expect(20103);
         startBattle(true);
-        waitFor(MapSelectScreen.class, 10000);
-        waitFor(TextFieldScreen.class, 3000);
+        waitUntil("the map load failed box", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return current() instanceof TextFieldScreen
+                        && "\u5730\u56fe\u8f7d\u5165\u5931\u8d25".equals(field(current(), "text"));
+            }
+        });
+        assertTrue(StarGun.gameCanvas.getScenes()[0] instanceof MapSelectScreen);
         press(FIRE);
         waitFor(BattleLobbyScreen.class, 5000);
     }
