@@ -208,6 +208,7 @@ public class StandInServer {
         // other stub files: one line each here
         if (Rooms.handle(this, c, p)) return;
         if (Battle.handle(this, c, p)) return;
+        if (Social.handle(this, c, p)) return;
         switch (p.getType()) {
         case 4: // keep-alive
             c.send(new Reply(4));
