@@ -49,7 +49,8 @@ public class TwoPlayers {
                         while (true) {
                             byte[] head = new byte[32];
                             din.readFully(head);
-                            byte[] all = new byte[new DataInputStream(new ByteArrayInputStream(head, 3, 4)).readInt()];
+                            int total = new DataInputStream(new ByteArrayInputStream(head, 3, 4)).readInt();
+                            byte[] all = new byte[total];
                             System.arraycopy(head, 0, all, 0, 32);
                             din.readFully(all, 32, all.length - 32);
                             in.add(new Packet(all));
@@ -105,11 +106,11 @@ public class TwoPlayers {
         GameConfig.footer = "pw";
         ((GameCanvas2) StarGun.gameCanvas).getRmsStore().putString("ROLE_DONE", "Done");
         press(FIRE);
-        waitFor(MatchResultScreen.class, 10000);
+        shown(MatchResultScreen.class);
         press(FIRE);
-        waitFor(ItemChoiceDialog.class, 5000);
+        shown(ItemChoiceDialog.class);
         press(FIRE);
-        waitFor(BattleLobbyScreen.class, 5000);
+        shown(BattleLobbyScreen.class);
     }
 
     static void formOk(String... values) throws Exception {
@@ -136,6 +137,13 @@ public class TwoPlayers {
         fail("no command " + label);
     }
 
+    /** waits for the screen, then gives it a few frames before the keys */
+    static game.engine.Scene shown(Class type) throws Exception {
+        game.engine.Scene s = waitFor(type, 5000);
+        Thread.sleep(300);
+        return s;
+    }
+
     static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -151,7 +159,7 @@ public class TwoPlayers {
         press(FIRE);
     }
 
-    /** room: taps a button of the bar (0 ready/start, 1 car, 2 items, 3 chat, 4 friends, 5 leave) */
+    /** room: taps button i of the bar: 0 ready/start, 1 car, 2 items, 3 chat, 4 friends, 5 leave */
     static void roomButton(int i) throws Exception {
         tap(29 * i + 5, 202);
     }
