@@ -119,7 +119,7 @@ public class Battle {
         case 21025: // ready; 0 when the map did not load: that client leaves
             if (p.getInt(1006) == 0) {
                 b.quit(c);
-                Rooms.leave(b.room, c);
+                Rooms.leave(b.room, c, true);
                 return true;
             }
             b.ready[car] = true;
@@ -150,7 +150,7 @@ public class Battle {
             b.quit(c);
             c.account.losses++;
             Rooms.Room r = b.room;
-            Rooms.leave(r, c);
+            Rooms.leave(r, c, true);
             Reply m = new Reply(21067);
             m.put(1, 1);
             Rooms.putList(m, r.zone);
