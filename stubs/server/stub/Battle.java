@@ -125,6 +125,9 @@ public class Battle {
             b.ready[car] = true;
             b.begin();
             return true;
+        case 21031: // turn start and aim seen by the client: nothing to answer
+        case 21036:
+            return true;
         case 21035:
             if (car == b.active && p.getInt(1033) == b.round && b.replaying.isEmpty()) {
                 b.shot(c, p);

@@ -17,6 +17,7 @@ import game.program.processor.MapLoader;
 import game.program.sprite.BattleRole;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -153,8 +154,11 @@ public class BattleTest {
         bob.send(PacketFactory.encodeString65("hi"));
         waitUntil("bob's line", 5000, new Condition() {
             public boolean holds() throws Exception {
-                return "bob:hi".equals(field(battle, "currentMessage"))
-                        || ((java.util.Vector) field(battle, "messageQueue")).size() > 0;
+                String lines = field(battle, "currentMessage") + "";
+                for (Object line : (Vector) field(battle, "messageQueue")) {
+                    lines += ((String[]) line)[0];
+                }
+                return lines.contains("bob:hi");
             }
         });
     }

@@ -1653,8 +1653,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     private void processResults() {
         // Handles at most one queued packet per frame, and holds the queue during a replay (state
-        // 5). During the player's own aim it waits until the turn timer has stopped, and always
-        // until every tank has settled.
+        // 5). On the player's own turn it holds them once the turn timer has stopped (the shot is
+        // flying), and always until every tank has settled.
         if (this.state == 5) {
             return;
         }
