@@ -113,7 +113,7 @@ public class BattleTest {
     }
 
     @Test
-    public void b_onItsTurnAlicMovesAimsAndFiresAndBobGetsTheShot() throws Exception {
+    public void b_onItsTurnAliceMovesAimsAndFiresAndBobGetsTheShot() throws Exception {
         waitState(2);
         int x = car(0).x;
         int[] before = cells();
