@@ -224,12 +224,13 @@ public class BattleTest {
 
     @Test
     public void f_theEndShowsTheResultAndBothGoBackToTheRoom() throws Exception {
-        int losses = battle.getModel().losses;
+        int losses = battle.getModel().losses, gold = battle.getModel().gold;
         aliceFiresBobKills(7);
         Packet end = bob.expect(21060);
         assertEquals(1, end.getInt(1040));
         waitState(7);
         assertEquals(losses + 1, battle.getModel().losses);
+        assertEquals(gold + end.getIntArray(1041)[0], battle.getModel().gold);
         while (current() instanceof BattleScreen) {
             press(FIRE);
         }
