@@ -256,10 +256,11 @@ public class Battle {
         }
         if (alive[car]) {
             lives[camp[car]]--;
-            leaving.add(car);
         }
+        leaving.add(car); // the others see it leave, or drop its revival marker
         alive[car] = false;
         gone[car] = true;
+        wait[car] = 0;
         if (!started) {
             begin();
         } else if (replaying.isEmpty() && (awaited || car == active)) {
