@@ -119,7 +119,7 @@ public class BattleTest {
         int[] before = cells();
         press(RIGHT);
         press(UP);
-        aliceFires();
+        aliceFires(40);
         Packet shot = aliceShot = bob.expect(21045);
         crater = cells();
         damageToBob = car(1).maxHealth - car(1).health;
@@ -163,8 +163,15 @@ public class BattleTest {
         });
     }
 
-    /** the first press starts the charge, the second fires (a press while the view pans is lost) */
+    /**
+     * the first press starts the charge, the second fires once the power is reached (a press while
+     * the view pans is lost)
+     */
     static void aliceFires() throws Exception {
+        aliceFires(0);
+    }
+
+    static void aliceFires(final int power) throws Exception {
         waitState(2);
         waitUntil("the charge", 5000, new Condition() {
             public boolean holds() throws Exception {
@@ -174,7 +181,11 @@ public class BattleTest {
                 return battle.playerTank.chargeDirection != 0;
             }
         });
-        Thread.sleep(300);
+        waitUntil("the power", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return battle.playerTank.chargeLevel >= power;
+            }
+        });
         waitUntil("the shot", 5000, new Condition() {
             public boolean holds() throws Exception {
                 if (!battle.playerTank.acted) {
