@@ -223,6 +223,7 @@ public class StandInServer {
     void dispatch(Client c, Packet p) {
         // other stub files: one line each here
         if (Rooms.handle(this, c, p)) return;
+        if (Battle.handle(this, c, p)) return;
         if (Shop.handle(this, c, p)) return;
         if (Social.handle(this, c, p)) return;
         switch (p.getType()) {
@@ -256,6 +257,7 @@ public class StandInServer {
 
     void drop(Client c) {
         // other stub files: one line each here
+        Battle.drop(c);
         Rooms.drop(c);
     }
 
