@@ -352,8 +352,9 @@ public class Battle {
             gp[i] = won ? 20 : 5;
             if (!gone[i]) {
                 StandInServer.Account a = cars[i].account;
-                a.gold += gold[i];
-                a.points += gp[i];
+                // the battle's gold is game money (星币, tag 228); GP is tag 227
+                a.starCoins += gold[i];
+                a.gold += gp[i];
                 a.wins += won ? 1 : 0;
                 a.losses += won ? 0 : 1;
             }

@@ -235,13 +235,13 @@ public class BattleTest {
 
     @Test
     public void f_theEndShowsTheResultAndBothGoBackToTheRoom() throws Exception {
-        int losses = battle.getModel().losses, gold = battle.getModel().gold;
+        int losses = battle.getModel().losses, gold = battle.getModel().speed;
         aliceFiresBobKills(7);
         Packet end = bob.expect(21060);
         assertEquals(1, end.getInt(1040));
         waitState(7);
         assertEquals(losses + 1, battle.getModel().losses);
-        assertEquals(gold + end.getIntArray(1041)[0], battle.getModel().gold);
+        assertEquals(gold + end.getIntArray(1041)[0], battle.getModel().speed);
         while (current() instanceof BattleScreen) {
             press(FIRE);
         }

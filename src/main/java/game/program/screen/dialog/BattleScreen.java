@@ -1712,8 +1712,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             int d1 = packet.getInt(1055);
             int d2 = packet.getInt(1056);
             int d3 = packet.getInt(1057);
-            getModel().gold += d1;
-            getModel().exp += d2;
+            getModel().speed += d1;
+            getModel().gold += d2;
             getModel().losses += d3;
             this.rewardApplied = true;
             offset = true;
@@ -2062,8 +2062,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     winnerCamp = packet.getInt(1040);
                     goldRewards = packet.getIntArray(1041);
                     expRewards = packet.getIntArray(1042);
-                    getModel().gold += goldRewards[this.playerTank.slotId];
-                    getModel().exp += expRewards[this.playerTank.slotId];
+                    getModel().speed += goldRewards[this.playerTank.slotId];
+                    getModel().gold += expRewards[this.playerTank.slotId];
                     if (this.playerTank.signType == winnerCamp) {
                         getModel().wins++;
                     } else {
