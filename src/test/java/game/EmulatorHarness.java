@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 
 import game.engine.Scene;
 import game.program.StarGun;
+import game.program.screen.TextFieldScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -45,14 +47,26 @@ public class EmulatorHarness {
         return StarGun.gameCanvas.getCurrentScene();
     }
 
-    /** Waits until the current scene is of the given class, and returns it. */
+    /**
+     * Waits until the current scene is of the given class, and returns it; a text box also until
+     * it has revealed its text (a confirm during the reveal only completes it).
+     */
     public static Scene waitFor(final Class type, long millis) throws Exception {
         waitUntil(type.getName(), millis, new Condition() {
-            public boolean holds() {
-                return type.isInstance(current());
+            public boolean holds() throws Exception {
+                Scene s = current();
+                if (!(s instanceof TextFieldScreen)) return type.isInstance(s);
+                Object box = field(s, "fieldControl");
+                return type.isInstance(s) && box != null && ((Integer) field(box, "showIndex")).intValue() == -1;
             }
         });
         return current();
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     public static void waitUntil(String what, long millis, Condition c) throws Exception {
@@ -62,6 +76,19 @@ public class EmulatorHarness {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what + " (current scene: " + (StarGun.gameCanvas == null ? null : current()) + ")");
+    }
+
+    /**
+     * Presses the key until the current scene is of the class: a first confirm on a text box that
+     * is still revealing its text only completes the reveal.
+     */
+    public static Scene pressUntil(int keyCode, Class type, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!type.isInstance(current()) && System.currentTimeMillis() < end) {
+            press(keyCode);
+            Thread.sleep(200);
+        }
+        return waitFor(type, 1000);
     }
 
     /** Holds the key for a few frames, then lets it go. */

@@ -327,7 +327,6 @@ public class BattleTest {
             }
         });
         assertTrue(StarGun.gameCanvas.getScenes()[0] instanceof MapSelectScreen);
-        press(FIRE);
-        waitFor(BattleLobbyScreen.class, 5000);
+        pressUntil(FIRE, BattleLobbyScreen.class, 5000);
     }
 }

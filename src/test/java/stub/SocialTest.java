@@ -72,8 +72,7 @@ public class SocialTest {
     }
 
     static void toLobby() throws Exception {
-        press(FIRE);
-        waitFor(BattleLobbyScreen.class, 3000);
+        pressUntil(FIRE, BattleLobbyScreen.class, 3000);
     }
 
     @Test
@@ -186,8 +185,7 @@ public class SocialTest {
         lobbyItem(1, 1);
         formOk("ab", "");
         waitFor(TextFieldScreen.class, 5000);
-        press(FIRE);
-        waitFor(RoomScreen.class, 3000);
+        pressUntil(FIRE, RoomScreen.class, 3000);
         bob.send(PacketFactory.encodeStatus());
         bob.send(PacketFactory.encodeSetTitle(bob.expect(20107).getIntArray(121)[0], ""));
         assertEquals(0, bob.expect(20102).getInt(1));
@@ -196,8 +194,7 @@ public class SocialTest {
         press(DOWN);
         press(FIRE);
         box("bob is now your friend");
-        press(FIRE);
-        waitFor(RoomScreen.class, 3000);
+        pressUntil(FIRE, RoomScreen.class, 3000);
         roomButton(4);
         assertEquals("bob", first());
         press(SOFT_RIGHT);

@@ -29,8 +29,6 @@ public class NoServerTest {
                 return StarGun.gameCanvas.getSceneById(1) instanceof ErrorScreen;
             }
         });
-        Thread.sleep(500);
-        press(FIRE); // closes the message
-        waitFor(MenuScreen.class, 5000);
+        pressUntil(FIRE, MenuScreen.class, 5000); // closes the message
     }
 }

@@ -212,7 +212,6 @@ public class TrainingBattleTest {
             away.renameTo(map);
         }
         assertTrue(StarGun.gameCanvas.getScenes()[0] instanceof ErrorScreen);
-        press(FIRE);
-        waitFor(MenuScreen.class, 5000);
+        pressUntil(FIRE, MenuScreen.class, 5000);
     }
 }
