@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import game.engine.Scene;
 import game.program.StarGun;
 import game.program.screen.TextFieldScreen;
+import game.program.screen.dialog.MenuScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,18 @@ public class EmulatorHarness {
                 return StarGun.gameCanvas != null && StarGun.getDisplay().getCurrent() == StarGun.gameCanvas && current() != null;
             }
         });
+    }
+
+    /** A fresh main menu in place of the whole stack, ready for keys (it reads the stored account in init). */
+    public static void newMainMenu() throws Exception {
+        final MenuScreen menu = new MenuScreen();
+        StarGun.gameCanvas.requestScene(menu);
+        waitUntil("the main menu", 5000, new Condition() {
+            public boolean holds() {
+                return current() == menu;
+            }
+        });
+        Thread.sleep(300); // the switch clears the keys after init
     }
 
     public static Scene current() {

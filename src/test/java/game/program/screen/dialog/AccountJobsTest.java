@@ -42,14 +42,7 @@ public class AccountJobsTest {
         rms.putString("PassWord", password);
         rms.putString("UUId", uuid);
         rms.putString("ROLE_DONE", roleDone);
-        final MenuScreen menu = new MenuScreen();
-        StarGun.gameCanvas.requestScene(menu);
-        waitUntil("the main menu", 5000, new Condition() {
-            public boolean holds() {
-                return current() == menu;
-            }
-        });
-        Thread.sleep(300); // the switch clears the keys after init
+        newMainMenu();
         press(FIRE); // "start"
     }
 

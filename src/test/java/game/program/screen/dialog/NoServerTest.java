@@ -15,14 +15,7 @@ public class NoServerTest {
         start(0);
         StarGun.gameCanvas.getRmsStore().putString("PhoneNumber", "13900000000");
         StarGun.gameCanvas.getRmsStore().putString("ROLE_DONE", "Done");
-        final MenuScreen menu = new MenuScreen();
-        StarGun.gameCanvas.requestScene(menu);
-        waitUntil("the main menu", 5000, new Condition() {
-            public boolean holds() {
-                return current() == menu;
-            }
-        });
-        Thread.sleep(300); // the switch clears the keys after init
+        newMainMenu();
         press(FIRE);
         waitUntil("the error screen", 15000, new Condition() {
             public boolean holds() {
