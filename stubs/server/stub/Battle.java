@@ -2,6 +2,7 @@ package stub;
 
 import game.program.data.Packet;
 import game.program.sprite.BattleRole;
+import game.util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,12 +20,13 @@ import java.util.Set;
  * clients compute the shots; this file serves the map (21015, answered by 21020), starts the first
  * turn once every client is ready (21025), sends each turn (21030: round, active car, wind),
  * relays each shot (21035) to the others (21045), keeps each car's health from the damage the
- * shooter reports, and starts the next turn when the others have replayed it (21050). A camp has
- * one life more than its cars (as the client counts them before the first turn) and every death
- * takes one: a dead car whose player picked a drop place (21055) comes back there while its camp
- * has a life to spare, announced one turn ahead. A camp left with no life or no player loses: 21060
- * with the winner camp, gold and GP per car. It also relays chat (21065), answers leave (21066)
- * with the room and quit (21067) with the lobby.
+ * shooter reports (a car whose landing y is at or below the map's bottom dies too), and starts
+ * the next turn when the others have replayed it (21050). A camp has one life more than its cars
+ * (as the client counts them before the first turn) and every death takes one: a dead car whose
+ * player picked a drop place (21055) comes back there while its camp has a life to spare,
+ * announced one turn ahead. A camp left with no life or no player loses: 21060 with the winner
+ * camp, gold and GP per car. It also relays chat (21065), answers leave (21066) with the room and
+ * quit (21067, which costs 100 of the game money) with the lobby.
  */
 public class Battle {
 
@@ -91,6 +93,12 @@ public class Battle {
         return maps.get(id);
     }
 
+    /** the map's height in px, from its info section (after id and name), as MapLoader reads it */
+    static int height(byte[] map) {
+        int info = ByteUtils.readShort(map, 2);
+        return ByteUtils.readShort(map, info + 3 + ByteUtils.toUnsigned(map[info + 2]) + 2);
+    }
+
     static boolean handle(StandInServer s, StandInServer.Client c, Packet p) {
         Battle b = in.get(c);
         if (p.getType() == 21066 && Rooms.in.get(c) != null) { // leave: back to the room
@@ -149,9 +157,10 @@ public class Battle {
             say.put(1043, b.camp[car] == 0 ? 0x66ccff : 0xff6666);
             b.toAll(say, null);
             return true;
-        case 21067: // quit mid-battle: a loss, back to the lobby
+        case 21067: // quit mid-battle: a loss and 100 of the game money, back to the lobby
             b.quit(c);
             c.account.losses++;
+            c.account.starCoins = Math.max(0, c.account.starCoins - 100);
             Rooms.Room r = b.room;
             Rooms.leave(r, c, true);
             Reply m = new Reply(21067);
@@ -205,6 +214,12 @@ public class Battle {
         for (int i = 0; fell != null && i < fell.length; i++) {
             if (alive[fell[i]]) {
                 die(fell[i], killed);
+            }
+        }
+        int[] landingY = p.getIntArray(1031);
+        for (int i = 0; landingY != null && i < landingY.length; i++) {
+            if (landingY[i] >= height(map(room.map)) && alive[i]) { // knocked off the map
+                die(i, killed);
             }
         }
         Reply m = new Reply(21045);

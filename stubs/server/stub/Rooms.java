@@ -107,9 +107,9 @@ public class Rooms {
                 join(c, 20108, pick(c.zone), "");
             }
             return true;
-        case 20153: // lobby chat, to everyone in the zone outside the rooms
+        case 20153: // lobby chat, to everyone in the zone outside the rooms who did not block him
             for (StandInServer.Client o : s.clients()) {
-                if (o.zone == c.zone && in.get(o) == null) {
+                if (o.zone == c.zone && in.get(o) == null && !Social.blocks(o, c)) {
                     Reply m = new Reply(20153);
                     m.put(223, c.account.nickname);
                     m.put(2, p.getString(2));
@@ -179,10 +179,14 @@ public class Rooms {
                 toAll(r, map, null);
             }
             return true;
-        case 20152: // room chat, to everyone in the room, the sender too
+        case 20152: // room chat, to the room, the sender too, not to those who blocked him
             Reply say = new Reply(20152);
             say.put(2, c.account.nickname + ":" + p.getString(2));
-            toAll(r, say, null);
+            for (StandInServer.Client o : r.seats) {
+                if (o != null && !Social.blocks(o, c)) {
+                    o.send(say);
+                }
+            }
             return true;
         case 20105: // the owner kicks a player
             StandInServer.Client k = s.find(p.getString(223));

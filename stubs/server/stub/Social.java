@@ -13,10 +13,12 @@ import java.util.Map;
  * Stand-in server: friends, block lists and mail, kept per player. The lists (friends 20049,
  * blocked 20053, search 20056) give each player's nickname, 1 when he is logged in (0 when not)
  * and his level; a friend is added (20052) by nickname and removed (20051), a blocked player is
- * let through again (20054). A letter (20151) goes to the recipient's inbox (20040): the inbox
- * holds one letter per sender, a newer one taking the older one's place, since reading (20041)
- * and deleting (20042) name the sender. An inbox row is 1 until the letter is read, then 0, with
- * the day it was sent.
+ * let through again (20054); the start option --block puts players on one's block list. A letter
+ * (20151) goes to the recipient's inbox (20040): the inbox holds one letter per sender, a newer
+ * one taking the older one's place, since reading (20041) and deleting (20042) name the sender.
+ * An inbox row is 1 until the letter is read, then 0, with the day it was sent. A recipient
+ * logged in gets 20151 with the sender as the letter lands. A blocked player's letters and chat
+ * lines do not reach the one who blocked him.
  */
 public class Social {
 
@@ -72,9 +74,9 @@ public class Social {
         case 20052:
             addFriend(s, c, b, p.getString(223));
             return true;
-        case 20151: // recipient 223, text 2; a name nobody has is dropped
+        case 20151: // recipient 223, text 2; a name nobody has, or who blocked the sender, is dropped
             StandInServer.Account to = account(s, p.getString(223));
-            if (to != null) {
+            if (to != null && !of(to.nickname).blocked.contains(c.account.nickname)) {
                 Book inbox = of(to.nickname);
                 inbox.inbox.remove(letter(inbox, c.account.nickname));
                 Letter l = new Letter();
@@ -82,6 +84,12 @@ public class Social {
                 l.text = p.getString(2);
                 l.day = new SimpleDateFormat("MM-dd").format(new Date());
                 inbox.inbox.add(l);
+                StandInServer.Client online = s.find(to.nickname);
+                if (online != null) { // the new-mail sign: 20151 with the sender
+                    Reply m = new Reply(20151);
+                    m.put(223, c.account.nickname);
+                    online.send(m);
+                }
             }
             return true;
         case 20040:
@@ -148,6 +156,11 @@ public class Social {
         r.put(tag + 1, online);
         r.put(tag + 2, levels);
         return r;
+    }
+
+    /** whether o has the sender of a chat line or letter on his block list */
+    static boolean blocks(StandInServer.Client o, StandInServer.Client from) {
+        return o.account != null && of(o.account.nickname).blocked.contains(from.account.nickname);
     }
 
     static StandInServer.Account account(StandInServer s, String nickname) {

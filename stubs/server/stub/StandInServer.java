@@ -22,9 +22,10 @@ import java.util.UUID;
  * and the in-memory state: accounts, their roles, the clients logged in, and the zones seeded at
  * start. This file is the core: connection, keep-alive, account, login and zone list.
  *
- * Usage: StandInServer [port] [--min-version V] [--latest-version V]
+ * Usage: StandInServer [port] [--min-version V] [--latest-version V] [--block A B]...
  * A client whose version (login tag 293) is below --min-version must update (20016 code 1); below
- * --latest-version it may update (20016 code 2, then the login goes on).
+ * --latest-version it may update (20016 code 2, then the login goes on). --block A B (repeatable)
+ * puts player B on player A's block list.
  *
  * For the other stub files (Rooms, Shop, Social, Battle):
  * - dispatch() takes one line each: {@code if (Rooms.handle(this, c, p)) return;} where the file's
@@ -464,6 +465,8 @@ public class StandInServer {
                 min = args[++i];
             } else if (args[i].equals("--latest-version")) {
                 latest = args[++i];
+            } else if (args[i].equals("--block")) { // --block A B: A has B on his block list
+                Social.of(args[++i]).blocked.add(args[++i]);
             } else {
                 port = Integer.parseInt(args[i]);
             }

@@ -91,6 +91,14 @@ public class EmulatorHarness {
         fail("timed out waiting for " + what + " (current scene: " + (StarGun.gameCanvas == null ? null : current()) + ")");
     }
 
+    public static void waitForDisplay(final Object shown) throws Exception {
+        waitUntil("the display to show " + shown, 3000, new Condition() {
+            public boolean holds() {
+                return StarGun.getDisplay().getCurrent() == shown;
+            }
+        });
+    }
+
     /**
      * Presses the key until the current scene is of the class: a first confirm on a text box that
      * is still revealing its text only completes the reveal.

@@ -85,13 +85,16 @@ public class BattleTest {
         return ((BattleRole[]) field(battle, "tanks"))[i];
     }
 
-    /** bob's shot: from where he stands, 45 degrees to the left, the damage he reports to alice */
-    static void bobFires(int round, int... damage) throws Exception {
+    /**
+     * bob's shot: from where he stands, 45 degrees to the left, the landing y and the damage he
+     * reports for alice
+     */
+    static void bobFires(int round, int aliceY, int... damage) throws Exception {
         BattleRole b = car(1);
         int[] hit = new int[damage.length];
         bob.send(PacketFactory.encodeUpdateFull(round, new int[] { b.x }, new int[] { b.y }, new int[] { 5 }, 135, 60,
                 0, 0, 10, damage.length == 0 ? null : hit, damage.length == 0 ? null : damage,
-                new int[] { car(0).x, b.x }, new int[] { car(0).y, b.y }, null));
+                new int[] { car(0).x, b.x }, new int[] { aliceY, b.y }, null));
     }
 
     @BeforeClass
@@ -134,7 +137,7 @@ public class BattleTest {
 
     @Test
     public void c_bobsShotIsReplayedWithTheDamageHeReports() throws Exception {
-        bobFires(2, 100);
+        bobFires(2, car(0).y, 100);
         waitUntil("the replayed damage", 15000, new Condition() {
             public boolean holds() throws Exception {
                 return car(0).health == car(0).maxHealth - 100;
@@ -196,13 +199,13 @@ public class BattleTest {
         });
     }
 
-    /** alice fires, bob answers with a shot that kills her */
-    static void aliceFiresBobKills(int round) throws Exception {
+    /** alice fires, bob answers with a shot that kills her: by its damage or off the map */
+    static void aliceFiresBobKills(int round, int aliceY, int... damage) throws Exception {
         aliceFires();
         bob.expect(21045);
         bob.send(PacketFactory.encodeInt50(round));
         assertEquals(1, bob.expect(21030).getInt(1007));
-        bobFires(round + 1, 255, 255, 255, 255, 255);
+        bobFires(round + 1, aliceY, damage);
         waitUntil("alice dead", 15000, new Condition() {
             public boolean holds() throws Exception {
                 return !car(0).active;
@@ -211,8 +214,8 @@ public class BattleTest {
     }
 
     @Test
-    public void e_aDeadCarDropsBackInAtThePlaceChosen() throws Exception {
-        aliceFiresBobKills(3);
+    public void e_aCarKnockedOffTheMapDiesAndDropsBackInAtThePlaceChosen() throws Exception {
+        aliceFiresBobKills(3, battle.battleMap.layoutHeight); // no damage, a landing y at the bottom
         waitUntil("the drop marker", 5000, new Condition() {
             public boolean holds() {
                 return battle.manualSync;
@@ -223,7 +226,7 @@ public class BattleTest {
         press(FIRE);
         for (int round = 5; round < 7; round++) {
             assertEquals(1, bob.expect(21030).getInt(1007));
-            bobFires(round);
+            bobFires(round, car(0).y);
         }
         Packet turn = bob.expect(21030);
         assertEquals(x, turn.getIntArray(1053)[0]);
@@ -236,7 +239,7 @@ public class BattleTest {
     @Test
     public void f_theEndShowsTheResultAndBothGoBackToTheRoom() throws Exception {
         int losses = battle.getModel().losses, gold = battle.getModel().speed;
-        aliceFiresBobKills(7);
+        aliceFiresBobKills(7, car(0).y, 255, 255, 255, 255, 255);
         Packet end = bob.expect(21060);
         assertEquals(1, end.getInt(1040));
         waitState(7);
@@ -260,6 +263,7 @@ public class BattleTest {
         Battle.random.setSeed(1);
         startBattle(false);
         battle();
+        Battle.maps.remove(1); // the stand-in serves the training map again
         assertEquals(0, bob.expect(21030).getInt(1007));
         // bob stands where alice stood and sends her first shot: alice's client replays it
         bob.send(PacketFactory.encodeUpdateFull(1, aliceShot.getIntArray(1016), aliceShot.getIntArray(1017),
@@ -300,13 +304,14 @@ public class BattleTest {
     }
 
     @Test
-    public void i_quittingGoesToTheLobbyWithALoss() throws Exception {
-        int losses = battle.getModel().losses;
+    public void i_quittingGoesToTheLobbyWithALossAnd100Coins() throws Exception {
+        int losses = battle.getModel().losses, coins = server.accounts.get("13900000001").starCoins;
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);
         waitFor(BattleLobbyScreen.class, 5000);
         assertEquals(losses + 1, battle.getModel().losses);
+        assertEquals(coins - 100, server.accounts.get("13900000001").starCoins);
         bob.send(PacketFactory.encodeUpdateFull(3, new int[1], new int[1], new int[1], 45, 255, 0, 0, 10, null, null,
                 new int[2], new int[2], null));
         assertEquals(0, bob.expect(21060).getInt(1040));
@@ -315,6 +320,7 @@ public class BattleTest {
     @Test
     public void j_aNewRevisionIsDownloadedAndABrokenMapGoesBackToTheLobby() throws Exception {
         Battle.revision = 2;
+        Battle.maps.put(1, new byte[8]);
         bob.send(PacketFactory.encodeRequest66());
         bob.expect(21066);
         bob.send(PacketFactory.encodeAck103());

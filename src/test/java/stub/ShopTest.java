@@ -170,7 +170,25 @@ public class ShopTest {
     }
 
     @Test
-    public void h_wearAndRemove() throws Exception {
+    public void h_aSelectOnTheRowOfTheItemJustSoldHoldsNoItem() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        menu(2);
+        press(FIRE);
+        box();
+        assertEquals(3, mine().size());
+        press(FIRE); // the row under the cursor is empty now
+        assertNull(selected());
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE); // the menu's 返回
+        press(DOWN); // back to row 0
+    }
+
+    @Test
+    public void i_wearAndRemove() throws Exception {
         menu(1);
         waitForWorn(model.items, true);
         assertEquals(104, alice.equipped[0]);
@@ -182,7 +200,7 @@ public class ShopTest {
     }
 
     @Test
-    public void i_pointsBySmsStayUnpaid() throws Exception {
+    public void j_pointsBySmsStayUnpaid() throws Exception {
         press(SOFT_LEFT);
         press(SOFT_RIGHT);
         assertSame(shop, current());
@@ -194,7 +212,7 @@ public class ShopTest {
     }
 
     @Test
-    public void j_leaveAndTheRoomShowsWhatIsWorn() throws Exception {
+    public void k_leaveAndTheRoomShowsWhatIsWorn() throws Exception {
         press(SOFT_RIGHT);
         waitFor(BattleLobbyScreen.class, 3000);
         lobbyItem(1, 1);

@@ -4,6 +4,7 @@ import static game.EmulatorHarness.*;
 import static org.junit.Assert.*;
 import static stub.TwoPlayers.*;
 
+import game.program.GameConfig;
 import game.program.StarGun;
 import game.program.data.PacketFactory;
 import game.program.screen.ItemListScreen;
@@ -133,9 +134,10 @@ public class SocialTest {
     @Test
     public void d_mailReadReplyDelete() throws Exception {
         bob.send(PacketFactory.encodeTransfer("alice", "hi alice"));
-        inbox("alice", 1);
+        waitUntil("the new-mail sign", 3000, () -> GameConfig.busy);
         lobbyItem(4, 0);
         assertEquals("bob", first());
+        assertFalse(GameConfig.busy);
         rowItem(0);
         box("hi alice");
         press(SOFT_LEFT);
@@ -152,14 +154,25 @@ public class SocialTest {
     }
 
     @Test
-    public void e_blockListUnblock() throws Exception {
+    public void e_aBlockedPlayersLettersAndLinesStayOutUntilUnblocked() throws Exception {
         Social.of("alice").blocked.add("bob");
+        bob.send(PacketFactory.encodeTransfer("alice", "let me in"));
+        bob.send(PacketFactory.encodeNameQuery("hi"));
+        bob.send(PacketFactory.encodeGuildQuery("bob")); // answered after the two above
+        bob.expect(20040);
+        Thread.sleep(500);
+        assertEquals(0, Social.of("alice").inbox.size());
+        assertFalse(GameConfig.busy);
+        assertFalse(((Vector) field(current(), "chatHistory")).contains("bob:hi"));
         lobbyItem(4, 2);
         list();
         rowItem(1);
         box("\u60a8\u6ca1\u6709\u5c4f\u853d\u73a9\u5bb6");
         assertEquals(Collections.emptyList(), Social.of("alice").blocked);
         toLobby();
+        bob.send(PacketFactory.encodeTransfer("alice", "let me in"));
+        inbox("alice", 1);
+        Social.of("alice").inbox.clear();
     }
 
     @Test

@@ -32,14 +32,6 @@ public class StartTest {
         return f.getInt(waitFor(MenuScreen.class, 5000));
     }
 
-    private static void waitForDisplay(final Object shown) throws Exception {
-        waitUntil("the display to show " + shown, 3000, new Condition() {
-            public boolean holds() {
-                return StarGun.getDisplay().getCurrent() == shown;
-            }
-        });
-    }
-
     @Test
     public void a_splashEndsInTheMainMenuWhoseCursorMovesAndWraps() throws Exception {
         waitFor(MenuScreen.class, 10000);

@@ -253,7 +253,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.femaleLabelImage = GraphicsUtil.createTextImage(this.genderLabels[this.roleIndex][1], this.femaleLabelSize);
                 this.femaleLabelImage = Image.createImage(this.femaleLabelImage, 0, 0, this.femaleLabelImage.getWidth(), this.femaleLabelImage.getHeight(), 2);
                 this.cursor = new MarkerSprite(new Rect(this.boxX - 1, this.genderY + this.genderGap + this.boxGap - 1, this.boxSize[0] + 2, this.boxSize[1] + 2));
-                StarGun.getDisplay().setCurrent(canvas);
+                FormNavigator.getInstance().back(false);
             }
         }
     }

@@ -2050,7 +2050,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 }
 
                 //数据安全
-                if (rowsPerPage * pageIndex + listIndex <= itemLists[categoryIndex].size()
+                if (rowsPerPage * pageIndex + listIndex < itemLists[categoryIndex].size()
                         && itemLists[categoryIndex].size() > 0) {
                     selectedItem = (SpriteFrame) itemLists[categoryIndex].elementAt(rowsPerPage
                             * pageIndex + listIndex);
@@ -2068,7 +2068,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 // there.
                 state = keys[1] ? 0 : 1;
 
-                if (rowsPerPage * pageIndex + listIndex <= itemLists[categoryIndex].size()
+                if (rowsPerPage * pageIndex + listIndex < itemLists[categoryIndex].size()
                         && itemLists[categoryIndex].size() > 0) {
                     selectedItem = (SpriteFrame) itemLists[categoryIndex].elementAt(rowsPerPage
                             * pageIndex + listIndex);
@@ -2120,7 +2120,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                 listIndex = 0;
 
-                if (rowsPerPage * pageIndex + listIndex <= itemLists[categoryIndex].size()
+                if (rowsPerPage * pageIndex + listIndex < itemLists[categoryIndex].size()
                         && itemLists[categoryIndex].size() > 0) {
                     selectedItem = (SpriteFrame) itemLists[categoryIndex].elementAt(rowsPerPage
                             * pageIndex + listIndex);
@@ -2164,7 +2164,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 // slot. Other tabs open the shop menu (state 2). Both menus drop from the row via
                 // rowY.
                 if (categoryOrder[categoryIndex] == slot7) {
-                    if (rowsPerPage * pageIndex + listIndex <= itemLists[categoryIndex].size()
+                    if (rowsPerPage * pageIndex + listIndex < itemLists[categoryIndex].size()
                             && itemLists[categoryIndex].size() > 0)
                         selectedItem = (SpriteFrame) itemLists[categoryIndex].elementAt(rowsPerPage
                                 * pageIndex + listIndex);
@@ -2203,7 +2203,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             case 1:
                 state = 0;
 
-                if (rowsPerPage * pageIndex + listIndex <= itemLists[categoryIndex].size()
+                if (rowsPerPage * pageIndex + listIndex < itemLists[categoryIndex].size()
                         && itemLists[categoryIndex].size() > 0) {
                     selectedItem = (SpriteFrame) itemLists[categoryIndex].elementAt(rowsPerPage
                             * pageIndex + listIndex);
@@ -2459,7 +2459,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                 clampListCursor();
 
-                if (rowsPerPage * pageIndex + listIndex <= itemLists[categoryIndex].size()
+                if (rowsPerPage * pageIndex + listIndex < itemLists[categoryIndex].size()
                         && itemLists[categoryIndex].size() > 0)
                     selectedItem = (SpriteFrame) itemLists[categoryIndex].elementAt(rowsPerPage
                             * pageIndex + listIndex);

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import stub.StandInServer;
 
@@ -123,6 +124,9 @@ public class AccountJobsTest {
         waitForState(a, 2);
         form(a, "okCommand", "Neo");
         waitForState(a, 4);
+        MIDletBridge.getMIDletAccess().pauseApp(); // a resume at the gender step shows the canvas
+        MIDletBridge.getMIDletAccess().startApp();
+        waitForDisplay(StarGun.gameCanvas);
         press(FIRE); // connects; packet 6 with a stored UUID and account sends 20008
         waitFor(TextFieldScreen.class, 10000);
         assertEquals("Done", rms.getString("ROLE_DONE"));
