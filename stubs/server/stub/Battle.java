@@ -203,6 +203,7 @@ public class Battle {
 
     /** the shooter's report: health from the damage, then the shot to everyone else */
     void shot(StandInServer.Client c, Packet p) {
+        int shooterHp = hp[active]; // the others replay the shot from the shooter's health before it
         int[] hit = p.getIntArray(1022), damage = p.getIntArray(1023), fell = p.getIntArray(1039);
         List<Integer> killed = new ArrayList<Integer>();
         for (int i = 0; hit != null && i < hit.length; i++) {
@@ -224,7 +225,7 @@ public class Battle {
         }
         Reply m = new Reply(21045);
         m.put(1007, active);
-        m.put(1027, hp[active]);
+        m.put(1027, shooterHp);
         for (int tag : new int[] { 1016, 1017, 1032 }) {
             m.put(tag, p.getIntArray(tag));
         }

@@ -12,6 +12,8 @@ import game.program.screen.dialog.BattleLobbyScreen;
 import game.program.screen.dialog.ItemShopScreen;
 import game.program.screen.dialog.RoomScreen;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -170,7 +172,7 @@ public class ShopTest {
     }
 
     @Test
-    public void h_aSelectOnTheRowOfTheItemJustSoldHoldsNoItem() throws Exception {
+    public void h_aSelectOnTheRowOfTheItemJustSoldDoesNothing() throws Exception {
         for (int i = 0; i < 3; i++) {
             press(DOWN);
         }
@@ -178,12 +180,16 @@ public class ShopTest {
         press(FIRE);
         box();
         assertEquals(3, mine().size());
-        press(FIRE); // the row under the cursor is empty now
-        assertNull(selected());
-        for (int i = 0; i < 3; i++) {
-            press(DOWN);
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed));
+        try {
+            press(FIRE); // the row under the cursor is empty now
+        } finally {
+            System.setErr(err);
         }
-        press(FIRE); // the menu's 返回
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
+        assertSame(shop, current());
         press(DOWN); // back to row 0
     }
 

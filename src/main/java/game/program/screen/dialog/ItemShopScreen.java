@@ -2153,8 +2153,9 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
         }
         else if (keys[4]) { // 选定
-            // Select does nothing in an empty category, even from the tab bar.
-            if (itemLists[categoryIndex].size() == 0)
+            // Select does nothing on a row with no item (an empty category, or the row of an item
+            // just sold), even from the tab bar.
+            if (rowsPerPage * pageIndex + listIndex >= itemLists[categoryIndex].size())
                 return;
 
             switch (state) {
