@@ -218,8 +218,9 @@ public class Battle {
             }
         }
         int[] landingY = p.getIntArray(1031);
+        int bottom = height(map(room.map));
         for (int i = 0; landingY != null && i < landingY.length; i++) {
-            if (landingY[i] >= height(map(room.map)) && alive[i]) { // knocked off the map
+            if (landingY[i] >= bottom && alive[i]) { // knocked off the map
                 die(i, killed);
             }
         }
