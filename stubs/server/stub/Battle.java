@@ -359,15 +359,18 @@ public class Battle {
         }
     }
 
-    /** 21060: the winners get 100 gold and 20 GP, the others 20 and 5, and 10 gold a kill */
+    /**
+     * 21060: the winners get 100 gold and 20 GP, the others 20 and 5, and 10 gold a kill; a car
+     * that left the battle gets nothing
+     */
     void end(int winner) {
         over = true;
         int[] gold = new int[cars.length], gp = new int[cars.length];
         for (int i = 0; i < cars.length; i++) {
             boolean won = camp[i] == winner;
-            gold[i] = (won ? 100 : 20) + 10 * kills[i];
-            gp[i] = won ? 20 : 5;
             if (!gone[i]) {
+                gold[i] = (won ? 100 : 20) + 10 * kills[i];
+                gp[i] = won ? 20 : 5;
                 StandInServer.Account a = cars[i].account;
                 // the battle's gold is game money (星币, tag 228); GP is tag 227
                 a.starCoins += gold[i];

@@ -120,6 +120,11 @@ public class EmulatorHarness {
         Thread.sleep(100);
     }
 
+    /** Holds the key down until the next call with false. */
+    public static void hold(int keyCode, boolean down) throws Exception {
+        call(down ? "keyPressed" : "keyReleased", keyCode);
+    }
+
     public static void tap(int x, int y) throws Exception {
         call("pointerPressed", x, y);
         Thread.sleep(150);

@@ -19,6 +19,8 @@ import game.program.sprite.BattleRole;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -151,7 +153,14 @@ public class BattleTest {
     @Test
     public void d_chatReachesTheOther() throws Exception {
         waitState(2);
-        press(35);
+        waitUntil("the chat box", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                if (!(StarGun.getDisplay().getCurrent() instanceof Form)) {
+                    press(35); // a press while the view pans is lost
+                }
+                return StarGun.getDisplay().getCurrent() instanceof Form;
+            }
+        });
         formOk("hello");
         assertEquals("alice:hello", bob.expect(21065).getString(2));
         bob.send(PacketFactory.encodeString65("hi"));
@@ -213,9 +222,11 @@ public class BattleTest {
         });
     }
 
-    @Test
-    public void e_aCarKnockedOffTheMapDiesAndDropsBackInAtThePlaceChosen() throws Exception {
-        aliceFiresBobKills(3, battle.battleMap.layoutHeight); // no damage, a landing y at the bottom
+    /**
+     * alice, dead, picks a drop place left of the marker; bob fires in the two rounds from the
+     * first given: she comes back there on her turn
+     */
+    static void dropsBackIn(int round) throws Exception {
         waitUntil("the drop marker", 5000, new Condition() {
             public boolean holds() {
                 return battle.manualSync;
@@ -224,7 +235,7 @@ public class BattleTest {
         press(LEFT);
         int x = battle.viewX() + battle.pointerX;
         press(FIRE);
-        for (int round = 5; round < 7; round++) {
+        for (int last = round + 2; round < last; round++) {
             assertEquals(1, bob.expect(21030).getInt(1007));
             bobFires(round, car(0).y);
         }
@@ -234,6 +245,12 @@ public class BattleTest {
         BattleRole alice = car(0);
         assertTrue(alice.active);
         assertEquals(x, alice.x + alice.handOffsets[alice.getAnimator().getFrame() <= 2 ? 2 : 5][0]);
+    }
+
+    @Test
+    public void e_aCarKnockedOffTheMapDiesAndDropsBackInAtThePlaceChosen() throws Exception {
+        aliceFiresBobKills(3, battle.battleMap.layoutHeight); // no damage, a landing y at the bottom
+        dropsBackIn(5);
     }
 
     @Test
@@ -314,7 +331,10 @@ public class BattleTest {
         assertEquals(coins - 100, server.accounts.get("13900000001").starCoins);
         bob.send(PacketFactory.encodeUpdateFull(3, new int[1], new int[1], new int[1], 45, 255, 0, 0, 10, null, null,
                 new int[2], new int[2], null));
-        assertEquals(0, bob.expect(21060).getInt(1040));
+        Packet end = bob.expect(21060);
+        assertEquals(0, end.getInt(1040));
+        assertEquals(0, end.getIntArray(1041)[1]); // alice, car 1, left: no gold, no GP
+        assertEquals(0, end.getIntArray(1042)[1]);
     }
 
     @Test
@@ -334,5 +354,47 @@ public class BattleTest {
         });
         assertTrue(StarGun.gameCanvas.getScenes()[0] instanceof MapSelectScreen);
         pressUntil(FIRE, BattleLobbyScreen.class, 5000);
+    }
+
+    @Test
+    public void k_aCarThatWalksOffTheMapDropsBackInOnTheGround() throws Exception {
+        bob.send(PacketFactory.encodeRequest66());
+        bob.expect(21066);
+        bob.send(PacketFactory.encodeAck103());
+        bob.expect(20103);
+        Battle.revision = 3;
+        Battle.maps.remove(1);
+        startBattle(true);
+        battle();
+        int round = 1;
+        do { // alice holds left for as many turns as it takes
+            assertEquals(0, bob.expect(21030).getInt(1007));
+            waitState(2);
+            press(LEFT); // a turn lets the key go
+            hold(LEFT, true);
+            waitUntil("alice's steps", 20000, new Condition() {
+                public boolean holds() throws Exception {
+                    return !car(0).active || car(0).energy == 0 && !car(0).getAnimator().isMoving();
+                }
+            });
+            hold(LEFT, false);
+            if (car(0).active) {
+                aliceFires();
+            }
+            bob.expect(21045);
+            bob.send(PacketFactory.encodeInt50(round));
+            if (car(0).active) {
+                assertEquals(1, bob.expect(21030).getInt(1007));
+                bobFires(round + 1, car(0).y);
+            }
+            round += 2;
+        } while (car(0).active);
+        dropsBackIn(round - 1);
+        BattleRole alice = car(0);
+        int y = alice.y;
+        Thread.sleep(1000);
+        assertTrue(alice.active);
+        assertEquals(y, alice.y);
+        assertTrue(y < battle.battleMap.layoutHeight);
     }
 }

@@ -1311,6 +1311,10 @@ public class BattleRole extends Sprite {
     public void revive(){
         this.health = this.maxHealth;
         this.active = true;
+        // A step started as the role fell out (a held key) is dropped, so the revived role is
+        // placed and falls from where it is put.
+        this.animator.setMoving(false);
+        this.animator.clearTarget();
     }
 
     // Height difference between the feet line and the terrain at a probe point (2 = centre, 0/1 = probe table)
