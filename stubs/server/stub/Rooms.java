@@ -109,7 +109,7 @@ public class Rooms {
             return true;
         case 20153: // lobby chat, to everyone in the zone outside the rooms who did not block him
             for (StandInServer.Client o : s.clients()) {
-                if (o.zone == c.zone && in.get(o) == null && !Social.blocks(o, c)) {
+                if (o.zone == c.zone && in.get(o) == null && !Social.blocks(o.account, c)) {
                     Reply m = new Reply(20153);
                     m.put(223, c.account.nickname);
                     m.put(2, p.getString(2));
@@ -183,7 +183,7 @@ public class Rooms {
             Reply say = new Reply(20152);
             say.put(2, c.account.nickname + ":" + p.getString(2));
             for (StandInServer.Client o : r.seats) {
-                if (o != null && !Social.blocks(o, c)) {
+                if (o != null && !Social.blocks(o.account, c)) {
                     o.send(say);
                 }
             }

@@ -76,7 +76,7 @@ public class Social {
             return true;
         case 20151: // recipient 223, text 2; a name nobody has, or who blocked the sender, is dropped
             StandInServer.Account to = account(s, p.getString(223));
-            if (to != null && !of(to.nickname).blocked.contains(c.account.nickname)) {
+            if (to != null && !blocks(to, c)) {
                 Book inbox = of(to.nickname);
                 inbox.inbox.remove(letter(inbox, c.account.nickname));
                 Letter l = new Letter();
@@ -158,9 +158,9 @@ public class Social {
         return r;
     }
 
-    /** whether o has the sender of a chat line or letter on his block list */
-    static boolean blocks(StandInServer.Client o, StandInServer.Client from) {
-        return o.account != null && of(o.account.nickname).blocked.contains(from.account.nickname);
+    /** whether the account (none for a client not logged in) has the sender on its block list */
+    static boolean blocks(StandInServer.Account a, StandInServer.Client from) {
+        return a != null && of(a.nickname).blocked.contains(from.account.nickname);
     }
 
     static StandInServer.Account account(StandInServer s, String nickname) {
