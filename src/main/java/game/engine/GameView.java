@@ -376,6 +376,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
         while (this.running == true) {
             try {
                 if (paused) {
+                    // A paused canvas skips the frame: no painting, input or update until resume().
+                    Thread.sleep(frameDelay);
+                    continue;
                 }
                 long start = System.currentTimeMillis();
                 // 重绘
@@ -514,7 +517,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
             }
         // Records the held keys so that getKeyStates() reports 0 until they change, which hides a
         // key held across a scene change.
-        lastKeyStates = getKeyStates();
+        lastKeyStates = super.getKeyStates();
         clearPointer();
     }
 
@@ -524,7 +527,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
     public int getKeyStates() {
         // Returns 0 while the hardware state equals the recorded one, otherwise the live state.
-        return ((lastKeyStates == super.getKeyStates()) ? 0 : super.getKeyStates());
+        // Read once: each read clears the latched presses.
+        int states = super.getKeyStates();
+        return ((lastKeyStates == states) ? 0 : states);
     }
 
     /**
@@ -551,22 +556,21 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
     public int getGameAction(int keyCode) {
         if (GameConfig.difficulty == 1) {
-            // These checks read the last pressed code in the field, not the argument, using
-            // absolute values so the sign of a soft-key code does not matter. Difficulty 1 swaps
-            // which soft key gives -1 and -2.
-            if (Math.abs(this.keyCode) == Math.abs(GameConfig.softKeyRight))
+            // These checks use absolute values so the sign of a soft-key code does not matter.
+            // Difficulty 1 swaps which soft key gives -1 and -2.
+            if (Math.abs(keyCode) == Math.abs(GameConfig.softKeyRight))
                 return -1;
 
-            else if (Math.abs(this.keyCode) == Math.abs(GameConfig.softKeyLeft))
+            else if (Math.abs(keyCode) == Math.abs(GameConfig.softKeyLeft))
                 return -2;
         } else {
-            if (Math.abs(this.keyCode) == Math.abs(GameConfig.softKeyLeft))
+            if (Math.abs(keyCode) == Math.abs(GameConfig.softKeyLeft))
                 return -1;
 
-            else if (Math.abs(this.keyCode) == Math.abs(GameConfig.softKeyRight))
+            else if (Math.abs(keyCode) == Math.abs(GameConfig.softKeyRight))
                 return -2;
         }
-        if (GameConfig.debugMode && (Math.abs(this.keyCode) == Math.abs(GameConfig.keyOk))) {
+        if (GameConfig.debugMode && (Math.abs(keyCode) == Math.abs(GameConfig.keyOk))) {
             return -3;
         }
         if ((!useGameActions) && (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9)) {

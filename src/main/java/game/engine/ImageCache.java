@@ -112,13 +112,18 @@ public class ImageCache {
             int b;
             while ((b = in.read(buffer, 0, buffer.length)) != -1)
                 baos.write(buffer, 0, b);
-            // An empty stream gives null, not an empty array. The stream is not closed here.
+            // An empty stream gives null, not an empty array. The stream is closed here.
             if (baos.size() > 0)
                 block = baos.toByteArray();
             return block;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 

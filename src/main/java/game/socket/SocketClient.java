@@ -58,7 +58,9 @@ public class SocketClient implements TimeoutListener, Runnable {
          try {
             byte[] data = this.receive();
             if (data != null && data.length > 0) {
-               this.heartbeat.resetTick(System.currentTimeMillis());
+               if (this.heartbeat != null) {
+                  this.heartbeat.resetTick(System.currentTimeMillis());
+               }
                if (this.mode == 1) {
                   this.disconnect();
                }
@@ -307,6 +309,10 @@ public class SocketClient implements TimeoutListener, Runnable {
 
       public void halt() {
          this.running = false;
+         // wakes the writer if it waits on an empty queue
+         synchronized(this.client.queue) {
+            this.client.queue.notify();
+         }
       }
 
       public void run() {
@@ -389,7 +395,9 @@ public class SocketClient implements TimeoutListener, Runnable {
          if (this.alive) {
             if (this.client.state == 0) {
                this.client.connection = pending;
-               this.client.heartbeat.resetTick(System.currentTimeMillis());
+               if (this.client.heartbeat != null) {
+                  this.client.heartbeat.resetTick(System.currentTimeMillis());
+               }
                this.client.running = true;
                (new Thread(this.client)).start();
                this.client.notifyClosed();

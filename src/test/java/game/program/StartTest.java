@@ -60,8 +60,11 @@ public class StartTest {
 
     @Test
     public void c_pauseAndResumeBringBackTheCanvasOrTheOpenForm() throws Exception {
+        int row = selected();
         MIDletBridge.getMIDletAccess().pauseApp();
+        press(DOWN); // a paused game takes no key
         MIDletBridge.getMIDletAccess().startApp();
+        assertEquals(row, selected());
         waitForDisplay(StarGun.gameCanvas);
         Form form = new Form("f");
         FormNavigator.getInstance().show(form, 10);

@@ -129,8 +129,8 @@ public class BitmapFont {
 			glyphWidth = glyphOffsets[glyphIndex + 1] - glyphOffsets[glyphIndex];
 		}
 
-		// 裁剪之
-		graphics.setClip(x, y, glyphWidth, glyphImage.getHeight());
+		// 裁剪之 (within the caller's clip)
+		graphics.clipRect(x, y, glyphWidth, glyphImage.getHeight());
 
 		// 画字符
         graphics.drawImage(glyphImage, x - glyphOffsets[glyphIndex], y, Graphics.LEFT | Graphics.TOP);

@@ -205,8 +205,9 @@ public class TextBox extends ControlModule {
      * Split the text into pages of lines that fit the text area.
      */
     public void layoutPages() {
-        // Requires text to be set. Always returns to the first page.
+        // Requires text to be set. Always returns to the first page, whose reveal restarts.
         pageIndex = 0;
+        showIndex = (showMode == 1) ? -1 : 0;
 
         Vector v = new Vector();
         int line = 0;

@@ -134,6 +134,16 @@ public class TrainingBattleTest {
         press(RIGHT);
         assertTrue(car.x > x);
         assertTrue(car.energy < energy);
+        // a direction let go while a soft key is still down stops the walk
+        hold(RIGHT, true);
+        Thread.sleep(200);
+        hold(SOFT_LEFT, true);
+        hold(RIGHT, false);
+        Thread.sleep(200);
+        x = car.x;
+        Thread.sleep(300);
+        hold(SOFT_LEFT, false);
+        assertEquals(x, car.x);
         press(UP);
         assertTrue(car.directionAngle > angle);
     }
