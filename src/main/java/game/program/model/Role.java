@@ -128,6 +128,7 @@ public class Role {
 		String avatarFile = null, convertedAvatarFile = null;
 		this.roleNo = roleNo;
 		this.position = pos;
+		this.equipments = equipments;
 		this.facing = 0;
 		this.faceIndex = this.facing == 0 ? 0 : 1;
 		

@@ -289,7 +289,9 @@ public class MapLoader {
             this.posX = (this.layoutWidth - overlayColumns * overlayTileWidth) / 2 - (this.layoutWidth - GameConfig.screenWidth) / 2 / 2;
             this.posY = (this.layoutHeight - overlayRows * overlayTileHeight) / 2 - (this.layoutHeight - GameConfig.screenHeight) / 2 / 2;
             // 设置覆盖层位置
-            this.overlayLayer.setPosition(this.posX, this.posY);
+            if (this.overlayLayer != null) {
+                this.overlayLayer.setPosition(this.posX, this.posY);
+            }
             
             // 设置加载完成
             setProgress(100);

@@ -338,6 +338,9 @@ public class SceneCache {
 
                             buffer = null;
                         }
+                    } else {
+                        // No slot was ever written, so there is none to reuse and nothing is saved.
+                        return false;
                     }
                 }
             } else {

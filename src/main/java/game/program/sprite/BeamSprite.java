@@ -196,6 +196,8 @@ public class BeamSprite extends Missile {
                     if (hits[j][2] >= deathWidths.length) hits[j][2] = -1;
                 }
             }
+            // The blasts narrow the clip; later drawing in the frame gets the screen's back.
+            owner.battle.applyClip(g);
         }
     }
 

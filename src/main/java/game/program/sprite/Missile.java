@@ -633,6 +633,7 @@ public class Missile extends Sprite {
 			g.setClip(drawX, drawY, deathWidths [deathFrameOrder[deathFrame]], deathImage.getHeight());
 
 			g.drawImage(deathImage, drawX - deathOffsets[deathFrameOrder[deathFrame]], drawY, Graphics.TOP | Graphics.LEFT);
+			owner.battle.applyClip(g);
 
 			++deathFrame;
 		}

@@ -73,12 +73,13 @@ public class StripSprite extends Missile {
         }
         int tailY = this.targetY;
         // On the first call the strip starts at the view's top edge and covers the distance in
-        // `speed` (4) moves, e.g. 0 to 100 gives 25 per call.
+        // `speed` (4) moves, e.g. 0 to 100 gives 25 per call. The step rounds up, so a target 1 to 3
+        // px below the top is reached too, and one at or above the top is reached on the next call.
         if (tick == 0) {
             startX = this.targetX;
             currentY = owner.battle.viewY();
-            ySpeed = (tailY - currentY) / speed;
-        } else if (currentY < tailY) {
+            ySpeed = (tailY - currentY + speed - 1) / speed;
+        } else if (!isArrived) {
             currentY += ySpeed;
             if (currentY >= tailY) {
                 isArrived = true;
@@ -124,6 +125,8 @@ public class StripSprite extends Missile {
 
             deathFrame++;
         }
+        // The strip and blast narrow the clip; later drawing in the frame gets the screen's back.
+        owner.battle.applyClip(g);
 
     }
 

@@ -10,6 +10,11 @@ import game.program.screen.dialog.BattleLoadDialog;
 import game.program.screen.dialog.BattleScreen;
 import game.util.ByteUtils;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,6 +56,24 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aMapWithNoOverlayLoads() {
+        byte[] map = ImageCache.loadResourceBytes("/btl/train.map");
+        int overlay = ByteUtils.readShort(map, 6);
+        // the training map's 1 x 1 overlay and its 1-byte grid become 0 x 0 and an empty grid: the
+        // two image offsets after it move up by that byte
+        byte[] bytes = new byte[map.length - 1];
+        System.arraycopy(map, 0, bytes, 0, overlay + 5);
+        System.arraycopy(map, overlay + 6, bytes, overlay + 5, bytes.length - overlay - 5);
+        bytes[overlay] = bytes[overlay + 1] = bytes[overlay + 4] = 0;
+        for (int at = overlay + 5; at <= overlay + 7; at += 2) {
+            System.arraycopy(ByteUtils.toShortBytes(ByteUtils.readShort(bytes, at) - 1), 0, bytes, at, 2);
+        }
+        MapLoader loader = new MapLoader(bytes);
+        assertTrue(loader.load());
+        assertNull(loader.overlayLayer);
+    }
+
+    @Test
     public void aShellFallsUnderGravityAndCutsACraterWhereItLands() {
         Missile shell = SpriteFactory.create(battle.playerTank, 60, 45, 0, 1, 100, 150, 0);
         for (int i = 0; i < 100 && shell.state != 3; i++) shell.step();
@@ -73,6 +96,37 @@ public class BattleRulesTest {
         assertEquals(3, shell.state);
         assertEquals(300 / 8, shell.hitCol);
         assertEquals(0, battle.battleMap.mainLayer.getCell(shell.hitCol, 25));
+    }
+
+    @Test
+    public void aPillarOnATargetJustBelowTheViewsTopStillEnds() {
+        BattleRole pillar = new BattleRole(3, false);
+        pillar.setBattle(battle);
+        pillar.nameTag = new PlayerSprite(pillar, 0);
+        Missile shell = SpriteFactory.create(pillar, 20, 270, 0, 1, 400, 100, 0);
+        battle.effects.removeElement(shell);
+        for (int i = 0; i < 100 && shell.state != 3; i++) shell.step();
+        shell.targetY = battle.viewY() + 2;
+        Graphics g = Image.createImage(StarGun.gameCanvas.getWidth(), StarGun.gameCanvas.getHeight()).getGraphics();
+        for (int i = 0; i < 50 && shell.deathImage != null; i++) shell.paint(g);
+        assertNull(shell.deathImage); // the strip arrived, its blast played and the shell ended
+    }
+
+    @Test
+    public void aBeamsBlastGivesTheClipBackToTheScreen() throws Exception {
+        BattleRole beamer = new BattleRole(9, false);
+        beamer.setBattle(battle);
+        beamer.nameTag = new PlayerSprite(beamer, 0);
+        Missile beam = SpriteFactory.create(beamer, 20, 270, 1, 1, 300, 100, 0);
+        battle.effects.removeElement(beam);
+        beam.step();
+        Field hits = BeamSprite.class.getDeclaredField("hits");
+        hits.setAccessible(true);
+        hits.set(beam, new int[][] {{300, 100, 0, 0}}); // a car hit at (300,100), its blast at frame 0
+        Graphics g = Image.createImage(StarGun.gameCanvas.getWidth(), StarGun.gameCanvas.getHeight()).getGraphics();
+        beam.paint(g);
+        assertEquals(StarGun.gameCanvas.getWidth(), g.getClipWidth());
+        assertEquals(StarGun.gameCanvas.getHeight(), g.getClipHeight());
     }
 
     @Test
