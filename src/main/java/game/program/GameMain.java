@@ -36,7 +36,7 @@ public final class GameMain extends EngineCanvas implements CommandListener {
 	private static GameModel model = new GameModel();
 	// 选择命令
 	public static Command selectCommand = new Command("选择", 1,
-			GameConfig.selectCommandType);
+			GameConfig.soundVolume);
 
 	/**
 	 * 构造函数
@@ -44,11 +44,11 @@ public final class GameMain extends EngineCanvas implements CommandListener {
 	 */
 	public GameMain(MIDlet midlet) {
 		// 调用父类构造函数
-		super(GameConfig.useSoftKeys, false, midlet);
+		super(GameConfig.soundEnabled, false, midlet);
 		
 		// 如果不使用软键盘，添加选择命令
-		if (GameConfig.useSoftKeys == false) {
-			// Without soft keys, select is exposed as an LCDUI Command. useSoftKeys is read here,
+		if (GameConfig.soundEnabled == false) {
+			// Without soft keys, select is exposed as an LCDUI Command. soundEnabled is read here,
 			// after GameView.loadSettings has applied config index 0.
 			addCommand(selectCommand);
 			setCommandListener(this);
@@ -64,8 +64,8 @@ public final class GameMain extends EngineCanvas implements CommandListener {
 	public final void start() {
 		// 创建Socket客户端
 		socketClient = new GameSocket("socket://203.0.113.1:8821", this);
-		// autoConnect can come from config index 25.
-		socketClient.setThreaded(GameConfig.autoConnect);
+		// hintsEnabled can come from config index 25.
+		socketClient.setThreaded(GameConfig.hintsEnabled);
 		
 		// 初始化数据管理器
 		dataManager = new DataManager(this);

@@ -62,9 +62,9 @@ public final class ScreenManager {
 			try {
 				// 获取对应的ActionScreen并调用onClose
 				ActionScreen actionScreen = 
-					(ActionScreen) StarGun.gameScreen.getScreen(this.screenIndex);
+					(ActionScreen) StarGun.gameCanvas.getScreen(this.screenIndex);
 				// If the lookup or cast throws, the exception is printed. The reset and the return
-				// to gameScreen still happen.
+				// to gameCanvas still happen.
 				if (actionScreen != null) {
 					actionScreen.onClose();
 				}
@@ -77,7 +77,7 @@ public final class ScreenManager {
 		reset();
 		
 		// 返回游戏主屏幕
-		StarGun.getDisplay().setCurrent(StarGun.gameScreen);
+		StarGun.getDisplay().setCurrent(StarGun.gameCanvas);
 	}
 
 	/**

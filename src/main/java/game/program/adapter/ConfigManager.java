@@ -326,10 +326,11 @@ public class ConfigManager
         }
         if(inConfigure) {
             if(line.equals("</Configure>")) {
-                // On the closing tag the type defaults to "0".
+                // On the closing tag the type defaults to "0", as a level 2 entry gives it, and
+                // the TypeGlobePara lines after it are read for that type.
                 GameConfig.message = "0";
                 inConfigure = false;
-                return false;
+                return true;
             }
             if(line.equals("<Platform>")) {
                 inPlatform = true;

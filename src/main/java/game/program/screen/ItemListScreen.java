@@ -165,9 +165,9 @@ public class ItemListScreen extends ControlScreen {
 		if(pageIndex == pageCount - 1) {
 			// On the last page only the remainder is drawn, and a remainder of 0 means that page
 			// is full. With 7 items and 3 per page the last page shows 1 row; with 6 items it
-			// shows 3.
+			// shows 3. An empty list draws no row.
 			drawCount = items.size() % itemsPerPage;
-			if(drawCount == 0) drawCount = itemsPerPage;
+			if(drawCount == 0 && items.size() != 0) drawCount = itemsPerPage;
 		} else {
 			drawCount = itemsPerPage;
 		}

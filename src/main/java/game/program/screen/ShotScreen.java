@@ -202,7 +202,7 @@ public class ShotScreen extends ControlScreen {
         // ahead of the car show, and the visible row shortens as the car advances.
         g.setClip(x + carImage.getWidth() + openImage.getWidth() - ballImage.getWidth() - 2,
                 y + 12,
-                GameConfig.screenWidth - area.x - 20 - x - carImage.getWidth() - openImage.getWidth(),
+                GameConfig.screenWidth - area.x - 20 - x - carImage.getWidth() - openImage.getWidth() + ballImage.getWidth() + 2,
                 ballImage.getHeight());
 
         drawBallRow(y + 12, g);

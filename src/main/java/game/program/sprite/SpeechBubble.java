@@ -45,14 +45,14 @@ public class SpeechBubble extends Sprite {
       for(i = 0; i < this.dialog.overlays.size(); ++i) {
          SpeechBubble other = (SpeechBubble)this.dialog.overlays.elementAt(i);
          if (other != this && other.index == this.index) {
-            this.dialog.overlays.removeElementAt(i);
+            this.dialog.overlays.removeElementAt(i--);
          }
       }
 
       for(i = 0; i < this.dialog.topOverlays.size(); ++i) {
          SpeechBubble other = (SpeechBubble)this.dialog.topOverlays.elementAt(i);
          if (other != this && other.index == this.index) {
-            this.dialog.topOverlays.removeElementAt(i);
+            this.dialog.topOverlays.removeElementAt(i--);
          }
       }
 
