@@ -306,14 +306,14 @@ public final class GameView extends GameCanvas implements Runnable {
 	private void loadSettings() {
 		// 基本游戏设置
 		if (ConfigManager.hasValue(0))
-			GameConfig.useSoftKeys = ConfigManager.getBoolean(0);
+			GameConfig.soundEnabled = ConfigManager.getBoolean(0);
 		// Each setting replaces its GameConfig default only when its index is present.
 		if (ConfigManager.hasValue(1))
 			GameConfig.debugMode = ConfigManager.getBoolean(1);
 		if (ConfigManager.hasValue(2))
 			GameConfig.difficulty = ConfigManager.getInt(2);
 		if (ConfigManager.hasValue(3))
-			GameConfig.selectCommandType = ConfigManager.getInt(3);
+			GameConfig.soundVolume = ConfigManager.getInt(3);
 		if (ConfigManager.hasValue(4))
 			GameConfig.playerLives = ConfigManager.getInt(4);
 
@@ -359,7 +359,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (ConfigManager.hasValue(23))
 			GameConfig.showHud = ConfigManager.getBoolean(23);
 		if (ConfigManager.hasValue(25))
-			GameConfig.autoConnect = ConfigManager.getBoolean(25);
+			GameConfig.hintsEnabled = ConfigManager.getBoolean(25);
 		if (ConfigManager.hasValue(26))
 			ConfigManager.getInt(26);
 		// Overrides the microedition.platform value stored by the constructor.
