@@ -91,6 +91,15 @@ public class LobbyTest {
                 return ((Vector) field(lobby, "chatHistory")).contains("bob:hi");
             }
         });
+        for (int i = 0; i < 10; i++) {
+            bob.send(PacketFactory.encodeNameQuery("line" + i));
+        }
+        waitUntil("bob's last line", 3000, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Vector) field(lobby, "chatHistory")).contains("bob:line9");
+            }
+        });
+        assertEquals(10, ((Vector) field(lobby, "chatHistory")).size()); // the oldest lines are dropped
     }
 
     @Test

@@ -292,8 +292,8 @@ public class AccountScreen extends ControlScreen implements CommandListener {
             g.setColor(18, 127, 210);
             g.fillRect(this.boxX + 1, this.genderY + this.genderGap + this.boxGap + 1, this.boxSize[0] - 1, this.boxSize[1] - 1);
             g.fillRect(GameConfig.screenWidth - this.boxX - this.boxSize[0] + 1, this.genderY + this.genderGap + this.boxGap + 1, this.boxSize[0] - 1, this.boxSize[1] - 1);
-            g.drawImage(this.roleImages[0], this.boxX + this.boxSize[1] / 2 - this.roleImages[0].getWidth() / 2, this.genderY + this.genderGap + this.boxGap + this.boxSize[0] / 2 - this.roleImages[0].getHeight() / 2, 20);
-            g.drawImage(this.roleImages[1], GameConfig.screenWidth - this.boxX - this.boxSize[1] / 2 - this.roleImages[1].getWidth() / 2, this.genderY + this.genderGap + this.boxGap + this.boxSize[0] / 2 - this.roleImages[1].getHeight() / 2, 20);
+            g.drawImage(this.roleImages[0], this.boxX + this.boxSize[0] / 2 - this.roleImages[0].getWidth() / 2, this.genderY + this.genderGap + this.boxGap + this.boxSize[1] / 2 - this.roleImages[0].getHeight() / 2, 20);
+            g.drawImage(this.roleImages[1], GameConfig.screenWidth - this.boxX - this.boxSize[0] / 2 - this.roleImages[1].getWidth() / 2, this.genderY + this.genderGap + this.boxGap + this.boxSize[1] / 2 - this.roleImages[1].getHeight() / 2, 20);
             if (GameConfig.difficulty == 1) {
                 g.setClip(this.leftX, GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[0], this.handleImage.getHeight());
                 g.drawImage(this.handleImage, this.leftX - this.leftOffsets[0], GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), 20);
@@ -310,7 +310,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
     }
 
     public void process(boolean[] keys, Graphics g) {
-        if (this.state == 1 && this.accountNumber < 10000000000L && canvas.getKeyCode() >= 48 && canvas.getKeyCode() <= 58) {
+        if (this.state == 1 && this.accountNumber < 10000000000L && canvas.getKeyCode() >= 48 && canvas.getKeyCode() <= 57) {
             this.accountNumber = this.accountNumber * 10 + (long)(canvas.getKeyCode() - 48);
         }
         if (keys[2] || keys[3]) {
@@ -515,9 +515,6 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         GameConfig.ready = pkt.getInt(1045) != 0;
         GameConfig.score = pkt.getInt(149);
         GameConfig.pendingAction = pkt.getInt(260);
-        
-        for (int k = 0; k < frameNames.length; ++k) {
-        }
         
         if (frameNames != null) {
             for (int k = 0; k < frameNames.length; ++k) {

@@ -1346,6 +1346,10 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			// Lines from the player's own name are skipped, because commandAction already appended
 			// the local copy.
 			if (!sender.equals(this.getModel().description)) {
+				if (this.chatHistory.size() >= this.maxChatLines) {
+					this.chatHistory.removeElementAt(0);
+				}
+
 				this.chatHistory.addElement(sender + ":" + content);
 				this.chatLines = this.buildChatLines();
 			}

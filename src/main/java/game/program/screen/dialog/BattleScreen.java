@@ -4226,7 +4226,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     private class ChatTimer extends Thread {
         private int secondsLeft;
-        private boolean running;
+        private volatile boolean running;
 
         public ChatTimer(int n) {
             this.secondsLeft = n;

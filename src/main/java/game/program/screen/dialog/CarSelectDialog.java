@@ -241,7 +241,9 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 			canvas.beginFrame();
 		} else if (j[6]) {
 			// 告诉上一屏幕取消，并隐藏窗口
-			listener.handleEvent(new Event(160, 120, this));
+			if (listener != null) {
+				listener.handleEvent(new Event(160, 120, this));
+			}
 			canvas.removeScene(this, true);
 			canvas.beginFrame();
 		}

@@ -298,8 +298,8 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 	// vertical position of the selector centred on the selected row
 	private int selectorY() {
-		return memListPaddingTop + selectPtr * rowHeight
-				+ (ypos + memListUnitHeight - selectorHeight) / 2;
+		return memListPaddingTop + selectPtr * rowHeight + ypos
+				+ (memListUnitHeight - selectorHeight) / 2;
 	}
 
 	public void postRender(Graphics g) {

@@ -1712,6 +1712,8 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         {
             canvas.removeScene(waitDialog, true);
 
+            purchasePending = false;
+
             packet.getInt(1);
 
             String msg = packet.getString(2);
@@ -2620,7 +2622,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             // option 5.
             buyOption = 5 - (buyArea.height - 8 + buyArea.y - y) / rowHeight;
 
-            buyOption = buyOption >= durationNames.length ? durationNames.length
+            buyOption = buyOption >= durationNames.length ? durationNames.length - 1
                     : buyOption;
 
             buyOption = buyOption < 0 ? 0 : buyOption;

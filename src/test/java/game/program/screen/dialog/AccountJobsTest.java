@@ -8,6 +8,7 @@ import game.program.FormNavigator;
 import game.program.GameConfig;
 import game.program.StarGun;
 import game.program.screen.TextFieldScreen;
+import game.program.sprite.MarkerSprite;
 
 import java.lang.reflect.Field;
 
@@ -172,6 +173,8 @@ public class AccountJobsTest {
         press(DOWN);
         press(DOWN); // the last page holds 2 rows, so the cursor wraps
         assertEquals(0, field(d, "selectPtr"));
+        // centred on row 0's box: list top 28 + row top 8 + (box 34 - selector 38) / 2
+        assertEquals(34, ((MarkerSprite) field(d, "selectorSprite")).y);
         press(SOFT_RIGHT); // exit: 20004
         waitFor(MenuScreen.class, 5000);
         assertFalse(StarGun.gameCanvas.getSocket().isConnected());
