@@ -516,6 +516,9 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         GameConfig.score = pkt.getInt(149);
         GameConfig.pendingAction = pkt.getInt(260);
         
+        for (int k = 0; frameNames != null && k < frameNames.length; ++k) {
+        }
+        
         if (frameNames != null) {
             for (int k = 0; k < frameNames.length; ++k) {
                 if (frameImages[k].length != 0) {

@@ -273,6 +273,9 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		GameConfig.score = packet.getInt(149);
 		GameConfig.pendingAction = packet.getInt(260);
 		
+		for (int i=0;names != null && i<names.length;i++){
+			
+		}
 		if (names != null) {
 			for (int i = 0; i < names.length; ++i) {
 				if (bodies[i].length != 0) {
