@@ -85,11 +85,21 @@ public class BattleRulesTest {
         assertEquals(0, battle.battleMap.mainLayer.getCell(shell.hitCol, shell.hitRow));
     }
 
+    /** a car of the given role in the battle, with the name tag its shells read */
+    private static BattleRole shooter(int roleIndex) {
+        BattleRole car = new BattleRole(roleIndex, false);
+        car.setBattle(battle);
+        car.nameTag = new PlayerSprite(car, 0);
+        return car;
+    }
+
+    private static Graphics screenGraphics() {
+        return Image.createImage(StarGun.gameCanvas.getWidth(), StarGun.gameCanvas.getHeight()).getGraphics();
+    }
+
     @Test
     public void aPillarShellEndsOnceAndCutsItsCraterInCells() {
-        BattleRole pillar = new BattleRole(3, false);
-        pillar.setBattle(battle);
-        pillar.nameTag = new PlayerSprite(pillar, 0);
+        BattleRole pillar = shooter(3);
         Missile shell = SpriteFactory.create(pillar, 20, 270, 0, 1, 300, 100, 0);
         assertTrue(shell instanceof StripSprite);
         for (int i = 0; i < 100 && shell.state != 3; i++) shell.step();
@@ -100,30 +110,26 @@ public class BattleRulesTest {
 
     @Test
     public void aPillarOnATargetJustBelowTheViewsTopStillEnds() {
-        BattleRole pillar = new BattleRole(3, false);
-        pillar.setBattle(battle);
-        pillar.nameTag = new PlayerSprite(pillar, 0);
+        BattleRole pillar = shooter(3);
         Missile shell = SpriteFactory.create(pillar, 20, 270, 0, 1, 400, 100, 0);
         battle.effects.removeElement(shell);
         for (int i = 0; i < 100 && shell.state != 3; i++) shell.step();
         shell.targetY = battle.viewY() + 2;
-        Graphics g = Image.createImage(StarGun.gameCanvas.getWidth(), StarGun.gameCanvas.getHeight()).getGraphics();
+        Graphics g = screenGraphics();
         for (int i = 0; i < 50 && shell.deathImage != null; i++) shell.paint(g);
         assertNull(shell.deathImage); // the strip arrived, its blast played and the shell ended
     }
 
     @Test
     public void aBeamsBlastGivesTheClipBackToTheScreen() throws Exception {
-        BattleRole beamer = new BattleRole(9, false);
-        beamer.setBattle(battle);
-        beamer.nameTag = new PlayerSprite(beamer, 0);
+        BattleRole beamer = shooter(9);
         Missile beam = SpriteFactory.create(beamer, 20, 270, 1, 1, 300, 100, 0);
         battle.effects.removeElement(beam);
         beam.step();
         Field hits = BeamSprite.class.getDeclaredField("hits");
         hits.setAccessible(true);
         hits.set(beam, new int[][] {{300, 100, 0, 0}}); // a car hit at (300,100), its blast at frame 0
-        Graphics g = Image.createImage(StarGun.gameCanvas.getWidth(), StarGun.gameCanvas.getHeight()).getGraphics();
+        Graphics g = screenGraphics();
         beam.paint(g);
         assertEquals(StarGun.gameCanvas.getWidth(), g.getClipWidth());
         assertEquals(StarGun.gameCanvas.getHeight(), g.getClipHeight());
