@@ -59,11 +59,10 @@ public class Rect {
         this.height = height;
     }
 
-    public boolean fitsWithin(int maxX, int maxY) {
-        return fitsInBounds(maxX, maxY);
-    }
-
-    public boolean fitsInBounds(int maxX, int maxY) {
+    /**
+     * Whether the point lies in this rectangle; the right and bottom edges are outside.
+     */
+    public boolean contains(int px, int py) {
         int w = this.width;
         int h = this.height;
         // The OR of two ints is negative when either one is, so this single test rejects a
@@ -73,15 +72,14 @@ public class Rect {
         }
         int myX = this.x;
         int myY = this.y;
-        // A rectangle that starts past the limit on either axis is rejected before the sums below
-        // are formed.
-        if (maxX < myX || maxY < myY) {
+        // A point left of or above the rectangle is rejected before the sums below are formed.
+        if (px < myX || py < myY) {
             return false;
         }
         w += myX;
         h += myY;
         // w and h wrap around on overflow
-        return (w < myX || w > maxX) && (h < myY || h > maxY);
+        return (w < myX || w > px) && (h < myY || h > py);
     }
 
 }

@@ -133,7 +133,7 @@ public class MenuScreen extends ControlScreen {
     }
 
     public void onPointerPress(int x, int y) {
-        if (area.fitsInBounds(x, y)) {
+        if (area.contains(x, y)) {
             // The row stride is rowHeight plus the font height, and the 5-pixel top offset is not
             // subtracted. Taps below the last row wrap to the first.
             selected = (y - area.y) / (rowHeight + font.getHeight());
@@ -147,7 +147,7 @@ public class MenuScreen extends ControlScreen {
     }
 
     public void onPointerRelease(int x, int y) {
-        if (area.fitsInBounds(x, y)) {
+        if (area.contains(x, y)) {
             selected = (y - area.y) / (rowHeight + font.getHeight());
             if (selected < 0) {
                 selected = items.length - 1;
@@ -164,7 +164,7 @@ public class MenuScreen extends ControlScreen {
     }
 
     public void onPointerDrag(int x, int y) {
-        if (area.fitsInBounds(x, y)) {
+        if (area.contains(x, y)) {
             selected = (y - area.y) / (rowHeight + font.getHeight());
             if (selected < 0) {
                 selected = items.length - 1;

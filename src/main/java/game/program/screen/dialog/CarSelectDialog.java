@@ -267,7 +267,7 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	// Cells of teamSelectRect are (35 + pageNumStrNum[0]) by (40 + pageNumStrNum[1]) and start
 	// half a gap before each drawn car. Dividing the offset by width/4 and height/3 gives the
 	// column and row.
-	if (teamSelectRect.fitsInBounds(pointerX, pointerY)) {
+	if (teamSelectRect.contains(pointerX, pointerY)) {
 	//	选择队伍
 	pageColumnID = (int)(pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
 	pageRowID = (int)(pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
@@ -280,22 +280,22 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	// Taps become key states that process() handles. Because of this order, a tap outside the
 	// border always cancels, and a button wins over the grid where they overlap. Tapping a car
 	// picks it and confirms at once.
-	if(!borderRect.fitsInBounds(pointerX, pointerY))
+	if(!borderRect.contains(pointerX, pointerY))
 	{
 	// 取消
 	canvas.keys[6] = true;
 	}
-	else if (leftArrowRect.fitsInBounds(pointerX, pointerY))
+	else if (leftArrowRect.contains(pointerX, pointerY))
 	{
 	// 确定
 	canvas.keys[4] = true;
 	}
-	else if (rightArrowRect.fitsInBounds(pointerX, pointerY)) 
+	else if (rightArrowRect.contains(pointerX, pointerY)) 
 	{
 	// 取消
 	canvas.keys[6] = true;
 	}
-	else if (teamSelectRect.fitsInBounds(pointerX, pointerY)) {
+	else if (teamSelectRect.contains(pointerX, pointerY)) {
 	//	选择队伍
 		pageColumnID = (int)(pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
 		pageRowID = (int)(pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
@@ -306,7 +306,7 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	}
 	}
 	public void onPointerDrag(int pointerX, int pointerY) {
-		if (teamSelectRect.fitsInBounds(pointerX, pointerY)) {
+		if (teamSelectRect.contains(pointerX, pointerY)) {
 		//	选择队伍
 			pageColumnID = (int)(pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
 			pageRowID = (int)(pointerY - teamSelectRect.y)/(teamSelectRect.height/3);

@@ -407,13 +407,13 @@ public class ItemSelectDialog extends ControlScreen {
   }
 
   public void onPointerPress(int x, int y) {
-    if (gridArea.fitsInBounds(x, y)) {
+    if (gridArea.contains(x, y)) {
       focusMode = 0;
       // These three pointer handlers map the touch to a grid or slot index exactly as the keys do,
       // moving from a placeholder back to its item.
       selectedIndex = (x - gridArea.x) / gridSpec[2] + ((y - gridArea.y) / gridSpec[3]) * columns;
       moveCursorTo(selectedIndex);
-    } else if (slotArea.fitsInBounds(x, y)) {
+    } else if (slotArea.contains(x, y)) {
       focusMode = 1;
       slotIndex = (x - slotArea.x) / slotSpec[0];
       if (slots[slotIndex] != null && slots[slotIndex].type == 0) {
@@ -423,35 +423,35 @@ public class ItemSelectDialog extends ControlScreen {
   }
 
   public void onPointerRelease(int x, int y) {
-    if (!frameArea.fitsInBounds(x, y)) {
+    if (!frameArea.contains(x, y)) {
       // Releases are turned into key flags for process(): outside the frame acts as key 6, a cell
       // as key 4, and the buttons as keys 5 and 6.
       canvas.keys[6] = true;
-    } else if (gridArea.fitsInBounds(x, y)) {
+    } else if (gridArea.contains(x, y)) {
       focusMode = 0;
       selectedIndex = (x - gridArea.x) / gridSpec[2] + ((y - gridArea.y) / gridSpec[3]) * columns;
       moveCursorTo(selectedIndex);
       canvas.keys[4] = true;
-    } else if (slotArea.fitsInBounds(x, y)) {
+    } else if (slotArea.contains(x, y)) {
       focusMode = 1;
       slotIndex = (x - slotArea.x) / slotSpec[0];
       if (slots[slotIndex] != null && slots[slotIndex].type == 0) {
         slotIndex--;
       }
       canvas.keys[4] = true;
-    } else if (leftButton.fitsInBounds(x, y)) {
+    } else if (leftButton.contains(x, y)) {
       canvas.keys[5] = true;
-    } else if (rightButton.fitsInBounds(x, y)) {
+    } else if (rightButton.contains(x, y)) {
       canvas.keys[6] = true;
     }
   }
 
   public void onPointerDrag(int x, int y) {
-    if (gridArea.fitsInBounds(x, y)) {
+    if (gridArea.contains(x, y)) {
       focusMode = 0;
       selectedIndex = (x - gridArea.x) / gridSpec[2] + ((y - gridArea.y) / gridSpec[3]) * columns;
       moveCursorTo(selectedIndex);
-    } else if (slotArea.fitsInBounds(x, y)) {
+    } else if (slotArea.contains(x, y)) {
       focusMode = 1;
       slotIndex = (x - slotArea.x) / slotSpec[0];
       if (slots[slotIndex] != null && slots[slotIndex].type == 0) {

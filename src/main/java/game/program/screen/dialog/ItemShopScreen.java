@@ -2373,7 +2373,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
      */
     public void onPointerPress(int x, int y) {
         if (state == 3) { // 购买时间方式选择中
-            if (buyArea.fitsInBounds(x, y)) {
+            if (buyArea.contains(x, y)) {
                 chooseBuyDuration(x, y);
 
                 setBuyCursorY(buyOption);
@@ -2383,7 +2383,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         else if (state == 4) { //试穿
         }
         else {
-            if (tabArea.fitsInBounds(x, y)) { //分类内容
+            if (tabArea.contains(x, y)) { //分类内容
 
                 state = 1;
 
@@ -2398,7 +2398,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 categoryIndex = categoryIndex > 6 ? 6 : categoryIndex;
 
             }
-            else if (listRegion.fitsInBounds(x, y)) { //列表
+            else if (listRegion.contains(x, y)) { //列表
 
                 state = 0;
                 //定位
@@ -2424,7 +2424,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         else if (state == 3) { // 购买时间方式选择中
             // A release inside the panel picks and confirms an option; a release outside it backs
             // out.
-            if (buyArea.fitsInBounds(x, y)) {
+            if (buyArea.contains(x, y)) {
                 chooseBuyDuration(x, y);
 
                 setBuyCursorY(buyOption);
@@ -2436,7 +2436,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 canvas.keys[6] = true; //触发返回事件
         }
         else {
-            if (tabArea.fitsInBounds(x, y)) { //分类内容
+            if (tabArea.contains(x, y)) { //分类内容
 
                 state = 1;
 
@@ -2453,7 +2453,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
                 categoryIndex = categoryIndex > 6 ? 6 : categoryIndex;
             }
-            else if (listRegion.fitsInBounds(x, y)) { //列表
+            else if (listRegion.contains(x, y)) { //列表
 
                 state = 0;
 
@@ -2472,12 +2472,12 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 canvas.keys[4] = true; //触发选定事件
 
             }
-            else if (sellButtonArea.fitsInBounds(x, y)) //购买点卷
+            else if (sellButtonArea.contains(x, y)) //购买点卷
             {
                 canvas.keys[5] = true; //触发购买点卷事件
 
             }
-            else if (closeButtonArea.fitsInBounds(x, y)) { //弹出返回主游戏菜单.
+            else if (closeButtonArea.contains(x, y)) { //弹出返回主游戏菜单.
 
                 canvas.keys[6] = true;
 
@@ -2505,7 +2505,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
     public void onPointerDrag(int x, int y) {
         if (state == 3) { // 购买时间方式选择中
-            if (buyArea.fitsInBounds(x, y)) {
+            if (buyArea.contains(x, y)) {
                 chooseBuyDuration(x, y);
 
                 setBuyCursorY(buyOption);
@@ -2515,7 +2515,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         else if (state == 4) { //试穿
         }
         else {
-            if (tabArea.fitsInBounds(x, y)) { //分类内容
+            if (tabArea.contains(x, y)) { //分类内容
 
                 state = 1;
 
@@ -2527,7 +2527,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 categoryIndex = categoryIndex > 6 ? 6 : categoryIndex;
 
             }
-            else if (listRegion.fitsInBounds(x, y)) { //列表
+            else if (listRegion.contains(x, y)) { //列表
 
                 state = 0;
                 //定位

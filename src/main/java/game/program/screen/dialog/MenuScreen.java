@@ -410,7 +410,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 
 	public void onPointerPress(int x, int y) {
 		for (int i = 0; i < this.menuRects.length; ++i) {
-			if (this.menuRects[i].fitsWithin(x, y)) {
+			if (this.menuRects[i].contains(x, y)) {
 				selectedIndex = i;
 				this.cursor.y = this.cursorBaseY
 						+ selectedIndex
@@ -423,7 +423,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 
 	public void onPointerRelease(int x, int y) {
 		for (int i = 0; i < this.menuRects.length; ++i) {
-			if (this.menuRects[i].fitsWithin(x, y)) {
+			if (this.menuRects[i].contains(x, y)) {
 				selectedIndex = i;
 				activateMenuItem(selectedIndex);
 				break;
@@ -434,7 +434,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 
 	public void onPointerDrag(int x, int y) {
 		for (int i = 0; i < this.menuRects.length; ++i) {
-			if (this.menuRects[i].fitsWithin(x, y)) {
+			if (this.menuRects[i].contains(x, y)) {
 				selectedIndex = i;
 				this.cursor.y = this.cursorBaseY
 						+ selectedIndex
