@@ -49,7 +49,7 @@ public abstract class ControlModule extends Sprite {
     /**
      * Empty by default. Subclasses override it.
      */
-    public void paintWithDirty(boolean[] keys, Graphics g) {
+    public void process(boolean[] keys, Graphics g) {
     }
 
     /**
@@ -94,16 +94,16 @@ public abstract class ControlModule extends Sprite {
     /**
      * Handle pointer-dragged events
      */
-    public void onPointerDragged(int dX, int dY) {
+    public void onPointerDragged(int x, int y) {
     }
 
     /**
      * Pointer handlers are empty here. A subclass overrides only the ones it needs.
      */
-    public void onPointerPressed(int dX, int dY) {
+    public void onPointerPressed(int x, int y) {
     }
 
-    public void onPointerReleased(int dX, int dY) {
+    public void onPointerReleased(int x, int y) {
     }
 
     /**

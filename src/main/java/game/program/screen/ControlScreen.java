@@ -142,7 +142,7 @@ public class ControlScreen extends ProgramScreen implements ControlListener {
 	protected boolean handleFocusedKeys(boolean[] keys, Graphics g) {
 		if(activeControl != null) {
 			// While a control is active it receives all keys and painting, and focus cannot move.
-			activeControl.paintWithDirty(keys, g);
+			activeControl.process(keys, g);
 			return true;
 		} else {
 			if(focusedControl != null) {

@@ -294,7 +294,7 @@ public class TextBox extends ControlModule {
         if (scrollable && scrollVisible) {
             scroller.paint(g);
 
-            // When closing, the marker is painted one last time and then hidden. paintWithDirty
+            // When closing, the marker is painted one last time and then hidden. process
             // turns it back on.
             if (closing) scrollVisible = false;
         }
@@ -422,7 +422,7 @@ public class TextBox extends ControlModule {
         if (keys[6]) listener.handleEvent(new Event(this.eventBase + 3, 0, this));
     }
 
-    public void paintWithDirty(boolean[] dirtys, Graphics g) {
+    public void process(boolean[] keys, Graphics g) {
         // Only re-enables the scroll marker. Nothing is painted here.
         scrollVisible = true;
     }
