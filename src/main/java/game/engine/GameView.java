@@ -215,9 +215,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * remove the scene
      *
      * @param scene   Scene
-     * @param activeo active remain scenes making them visible and active
+     * @param activate whether the top remaining scene then becomes the current one
      */
-    public void removeScene(Scene scene, boolean activeo) {
+    public void removeScene(Scene scene, boolean activate) {
         if (scene == null) {
             return;
         }
@@ -230,7 +230,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     byPass = true;
                 }
                 try {
-                    scene.update();
+                    scene.clearClip();
                     scene.reset();
                 } catch (Exception e) {
                 }
@@ -239,9 +239,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 listChanged = true;
                 if (index >= 0) {// only if scene was found
                     if (byPass) {
-                        // The last remaining scene becomes current only when activeo is true;
+                        // The last remaining scene becomes current only when activate is true;
                         // otherwise nothing is current.
-                        if (getSceneCount() > 0 && activeo) {
+                        if (getSceneCount() > 0 && activate) {
                             this.selectScene(((Scene) scenes.elementAt(getSceneCount() - 1)));
                         } else {
                             currentScene = null;
@@ -293,7 +293,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     for (int i = 0; i < scenes.size(); i++) {
                         try {
                             scene = (Scene) scenes.elementAt(i);
-                            scene.update();
+                            scene.clearClip();
                             scene.reset();
                             scene = null;
                         } catch (Exception e) {

@@ -141,7 +141,7 @@ public abstract class Scene {
     /**
      * 清空显示区域数据
      */
-    public final void update() {
+    public final void clearClip() {
         // The view calls this before reset() whenever it drops a scene.
         clip.clear();
     }
