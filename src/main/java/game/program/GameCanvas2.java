@@ -308,14 +308,14 @@ public class GameCanvas2 extends GameView implements CommandListener, SocketList
 	}
 
 	
-	public void onConnect(SocketClient socket)
+	public void onTimeout(SocketClient socket)
 	{
-		// A connect callback disconnects at once and shows the SOCKET_TIMEOUT error screen.
+		// A timeout disconnects at once and shows the SOCKET_TIMEOUT error screen.
 		socket.disconnect();
 		requestScene(new ErrorScreen("SOCKET_TIMEOUT"));
 	}
 	
-	public void onDisconnect(SocketClient socket)
+	public void onConnected(SocketClient socket)
 	{
 	}
 

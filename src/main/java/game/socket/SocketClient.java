@@ -99,9 +99,9 @@ public class SocketClient implements TimeoutListener, Runnable {
 
    }
 
-   private void notifyClosed() {
+   private void notifyConnected() {
       if (this.listener != null) {
-         this.listener.onDisconnect(this);
+         this.listener.onConnected(this);
       }
 
    }
@@ -265,12 +265,12 @@ public class SocketClient implements TimeoutListener, Runnable {
    public void onTimeout() {
       if (this.isConnected()) {
          if (this.listener != null) {
-            this.listener.onConnect(this);
+            this.listener.onTimeout(this);
          }
       } else if (this.state == -1) {
          this.disconnect();
          if (this.attempts >= this.maxRetries && this.listener != null) {
-            this.listener.onConnect(this);
+            this.listener.onTimeout(this);
          }
       }
 
@@ -400,7 +400,7 @@ public class SocketClient implements TimeoutListener, Runnable {
                }
                this.client.running = true;
                (new Thread(this.client)).start();
-               this.client.notifyClosed();
+               this.client.notifyConnected();
             }
          } else if (pending != null) {
             pending.close();

@@ -5,7 +5,7 @@ public interface SocketListener {
 
    void onMessage(byte[] data);
 
-   void onConnect(SocketClient client);
+   void onTimeout(SocketClient client);
 
-   void onDisconnect(SocketClient client);
+   void onConnected(SocketClient client);
 }
