@@ -80,13 +80,7 @@ public class PacketConnection {
    // a header is only valid if it announces at least 32 bytes
    private boolean validateHeader(byte[] header) {
       this.headerSize = ByteUtils.readInt(header, 3 - PacketConstants.headerMarker.length);
-      ByteUtils.toUnsigned(header[25 - PacketConstants.headerMarker.length]);
-      boolean valid = true;
-      if (valid && this.headerSize < 32) {
-         valid = false;
-      }
-
-      return valid;
+      return this.headerSize >= 32;
    }
 
    // reads byte by byte until the packet marker has been seen

@@ -76,7 +76,7 @@ public class SocketClient implements TimeoutListener, Runnable {
             if (this.blocking) {
                if (this.queue.size() > 0) {
                   synchronized(this.queue) {
-                     this.currentPacket = (byte[])((byte[])this.queue.elementAt(0));
+                     this.currentPacket = (byte[])this.queue.elementAt(0);
                      this.queue.removeElementAt(0);
                   }
 
@@ -130,7 +130,6 @@ public class SocketClient implements TimeoutListener, Runnable {
       } else {
          byte[] data = null;
 
-         byte[] result;
          try {
             this.state += 2;
             this.startTimer();
@@ -143,23 +142,20 @@ public class SocketClient implements TimeoutListener, Runnable {
                this.stopTimer();
             }
 
-            result = data;
-            return result;
+            return data;
          } catch (Exception e) {
             this.stopTimer();
             if ("PACKAGE_ILLEGIMATE".equals(e.getMessage())) {
                this.fail(e, "PACKAGE_ILLEGIMATE");
-               result = data;
-               return result;
+               return data;
             }
 
             this.fail(e, "SOCKET_ABNORMITY");
-            result = data;
          } finally {
             this.state -= 2;
          }
 
-         return result;
+         return data;
       }
    }
 
@@ -210,7 +206,7 @@ public class SocketClient implements TimeoutListener, Runnable {
          if (this.blocking) {
             synchronized(this.queue) {
                while(this.queue.size() > 0) {
-                  this.currentPacket = (byte[])((byte[])this.queue.elementAt(0));
+                  this.currentPacket = (byte[])this.queue.elementAt(0);
                   this.queue.removeElementAt(0);
                   this.writeBytes(this.currentPacket, this.currentPacket.length);
                   this.currentPacket = null;
@@ -319,7 +315,7 @@ public class SocketClient implements TimeoutListener, Runnable {
          while(this.running) {
             if (!this.client.queue.isEmpty()) {
                synchronized(this.client.queue) {
-                  this.client.currentPacket = (byte[])((byte[])this.client.queue.elementAt(0));
+                  this.client.currentPacket = (byte[])this.client.queue.elementAt(0);
                   this.client.queue.removeElementAt(0);
                }
 
