@@ -14,7 +14,7 @@ public class HeartbeatTimer extends Thread {
    private boolean paused = false;
 
    public HeartbeatTimer(TimeoutListener owner, int timeoutSeconds) {
-      this.timeoutMillis = (long)(timeoutSeconds * 1000);
+      this.timeoutMillis = timeoutSeconds * 1000;
       this.owner = owner;
    }
 
