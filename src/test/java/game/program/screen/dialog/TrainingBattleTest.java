@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4's jobs: the offline training battle from the main menu to its end. */
+/** The offline training battle from the main menu to its end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrainingBattleTest {
     private static final int STAR = 42, KEY_0 = 48, KEY_6 = 54;
