@@ -1285,7 +1285,7 @@ public class BattleRole extends Sprite {
                 return;
             }
         } else if(this.battle.state == 2 && this.slotId == this.battle.activeTank && !this.acted){
-            this.battle.onMoveFinished();
+            this.battle.onOwnTankDied();
         }
         this.health = 0;
         this.active = false;

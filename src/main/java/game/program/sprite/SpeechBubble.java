@@ -68,14 +68,14 @@ public class SpeechBubble extends Sprite {
          this.elapsed += this.riseSpeed;
          if (this.kind >= 2 && this.dialog.viewTarget == this && this.elapsed > this.triggerOffset && !this.triggered) {
             this.triggered = true;
-            this.dialog.advanceMove();
+            this.dialog.showNextOverlay();
          }
 
          this.y = this.startY - this.elapsed;
          if (this.y + this.image.getHeight() <= 0) {
             if (this.kind >= 2 && !this.triggered) {
                this.triggered = true;
-               this.dialog.advanceMove();
+               this.dialog.showNextOverlay();
             }
 
             if (this.kind >= 2) {

@@ -161,7 +161,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     private Vector riseList = new Vector(); //等待复活的坦克列表.
     /**
-     * Entries are {tank index, world x}, taken in order by applyReward.
+     * Entries are {tank index, world x}, taken in order by reviveNext.
      */
     private Vector risingList = new Vector(); //本回合复活的坦克列表.
     public Vector hitTankIds = new Vector();
@@ -262,7 +262,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private int[][] exitTextPos;
     private ChatTimer chatTimer = null; //聊天超时计时
     /**
-     * Ally and enemy counts from the server. endTurn copies them into the displayed counts.
+     * Ally and enemy counts from the server. startTurn copies them into the displayed counts.
      */
     private int[] remainingCounts = new int[2]; //服务端下发的双方剩余数量.
     private Random random = new Random(System.currentTimeMillis());
@@ -771,7 +771,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             return;
         }
         // The turn is not over yet. Per-turn counters are reset and the dead-tank list is rebuilt,
-        // as in endTurn.
+        // as in startTurn.
         this.playerTank.recording = false;
         this.playerTank.pathLog.removeAllElements();
         this.usedItem = 0;
@@ -976,7 +976,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // collectCurrentRecords adds the current position to moveRecords if it is
                     // empty, so the path arrays are never empty.
                     sendBytes(PacketFactory.encodeUpdateFull(round, is[0], is[1], is[2], playerTank.lastAim,
-                            playerTank.chargeLevel, windDirectionValue(), lastRecordIndex, remainingSeconds(),
+                            playerTank.chargeLevel, usedItemId(), lastRecordIndex, remainingSeconds(),
                             is_2, is_3, is1[0], is1[1], targets));
                 }
                 setState((byte) 6);
@@ -1094,7 +1094,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
     }
 
-    private void paintShells(Graphics graphics) {
+    private void paintDamagePopups(Graphics graphics) {
         loopIndex = 0;
         while (loopIndex < hitRecords.size()) {
             ((DamagePopup) hitRecords.elementAt(loopIndex)).paint(graphics);
@@ -1348,7 +1348,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
     }
 
-    private void paintAimMarks(Graphics graphics) {
+    private void paintScrollArrows(Graphics graphics) {
         this.applyClip(graphics);
         for (int i = 0; i < 4; i++) {
             // The arrow under the pointer is drawn from the pressed half of the sheet.
@@ -1530,7 +1530,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         battleMap.overlayLayer.updateAndPaint(graphics);
     }
 
-    private void paintCursor(Graphics graphics) {
+    private void paintTerrain(Graphics graphics) {
         battleMap.mainLayer.setPosition(
                 battleMap.originX - viewX(),
                 battleMap.originY - viewY());
@@ -1555,7 +1555,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (!this.blackout) {
             paintMap(graphics);
             paintEffect(graphics);
-            paintCursor(graphics);
+            paintTerrain(graphics);
         } else {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1565,12 +1565,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         paintTopOverlays(graphics);
         paintOverlays(graphics);
         paintEffects(graphics);
-        paintShells(graphics);
+        paintDamagePopups(graphics);
         // The HUD is painted after the world, and dialogs last, so they sit on top.
         paintHud(graphics);
         paintMessage(graphics);
         paintCountdown(graphics);
-        paintAimMarks(graphics);
+        paintScrollArrows(graphics);
         paintExitDialog(graphics);
         paintDialogs(graphics);
         super.postRender(graphics);
@@ -1912,7 +1912,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         }
                     }
                     // Tanks reviving this round are stored as {tank index, world x} and consumed
-                    // one at a time by applyReward.
+                    // one at a time by reviveNext.
                     int[] is1 = packet.getIntArray(1052);
                     if (is1 != null) {
                         int[] is2 = packet.getIntArray(1053);
@@ -1946,7 +1946,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     }
                     // This is read before the sync below, because later steps depend on whether a
                     // revival is pending.
-                    boolean rising = hasExtraRecords();
+                    boolean rising = hasRevivals();
                     remainingCounts[0] = packet.getInt(1048);
                     remainingCounts[1] = packet.getInt(1049);
                     int[] is3 = packet.getIntArray(1050);
@@ -1988,7 +1988,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                                 boolean moved = false;
                                 if (tanks[i1].x != is5[i1] || tanks[i1].y != is6[i1]) {
                                     // The active tank's position correction is kept in
-                                    // pendingFall. endTurn applies it after beginTurn, so the move
+                                    // pendingFall. startTurn applies it after beginTurn, so the move
                                     // is not undone.
                                     if (activeTank == i1) {
                                         pendingFall = true;
@@ -2012,24 +2012,24 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         goCountdown = 5;
                     }
                     // With no revival and no bubble, the next turn starts at once. Otherwise state
-                    // 1 plays them first, and handleEvent or advanceMove call endTurn when they
+                    // 1 plays them first, and handleEvent or showNextOverlay call startTurn when they
                     // finish.
                     if (!rising && overlays.size() <= 0) {
                         if (activeTank == playerTank.slotId) {
                             offset = true;
                         }
                         resetCameraOffset();
-                        endTurn();
+                        startTurn();
                         break;
                     }
                     offset = true;
                     setState((byte) 1);
                     resetCameraOffset();
                     if (rising) {
-                        applyReward();
+                        reviveNext();
                         break;
                     }
-                    dismissOverlay(0);
+                    showOverlay(0);
                     break;
                 }
                 case 21045: { // 开火数据.
@@ -2048,7 +2048,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     fallTargets = packet.getIntArray(1022);
                     fallDamages = packet.getIntArray(1023);
                     fallKilled = packet.getIntArray(1024);
-                    // If the previous turn is still settling, enterFiring does nothing. endTurn
+                    // If the previous turn is still settling, enterFiring does nothing. startTurn
                     // starts the replay later, because this flag is set.
                     fireDataReceived = true;
                     offset = true;
@@ -2260,7 +2260,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      * Starts the turn of activeTank. The player's own turn resets the per-turn counters. Any other
      * turn waits for a fire packet in state 3.
      */
-    private void endTurn() {
+    private void startTurn() {
         if (activeTank == playerTank.slotId) {
             setState((byte) 2);
             this.playerTank.recording = true;
@@ -2322,7 +2322,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         lastYIndex = 0;
         // The camera pans to the shooter. The path walk only starts once the pan ends, through
-        // updateSprites.
+        // onPanDone.
         tanks[this.activeTank].resetTurn();
         this.setViewTarget(tanks[this.activeTank]);
         this.scrollTo(tanks[this.activeTank].getCenterX() - viewX(), tanks[this.activeTank].getCenterY() - viewY());
@@ -2331,7 +2331,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 开火阶段镜头到位后开始移动.
      */
-    private void updateSprites() {
+    private void onPanDone() {
         // Runs once per pan finish. It only acts when firing is queued and not yet started.
         if (this.state == 5 && fireStep == 0) {
             this.stepStartMove();
@@ -2349,7 +2349,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         this.applyNextMove();
     }
 
-    private boolean hasExtraRecords() {
+    private boolean hasRevivals() {
         if (risingList.size() == 0) {
             return false;
         }
@@ -2359,7 +2359,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 让本回合复活的坦克重新出现.
      */
-    private void applyReward() {
+    private void reviveNext() {
         // Revives the first tank queued for this round. Its waiting-revival marker is removed at
         // the same time.
         int[] is = (int[]) risingList.elementAt(0);
@@ -2384,7 +2384,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * Each bubble shown counts as one loss for its tank's camp.
      */
-    private void dismissOverlay(int i) {
+    private void showOverlay(int i) {
         SpeechBubble bubble = (SpeechBubble) overlays.elementAt(i);
         bubble.init();
         centerOn(bubble);
@@ -2434,7 +2434,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         return 0;
     }
 
-    public int windDirectionValue() {
+    public int usedItemId() {
         // Returns usedItem. It fills the slot after power in the aim and fire packets.
         return usedItem;
     }
@@ -2535,7 +2535,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (!playerTank.active && manualSync
                 && (canvas.getKeys()[4] || canvas.getKeys()[15])) {
             canvas.beginFrame();
-            this.sendHeartbeatAction();
+            this.sendDropX();
             return;
         }
 
@@ -2933,7 +2933,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             // While dead and picking a drop point, a tap sends its x.
             if (!playerTank.active && manualSync) {
                 this.pointerX = x;
-                this.sendHeartbeatAction();
+                this.sendDropX();
                 return;
             }
             if ((this.state == 2 || this.state == 0
@@ -3045,7 +3045,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         int[][] s = this.collectCurrentRecords();
         this.sendBytes(PacketFactory.encodeUpdateSmall(
                 round, s[0], s[1], s[2],
-                playerTank.lastAim, playerTank.chargeLevel, this.windDirectionValue(),
+                playerTank.lastAim, playerTank.chargeLevel, this.usedItemId(),
                 lastRecordIndex, this.remainingSeconds()));
     }
 
@@ -3085,7 +3085,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             this.sendBytes(PacketFactory.encodeUpdateFull(
                     round, s[0], s[1], s[2],
                     playerTank.lastAim, 255,
-                    this.windDirectionValue(),
+                    this.usedItemId(),
                     lastRecordIndex, this.remainingSeconds(),
                     slist, langs,
                     sxy[0], sxy[1],
@@ -3111,7 +3111,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 阵亡后发送选定的横坐标.
      */
-    private void sendHeartbeatAction() {
+    private void sendDropX() {
         if (this.state == 7) {
             return;
         }
@@ -3266,7 +3266,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 每隔一段时间随机让一辆空闲的坦克做动作.
      */
-    private void pickRandomTarget() {
+    private void playRandomIdle() {
         if (this.canAct()) {
             // Every 5 s a random idle tank plays action 2, and after 1 s it is returned to action
             // 1. Dead tanks are skipped.
@@ -3333,7 +3333,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         checkTimeout();
 
         //随机空闲动作.
-        pickRandomTarget();
+        playRandomIdle();
 
         //关闭角度调整标记.
         updateBlink();
@@ -3414,13 +3414,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                             this.markBlinkStart();
                         }
                     }
-                    this.moveTank(record);
+                    this.scrollByKeys(record);
                     break;
                 case 2:
                     if (playerTank.active) {
                         // On the player's own turn, holding the pointer above the panel walks
                         // toward it. Otherwise keys and the angle buttons are used.
-                        if (offset && this.canStartAim()) {
+                        if (offset && this.canPointerWalk()) {
                             if (canvas.getPointer().x < playerTank.getCenterX() - viewX()) {
                                 playerTank.jump(5);
                             } else {
@@ -3447,7 +3447,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                             }
                         }
                     }
-                    this.moveTank(record);
+                    this.scrollByKeys(record);
                     break;
                 default:
                     break;
@@ -3461,7 +3461,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     }
 
     //用方向键移动画面.
-    private void moveTank(boolean[] record) {
+    private void scrollByKeys(boolean[] record) {
         // Manual scrolling is off while settling, during replays and while shells fly.
         if (this.state == 1) {
             return;
@@ -3732,11 +3732,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         int dirY = 0;
         int t = scrollTarget[0] - (cameraBaseX + (GameConfig.screenWidth >> 1));
         int l = scrollTarget[1] - (cameraBaseY + (GameConfig.screenHeight >> 1));
-        // With no distance to cover, stepScroll never runs. updateSprites is therefore called here
+        // With no distance to cover, stepScroll never runs. onPanDone is therefore called here
         // directly, so a pending firing move still starts.
         if (t == 0 && l == 0) { //已经在目标所在位置.
             autoScrolling = false;
-            this.updateSprites();
+            this.onPanDone();
             return;
         }
         // Picks the pixel step along the longer axis. It starts at 5, which gives between 3 and 10
@@ -3815,7 +3815,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     public void stepScroll() {
         // One frame of the automatic pan. On the last frame the camera snaps to the exact target,
-        // so rounding error from the steps never builds up. Only then is updateSprites called,
+        // so rounding error from the steps never builds up. Only then is onPanDone called,
         // which lets a queued firing move begin after the camera arrives.
         if (this.autoScrolling) {
             if (lastScrollPos == null) {
@@ -3833,7 +3833,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         scrollTarget[1] - (cameraBaseY + (GameConfig.screenHeight >> 1)));
                 autoScrolling = false;
                 lastScrollPos = null;
-                this.updateSprites();
+                this.onPanDone();
                 return;
             }
             this.translate(pos[0] - (cameraBaseX + (GameConfig.screenWidth >> 1)),
@@ -3843,32 +3843,32 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     }
 
     //依次显示未关闭的气泡,全部关闭后进入下一回合.
-    public void advanceMove() {
+    public void showNextOverlay() {
         boolean more = false;
         for (int i = 0; i < overlays.size(); i++) {
             if (!((SpeechBubble) overlays.elementAt(i)).ready) {
-                this.dismissOverlay(i);
+                this.showOverlay(i);
                 more = true;
                 break;
             }
         }
         if (!more) {
-            this.endTurn();
+            this.startTurn();
         }
     }
 
-    public void onMoveFinished() {
+    public void onOwnTankDied() {
         this.sendAction();
     }
 
     public void handleEvent(BattleRole tank) {
         if (this.state == 1) {
-            if (this.hasExtraRecords()) {
-                this.applyReward();
+            if (this.hasRevivals()) {
+                this.reviveNext();
             } else if (this.overlays.size() > 0) {
-                this.dismissOverlay(0);
+                this.showOverlay(0);
             } else {
-                this.endTurn();
+                this.startTurn();
             }
         }
     }
@@ -4188,7 +4188,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         return -1;
     }
 
-    private boolean canStartAim() {
+    private boolean canPointerWalk() {
         if (canvas.getPointer() == null) {
             return false;
         }
