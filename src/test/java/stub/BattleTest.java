@@ -229,7 +229,7 @@ public class BattleTest {
     static void dropsBackIn(int round) throws Exception {
         waitUntil("the drop marker", 5000, new Condition() {
             public boolean holds() {
-                return battle.manualSync;
+                return battle.choosingDrop;
             }
         });
         press(LEFT);

@@ -1297,7 +1297,7 @@ public class BattleRole extends Sprite {
         if(this.battle.playerTank == this){
             if(this.battle.state != 7 && !this.battle.trainingMode){
                 this.battle.pointerX = (GameConfig.screenWidth >> 1);
-                this.battle.manualSync = true;
+                this.battle.choosingDrop = true;
             }
         }
         if(this.battle.viewTarget == this) this.battle.setViewTarget((Sprite) null);

@@ -146,7 +146,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     public int fireStep = 1; //当前开火的状态.
     public int pointerX;
     public int resignOffsetY;
-    public boolean manualSync = false;
+    public boolean choosingDrop = false;
     private boolean pendingFall = false;
     private int fallX;
     private int fallY;
@@ -414,8 +414,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private int timeY;
     private int angleX;
     private int angleY;
-    private int staminaX;
-    private int staminaY;
+    private int lastAngleX;
+    private int lastAngleY;
     private int countX;
     private int countY;
     private int countGap;
@@ -514,8 +514,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         this.timeY = lookupValue(7);
         this.angleX = lookupValue(8);
         this.angleY = lookupValue(9);
-        this.staminaX = lookupValue(11);
-        this.staminaY = lookupValue(12);
+        this.lastAngleX = lookupValue(11);
+        this.lastAngleY = lookupValue(12);
         this.countX = lookupValue(14);
         this.countY = lookupValue(15);
         this.countGap = lookupValue(16);
@@ -1215,7 +1215,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 playerTank.elevationOf(playerTank.directionAngle),
                 originX + angleX, originY + angleY,
                 true, true);
-        this.drawNumber(graphics, smallDigits, 13, playerTank.aimElevation, originX + staminaX, originY + staminaY,
+        this.drawNumber(graphics, smallDigits, 13, playerTank.aimElevation, originX + lastAngleX, originY + lastAngleY,
                 true, true);
 
         //======画敌我双方剩余人数开始========================
@@ -1305,7 +1305,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         this.applyClip(graphics);
         // Stripes of the resign image scroll down, alternating by blinkFrame parity. The offset
         // falls back by two image heights once it reaches five, so it stays bounded.
-        if (this.state != 7 && manualSync) {
+        if (this.state != 7 && choosingDrop) {
             resignOffsetY += 3;
             loopIndex = resignOffsetY;
             while (loopIndex > -shutImage.getHeight()) {
@@ -1704,7 +1704,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      * 处理战斗中的协议.
      */
     public void handlePacket(Packet packet) {
-        boolean offset = false;
+        boolean closeChat = false;
         // Settlement packet: applies the gold, experience and loss deltas to the profile and shows
         // the result box in type 20. exitBattle uses that type to send leaveResult.
         if (packet.getType() == 21077) {
@@ -1716,7 +1716,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             getModel().gold += d2;
             getModel().losses += d3;
             this.rewardApplied = true;
-            offset = true;
+            closeChat = true;
             this.setState((byte) 7);
             if (this.exitDialogShown) {
                 this.exitDialogShown = false;
@@ -1844,7 +1844,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             switch (packet.getType()) {
                 case 20102:
                     if (this.trainingMode && onlineTraining) {
-                        offset = true;
+                        closeChat = true;
                         this.exitBattle(true);
                         break;
                     }
@@ -2016,13 +2016,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // finish.
                     if (!rising && overlays.size() <= 0) {
                         if (activeTank == playerTank.slotId) {
-                            offset = true;
+                            closeChat = true;
                         }
                         resetCameraOffset();
                         startTurn();
                         break;
                     }
-                    offset = true;
+                    closeChat = true;
                     setState((byte) 1);
                     resetCameraOffset();
                     if (rising) {
@@ -2051,7 +2051,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // If the previous turn is still settling, enterFiring does nothing. startTurn
                     // starts the replay later, because this flag is set.
                     fireDataReceived = true;
-                    offset = true;
+                    closeChat = true;
                     stopTurnTimer();
                     this.enterFiring();
                     break;
@@ -2073,7 +2073,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // If the winner dialog cannot open yet because of the current state, process
                     // opens it 300 ticks after this point.
                     this.winTick = frameCount;
-                    offset = true;
+                    closeChat = true;
                     if (this.winnerCamp >= 0 && (this.state == 0 || this.state == 6
                             || this.state == 2 || this.state == 3)) {
                         this.showWinnerDialog();
@@ -2089,7 +2089,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         // Any handled packet that changes the turn or the result closes an open chat form and
         // returns to the canvas.
-        if (offset && FormNavigator.getInstance().getForm() != null) {
+        if (closeChat && FormNavigator.getInstance().getForm() != null) {
             FormNavigator.getInstance().back(true);
         }
     }
@@ -2532,7 +2532,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
 
         // While dead and picking a drop point, confirm sends the chosen x.
-        if (!playerTank.active && manualSync
+        if (!playerTank.active && choosingDrop
                 && (canvas.getKeys()[4] || canvas.getKeys()[15])) {
             canvas.beginFrame();
             this.sendDropX();
@@ -2931,7 +2931,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 }
             }
             // While dead and picking a drop point, a tap sends its x.
-            if (!playerTank.active && manualSync) {
+            if (!playerTank.active && choosingDrop) {
                 this.pointerX = x;
                 this.sendDropX();
                 return;
@@ -2997,11 +2997,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 退出战斗.
      *
-     * @param rising
+     * @param quitting
      *  false 从战斗结束的结果界面退出.
      *  true 战斗中主动退出.
      */
-    private void exitBattle(boolean rising) {
+    private void exitBattle(boolean quitting) {
         // Runs only once per screen. Later calls do nothing.
         if (exiting) {
             return;
@@ -3026,7 +3026,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             } else {
                 canvas.requestScene(new AccountScreen());
             }
-        } else if (rising) {
+        } else if (quitting) {
             // Quitting mid-battle drops queued packets after sending the quit message. Leaving
             // from the result drops them before.
             this.getSocket().send(PacketFactory.encodeRequest67());
@@ -3118,10 +3118,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (playerTank.active) {
             return;
         }
-        // The chosen screen x is converted to world x before sending. manualSync is cleared so it
+        // The chosen screen x is converted to world x before sending. choosingDrop is cleared so it
         // is sent once.
         this.sendBytes(PacketFactory.encodeInt55(viewX() + pointerX));
-        this.manualSync = false;
+        this.choosingDrop = false;
     }
 
     public void drawOutlinedText(Graphics graphics, String s, int x, int y, int outlineColor, int color) {
@@ -3338,14 +3338,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         //关闭角度调整标记.
         updateBlink();
 
-        boolean offset = canvas.getPointer() == null ? false : true;
+        boolean pointerHeld = canvas.getPointer() != null;
         arrowPressed = -1;
         if (this.state != 7
                 && !this.isMessageShowing()
                 && !exitDialogShown
                 && canvas.getPointer() != null) {
             for (int i = 0; i < 4; i++) {
-                if (offset && this.hitTest(
+                if (pointerHeld && this.hitTest(
                         arrowPos[i][0] - arrowTouchPad,
                         arrowPos[i][1] - arrowTouchPad,
                         arrowWidth + arrowTouchPad * 2, arrowHeight + arrowTouchPad * 2,
@@ -3371,7 +3371,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     this.clampOffset();
                     // A touch on an arrow scrolls the view and is cleared, so it does not also
                     // walk the tank.
-                    offset = false;
+                    pointerHeld = false;
                 }
             }
         }
@@ -3382,7 +3382,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             this.stepScroll();
             move = false;
         }
-        if (this.manualSync && !this.exitDialogShown) {
+        if (this.choosingDrop && !this.exitDialogShown) {
             if (record[2]) {
                 // The drop marker moves half a scroll step per frame and stays 1 px inside the
                 // screen.
@@ -3420,7 +3420,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     if (playerTank.active) {
                         // On the player's own turn, holding the pointer above the panel walks
                         // toward it. Otherwise keys and the angle buttons are used.
-                        if (offset && this.canPointerWalk()) {
+                        if (pointerHeld && this.canPointerWalk()) {
                             if (canvas.getPointer().x < playerTank.getCenterX() - viewX()) {
                                 playerTank.jump(5);
                             } else {
