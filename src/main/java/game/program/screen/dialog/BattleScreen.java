@@ -1903,37 +1903,37 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     }
                     // New waiting revivals arrive as three parallel arrays: tank index, world x
                     // and rounds left.
-                    int[] is = packet.getIntArray(1011);
-                    if (is != null) {
-                        int[] is1 = packet.getIntArray(1012);
-                        int[] is2 = packet.getIntArray(1054);
-                        for (int i1 = 0; i1 < is.length; i1++) {
-                            riseList.addElement(new int[]{is[i1], is1[i1], is2[i1]});
+                    int[] riseIds = packet.getIntArray(1011);
+                    if (riseIds != null) {
+                        int[] riseXs = packet.getIntArray(1012);
+                        int[] riseRounds = packet.getIntArray(1054);
+                        for (int i1 = 0; i1 < riseIds.length; i1++) {
+                            riseList.addElement(new int[]{riseIds[i1], riseXs[i1], riseRounds[i1]});
                         }
                     }
                     // Tanks reviving this round are stored as {tank index, world x} and consumed
                     // one at a time by reviveNext.
-                    int[] is1 = packet.getIntArray(1052);
-                    if (is1 != null) {
-                        int[] is2 = packet.getIntArray(1053);
-                        for (int i1 = 0; i1 < is1.length; i1++) {
-                            risingList.addElement(new int[]{is1[i1], is2[i1]});
+                    int[] risingIds = packet.getIntArray(1052);
+                    if (risingIds != null) {
+                        int[] risingXs = packet.getIntArray(1053);
+                        for (int i1 = 0; i1 < risingIds.length; i1++) {
+                            risingList.addElement(new int[]{risingIds[i1], risingXs[i1]});
                         }
                     }
                     // For tanks listed here, a dead one drops its waiting-revival marker and a
                     // live one gets a type-2 bubble.
-                    int[] is2 = packet.getIntArray(1014);
-                    if (is2 != null) {
-                        for (int i1 = 0; i1 < is2.length; i1++) {
-                            if (!tanks[is2[i1]].active) {
+                    int[] removedIds = packet.getIntArray(1014);
+                    if (removedIds != null) {
+                        for (int i1 = 0; i1 < removedIds.length; i1++) {
+                            if (!tanks[removedIds[i1]].active) {
                                 for (int i2 = 0; i2 < riseList.size(); i2++) {
-                                    if (((int[]) riseList.elementAt(i2))[0] == is2[i1]) {
+                                    if (((int[]) riseList.elementAt(i2))[0] == removedIds[i1]) {
                                         riseList.removeElementAt(i2);
                                         break;
                                     }
                                 }
                             } else {
-                                SpeechBubble bubble = new SpeechBubble(this, is2[i1], 2);
+                                SpeechBubble bubble = new SpeechBubble(this, removedIds[i1], 2);
                                 overlays.addElement(bubble);
                             }
                         }
@@ -1949,22 +1949,22 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     boolean rising = hasRevivals();
                     remainingCounts[0] = packet.getInt(1048);
                     remainingCounts[1] = packet.getInt(1049);
-                    int[] is3 = packet.getIntArray(1050);
-                    int[] is4 = packet.getIntArray(1051);
-                    int[] is5 = packet.getIntArray(1030);
-                    int[] is6 = packet.getIntArray(1031);
+                    int[] serverHealth = packet.getIntArray(1050);
+                    int[] serverAlive = packet.getIntArray(1051);
+                    int[] serverX = packet.getIntArray(1030);
+                    int[] serverY = packet.getIntArray(1031);
                     // The server's state for each tank is only used when all four arrays have
                     // exactly one entry per tank.
-                    if (is3 != null && is4 != null && is5 != null && is6 != null && is3.length == tanks.length
-                            && is4.length == tanks.length && is5.length == tanks.length
-                            && is6.length == tanks.length) {
+                    if (serverHealth != null && serverAlive != null && serverX != null && serverY != null && serverHealth.length == tanks.length
+                            && serverAlive.length == tanks.length && serverX.length == tanks.length
+                            && serverY.length == tanks.length) {
                         for (int i1 = 0; i1 < tanks.length; i1++) {
                             boolean alive = tanks[i1].active;
                             // A tank that got a bubble above is treated as already gone. This
                             // keeps a second, type-3 bubble from being added for it.
-                            if (alive && is2 != null) {
-                                for (int i2 = 0; i2 < is2.length; i2++) {
-                                    if (is2[i2] == tanks[i1].slotId) {
+                            if (alive && removedIds != null) {
+                                for (int i2 = 0; i2 < removedIds.length; i2++) {
+                                    if (removedIds[i2] == tanks[i1].slotId) {
                                         alive = false;
                                         break;
                                     }
@@ -1973,7 +1973,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                             // If the tank is alive here but dead on the server, it gets a type-3
                             // bubble. If it is dead here but alive on the server, it is marked
                             // alive again.
-                            if (alive != (is4[i1] != 0)) {
+                            if (alive != (serverAlive[i1] != 0)) {
                                 if (tanks[i1].active) {
                                     SpeechBubble bubble = new SpeechBubble(this, tanks[i1].slotId, 3);
                                     overlays.addElement(bubble);
@@ -1982,21 +1982,21 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                                 }
                             }
                             if (alive) {
-                                if (tanks[i1].health != is3[i1]) {
-                                    tanks[i1].health = is3[i1];
+                                if (tanks[i1].health != serverHealth[i1]) {
+                                    tanks[i1].health = serverHealth[i1];
                                 }
                                 boolean moved = false;
-                                if (tanks[i1].x != is5[i1] || tanks[i1].y != is6[i1]) {
+                                if (tanks[i1].x != serverX[i1] || tanks[i1].y != serverY[i1]) {
                                     // The active tank's position correction is kept in
                                     // pendingFall. startTurn applies it after beginTurn, so the move
                                     // is not undone.
                                     if (activeTank == i1) {
                                         pendingFall = true;
-                                        fallX = is5[i1];
-                                        fallY = is6[i1];
+                                        fallX = serverX[i1];
+                                        fallY = serverY[i1];
                                     } else {
-                                        tanks[i1].x = is5[i1];
-                                        tanks[i1].y = is6[i1];
+                                        tanks[i1].x = serverX[i1];
+                                        tanks[i1].y = serverY[i1];
                                         moved = true;
                                     }
                                 }
