@@ -19,9 +19,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BattleLoadDialog extends ShotScreen {
     private final int NONE = -1;
-    private final int MODE_IDLE = 0;
-    private final int MODE_LOADING = 1;
-    private final int MODE_WAIT = 2;
+    private final int MODE_STARTED = 0;
+    private final int MODE_LOADED = 1;
+    private final int MODE_FAILED = 2;
     private final int MODE_DONE = 3;
     private MapLoader processor = null;
     private int status = NONE;
@@ -47,7 +47,7 @@ public class BattleLoadDialog extends ShotScreen {
     public byte speed = 100;
     private boolean isTrain = false;
     private boolean autoBattle = false;
-    private boolean ready = false;
+    private boolean mapRequested = false;
     private byte countdown = 0;
     private final byte delay = 5;
 
@@ -55,7 +55,7 @@ public class BattleLoadDialog extends ShotScreen {
      * Arrays indexed by i (slots, order, names, posX, posY, lefts, tops, flags, counts) describe
      * each participant. ids, types, anims, frames and models are looked up through
      * indexOfId(order[i]), so every order[i] must occur in monsterIds. A missing id yields -1, the
-     * lookup throws, and loading ends in MODE_WAIT.
+     * lookup throws, and loading ends in MODE_FAILED.
      */
     public BattleLoadDialog(int[] monsterIds, int[] monsterTypes, int[] monsterAnims, int[] actionSigns, SpriteFrame[][] models, 
             int group, int level, int stage, int[] slots, int[] order, String[] names, int[] posX, int[] posY, int[] lefts, 
@@ -162,14 +162,14 @@ public class BattleLoadDialog extends ShotScreen {
     public void handlePacket(Packet packet) {
         switch (packet.getType()) {
             case 21020: {
-                // The map is accepted only after checkReady decided to request it. Otherwise the
+                // The map is accepted only after checkCachedMap decided to request it. Otherwise the
                 // cached copy is already loading.
-                if (!ready) {
+                if (!mapRequested) {
                     return;
                 }
                 byte[] data = packet.getBytes(1005);
                 getSocket().send(PacketFactory.encodeLogout());
-                if (ready) {
+                if (mapRequested) {
                     // A downloaded map is cached so a later battle with the same level and stage
                     // can skip the request.
                     getProcessor().saveScene(groupIndex, level, stage, data);
@@ -180,25 +180,25 @@ public class BattleLoadDialog extends ShotScreen {
         }
     }
 
-    // ready: the cached map is missing or outdated and has to be requested from the server
-    private void checkReady() {
+    // mapRequested: the cached map is missing or outdated and has to be requested from the server
+    private void checkCachedMap() {
         // The cached copy is reused only when entry 2 is at least level and entry 3 equals stage.
         // With no entry, the map is always requested.
         int[] levelInfo = getProcessor().findScene(groupIndex);
         if (levelInfo != null) {
             if (levelInfo[2] < level) {
-                ready = true;
+                mapRequested = true;
             } else if (levelInfo[3] != stage) {
-                ready = true;
+                mapRequested = true;
             } else {
-                ready = false;
+                mapRequested = false;
             }
         } else {
-            ready = true;
+            mapRequested = true;
         }
         // The server is told 0 when it must send the map and 1 when the cached copy is used.
-        getSocket().send(PacketFactory.encodeSetLevel(ready ? 0 : 1));
-        if (!ready) {
+        getSocket().send(PacketFactory.encodeSetLevel(mapRequested ? 0 : 1));
+        if (!mapRequested) {
             loadBattle(getProcessor().getSceneData(groupIndex));
         }
     }
@@ -206,7 +206,7 @@ public class BattleLoadDialog extends ShotScreen {
     /**
      * Builds the battle on a background thread. The initializer block runs on the caller before
      * start(), so status has already left NONE when this returns, and the countdown branch cannot
-     * start a second load. A null map goes straight to MODE_WAIT, which process() turns into a
+     * start a second load. A null map goes straight to MODE_FAILED, which process() turns into a
      * failure screen.
      */
     private void loadBattle(final byte[] data) {
@@ -217,12 +217,12 @@ public class BattleLoadDialog extends ShotScreen {
 
             {
                 bytes = data;
-                status = MODE_IDLE;
+                status = MODE_STARTED;
             }
 
             public void run() {
                 if (bytes == null) {
-                    status = MODE_WAIT;
+                    status = MODE_FAILED;
                 } else {
                     processor = new MapLoader(bytes);
                     progress = 40;
@@ -269,11 +269,11 @@ public class BattleLoadDialog extends ShotScreen {
                             progress = 93;
                             // Marks the cached map as used; a freshly downloaded map was already
                             // saved in handlePacket.
-                            if (!ready) {
+                            if (!mapRequested) {
                                 getProcessor().touchScene(groupIndex);
                             }
                             progress = 96;
-                            status = MODE_LOADING;
+                            status = MODE_LOADED;
                             BattleScreen battleScreen = new BattleScreen(processor, actors);
                             if (isTrain) {
                                 battleScreen.setTrainingMode(autoBattle);
@@ -284,10 +284,10 @@ public class BattleLoadDialog extends ShotScreen {
                             progress = 100;
                             canvas.requestScene(battleScreen);
                         } else {
-                            status = MODE_WAIT;
+                            status = MODE_FAILED;
                         }
                     } catch (Exception ex) {
-                        status = MODE_WAIT;
+                        status = MODE_FAILED;
                         ex.printStackTrace();
                     } finally {
                         // Drops the map bytes once they are parsed or have failed.
@@ -301,7 +301,7 @@ public class BattleLoadDialog extends ShotScreen {
     public void process(boolean[] keys, Graphics g) {
         // Failures found by the loader thread are acted on here, on the screen loop. The network
         // branch moves to MODE_DONE so the failure packet and screen are sent only once.
-        if (status == MODE_WAIT) {
+        if (status == MODE_FAILED) {
             if (!isTrain) {
                 status = MODE_DONE;
                 getSocket().send(PacketFactory.encodeFlagged(false, 0, 0));
@@ -325,12 +325,12 @@ public class BattleLoadDialog extends ShotScreen {
 
                         {
                             bytes = data;
-                            status = MODE_IDLE;
+                            status = MODE_STARTED;
                         }
 
                         public void run() {
                             if (bytes == null) {
-                                status = MODE_WAIT;
+                                status = MODE_FAILED;
                             } else {
                                 processor = new MapLoader(bytes);
                                 progress = 40;
@@ -367,11 +367,11 @@ public class BattleLoadDialog extends ShotScreen {
                                             }
                                         }
                                         progress = 93;
-                                        if (!ready) {
+                                        if (!mapRequested) {
                                             getProcessor().touchScene(groupIndex);
                                         }
                                         progress = 96;
-                                        status = MODE_LOADING;
+                                        status = MODE_LOADED;
                                         BattleScreen battleScreen = new BattleScreen(processor, actors);
                                         if (isTrain) {
                                             battleScreen.setTrainingMode(autoBattle);
@@ -380,10 +380,10 @@ public class BattleLoadDialog extends ShotScreen {
                                         progress = 100;
                                         canvas.requestScene(battleScreen);
                                     } else {
-                                        status = MODE_WAIT;
+                                        status = MODE_FAILED;
                                     }
                                 } catch (Exception ex) {
-                                    status = MODE_WAIT;
+                                    status = MODE_FAILED;
                                     ex.printStackTrace();
                                 } finally {
                                     bytes = null;
@@ -392,7 +392,7 @@ public class BattleLoadDialog extends ShotScreen {
                         }
                     }.start();
                 } else {
-                    checkReady();
+                    checkCachedMap();
                 }
             }
         }
