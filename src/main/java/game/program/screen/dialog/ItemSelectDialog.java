@@ -22,8 +22,8 @@ public class ItemSelectDialog extends ControlScreen {
   private Rect itemArea = null;
   private Rect slotArea = null;
   private Rect gridArea = null;
-  private Rect leftButton = null;
-  private Rect rightButton = null;
+  private Rect confirmButton = null;
+  private Rect cancelButton = null;
 
   private Image titleImage = null;
   private Image itemIcon = null;
@@ -118,18 +118,18 @@ public class ItemSelectDialog extends ControlScreen {
 
     int startX = frameArea.x + padding;
     int startY = frameArea.y + frameArea.height - handleImage.getHeight() - padding;
-    // Button positions are mirrored by difficulty: 1 puts leftButton on the left and 0 swaps them;
+    // Button positions are mirrored by difficulty: 1 puts confirmButton on the left and 0 swaps them;
     // other values create neither button.
     if (GameConfig.difficulty == 1) {
-      leftButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
+      confirmButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
     } else if (GameConfig.difficulty == 0) {
-      rightButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
+      cancelButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
     }
     startX = frameArea.x + frameArea.width - buttonSize - padding;
     if (GameConfig.difficulty == 1) {
-      rightButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
+      cancelButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
     } else if (GameConfig.difficulty == 0) {
-      leftButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
+      confirmButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
     }
   }
 
@@ -439,9 +439,9 @@ public class ItemSelectDialog extends ControlScreen {
         slotIndex--;
       }
       canvas.keys[4] = true;
-    } else if (leftButton.fitsInBounds(x, y)) {
+    } else if (confirmButton.fitsInBounds(x, y)) {
       canvas.keys[5] = true;
-    } else if (rightButton.fitsInBounds(x, y)) {
+    } else if (cancelButton.fitsInBounds(x, y)) {
       canvas.keys[6] = true;
     }
   }
