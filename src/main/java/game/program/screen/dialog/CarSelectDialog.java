@@ -19,10 +19,10 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	 * from 1 to 12.
 	 */
 	private Role[] carModels=new Role[12];
-	private Role selectedDummy;
+	private Role previewCar;
 	
 	//选择标记
-	private MarkerSprite dummySprite;
+	private MarkerSprite marker;
 	
 	private game.program.screen.ProgramScreen listener=null;
 	//对话框边框区域数据
@@ -52,8 +52,8 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	private int chosenIndex = 0;
 	private int pageColumnID = 0;
 	private int pageRowID = 0;
-	private game.engine.common.Rect leftArrowRect = null;
-	private game.engine.common.Rect rightArrowRect = null;
+	private game.engine.common.Rect confirmRect = null;
+	private game.engine.common.Rect cancelRect = null;
 	
 	//队伍选择区域
 	private game.engine.common.Rect teamSelectRect = null;
@@ -95,32 +95,31 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 			carModels[i] = new Role(i+1, getModel().price, new SpriteFrame[5], new int[2]);
 		}
 		// Only the preview car gets carSpec; the grid thumbnails each get a blank two-int array.
-		selectedDummy=new Role(getModel().exp, getModel().price, new SpriteFrame[5], carSpec);
+		previewCar=new Role(getModel().exp, getModel().price, new SpriteFrame[5], carSpec);
 		
 		//初始化选择标记
-		dummySprite = new MarkerSprite(titleRect);
+		marker = new MarkerSprite(titleRect);
 
 		
 		//设定选择标记位置
-		placeCar(pageColumnID, pageRowID);
+		placeMarker(pageColumnID, pageRowID);
 		
 		//翻页按钮区域
 		int l = borderRect.x + pageRectOffset;
 		int t = borderRect.y + borderRect.height - pageHeight - pageRectOffset;
 		
-		// The two buttons swap sides with difficulty. At 1 the left-hand rect is leftArrowRect; at
-		// 0 it is rightArrowRect. onPointerRelease treats leftArrowRect as confirm and
-		// rightArrowRect as cancel.
+		// The two buttons swap sides with difficulty. At 1 the left-hand rect is confirmRect; at
+		// 0 it is cancelRect.
 		if(GameConfig.difficulty ==1)
-			leftArrowRect = new game.engine.common.Rect(l, t, pageRectW, pageHeight);
+			confirmRect = new game.engine.common.Rect(l, t, pageRectW, pageHeight);
 		else if(GameConfig.difficulty ==0)
-			rightArrowRect = new game.engine.common.Rect(l, t, pageRectW, pageHeight);
+			cancelRect = new game.engine.common.Rect(l, t, pageRectW, pageHeight);
 		
 		int r = borderRect.x + borderRect.width - pageRectW - pageRectOffset;
 		if(GameConfig.difficulty ==1)
-			rightArrowRect = new game.engine.common.Rect(r, t, pageRectW, pageHeight);
+			cancelRect = new game.engine.common.Rect(r, t, pageRectW, pageHeight);
 		else if(GameConfig.difficulty ==0)
-			leftArrowRect = new game.engine.common.Rect(r, t, pageRectW, pageHeight);
+			confirmRect = new game.engine.common.Rect(r, t, pageRectW, pageHeight);
 		
 
 		//选择区域
@@ -150,14 +149,14 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 
 		for (int i = 0; i < 12; i++) {
 			// Each car is clipped to 35x30. Rows step by 40 + pageNumStrNum[1], the same pitch
-			// placeCar uses, so the marker lines up with the drawn car.
+			// placeMarker uses, so the marker lines up with the drawn car.
 			int l = borderRect.x + pageNumStrNum[0]+5 + i%4*(teamW+pageNumStrNum[0]) ,t = borderRect.y + 40 + i/4*(teamH+10+pageNumStrNum[1]);
 			g.setClip(l,t,teamW,teamH);
 			carModels[i].setPositionXY(l,t);
 			(carModels[i]).drawLayered(g);
 		}
 
-		selectedDummy.drawAll(g);
+		previewCar.drawAll(g);
 		//绘制翻页---------------------------------
 		g.setColor(255,255,255);
 		//显示星座名
@@ -185,18 +184,18 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 			g.setClip(gr, gy,pageRectW, pageHeight);
 			g.drawImage(pageImage,gr, gt, 20);
 		}
-		dummySprite.paint(g);
+		marker.paint(g);
 
 		
 	}
 	
 	//确定选择标记的位置
-	private void placeCar(int dummyID, int rowID)
+	private void placeMarker(int column, int row)
 	{
 		// Example with pageNumStrNum {10, 6}, column 2, row 1: x = borderRect.x + 100, y =
 		// borderRect.y + 61.
-		dummySprite.x = borderRect.x +pageNumStrNum[0] + dummyID*(35+pageNumStrNum[0]);
-		dummySprite.y = borderRect.y + 15 + rowID*(40+pageNumStrNum[1]);
+		marker.x = borderRect.x +pageNumStrNum[0] + column*(35+pageNumStrNum[0]);
+		marker.y = borderRect.y + 15 + row*(40+pageNumStrNum[1]);
 	}
 
 
@@ -217,8 +216,8 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 			pageColumnID+=(j[3])?1:-1;
 			pageColumnID = (pageColumnID > 3)?0:pageColumnID;
 			pageColumnID = (pageColumnID < 0)?3:pageColumnID;
-			placeCar(pageColumnID,pageRowID);
-			selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
+			placeMarker(pageColumnID,pageRowID);
+			previewCar = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
 			// Keys are cleared so the same press is not handled again on the next pass.
 			canvas.beginFrame();
 		// 上、下键处理
@@ -226,8 +225,8 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 			pageRowID+=(j[1])?1:-1;
 			pageRowID = (pageRowID > 2)?0:pageRowID;
 			pageRowID = (pageRowID < 0)?2:pageRowID;
-			placeCar(pageColumnID,pageRowID);
-			selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
+			placeMarker(pageColumnID,pageRowID);
+			previewCar = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
 			canvas.beginFrame();
 		// 确定，返回（隐藏）
 		} else if (j[4] || j[5]) {
@@ -257,7 +256,7 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 		titleImage = null;
 		pageImage = null;
 		carModels = null;
-		selectedDummy = null;
+		previewCar = null;
 		}
 	
 	/**
@@ -269,10 +268,10 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	// column and row.
 	if (teamSelectRect.fitsInBounds(pointerX, pointerY)) {
 	//	选择队伍
-	pageColumnID = (int)(pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
-	pageRowID = (int)(pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
-	placeCar(pageColumnID,pageRowID);
-	selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
+	pageColumnID = (pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
+	pageRowID = (pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
+	placeMarker(pageColumnID,pageRowID);
+	previewCar = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
 	}}
 	public void onPointerRelease(int pointerX, int pointerY) {
 	
@@ -285,22 +284,22 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	// 取消
 	canvas.keys[6] = true;
 	}
-	else if (leftArrowRect.fitsInBounds(pointerX, pointerY))
+	else if (confirmRect.fitsInBounds(pointerX, pointerY))
 	{
 	// 确定
 	canvas.keys[4] = true;
 	}
-	else if (rightArrowRect.fitsInBounds(pointerX, pointerY)) 
+	else if (cancelRect.fitsInBounds(pointerX, pointerY)) 
 	{
 	// 取消
 	canvas.keys[6] = true;
 	}
 	else if (teamSelectRect.fitsInBounds(pointerX, pointerY)) {
 	//	选择队伍
-		pageColumnID = (int)(pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
-		pageRowID = (int)(pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
-		placeCar(pageColumnID,pageRowID);
-		selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
+		pageColumnID = (pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
+		pageRowID = (pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
+		placeMarker(pageColumnID,pageRowID);
+		previewCar = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
 		// 确定选择
 		canvas.keys[4] = true;
 	}
@@ -308,10 +307,10 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 	public void onPointerDrag(int pointerX, int pointerY) {
 		if (teamSelectRect.fitsInBounds(pointerX, pointerY)) {
 		//	选择队伍
-			pageColumnID = (int)(pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
-			pageRowID = (int)(pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
-			placeCar(pageColumnID,pageRowID);
-			selectedDummy = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
+			pageColumnID = (pointerX - teamSelectRect.x)/(teamSelectRect.width/4);
+			pageRowID = (pointerY - teamSelectRect.y)/(teamSelectRect.height/3);
+			placeMarker(pageColumnID,pageRowID);
+			previewCar = new Role(pageColumnID + pageRowID*4+1, getModel().price, new SpriteFrame[5], carSpec);
 		}		
 	}
 	
