@@ -1769,9 +1769,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             }
             if (d1 == 0) {
                 String[] vs = packet.getStringArray(127);
-                int[] x = packet.getIntArray(120);
+                int[] playerIds = packet.getIntArray(120);
                 int[] speed = packet.getIntArray(128);
-                int room = packet.getInt(129);
+                int ownPlayerId = packet.getInt(129);
                 int[] ecmp = packet.getIntArray(226);
                 int[] roll = packet.getIntArray(244);
                 int[] isp = packet.getIntArray(225);
@@ -1779,11 +1779,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 byte[][] dres = packet.getByteArrays(253);
                 int[] lv = packet.getIntArray(208);
                 int[] cls = packet.getIntArray(209);
-                int[] places = packet.getIntArray(1037);
-                int serverId = packet.getInt(121);
+                int[] mapIds = packet.getIntArray(1037);
+                int roomNumber = packet.getInt(121);
                 int[] starts = packet.getIntArray(150);
-                String[] userNames = packet.getStringArray(1038);
-                int place = packet.getInt(130);
+                String[] mapNames = packet.getStringArray(1038);
+                int mapId = packet.getInt(130);
                 Vector vector = new Vector();
                 SpriteFrame[] c = new SpriteFrame[5];
                 // The frame arrays hold five entries per player: i1/5 is the player and i1%5 is
@@ -1801,8 +1801,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     if (i1 % 5 == 4) {
                         Role role = new Role(isp[i1 / 5],
                                 starts[i1 / 5], roll[i1 / 5],
-                                vs[i1 / 5], x[i1 / 5],
-                                room == x[i1 / 5],
+                                vs[i1 / 5], playerIds[i1 / 5],
+                                ownPlayerId == playerIds[i1 / 5],
                                 ecmp[i1 / 5],
                                 speed[i1 / 5] == 1,
                                 c);
@@ -1810,15 +1810,15 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         vector.addElement(role);
                     }
                 }
-                // Falls back to index 0 when place matches no entry in places.
+                // Falls back to index 0 when mapId matches no entry in mapIds.
                 int i = 0;
-                for (int i1 = 0; i1 < places.length; i1++) {
-                    if (places[i1] == place) {
+                for (int i1 = 0; i1 < mapIds.length; i1++) {
+                    if (mapIds[i1] == mapId) {
                         i = i1;
                         break;
                     }
                 }
-                canvas.requestScene(new RoomScreen(vector, i, serverId, places, userNames));
+                canvas.requestScene(new RoomScreen(vector, i, roomNumber, mapIds, mapNames));
             } else {
                 int[] places = packet.getIntArray(121);
                 String[] users = packet.getStringArray(122);
