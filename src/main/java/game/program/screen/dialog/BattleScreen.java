@@ -958,26 +958,26 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             // together, then the turn ends.
             if (state == 2) {
                 if (!trainingMode) {
-                    int[][] is = this.collectCurrentRecords();
-                    int[][] is1 = this.collectTankPositions();
-                    int[] is_2 = null;
-                    int[] is_3 = null;
+                    int[][] records = this.collectCurrentRecords();
+                    int[][] landings = this.collectTankPositions();
+                    int[] damageIds = null;
+                    int[] damages = null;
                     if (damageList.size() > 0) {
-                        is_2 = new int[damageList.size()];
-                        is_3 = new int[damageList.size()];
+                        damageIds = new int[damageList.size()];
+                        damages = new int[damageList.size()];
                         for (int i = 0; i < damageList.size(); i++) {
-                            int[] is_4 = (int[]) damageList.elementAt(i);
+                            int[] entry = (int[]) damageList.elementAt(i);
                             // The tank index is cut to a byte for the packet.
-                            is_2[i] = (byte) is_4[0];
-                            is_3[i] = is_4[1];
+                            damageIds[i] = (byte) entry[0];
+                            damages[i] = entry[1];
                         }
                     }
                     int[] targets = this.collectTargetIds();
                     // collectCurrentRecords adds the current position to moveRecords if it is
                     // empty, so the path arrays are never empty.
-                    sendBytes(PacketFactory.encodeUpdateFull(round, is[0], is[1], is[2], playerTank.lastAim,
+                    sendBytes(PacketFactory.encodeUpdateFull(round, records[0], records[1], records[2], playerTank.lastAim,
                             playerTank.chargeLevel, usedItemId(), lastRecordIndex, remainingSeconds(),
-                            is_2, is_3, is1[0], is1[1], targets));
+                            damageIds, damages, landings[0], landings[1], targets));
                 }
                 setState((byte) 6);
             } else if (state == 5) { // 掉落阶段.
