@@ -1285,7 +1285,7 @@ public class BattleRole extends Sprite {
                 return;
             }
         } else if(this.battle.state == 2 && this.slotId == this.battle.activeTank && !this.acted){
-            this.battle.onMoveFinished();
+            this.battle.onOwnTankDied();
         }
         this.health = 0;
         this.active = false;
@@ -1297,7 +1297,7 @@ public class BattleRole extends Sprite {
         if(this.battle.playerTank == this){
             if(this.battle.state != 7 && !this.battle.trainingMode){
                 this.battle.pointerX = (GameConfig.screenWidth >> 1);
-                this.battle.manualSync = true;
+                this.battle.choosingDrop = true;
             }
         }
         if(this.battle.viewTarget == this) this.battle.setViewTarget((Sprite) null);

@@ -146,7 +146,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     public int fireStep = 1; //当前开火的状态.
     public int pointerX;
     public int resignOffsetY;
-    public boolean manualSync = false;
+    public boolean choosingDrop = false;
     private boolean pendingFall = false;
     private int fallX;
     private int fallY;
@@ -161,7 +161,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     private Vector riseList = new Vector(); //等待复活的坦克列表.
     /**
-     * Entries are {tank index, world x}, taken in order by applyReward.
+     * Entries are {tank index, world x}, taken in order by reviveNext.
      */
     private Vector risingList = new Vector(); //本回合复活的坦克列表.
     public Vector hitTankIds = new Vector();
@@ -262,7 +262,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private int[][] exitTextPos;
     private ChatTimer chatTimer = null; //聊天超时计时
     /**
-     * Ally and enemy counts from the server. endTurn copies them into the displayed counts.
+     * Ally and enemy counts from the server. startTurn copies them into the displayed counts.
      */
     private int[] remainingCounts = new int[2]; //服务端下发的双方剩余数量.
     private Random random = new Random(System.currentTimeMillis());
@@ -414,8 +414,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     private int timeY;
     private int angleX;
     private int angleY;
-    private int staminaX;
-    private int staminaY;
+    private int lastAngleX;
+    private int lastAngleY;
     private int countX;
     private int countY;
     private int countGap;
@@ -514,8 +514,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         this.timeY = lookupValue(7);
         this.angleX = lookupValue(8);
         this.angleY = lookupValue(9);
-        this.staminaX = lookupValue(11);
-        this.staminaY = lookupValue(12);
+        this.lastAngleX = lookupValue(11);
+        this.lastAngleY = lookupValue(12);
         this.countX = lookupValue(14);
         this.countY = lookupValue(15);
         this.countGap = lookupValue(16);
@@ -771,7 +771,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             return;
         }
         // The turn is not over yet. Per-turn counters are reset and the dead-tank list is rebuilt,
-        // as in endTurn.
+        // as in startTurn.
         this.playerTank.recording = false;
         this.playerTank.pathLog.removeAllElements();
         this.usedItem = 0;
@@ -958,26 +958,26 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             // together, then the turn ends.
             if (state == 2) {
                 if (!trainingMode) {
-                    int[][] is = this.collectCurrentRecords();
-                    int[][] is1 = this.collectTankPositions();
-                    int[] is_2 = null;
-                    int[] is_3 = null;
+                    int[][] records = this.collectCurrentRecords();
+                    int[][] landings = this.collectTankPositions();
+                    int[] damageIds = null;
+                    int[] damages = null;
                     if (damageList.size() > 0) {
-                        is_2 = new int[damageList.size()];
-                        is_3 = new int[damageList.size()];
+                        damageIds = new int[damageList.size()];
+                        damages = new int[damageList.size()];
                         for (int i = 0; i < damageList.size(); i++) {
-                            int[] is_4 = (int[]) damageList.elementAt(i);
+                            int[] entry = (int[]) damageList.elementAt(i);
                             // The tank index is cut to a byte for the packet.
-                            is_2[i] = (byte) is_4[0];
-                            is_3[i] = is_4[1];
+                            damageIds[i] = (byte) entry[0];
+                            damages[i] = entry[1];
                         }
                     }
                     int[] targets = this.collectTargetIds();
                     // collectCurrentRecords adds the current position to moveRecords if it is
                     // empty, so the path arrays are never empty.
-                    sendBytes(PacketFactory.encodeUpdateFull(round, is[0], is[1], is[2], playerTank.lastAim,
-                            playerTank.chargeLevel, windDirectionValue(), lastRecordIndex, remainingSeconds(),
-                            is_2, is_3, is1[0], is1[1], targets));
+                    sendBytes(PacketFactory.encodeUpdateFull(round, records[0], records[1], records[2], playerTank.lastAim,
+                            playerTank.chargeLevel, usedItemId(), lastRecordIndex, remainingSeconds(),
+                            damageIds, damages, landings[0], landings[1], targets));
                 }
                 setState((byte) 6);
             } else if (state == 5) { // 掉落阶段.
@@ -1094,7 +1094,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
     }
 
-    private void paintShells(Graphics graphics) {
+    private void paintDamagePopups(Graphics graphics) {
         loopIndex = 0;
         while (loopIndex < hitRecords.size()) {
             ((DamagePopup) hitRecords.elementAt(loopIndex)).paint(graphics);
@@ -1215,7 +1215,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 playerTank.elevationOf(playerTank.directionAngle),
                 originX + angleX, originY + angleY,
                 true, true);
-        this.drawNumber(graphics, smallDigits, 13, playerTank.aimElevation, originX + staminaX, originY + staminaY,
+        this.drawNumber(graphics, smallDigits, 13, playerTank.aimElevation, originX + lastAngleX, originY + lastAngleY,
                 true, true);
 
         //======画敌我双方剩余人数开始========================
@@ -1305,7 +1305,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         this.applyClip(graphics);
         // Stripes of the resign image scroll down, alternating by blinkFrame parity. The offset
         // falls back by two image heights once it reaches five, so it stays bounded.
-        if (this.state != 7 && manualSync) {
+        if (this.state != 7 && choosingDrop) {
             resignOffsetY += 3;
             loopIndex = resignOffsetY;
             while (loopIndex > -shutImage.getHeight()) {
@@ -1348,7 +1348,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
     }
 
-    private void paintAimMarks(Graphics graphics) {
+    private void paintScrollArrows(Graphics graphics) {
         this.applyClip(graphics);
         for (int i = 0; i < 4; i++) {
             // The arrow under the pointer is drawn from the pressed half of the sheet.
@@ -1530,7 +1530,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         battleMap.overlayLayer.updateAndPaint(graphics);
     }
 
-    private void paintCursor(Graphics graphics) {
+    private void paintTerrain(Graphics graphics) {
         battleMap.mainLayer.setPosition(
                 battleMap.originX - viewX(),
                 battleMap.originY - viewY());
@@ -1555,7 +1555,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (!this.blackout) {
             paintMap(graphics);
             paintEffect(graphics);
-            paintCursor(graphics);
+            paintTerrain(graphics);
         } else {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1565,12 +1565,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         paintTopOverlays(graphics);
         paintOverlays(graphics);
         paintEffects(graphics);
-        paintShells(graphics);
+        paintDamagePopups(graphics);
         // The HUD is painted after the world, and dialogs last, so they sit on top.
         paintHud(graphics);
         paintMessage(graphics);
         paintCountdown(graphics);
-        paintAimMarks(graphics);
+        paintScrollArrows(graphics);
         paintExitDialog(graphics);
         paintDialogs(graphics);
         super.postRender(graphics);
@@ -1704,7 +1704,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      * 处理战斗中的协议.
      */
     public void handlePacket(Packet packet) {
-        boolean offset = false;
+        boolean closeChat = false;
         // Settlement packet: applies the gold, experience and loss deltas to the profile and shows
         // the result box in type 20. exitBattle uses that type to send leaveResult.
         if (packet.getType() == 21077) {
@@ -1716,7 +1716,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             getModel().gold += d2;
             getModel().losses += d3;
             this.rewardApplied = true;
-            offset = true;
+            closeChat = true;
             this.setState((byte) 7);
             if (this.exitDialogShown) {
                 this.exitDialogShown = false;
@@ -1769,9 +1769,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             }
             if (d1 == 0) {
                 String[] vs = packet.getStringArray(127);
-                int[] x = packet.getIntArray(120);
+                int[] playerIds = packet.getIntArray(120);
                 int[] speed = packet.getIntArray(128);
-                int room = packet.getInt(129);
+                int ownPlayerId = packet.getInt(129);
                 int[] ecmp = packet.getIntArray(226);
                 int[] roll = packet.getIntArray(244);
                 int[] isp = packet.getIntArray(225);
@@ -1779,11 +1779,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 byte[][] dres = packet.getByteArrays(253);
                 int[] lv = packet.getIntArray(208);
                 int[] cls = packet.getIntArray(209);
-                int[] places = packet.getIntArray(1037);
-                int serverId = packet.getInt(121);
+                int[] mapIds = packet.getIntArray(1037);
+                int roomNumber = packet.getInt(121);
                 int[] starts = packet.getIntArray(150);
-                String[] userNames = packet.getStringArray(1038);
-                int place = packet.getInt(130);
+                String[] mapNames = packet.getStringArray(1038);
+                int mapId = packet.getInt(130);
                 Vector vector = new Vector();
                 SpriteFrame[] c = new SpriteFrame[5];
                 // The frame arrays hold five entries per player: i1/5 is the player and i1%5 is
@@ -1801,8 +1801,8 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     if (i1 % 5 == 4) {
                         Role role = new Role(isp[i1 / 5],
                                 starts[i1 / 5], roll[i1 / 5],
-                                vs[i1 / 5], x[i1 / 5],
-                                room == x[i1 / 5],
+                                vs[i1 / 5], playerIds[i1 / 5],
+                                ownPlayerId == playerIds[i1 / 5],
                                 ecmp[i1 / 5],
                                 speed[i1 / 5] == 1,
                                 c);
@@ -1810,15 +1810,15 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         vector.addElement(role);
                     }
                 }
-                // Falls back to index 0 when place matches no entry in places.
+                // Falls back to index 0 when mapId matches no entry in mapIds.
                 int i = 0;
-                for (int i1 = 0; i1 < places.length; i1++) {
-                    if (places[i1] == place) {
+                for (int i1 = 0; i1 < mapIds.length; i1++) {
+                    if (mapIds[i1] == mapId) {
                         i = i1;
                         break;
                     }
                 }
-                canvas.requestScene(new RoomScreen(vector, i, serverId, places, userNames));
+                canvas.requestScene(new RoomScreen(vector, i, roomNumber, mapIds, mapNames));
             } else {
                 int[] places = packet.getIntArray(121);
                 String[] users = packet.getStringArray(122);
@@ -1844,7 +1844,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             switch (packet.getType()) {
                 case 20102:
                     if (this.trainingMode && onlineTraining) {
-                        offset = true;
+                        closeChat = true;
                         this.exitBattle(true);
                         break;
                     }
@@ -1903,37 +1903,37 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     }
                     // New waiting revivals arrive as three parallel arrays: tank index, world x
                     // and rounds left.
-                    int[] is = packet.getIntArray(1011);
-                    if (is != null) {
-                        int[] is1 = packet.getIntArray(1012);
-                        int[] is2 = packet.getIntArray(1054);
-                        for (int i1 = 0; i1 < is.length; i1++) {
-                            riseList.addElement(new int[]{is[i1], is1[i1], is2[i1]});
+                    int[] riseIds = packet.getIntArray(1011);
+                    if (riseIds != null) {
+                        int[] riseXs = packet.getIntArray(1012);
+                        int[] riseRounds = packet.getIntArray(1054);
+                        for (int i1 = 0; i1 < riseIds.length; i1++) {
+                            riseList.addElement(new int[]{riseIds[i1], riseXs[i1], riseRounds[i1]});
                         }
                     }
                     // Tanks reviving this round are stored as {tank index, world x} and consumed
-                    // one at a time by applyReward.
-                    int[] is1 = packet.getIntArray(1052);
-                    if (is1 != null) {
-                        int[] is2 = packet.getIntArray(1053);
-                        for (int i1 = 0; i1 < is1.length; i1++) {
-                            risingList.addElement(new int[]{is1[i1], is2[i1]});
+                    // one at a time by reviveNext.
+                    int[] risingIds = packet.getIntArray(1052);
+                    if (risingIds != null) {
+                        int[] risingXs = packet.getIntArray(1053);
+                        for (int i1 = 0; i1 < risingIds.length; i1++) {
+                            risingList.addElement(new int[]{risingIds[i1], risingXs[i1]});
                         }
                     }
                     // For tanks listed here, a dead one drops its waiting-revival marker and a
                     // live one gets a type-2 bubble.
-                    int[] is2 = packet.getIntArray(1014);
-                    if (is2 != null) {
-                        for (int i1 = 0; i1 < is2.length; i1++) {
-                            if (!tanks[is2[i1]].active) {
+                    int[] removedIds = packet.getIntArray(1014);
+                    if (removedIds != null) {
+                        for (int i1 = 0; i1 < removedIds.length; i1++) {
+                            if (!tanks[removedIds[i1]].active) {
                                 for (int i2 = 0; i2 < riseList.size(); i2++) {
-                                    if (((int[]) riseList.elementAt(i2))[0] == is2[i1]) {
+                                    if (((int[]) riseList.elementAt(i2))[0] == removedIds[i1]) {
                                         riseList.removeElementAt(i2);
                                         break;
                                     }
                                 }
                             } else {
-                                SpeechBubble bubble = new SpeechBubble(this, is2[i1], 2);
+                                SpeechBubble bubble = new SpeechBubble(this, removedIds[i1], 2);
                                 overlays.addElement(bubble);
                             }
                         }
@@ -1946,25 +1946,25 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     }
                     // This is read before the sync below, because later steps depend on whether a
                     // revival is pending.
-                    boolean rising = hasExtraRecords();
+                    boolean rising = hasRevivals();
                     remainingCounts[0] = packet.getInt(1048);
                     remainingCounts[1] = packet.getInt(1049);
-                    int[] is3 = packet.getIntArray(1050);
-                    int[] is4 = packet.getIntArray(1051);
-                    int[] is5 = packet.getIntArray(1030);
-                    int[] is6 = packet.getIntArray(1031);
+                    int[] serverHealth = packet.getIntArray(1050);
+                    int[] serverAlive = packet.getIntArray(1051);
+                    int[] serverX = packet.getIntArray(1030);
+                    int[] serverY = packet.getIntArray(1031);
                     // The server's state for each tank is only used when all four arrays have
                     // exactly one entry per tank.
-                    if (is3 != null && is4 != null && is5 != null && is6 != null && is3.length == tanks.length
-                            && is4.length == tanks.length && is5.length == tanks.length
-                            && is6.length == tanks.length) {
+                    if (serverHealth != null && serverAlive != null && serverX != null && serverY != null && serverHealth.length == tanks.length
+                            && serverAlive.length == tanks.length && serverX.length == tanks.length
+                            && serverY.length == tanks.length) {
                         for (int i1 = 0; i1 < tanks.length; i1++) {
                             boolean alive = tanks[i1].active;
                             // A tank that got a bubble above is treated as already gone. This
                             // keeps a second, type-3 bubble from being added for it.
-                            if (alive && is2 != null) {
-                                for (int i2 = 0; i2 < is2.length; i2++) {
-                                    if (is2[i2] == tanks[i1].slotId) {
+                            if (alive && removedIds != null) {
+                                for (int i2 = 0; i2 < removedIds.length; i2++) {
+                                    if (removedIds[i2] == tanks[i1].slotId) {
                                         alive = false;
                                         break;
                                     }
@@ -1973,7 +1973,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                             // If the tank is alive here but dead on the server, it gets a type-3
                             // bubble. If it is dead here but alive on the server, it is marked
                             // alive again.
-                            if (alive != (is4[i1] != 0)) {
+                            if (alive != (serverAlive[i1] != 0)) {
                                 if (tanks[i1].active) {
                                     SpeechBubble bubble = new SpeechBubble(this, tanks[i1].slotId, 3);
                                     overlays.addElement(bubble);
@@ -1982,21 +1982,21 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                                 }
                             }
                             if (alive) {
-                                if (tanks[i1].health != is3[i1]) {
-                                    tanks[i1].health = is3[i1];
+                                if (tanks[i1].health != serverHealth[i1]) {
+                                    tanks[i1].health = serverHealth[i1];
                                 }
                                 boolean moved = false;
-                                if (tanks[i1].x != is5[i1] || tanks[i1].y != is6[i1]) {
+                                if (tanks[i1].x != serverX[i1] || tanks[i1].y != serverY[i1]) {
                                     // The active tank's position correction is kept in
-                                    // pendingFall. endTurn applies it after beginTurn, so the move
+                                    // pendingFall. startTurn applies it after beginTurn, so the move
                                     // is not undone.
                                     if (activeTank == i1) {
                                         pendingFall = true;
-                                        fallX = is5[i1];
-                                        fallY = is6[i1];
+                                        fallX = serverX[i1];
+                                        fallY = serverY[i1];
                                     } else {
-                                        tanks[i1].x = is5[i1];
-                                        tanks[i1].y = is6[i1];
+                                        tanks[i1].x = serverX[i1];
+                                        tanks[i1].y = serverY[i1];
                                         moved = true;
                                     }
                                 }
@@ -2012,24 +2012,24 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         goCountdown = 5;
                     }
                     // With no revival and no bubble, the next turn starts at once. Otherwise state
-                    // 1 plays them first, and handleEvent or advanceMove call endTurn when they
+                    // 1 plays them first, and handleEvent or showNextOverlay call startTurn when they
                     // finish.
                     if (!rising && overlays.size() <= 0) {
                         if (activeTank == playerTank.slotId) {
-                            offset = true;
+                            closeChat = true;
                         }
                         resetCameraOffset();
-                        endTurn();
+                        startTurn();
                         break;
                     }
-                    offset = true;
+                    closeChat = true;
                     setState((byte) 1);
                     resetCameraOffset();
                     if (rising) {
-                        applyReward();
+                        reviveNext();
                         break;
                     }
-                    dismissOverlay(0);
+                    showOverlay(0);
                     break;
                 }
                 case 21045: { // 开火数据.
@@ -2048,10 +2048,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     fallTargets = packet.getIntArray(1022);
                     fallDamages = packet.getIntArray(1023);
                     fallKilled = packet.getIntArray(1024);
-                    // If the previous turn is still settling, enterFiring does nothing. endTurn
+                    // If the previous turn is still settling, enterFiring does nothing. startTurn
                     // starts the replay later, because this flag is set.
                     fireDataReceived = true;
-                    offset = true;
+                    closeChat = true;
                     stopTurnTimer();
                     this.enterFiring();
                     break;
@@ -2073,7 +2073,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // If the winner dialog cannot open yet because of the current state, process
                     // opens it 300 ticks after this point.
                     this.winTick = frameCount;
-                    offset = true;
+                    closeChat = true;
                     if (this.winnerCamp >= 0 && (this.state == 0 || this.state == 6
                             || this.state == 2 || this.state == 3)) {
                         this.showWinnerDialog();
@@ -2089,7 +2089,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         // Any handled packet that changes the turn or the result closes an open chat form and
         // returns to the canvas.
-        if (offset && FormNavigator.getInstance().getForm() != null) {
+        if (closeChat && FormNavigator.getInstance().getForm() != null) {
             FormNavigator.getInstance().back(true);
         }
     }
@@ -2260,7 +2260,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      * Starts the turn of activeTank. The player's own turn resets the per-turn counters. Any other
      * turn waits for a fire packet in state 3.
      */
-    private void endTurn() {
+    private void startTurn() {
         if (activeTank == playerTank.slotId) {
             setState((byte) 2);
             this.playerTank.recording = true;
@@ -2322,7 +2322,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         lastYIndex = 0;
         // The camera pans to the shooter. The path walk only starts once the pan ends, through
-        // updateSprites.
+        // onPanDone.
         tanks[this.activeTank].resetTurn();
         this.setViewTarget(tanks[this.activeTank]);
         this.scrollTo(tanks[this.activeTank].getCenterX() - viewX(), tanks[this.activeTank].getCenterY() - viewY());
@@ -2331,7 +2331,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 开火阶段镜头到位后开始移动.
      */
-    private void updateSprites() {
+    private void onPanDone() {
         // Runs once per pan finish. It only acts when firing is queued and not yet started.
         if (this.state == 5 && fireStep == 0) {
             this.stepStartMove();
@@ -2349,7 +2349,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         this.applyNextMove();
     }
 
-    private boolean hasExtraRecords() {
+    private boolean hasRevivals() {
         if (risingList.size() == 0) {
             return false;
         }
@@ -2359,7 +2359,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 让本回合复活的坦克重新出现.
      */
-    private void applyReward() {
+    private void reviveNext() {
         // Revives the first tank queued for this round. Its waiting-revival marker is removed at
         // the same time.
         int[] is = (int[]) risingList.elementAt(0);
@@ -2384,7 +2384,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * Each bubble shown counts as one loss for its tank's camp.
      */
-    private void dismissOverlay(int i) {
+    private void showOverlay(int i) {
         SpeechBubble bubble = (SpeechBubble) overlays.elementAt(i);
         bubble.init();
         centerOn(bubble);
@@ -2434,7 +2434,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         return 0;
     }
 
-    public int windDirectionValue() {
+    public int usedItemId() {
         // Returns usedItem. It fills the slot after power in the aim and fire packets.
         return usedItem;
     }
@@ -2532,10 +2532,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
 
         // While dead and picking a drop point, confirm sends the chosen x.
-        if (!playerTank.active && manualSync
+        if (!playerTank.active && choosingDrop
                 && (canvas.getKeys()[4] || canvas.getKeys()[15])) {
             canvas.beginFrame();
-            this.sendHeartbeatAction();
+            this.sendDropX();
             return;
         }
 
@@ -2931,9 +2931,9 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 }
             }
             // While dead and picking a drop point, a tap sends its x.
-            if (!playerTank.active && manualSync) {
+            if (!playerTank.active && choosingDrop) {
                 this.pointerX = x;
-                this.sendHeartbeatAction();
+                this.sendDropX();
                 return;
             }
             if ((this.state == 2 || this.state == 0
@@ -2997,11 +2997,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 退出战斗.
      *
-     * @param rising
+     * @param quitting
      *  false 从战斗结束的结果界面退出.
      *  true 战斗中主动退出.
      */
-    private void exitBattle(boolean rising) {
+    private void exitBattle(boolean quitting) {
         // Runs only once per screen. Later calls do nothing.
         if (exiting) {
             return;
@@ -3026,7 +3026,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             } else {
                 canvas.requestScene(new AccountScreen());
             }
-        } else if (rising) {
+        } else if (quitting) {
             // Quitting mid-battle drops queued packets after sending the quit message. Leaving
             // from the result drops them before.
             this.getSocket().send(PacketFactory.encodeRequest67());
@@ -3045,7 +3045,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         int[][] s = this.collectCurrentRecords();
         this.sendBytes(PacketFactory.encodeUpdateSmall(
                 round, s[0], s[1], s[2],
-                playerTank.lastAim, playerTank.chargeLevel, this.windDirectionValue(),
+                playerTank.lastAim, playerTank.chargeLevel, this.usedItemId(),
                 lastRecordIndex, this.remainingSeconds()));
     }
 
@@ -3085,7 +3085,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             this.sendBytes(PacketFactory.encodeUpdateFull(
                     round, s[0], s[1], s[2],
                     playerTank.lastAim, 255,
-                    this.windDirectionValue(),
+                    this.usedItemId(),
                     lastRecordIndex, this.remainingSeconds(),
                     slist, langs,
                     sxy[0], sxy[1],
@@ -3111,17 +3111,17 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 阵亡后发送选定的横坐标.
      */
-    private void sendHeartbeatAction() {
+    private void sendDropX() {
         if (this.state == 7) {
             return;
         }
         if (playerTank.active) {
             return;
         }
-        // The chosen screen x is converted to world x before sending. manualSync is cleared so it
+        // The chosen screen x is converted to world x before sending. choosingDrop is cleared so it
         // is sent once.
         this.sendBytes(PacketFactory.encodeInt55(viewX() + pointerX));
-        this.manualSync = false;
+        this.choosingDrop = false;
     }
 
     public void drawOutlinedText(Graphics graphics, String s, int x, int y, int outlineColor, int color) {
@@ -3266,7 +3266,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     /**
      * 每隔一段时间随机让一辆空闲的坦克做动作.
      */
-    private void pickRandomTarget() {
+    private void playRandomIdle() {
         if (this.canAct()) {
             // Every 5 s a random idle tank plays action 2, and after 1 s it is returned to action
             // 1. Dead tanks are skipped.
@@ -3333,19 +3333,19 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         checkTimeout();
 
         //随机空闲动作.
-        pickRandomTarget();
+        playRandomIdle();
 
         //关闭角度调整标记.
         updateBlink();
 
-        boolean offset = canvas.getPointer() == null ? false : true;
+        boolean pointerHeld = canvas.getPointer() != null;
         arrowPressed = -1;
         if (this.state != 7
                 && !this.isMessageShowing()
                 && !exitDialogShown
                 && canvas.getPointer() != null) {
             for (int i = 0; i < 4; i++) {
-                if (offset && this.hitTest(
+                if (pointerHeld && this.hitTest(
                         arrowPos[i][0] - arrowTouchPad,
                         arrowPos[i][1] - arrowTouchPad,
                         arrowWidth + arrowTouchPad * 2, arrowHeight + arrowTouchPad * 2,
@@ -3371,7 +3371,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     this.clampOffset();
                     // A touch on an arrow scrolls the view and is cleared, so it does not also
                     // walk the tank.
-                    offset = false;
+                    pointerHeld = false;
                 }
             }
         }
@@ -3382,7 +3382,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             this.stepScroll();
             move = false;
         }
-        if (this.manualSync && !this.exitDialogShown) {
+        if (this.choosingDrop && !this.exitDialogShown) {
             if (record[2]) {
                 // The drop marker moves half a scroll step per frame and stays 1 px inside the
                 // screen.
@@ -3414,13 +3414,13 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                             this.markBlinkStart();
                         }
                     }
-                    this.moveTank(record);
+                    this.scrollByKeys(record);
                     break;
                 case 2:
                     if (playerTank.active) {
                         // On the player's own turn, holding the pointer above the panel walks
                         // toward it. Otherwise keys and the angle buttons are used.
-                        if (offset && this.canStartAim()) {
+                        if (pointerHeld && this.canPointerWalk()) {
                             if (canvas.getPointer().x < playerTank.getCenterX() - viewX()) {
                                 playerTank.jump(5);
                             } else {
@@ -3447,7 +3447,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                             }
                         }
                     }
-                    this.moveTank(record);
+                    this.scrollByKeys(record);
                     break;
                 default:
                     break;
@@ -3461,7 +3461,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     }
 
     //用方向键移动画面.
-    private void moveTank(boolean[] record) {
+    private void scrollByKeys(boolean[] record) {
         // Manual scrolling is off while settling, during replays and while shells fly.
         if (this.state == 1) {
             return;
@@ -3732,11 +3732,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         int dirY = 0;
         int t = scrollTarget[0] - (cameraBaseX + (GameConfig.screenWidth >> 1));
         int l = scrollTarget[1] - (cameraBaseY + (GameConfig.screenHeight >> 1));
-        // With no distance to cover, stepScroll never runs. updateSprites is therefore called here
+        // With no distance to cover, stepScroll never runs. onPanDone is therefore called here
         // directly, so a pending firing move still starts.
         if (t == 0 && l == 0) { //已经在目标所在位置.
             autoScrolling = false;
-            this.updateSprites();
+            this.onPanDone();
             return;
         }
         // Picks the pixel step along the longer axis. It starts at 5, which gives between 3 and 10
@@ -3815,7 +3815,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     public void stepScroll() {
         // One frame of the automatic pan. On the last frame the camera snaps to the exact target,
-        // so rounding error from the steps never builds up. Only then is updateSprites called,
+        // so rounding error from the steps never builds up. Only then is onPanDone called,
         // which lets a queued firing move begin after the camera arrives.
         if (this.autoScrolling) {
             if (lastScrollPos == null) {
@@ -3833,7 +3833,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                         scrollTarget[1] - (cameraBaseY + (GameConfig.screenHeight >> 1)));
                 autoScrolling = false;
                 lastScrollPos = null;
-                this.updateSprites();
+                this.onPanDone();
                 return;
             }
             this.translate(pos[0] - (cameraBaseX + (GameConfig.screenWidth >> 1)),
@@ -3843,32 +3843,32 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     }
 
     //依次显示未关闭的气泡,全部关闭后进入下一回合.
-    public void advanceMove() {
+    public void showNextOverlay() {
         boolean more = false;
         for (int i = 0; i < overlays.size(); i++) {
             if (!((SpeechBubble) overlays.elementAt(i)).ready) {
-                this.dismissOverlay(i);
+                this.showOverlay(i);
                 more = true;
                 break;
             }
         }
         if (!more) {
-            this.endTurn();
+            this.startTurn();
         }
     }
 
-    public void onMoveFinished() {
+    public void onOwnTankDied() {
         this.sendAction();
     }
 
     public void handleEvent(BattleRole tank) {
         if (this.state == 1) {
-            if (this.hasExtraRecords()) {
-                this.applyReward();
+            if (this.hasRevivals()) {
+                this.reviveNext();
             } else if (this.overlays.size() > 0) {
-                this.dismissOverlay(0);
+                this.showOverlay(0);
             } else {
-                this.endTurn();
+                this.startTurn();
             }
         }
     }
@@ -4188,7 +4188,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         return -1;
     }
 
-    private boolean canStartAim() {
+    private boolean canPointerWalk() {
         if (canvas.getPointer() == null) {
             return false;
         }
