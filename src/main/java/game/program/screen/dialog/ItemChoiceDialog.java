@@ -536,16 +536,16 @@ public class ItemChoiceDialog extends ProgramScreen {
 				String[] names = packet
 						.getStringArray(122);
 
-				String[] intro = packet
+				String[] passwords = packet
 						.getStringArray(125);
 
-				int[] location = packet
+				int[] seatCounts = packet
 						.getIntArray(124);
 
-				int[] insuit = packet
+				int[] playerCounts = packet
 						.getIntArray(126);
 
-				int[] goldbat = packet
+				int[] roomStates = packet
 						.getIntArray(148);
 
 				// Every array from the packet is read at index i, so each needs at least
@@ -557,22 +557,22 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 					s[i][1] = ids[i] + "";
 
-					s[i][2] = insuit[i]
+					s[i][2] = playerCounts[i]
 							+ "";
 
-					s[i][3] = location[i]
+					s[i][3] = seatCounts[i]
 							+ "";
 
-					// "1" only when the intro text is non-empty.
-					s[i][4] = intro[i]
+					// "1" only when the password is non-empty.
+					s[i][4] = passwords[i]
 							.equals("") ? "0"
 							: "1";
 
-					s[i][5] = goldbat[i]
+					s[i][5] = roomStates[i]
 							+ "";
 				}
 
-				int num = Integer.parseInt(entries[pagePtr
+				int roomType = Integer.parseInt(entries[pagePtr
 						* pageSize + selectPtr][6]);
 
 				// The fade is removed before the screen changes, so it does not stay over the next
@@ -582,7 +582,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 				canvas
 						.requestScene(new BattleLobbyScreen(s,
-								num));
+								roomType));
 			} else {
 				rollText = new TextFieldScreen(text,
 						"\u63d0\u793a",
@@ -601,79 +601,79 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 		case 20108:
 			if (packet.getInt(1) == 0) {
-				String[] name_of_keyword = packet
+				String[] nicknames = packet
 						.getStringArray(127);
 
-				int[] inturn = packet
+				int[] seats = packet
 						.getIntArray(120);
 
-				int[] goldtip = packet
+				int[] readyStates = packet
 						.getIntArray(128);
 
-				int num2 = packet.getInt(129);
+				int ownerSeat = packet.getInt(129);
 
-				int[] fortuneCards = packet
+				int[] playerTypes = packet
 						.getIntArray(226);
 
-				int[] roleStages = packet
+				int[] cars = packet
 						.getIntArray(244);
 
-				int[] ying = packet
+				int[] genders = packet
 						.getIntArray(225);
 
-				int[] tinghua = packet
+				int[] slotFlags = packet
 						.getIntArray(252);
 
-				byte[][] dt = packet
+				byte[][] slotImages = packet
 						.getByteArrays(253);
 
-				int[] tipY = packet
+				int[] xOffsets = packet
 						.getIntArray(208);
 
-				int[] score = packet
+				int[] yOffsets = packet
 						.getIntArray(209);
 
-				int[] line = packet
+				int[] mapIds = packet
 						.getIntArray(1037);
 
-				String[] thaili = packet
+				String[] mapNames = packet
 						.getStringArray(1038);
 
-				int[] music = packet
+				int[] ranks = packet
 						.getIntArray(150);
 
-				for (int i = 0; i < goldtip.length; i++) {
+				for (int i = 0; i < readyStates.length; i++) {
 
 				}
 
-				for (int i = 0; i < thaili.length; i++) {
+				for (int i = 0; i < mapNames.length; i++) {
 
 				}
 
-				int chapterrr = packet.getInt(130);
+				int mapId = packet.getInt(130);
 
-				int ahooooo = packet.getInt(121);
+				int roomId = packet.getInt(121);
 
-				Vector<Role> roomSpeciesList = new Vector<Role>();
+				Vector<Role> players = new Vector<Role>();
 
 				SpriteFrame[] frames = new SpriteFrame[5];
 
 				// every five frames make up one role
-				for (int i = 0; i < tinghua.length; i++) {
-					// Slots with tinghua 0 leave their frame null in the role.
-					if (tinghua[i] != 0) {
-						if (dt[i].length != 0) {
+				for (int i = 0; i < slotFlags.length; i++) {
+					// Slots with slotFlags 0 leave their frame null in the role.
+					if (slotFlags[i] != 0) {
+						if (slotImages[i].length != 0) {
 							// Throws IllegalArgumentException when the bytes are not a decodable
 							// image.
 							Image img = Image
 									.createImage(
-											dt[i],
+											slotImages[i],
 											0,
-											dt[i].length);
+											slotImages[i].length);
 
 							SpriteFrame frame = new SpriteFrame(
-									"", img, tipY[i],
-									score[i]);
+									"", img, xOffsets[i],
+									yOffsets[i]);
 
 							frames[i % 5] = frame;
 						} else {
@@ -684,31 +684,31 @@ public class ItemChoiceDialog extends ProgramScreen {
 					// Role n is built from slots 5n to 5n + 4, so slot 9 completes role 1. Slots
 					// after the last full group of five make no role.
 					if ((i % 5) == 4) {
-						boolean flag = false;
+						boolean isOwner = false;
 
-						if (num2 == inturn[i / 5]) {
-							flag = true;
+						if (ownerSeat == seats[i / 5]) {
+							isOwner = true;
 						}
 
-						Role s = new Role(ying[i / 5],
-								music[i / 5], roleStages[i / 5],
-								name_of_keyword[i / 5], inturn[i / 5], flag, fortuneCards[i / 5],
-								goldtip[i / 5] == 1,
+						Role role = new Role(genders[i / 5],
+								ranks[i / 5], cars[i / 5],
+								nicknames[i / 5], seats[i / 5], isOwner, playerTypes[i / 5],
+								readyStates[i / 5] == 1,
 								frames);
 
 						// A fresh array each time stops later roles from overwriting this role's
 						// frames.
 						frames = new SpriteFrame[5];
 
-						roomSpeciesList.addElement(s);
+						players.addElement(role);
 					}
 				}
 
 				int index = 0;
 
-				// The first match wins. Index 0 is used when chapterrr is not in line.
-				for (int i = 0; i < line.length; i++) {
-					if (line[i] == chapterrr) {
+				// The first match wins. Index 0 is used when mapId is not in mapIds.
+				for (int i = 0; i < mapIds.length; i++) {
+					if (mapIds[i] == mapId) {
 						index = i;
 
 						break;
@@ -720,7 +720,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 				canvas
 						.requestScene(new RoomScreen(
-								roomSpeciesList, index, ahooooo, line, thaili,
+								players, index, roomId, mapIds, mapNames,
 								true));
 			} else {
 				canvas

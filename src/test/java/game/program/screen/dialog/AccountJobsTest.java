@@ -23,7 +23,7 @@ import org.microemu.MIDletBridge;
 import stub.StandInServer;
 
 /**
- * Register, log in and the zone list, in MicroEmulator against the stand-in server (issue 3).
+ * Register, log in and the zone list, in MicroEmulator against the stand-in server.
  * The server takes client versions below 1.5 as too old and below 1.20 as outdated.
  */
 public class AccountJobsTest {
