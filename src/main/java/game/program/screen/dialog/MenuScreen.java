@@ -30,16 +30,16 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 	private MarkerSprite cursor = null;
 	private int selectedIndex = 0;
 	private int cursorBaseY;
-	private TextFieldScreen trainHintDialog = null;
+	private TextFieldScreen infoDialog = null;
 	private TextFieldScreen websiteDialog = null;
-	private TextFieldScreen roleDialog = null;
+	private TextFieldScreen trainPromptDialog = null;
 	private TextFieldScreen messageDialog = null;
-	private game.program.screen.MenuScreen trainChoice = null;
+	private game.program.screen.MenuScreen updateChoice = null;
 	private game.program.screen.MenuScreen trainConfirmChoice = null;
 
 	private Rect mainArea = null;
 	private Rect choiceArea = null;
-	private ShotScreen screenPager = null;
+	private ShotScreen waitDialog = null;
 	private String updateUrl = null;
 	private String[][] playerRows = (String[][]) null;
 	private int loginState = 0;
@@ -81,7 +81,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		this.recordStore = getRms();
 		GameConfig.subtitle = this.recordStore.getString("PhoneNumber").trim();
 		GameConfig.footer = this.recordStore.getString("PassWord");
-		this.screenPager = new ShotScreen();
+		this.waitDialog = new ShotScreen();
 		this.menuRects = new Rect[5];
 		for (int i = 0; i < this.menuRects.length; ++i) {
 			this.menuRects[i] = new Rect(this.optionX,
@@ -91,7 +91,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		}
 		if(autoLoginPending) {
 			getSocket().connect();
-			canvas.changeScene(screenPager);
+			canvas.changeScene(waitDialog);
 		}
 		if (!( getProcessor().isReady())) {
 			TextBox notice = new TextBox(
@@ -182,14 +182,14 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 						rechargeCountArray[i]).append("").toString();
 			}
 			GameConfig.sleepMillis = packet.getInt(298, 30);
-			int checksum = packet.getInt(294);
+			int dataVersion = packet.getInt(294);
 			// newer records from the server replace the stored ones
-			if (getProcessor().getDataVersion() < checksum) {
+			if (getProcessor().getDataVersion() < dataVersion) {
 				int[] bodies = packet.getIntArray(295);
 				int[] sps = packet.getIntArray(296);
 				int[] flags = packet.getIntArray(297);
 				GraphicsUtil.applyTables(bodies, sps, flags);
-				getProcessor().saveDataPack(checksum, bodies,
+				getProcessor().saveDataPack(dataVersion, bodies,
 						sps, flags);
 			} else {
 				int[][] arr = getProcessor().readDataPack();
@@ -210,9 +210,9 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				GameConfig.suffix = "";
 			}
 			String msg = packet.getString(2);
-			trainHintDialog = new TextFieldScreen(rectFromArray(loadIntArray(3)), "\u63d0\u793a"/*提示*/, msg, 3);
-			canvas.changeScene(trainHintDialog);
-			canvas.removeScene(screenPager, true);
+			infoDialog = new TextFieldScreen(rectFromArray(loadIntArray(3)), "\u63d0\u793a"/*提示*/, msg, 3);
+			canvas.changeScene(infoDialog);
+			canvas.removeScene(waitDialog, true);
 			break;
 
 		case 20016:
@@ -225,15 +225,15 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				messageDialog.setEventCode(200);
 				messageDialog.setListener(this);
 				canvas.changeScene(messageDialog);
-				canvas.removeScene(screenPager, true);
+				canvas.removeScene(waitDialog, true);
 			} else if (ok == 2) {
 				messageDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
 						info, 1);
 				canvas.addScene(messageDialog);
-				trainChoice = new game.program.screen.MenuScreen(this.choiceArea, yesNoOptions,
+				updateChoice = new game.program.screen.MenuScreen(this.choiceArea, yesNoOptions,
 						this);
-				canvas.changeScene(trainChoice);
-				canvas.removeScene(screenPager, true);
+				canvas.changeScene(updateChoice);
+				canvas.removeScene(waitDialog, true);
 			}
 			break;
 		}
@@ -308,7 +308,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			if (canvas.getCurrentScene() == this.trainConfirmChoice) {
 				canvas.requestScene(new AccountScreen());
 			} else {
-				canvas.removeScene(this.trainChoice, true);
+				canvas.removeScene(this.updateChoice, true);
 				canvas.removeScene(this.messageDialog, true);
 			}
 			break;
@@ -324,12 +324,12 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 						canvas.requestScene(new AccountScreen());
 					}
 				}
-			} else if (canvas.getCurrentScene() == this.trainChoice) {
-				if (this.trainChoice.getSelected() == 0) {
+			} else if (canvas.getCurrentScene() == this.updateChoice) {
+				if (this.updateChoice.getSelected() == 0) {
 						canvas.getMidlet().platformRequest(updateUrl);
 						Thread.sleep(500);
 						getProgram().stop();
-				} else if (this.trainChoice.getSelected() == 1) {
+				} else if (this.updateChoice.getSelected() == 1) {
 					canvas.requestScene(new ItemChoiceDialog(
 							this.playerRows, this.serverMessage,true));
 				}
@@ -351,9 +351,9 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		case 0:
 			if ((GameConfig.subtitle == null)
 					|| (GameConfig.subtitle.equals(""))) {
-				this.roleDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
+				this.trainPromptDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
 						"\u60a8\u662f\u5426\u8981\u5148\u8fdb\u884c\u5355\u4eba\u8bad\u7ec3\u6a21\u5f0f\u5462?", 1);
-				canvas.addScene(this.roleDialog);
+				canvas.addScene(this.trainPromptDialog);
 				this.trainConfirmChoice = new game.program.screen.MenuScreen(this.choiceArea, trainOptions,
 						this);
 				canvas.changeScene(this.trainConfirmChoice);
@@ -366,7 +366,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			}
 			else{
 				getSocket().connect();
-				canvas.changeScene(screenPager);
+				canvas.changeScene(waitDialog);
 			}
 			break;
 		case 1:
@@ -395,9 +395,9 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			canvas.beginFrame();
 			break;
 		case 3:
-			this.trainHintDialog = new TextFieldScreen(
+			this.infoDialog = new TextFieldScreen(
 					rectFromArray(loadIntArray(3)), "\u5e2e\u52a9"/*帮助*/, helpText, 1);
-			canvas.changeScene(this.trainHintDialog);
+			canvas.changeScene(this.infoDialog);
 			break;
 		case 4:
 			getProgram().stop();
