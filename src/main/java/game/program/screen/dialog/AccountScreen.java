@@ -485,7 +485,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         }
     }
 
-    public void applyConfig(Packet pkt) {
+    public void applyProfile(Packet pkt) {
         this.getModel().title = pkt.getString(222);
         this.getModel().description = pkt.getString(223);
         this.getModel().id = pkt.getInt(221);
@@ -503,15 +503,15 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         this.getModel().losses = pkt.getInt(235);
         String[] frameNames = pkt.getStringArray(192);
         byte[][] frameImages = pkt.getByteArrays(207);
-        int[] frameWidths = pkt.getIntArray(208);
-        int[] frameHeights = pkt.getIntArray(209);
-        int[] layers = pkt.getIntArray(211);
-        int[] xAlign = pkt.getIntArray(193);
-        int[] yAlign = pkt.getIntArray(194);
-        int[] attrs195 = pkt.getIntArray(195);
-        int[] attrs196 = pkt.getIntArray(196);
-        int[] attrs197 = pkt.getIntArray(197);
-        int[] attrs401 = pkt.getIntArray(401);
+        int[] xOffsets = pkt.getIntArray(208);
+        int[] yOffsets = pkt.getIntArray(209);
+        int[] types = pkt.getIntArray(211);
+        int[] hpBonuses = pkt.getIntArray(193);
+        int[] mpBonuses = pkt.getIntArray(194);
+        int[] attackBonuses = pkt.getIntArray(195);
+        int[] defenseBonuses = pkt.getIntArray(196);
+        int[] speedBonuses = pkt.getIntArray(197);
+        int[] suitIds = pkt.getIntArray(401);
         GameConfig.ready = pkt.getInt(1045) != 0;
         GameConfig.score = pkt.getInt(149);
         GameConfig.pendingAction = pkt.getInt(260);
@@ -522,16 +522,16 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         if (frameNames != null) {
             for (int k = 0; k < frameNames.length; ++k) {
                 if (frameImages[k].length != 0) {
-                    this.getModel().items[layers[k] - 1] = new SpriteFrame(frameNames[k], Image.createImage(frameImages[k], 0, frameImages[k].length), frameWidths[k], frameHeights[k]);
+                    this.getModel().items[types[k] - 1] = new SpriteFrame(frameNames[k], Image.createImage(frameImages[k], 0, frameImages[k].length), xOffsets[k], yOffsets[k]);
                 } else {
-                    this.getModel().items[layers[k] - 1] = new SpriteFrame(frameNames[k]);
+                    this.getModel().items[types[k] - 1] = new SpriteFrame(frameNames[k]);
                 }
-                this.getModel().items[layers[k] - 1].hpBonus = xAlign[k];
-                this.getModel().items[layers[k] - 1].mpBonus = yAlign[k];
-                this.getModel().items[layers[k] - 1].attackBonus = attrs195[k];
-                this.getModel().items[layers[k] - 1].defenseBonus = attrs196[k];
-                this.getModel().items[layers[k] - 1].speedBonus = attrs197[k];
-                this.getModel().items[layers[k] - 1].suitId = attrs401[k];
+                this.getModel().items[types[k] - 1].hpBonus = hpBonuses[k];
+                this.getModel().items[types[k] - 1].mpBonus = mpBonuses[k];
+                this.getModel().items[types[k] - 1].attackBonus = attackBonuses[k];
+                this.getModel().items[types[k] - 1].defenseBonus = defenseBonuses[k];
+                this.getModel().items[types[k] - 1].speedBonus = speedBonuses[k];
+                this.getModel().items[types[k] - 1].suitId = suitIds[k];
             }
         }
     }
@@ -567,7 +567,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     this.recordStore.putString("PhoneNumber", GameConfig.subtitle);
                     this.recordStore.putString("PassWord", GameConfig.footer);
                 }
-                this.applyConfig(pkt);
+                this.applyProfile(pkt);
                 int[] mapIds = pkt.getIntArray(119);
                 String[] countryNames = pkt.getStringArray(102);
                 int[] totalMaps = pkt.getIntArray(115);
@@ -726,11 +726,11 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 break;
             }
             case 20016: {
-                int domicileId = pkt.getInt(layoutA + (-9));
+                int result = pkt.getInt(layoutA + (-9));
                 String message = pkt.getString(layoutA + (-8));
                 this.downloadUrl = pkt.getString(layoutA - 4);
-                this.loginMode = domicileId;
-                if (domicileId == 1) {
+                this.loginMode = result;
+                if (result == 1) {
                     this.noticeDialog = new TextFieldScreen(this.rectFromArray(this.loadIntArray(18)), "\u63D0\u793A", message, 2);
                     this.noticeDialog.setEventCode(200);
                     this.noticeDialog.setListener(this);
@@ -738,7 +738,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     canvas.removeScene(this.loadingScreen, true);
                     break;
                 }
-                if (domicileId == 2) {
+                if (result == 2) {
                     ConfigManager.getInstance().setBindIndex(layoutA);
                     Rect noticeRect = new Rect(this.rectFromArray(this.adapter.getBindIntArray(4, layoutA)));
                     Rect choiceRect = new Rect(this.rectFromArray(this.adapter.getBindIntArray(5, layoutA)));
