@@ -257,17 +257,17 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		getModel().losses = packet.getInt(235);
 
 		String[] names = packet.getStringArray(192);
-		byte[][] bodies = packet.getByteArrays(207);
-		int[] sps = packet.getIntArray(208);
-		int[] flags = packet.getIntArray(209);
-		int[] ids = packet.getIntArray(211);
+		byte[][] images = packet.getByteArrays(207);
+		int[] xOffsets = packet.getIntArray(208);
+		int[] yOffsets = packet.getIntArray(209);
+		int[] types = packet.getIntArray(211);
 
-		int[] hitXs = packet.getIntArray(193);
-		int[] hitYs = packet.getIntArray(194);
-		int[] originXs = packet.getIntArray(195);
-		int[] originYs = packet.getIntArray(196);
-		int[] durations = packet.getIntArray(197);
-		int[] hitFlags = packet.getIntArray(401);
+		int[] hpBonuses = packet.getIntArray(193);
+		int[] mpBonuses = packet.getIntArray(194);
+		int[] attackBonuses = packet.getIntArray(195);
+		int[] defenseBonuses = packet.getIntArray(196);
+		int[] speedBonuses = packet.getIntArray(197);
+		int[] suitIds = packet.getIntArray(401);
 		
 		GameConfig.ready = packet.getInt(1045)!=0;
 		GameConfig.score = packet.getInt(149);
@@ -278,20 +278,20 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		}
 		if (names != null) {
 			for (int i = 0; i < names.length; ++i) {
-				if (bodies[i].length != 0) {
-					getModel().items[ids[i] - 1] = new SpriteFrame(
-							names[i], Image.createImage(bodies[i], 0,
-									bodies[i].length), sps[i], flags[i]);
+				if (images[i].length != 0) {
+					getModel().items[types[i] - 1] = new SpriteFrame(
+							names[i], Image.createImage(images[i], 0,
+									images[i].length), xOffsets[i], yOffsets[i]);
 				} else {
-					getModel().items[ids[i] - 1] = new SpriteFrame(
+					getModel().items[types[i] - 1] = new SpriteFrame(
 							names[i]);
 				}
-				getModel().items[ids[i] - 1].hpBonus = hitXs[i];
-				getModel().items[ids[i] - 1].mpBonus = hitYs[i];
-				getModel().items[ids[i] - 1].attackBonus = originXs[i];
-				getModel().items[ids[i] - 1].defenseBonus = originYs[i];
-				getModel().items[ids[i] - 1].speedBonus = durations[i];
-				getModel().items[ids[i] - 1].suitId = hitFlags[i];
+				getModel().items[types[i] - 1].hpBonus = hpBonuses[i];
+				getModel().items[types[i] - 1].mpBonus = mpBonuses[i];
+				getModel().items[types[i] - 1].attackBonus = attackBonuses[i];
+				getModel().items[types[i] - 1].defenseBonus = defenseBonuses[i];
+				getModel().items[types[i] - 1].speedBonus = speedBonuses[i];
+				getModel().items[types[i] - 1].suitId = suitIds[i];
 			}
 		}
 	}
