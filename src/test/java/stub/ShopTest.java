@@ -42,7 +42,7 @@ public class ShopTest {
         }
         tap(64, 205);
         shop = (ItemShopScreen) waitFor(ItemShopScreen.class, 5000);
-        waitUntil("the shop drawn", 5000, () -> (Integer) get("frameCount2") > 2);
+        waitUntil("the shop drawn", 5000, () -> (Integer) get("tabBarFrameCount") > 2);
         model = shop.getModel();
     }
 

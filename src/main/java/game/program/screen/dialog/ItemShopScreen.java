@@ -291,11 +291,11 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
     private final int slot6 = 6;
 
-    private final int slot7 = 7;
+    private final int ownedCategory = 7;
 
     private final int slot8 = 8;
 
-    private final int slot9 = 9;
+    private final int maxDigit = 9;
 
     private Rect tabArea = null;
 
@@ -305,7 +305,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
     private Rect closeButtonArea = null;
 
-    int frameCount2 = 0;
+    int tabBarFrameCount = 0;
 
     public ItemShopScreen(Vector[] itemLists, SpriteFrame[] giftItems,
             String fallbackUrl, String fallbackMessage,
@@ -454,7 +454,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 giftAreaCoords[1], giftAreaCoords[2]);
 
         // The screen opens on the 我的装备 tab (position 0) with focus on the tab bar.
-        categoryIndex = indexOfCategory(slot7);
+        categoryIndex = indexOfCategory(ownedCategory);
 
         pageCount = (itemLists[categoryIndex].size() - 1) / rowsPerPage + 1;
 
@@ -629,7 +629,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
     }
 
     private void paintItemBar(Graphics g) {
-        frameCount2++;
+        tabBarFrameCount++;
 
         int length = categoryOrder.length;
 
@@ -700,7 +700,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         if (state == 1) {
             // While focus is on the tab bar, the plain tab is painted over the selector once every
             // 9 frames, so the selected tab blinks.
-            if (frameCount2 % 9 == 3) {
+            if (tabBarFrameCount % 9 == 3) {
                 g.setClip(selectedX, baseY - titleImage.getHeight(),
                         titleImage.getWidth(), titleImage.getHeight());
 
@@ -929,7 +929,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
             // In 我的装备, an item worn in any slot gets a mark. This relies on init copying
             // equippedIds into the equipped frames' ids.
-            if (categoryOrder[categoryIndex] == slot7) {
+            if (categoryOrder[categoryIndex] == ownedCategory) {
                 for (int i = 0; i < getModel().items.length; i++) {
                     if (getModel().items[i] != null
                             && getModel().items[i].index == spriteFrame.index) {
@@ -963,7 +963,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 // priceMode 1 items show a fixed 1 星币 in 我的装备 and no price in the shop tabs.
                 if (spriteFrame.priceMode == 1) {
                     //价格
-                    if (categoryOrder[categoryIndex] == slot7) {
+                    if (categoryOrder[categoryIndex] == ownedCategory) {
                         paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                 listArea.y + row * (listArea.height - 6)
                                         / rowsPerPage + (listArea.height - 6)
@@ -976,7 +976,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                     // so they stack. In 我的装备 a single 星币 figure is shown, derived from index 2:
                     // half the 星币 price, or the 点券 price × 10 / 2 (6 becomes 30).
                     if (spriteFrame.frames[slotTwo] == 0) {
-                        if (categoryOrder[categoryIndex] != slot7) {
+                        if (categoryOrder[categoryIndex] != ownedCategory) {
                             paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
@@ -992,7 +992,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                         }
                     }
                     else if (spriteFrame.hitAreas[slotTwo] == 0) {
-                        if (categoryOrder[categoryIndex] != slot7) {
+                        if (categoryOrder[categoryIndex] != ownedCategory) {
                             paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
@@ -1008,7 +1008,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                         }
                     }
                     else {
-                        if (categoryOrder[categoryIndex] != slot7) {
+                        if (categoryOrder[categoryIndex] != ownedCategory) {
                             paintCoinAmount(listArea.x + 3 + priceOffsetX,
                                     listArea.y + row * (listArea.height - 6)
                                             / rowsPerPage + (listArea.height - 6)
@@ -1095,8 +1095,8 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
         // When all four main pieces belong to one suit, the panel shows the suit entry's own stats
         // instead of the sum of its pieces. If that entry is not found, every sum stays 0.
-        if (commonItemId(equipModel.equipments) != 0) {
-            SpriteFrame frame = findItemById(
+        if (commonSuitId(equipModel.equipments) != 0) {
+            SpriteFrame frame = findSuitById(
                     equipModel.equipments[0].suitId);
 
             if (frame != null) {
@@ -1158,8 +1158,8 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
         int temp = absValue;
 
-        // slot9 is 9, so this loop counts the digits after the first.
-        while (temp > slot9) {
+        // maxDigit is 9, so this loop counts the digits after the first.
+        while (temp > maxDigit) {
             temp /= 10;
 
             digitCount++;
@@ -1188,7 +1188,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
 
         int temp = absValue;
 
-        while (temp > slot9) {
+        while (temp > maxDigit) {
             temp /= 10;
 
             digitCount++;
@@ -1267,11 +1267,11 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
      * The parameter is a category code, not a tab position. The width and the source offset in
      * labelImage come from slotWidths and statSlotX at code - 1.
      */
-    private void paintSlotFrame(Graphics g, int categoryIndex, int x, int y) {
+    private void paintSlotFrame(Graphics g, int category, int x, int y) {
         g.setClip(x, y - labelImage.getHeight(),
-                slotWidths[categoryIndex - 1], labelImage.getHeight());
+                slotWidths[category - 1], labelImage.getHeight());
 
-        g.drawImage(labelImage, x - statSlotX[categoryIndex - 1], y + 0,
+        g.drawImage(labelImage, x - statSlotX[category - 1], y + 0,
                 Graphics.BOTTOM | Graphics.LEFT);
     }
 
@@ -1335,7 +1335,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
      * ids differ. Slot 4 is not looked at, and items must hold at least four entries. A suit id of
      * 0 reads the same as no suit.
      */
-    private int commonItemId(SpriteFrame[] items) {
+    private int commonSuitId(SpriteFrame[] items) {
         for (int i = 0; i < 4; i++) {
             if (items[i] == null)
                 return 0;
@@ -1353,7 +1353,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
      * Looks only in list position 3, which categoryOrder maps to code 6 (套装). It is used to turn a
      * suit id into the suit's own entry.
      */
-    private SpriteFrame findItemById(int id) {
+    private SpriteFrame findSuitById(int id) {
         SpriteFrame frame = null;
 
         for (int i = 0; i < itemLists[slotThree].size(); i++) {
@@ -2166,7 +2166,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
                 // 我的装备 opens the equip menu (state 5), labelled 脱下 when the item is worn in any
                 // slot. Other tabs open the shop menu (state 2). Both menus drop from the row via
                 // rowY.
-                if (categoryOrder[categoryIndex] == slot7) {
+                if (categoryOrder[categoryIndex] == ownedCategory) {
                     if (rowsPerPage * pageIndex + listIndex < itemLists[categoryIndex].size()
                             && itemLists[categoryIndex].size() > 0)
                         selectedItem = (SpriteFrame) itemLists[categoryIndex].elementAt(rowsPerPage
@@ -2279,7 +2279,7 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             case 4: //试穿
                 // Back from duration choice or try-on reopens the menu this row came from,
                 // matching its tab.
-                if (categoryOrder[categoryIndex] != slot7) {
+                if (categoryOrder[categoryIndex] != ownedCategory) {
                     state = 2;
 
                     subArea = horizontalRect(rowY(listIndex), layoutY[slotMin],
