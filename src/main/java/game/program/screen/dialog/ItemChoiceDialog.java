@@ -219,9 +219,9 @@ public class ItemChoiceDialog extends ProgramScreen {
 		pageCount = entries.length / pageSize
 				+ ((entries.length % pageSize == 0) ? 0 : 1);
 
-		int modif = (GameConfig.screenWidth - lookupValue(9)) / 2;
+		int selectorX = (GameConfig.screenWidth - lookupValue(9)) / 2;
 
-		selectorSprite = new MarkerSprite(new Rect(modif, selectorY(),
+		selectorSprite = new MarkerSprite(new Rect(selectorX, selectorY(),
 				lookupValue(9), lookupValue(10)));
 		leftarrow = new MarkerSprite(3);
 		leftarrow.setPosition(lookupValue(12),
@@ -234,11 +234,11 @@ public class ItemChoiceDialog extends ProgramScreen {
 		wordMoveSpeed = lookupValue(15);
 		wordMoveArea = rectFromArray(loadIntArray(16));
 
-		Vector<String> room = new Vector<String>();
+		Vector<String> titleLines = new Vector<String>();
 
-		room.addElement(title);
+		titleLines.addElement(title);
 
-		wordMover = new MarqueeScreen(wordMoveArea, room);
+		wordMover = new MarqueeScreen(wordMoveArea, titleLines);
 
 		canvas.addScene(wordMover);
 
@@ -742,7 +742,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 	}
 
 	public void process(boolean[] key, Graphics g) {
-		int modif;
+		int zoneId;
 
 		// One key group is handled per call, in this order: up/down, page, confirm, exit.
 		if (key[1] || key[0]) {
@@ -781,13 +781,13 @@ public class ItemChoiceDialog extends ProgramScreen {
 			selectPtr = 0;
 			selectorSprite.y = selectorY();
 		} else if (key[4] || key[5]) {
-			modif = Integer
+			zoneId = Integer
 					.parseInt(entries[pagePtr
 							* pageSize + selectPtr][2]);
 
 			getSocket()
 					.send(PacketFactory
-							.encodeSelectTarget(getModel().title, modif));
+							.encodeSelectTarget(getModel().title, zoneId));
 
 			canvas.changeScene(fade);
 		} else if (key[6]) {
@@ -842,7 +842,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 	}
 
 	public void onPointerRelease(int x, int y) {
-		int modif;
+		int zoneId;
 
 		// Mirrors the handle layout of postRender: with difficulty 1 the left handle confirms and
 		// the right one exits, otherwise the reverse.
@@ -851,12 +851,12 @@ public class ItemChoiceDialog extends ProgramScreen {
 					GameConfig.screenHeight - handleMarginBottom - handleImg.getHeight(),
 					handleWidths[0], handleImg.getHeight(),
 					x, y)) {
-				modif = Integer
+				zoneId = Integer
 						.parseInt(entries[pagePtr * pageSize + selectPtr][2]);
 
 				getSocket()
 						.send(PacketFactory
-								.encodeSelectTarget(getModel().title, modif));
+								.encodeSelectTarget(getModel().title, zoneId));
 
 				canvas.changeScene(fade);
 			} else if (hitTest(GameConfig.screenWidth
@@ -887,13 +887,13 @@ public class ItemChoiceDialog extends ProgramScreen {
 					- handleMarginX - handleWidths[0], GameConfig.screenHeight - handleMarginBottom - handleImg.getHeight(),
 					handleWidths[0], handleImg.getHeight(),
 					x, y)) {
-				modif = Integer
+				zoneId = Integer
 						.parseInt(entries[pagePtr
 								* pageSize + selectPtr][2]);
 
 				getSocket()
 						.send(PacketFactory
-								.encodeSelectTarget(getModel().title, modif));
+								.encodeSelectTarget(getModel().title, zoneId));
 
 				canvas.changeScene(fade);
 			}
@@ -947,13 +947,13 @@ public class ItemChoiceDialog extends ProgramScreen {
 
 					selectorSprite.y = selectorY();
 
-					modif = Integer
+					zoneId = Integer
 							.parseInt(entries[pagePtr
 									* pageSize + selectPtr][2]);
 
 					getSocket()
 							.send(PacketFactory
-									.encodeSelectTarget(getModel().title, modif));
+									.encodeSelectTarget(getModel().title, zoneId));
 
 					canvas.changeScene(fade);
 
