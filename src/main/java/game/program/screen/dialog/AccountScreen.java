@@ -78,7 +78,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
     private int bottomMargin;
     private int digitAreaWidth;
     private int digitAreaHeight;
-    private int maleX;
+    private int labelX;
     private int boxX;
     private int[] boxSize;
 
@@ -241,7 +241,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.labelY = this.lookupValue(0);
                 this.genderY = this.lookupValue(1);
                 this.genderGap = this.lookupValue(2);
-                this.maleX = this.lookupValue(3);
+                this.labelX = this.lookupValue(3);
                 this.boxGap = this.lookupValue(4);
                 this.boxX = this.lookupValue(5);
                 this.leftX = this.lookupValue(11);
@@ -282,10 +282,10 @@ public class AccountScreen extends ControlScreen implements CommandListener {
             this.rhombusLayer.paint(g);
             g.setColor(255, 255, 255);
             g.drawString("\u8BF7\u9009\u62E9\u6027\u522B", this.labelY, this.genderY, 20);
-            g.drawImage(this.femaleLabelImage, this.maleX, this.genderY + this.genderGap, 20);
-            g.drawString(this.genderLabels[this.roleIndex][1], this.maleX + this.femaleLabelSize[0] + 5, this.genderY + this.genderGap + this.femaleLabelSize[1], 20);
-            g.drawImage(this.maleLabelImage, GameConfig.screenWidth - this.maleX, this.genderY + this.genderGap, 24);
-            g.drawString(this.genderLabels[this.roleIndex][0], GameConfig.screenWidth - this.maleX - this.maleLabelSize[0] - 5, this.genderY + this.genderGap + this.maleLabelSize[1], 24);
+            g.drawImage(this.femaleLabelImage, this.labelX, this.genderY + this.genderGap, 20);
+            g.drawString(this.genderLabels[this.roleIndex][1], this.labelX + this.femaleLabelSize[0] + 5, this.genderY + this.genderGap + this.femaleLabelSize[1], 20);
+            g.drawImage(this.maleLabelImage, GameConfig.screenWidth - this.labelX, this.genderY + this.genderGap, 24);
+            g.drawString(this.genderLabels[this.roleIndex][0], GameConfig.screenWidth - this.labelX - this.maleLabelSize[0] - 5, this.genderY + this.genderGap + this.maleLabelSize[1], 24);
             g.setColor(109, 105, 145);
             g.drawRect(this.boxX, this.genderY + this.genderGap + this.boxGap, this.boxSize[0], this.boxSize[1]);
             g.drawRect(GameConfig.screenWidth - this.boxX - this.boxSize[0], this.genderY + this.genderGap + this.boxGap, this.boxSize[0], this.boxSize[1]);
