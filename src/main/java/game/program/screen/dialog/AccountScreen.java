@@ -64,7 +64,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
     private long digitsLeft;
     private int digitX;
     private int textOffset;
-    private String[][] serverList = (String[][]) null;
+    private String[][] serverList = null;
     private int loginMode = 0;
     private String serverTitle = null;
     private boolean rhombusReady = false;
@@ -83,12 +83,12 @@ public class AccountScreen extends ControlScreen implements CommandListener {
     private int[] boxSize;
 
     // Number rendering - digit positions and widths in the number image
-    private int[] digitOffsets = (int[]) null;   // X offset of each digit in num.png
-    private int[] digitWidths = (int[]) null;    // Width of each digit
+    private int[] digitOffsets = null;   // X offset of each digit in num.png
+    private int[] digitWidths = null;    // Width of each digit
 
     // Handle rendering
-    private int[] leftOffsets = (int[]) null;
-    private int[] widths = (int[]) null;
+    private int[] leftOffsets = null;
+    private int[] widths = null;
 
     // Gender role selection
     private MarkerSprite cursor = null;

@@ -41,7 +41,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 	private Rect choiceArea = null;
 	private ShotScreen waitDialog = null;
 	private String updateUrl = null;
-	private String[][] playerRows = (String[][]) null;
+	private String[][] playerRows = null;
 	private int loginState = 0;
 	private String serverMessage = null;
 
