@@ -149,35 +149,35 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			break;
 		case 20002:
 			applyProfile(packet);
-			int[] userIdArray = packet.getIntArray(119);//用户Id
-			String[] aliasArray = packet.getStringArray(102);//用户昵称
-			int[] experienceArray = packet.getIntArray(115);//经验显示
+			int[] zoneIds = packet.getIntArray(119);
+			String[] zoneNames = packet.getStringArray(102);
+			int[] loads = packet.getIntArray(115);
 			String[] typeArray = packet.getStringArray(116);//账号类型
 			int[] playerRankArray = packet.getIntArray(117);
-			String[] clientArray = packet.getStringArray(113);//客户端版本
-			int[] battleCountArray = packet.getIntArray(103);
+			String[] descriptions = packet.getStringArray(113);
+			int[] roomTypes = packet.getIntArray(103);
 			this.serverMessage = packet.getString(118);//后台消息
-			int[] totalScoreArray = packet.getIntArray(105);
-			int[] scoreArray = packet.getIntArray(106);
+			int[] topIconIds = packet.getIntArray(105);
+			int[] bottomIconIds = packet.getIntArray(106);
 			int[] rechargeCountArray  = packet.getIntArray(703);
 
-			this.playerRows = new String[userIdArray.length][10];
-			for (int i = 0; i < userIdArray.length; ++i) {
-				this.playerRows[i][0] = aliasArray[i];
-				this.playerRows[i][1] = clientArray[i];
+			this.playerRows = new String[zoneIds.length][10];
+			for (int i = 0; i < zoneIds.length; ++i) {
+				this.playerRows[i][0] = zoneNames[i];
+				this.playerRows[i][1] = descriptions[i];
 				this.playerRows[i][2] = new StringBuffer()
-						.append(userIdArray[i]).append("").toString();
+						.append(zoneIds[i]).append("").toString();
 				this.playerRows[i][3] = new StringBuffer()
-						.append(experienceArray[i]).append("").toString();
+						.append(loads[i]).append("").toString();
 				this.playerRows[i][4] = typeArray[i];
 				this.playerRows[i][5] = new StringBuffer()
 						.append(playerRankArray[i]).append("").toString();
 				this.playerRows[i][6] = new StringBuffer()
-						.append(battleCountArray[i]).append("").toString();
+						.append(roomTypes[i]).append("").toString();
 				this.playerRows[i][7] = new StringBuffer().append(
-						totalScoreArray[i]).append("").toString();
+						topIconIds[i]).append("").toString();
 				this.playerRows[i][8] = new StringBuffer()
-						.append(scoreArray[i]).append("").toString();
+						.append(bottomIconIds[i]).append("").toString();
 				this.playerRows[i][9] = new StringBuffer().append(
 						rechargeCountArray[i]).append("").toString();
 			}
