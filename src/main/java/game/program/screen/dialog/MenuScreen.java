@@ -30,18 +30,18 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 	private MarkerSprite cursor = null;
 	private int selectedIndex = 0;
 	private int cursorBaseY;
-	private TextFieldScreen trainHintDialog = null;
+	private TextFieldScreen infoDialog = null;
 	private TextFieldScreen websiteDialog = null;
-	private TextFieldScreen roleDialog = null;
+	private TextFieldScreen trainPromptDialog = null;
 	private TextFieldScreen messageDialog = null;
-	private game.program.screen.MenuScreen trainChoice = null;
+	private game.program.screen.MenuScreen updateChoice = null;
 	private game.program.screen.MenuScreen trainConfirmChoice = null;
 
 	private Rect mainArea = null;
 	private Rect choiceArea = null;
-	private ShotScreen screenPager = null;
+	private ShotScreen waitDialog = null;
 	private String updateUrl = null;
-	private String[][] playerRows = (String[][]) null;
+	private String[][] playerRows = null;
 	private int loginState = 0;
 	private String serverMessage = null;
 
@@ -81,7 +81,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		this.recordStore = getRms();
 		GameConfig.subtitle = this.recordStore.getString("PhoneNumber").trim();
 		GameConfig.footer = this.recordStore.getString("PassWord");
-		this.screenPager = new ShotScreen();
+		this.waitDialog = new ShotScreen();
 		this.menuRects = new Rect[5];
 		for (int i = 0; i < this.menuRects.length; ++i) {
 			this.menuRects[i] = new Rect(this.optionX,
@@ -91,7 +91,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		}
 		if(autoLoginPending) {
 			getSocket().connect();
-			canvas.changeScene(screenPager);
+			canvas.changeScene(waitDialog);
 		}
 		if (!( getProcessor().isReady())) {
 			TextBox notice = new TextBox(
@@ -149,47 +149,47 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			break;
 		case 20002:
 			applyProfile(packet);
-			int[] userIdArray = packet.getIntArray(119);//用户Id
-			String[] aliasArray = packet.getStringArray(102);//用户昵称
-			int[] experienceArray = packet.getIntArray(115);//经验显示
+			int[] zoneIds = packet.getIntArray(119);
+			String[] zoneNames = packet.getStringArray(102);
+			int[] loads = packet.getIntArray(115);
 			String[] typeArray = packet.getStringArray(116);//账号类型
 			int[] playerRankArray = packet.getIntArray(117);
-			String[] clientArray = packet.getStringArray(113);//客户端版本
-			int[] battleCountArray = packet.getIntArray(103);
+			String[] descriptions = packet.getStringArray(113);
+			int[] roomTypes = packet.getIntArray(103);
 			this.serverMessage = packet.getString(118);//后台消息
-			int[] totalScoreArray = packet.getIntArray(105);
-			int[] scoreArray = packet.getIntArray(106);
+			int[] topIconIds = packet.getIntArray(105);
+			int[] bottomIconIds = packet.getIntArray(106);
 			int[] rechargeCountArray  = packet.getIntArray(703);
 
-			this.playerRows = new String[userIdArray.length][10];
-			for (int i = 0; i < userIdArray.length; ++i) {
-				this.playerRows[i][0] = aliasArray[i];
-				this.playerRows[i][1] = clientArray[i];
+			this.playerRows = new String[zoneIds.length][10];
+			for (int i = 0; i < zoneIds.length; ++i) {
+				this.playerRows[i][0] = zoneNames[i];
+				this.playerRows[i][1] = descriptions[i];
 				this.playerRows[i][2] = new StringBuffer()
-						.append(userIdArray[i]).append("").toString();
+						.append(zoneIds[i]).append("").toString();
 				this.playerRows[i][3] = new StringBuffer()
-						.append(experienceArray[i]).append("").toString();
+						.append(loads[i]).append("").toString();
 				this.playerRows[i][4] = typeArray[i];
 				this.playerRows[i][5] = new StringBuffer()
 						.append(playerRankArray[i]).append("").toString();
 				this.playerRows[i][6] = new StringBuffer()
-						.append(battleCountArray[i]).append("").toString();
+						.append(roomTypes[i]).append("").toString();
 				this.playerRows[i][7] = new StringBuffer().append(
-						totalScoreArray[i]).append("").toString();
+						topIconIds[i]).append("").toString();
 				this.playerRows[i][8] = new StringBuffer()
-						.append(scoreArray[i]).append("").toString();
+						.append(bottomIconIds[i]).append("").toString();
 				this.playerRows[i][9] = new StringBuffer().append(
 						rechargeCountArray[i]).append("").toString();
 			}
 			GameConfig.sleepMillis = packet.getInt(298, 30);
-			int checksum = packet.getInt(294);
+			int dataVersion = packet.getInt(294);
 			// newer records from the server replace the stored ones
-			if (getProcessor().getDataVersion() < checksum) {
+			if (getProcessor().getDataVersion() < dataVersion) {
 				int[] bodies = packet.getIntArray(295);
 				int[] sps = packet.getIntArray(296);
 				int[] flags = packet.getIntArray(297);
 				GraphicsUtil.applyTables(bodies, sps, flags);
-				getProcessor().saveDataPack(checksum, bodies,
+				getProcessor().saveDataPack(dataVersion, bodies,
 						sps, flags);
 			} else {
 				int[][] arr = getProcessor().readDataPack();
@@ -210,9 +210,9 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				GameConfig.suffix = "";
 			}
 			String msg = packet.getString(2);
-			trainHintDialog = new TextFieldScreen(rectFromArray(loadIntArray(3)), "\u63d0\u793a"/*提示*/, msg, 3);
-			canvas.changeScene(trainHintDialog);
-			canvas.removeScene(screenPager, true);
+			infoDialog = new TextFieldScreen(rectFromArray(loadIntArray(3)), "\u63d0\u793a"/*提示*/, msg, 3);
+			canvas.changeScene(infoDialog);
+			canvas.removeScene(waitDialog, true);
 			break;
 
 		case 20016:
@@ -225,15 +225,15 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				messageDialog.setEventCode(200);
 				messageDialog.setListener(this);
 				canvas.changeScene(messageDialog);
-				canvas.removeScene(screenPager, true);
+				canvas.removeScene(waitDialog, true);
 			} else if (ok == 2) {
 				messageDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
 						info, 1);
 				canvas.addScene(messageDialog);
-				trainChoice = new game.program.screen.MenuScreen(this.choiceArea, yesNoOptions,
+				updateChoice = new game.program.screen.MenuScreen(this.choiceArea, yesNoOptions,
 						this);
-				canvas.changeScene(trainChoice);
-				canvas.removeScene(screenPager, true);
+				canvas.changeScene(updateChoice);
+				canvas.removeScene(waitDialog, true);
 			}
 			break;
 		}
@@ -257,17 +257,17 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		getModel().losses = packet.getInt(235);
 
 		String[] names = packet.getStringArray(192);
-		byte[][] bodies = packet.getByteArrays(207);
-		int[] sps = packet.getIntArray(208);
-		int[] flags = packet.getIntArray(209);
-		int[] ids = packet.getIntArray(211);
+		byte[][] images = packet.getByteArrays(207);
+		int[] xOffsets = packet.getIntArray(208);
+		int[] yOffsets = packet.getIntArray(209);
+		int[] types = packet.getIntArray(211);
 
-		int[] hitXs = packet.getIntArray(193);
-		int[] hitYs = packet.getIntArray(194);
-		int[] originXs = packet.getIntArray(195);
-		int[] originYs = packet.getIntArray(196);
-		int[] durations = packet.getIntArray(197);
-		int[] hitFlags = packet.getIntArray(401);
+		int[] hpBonuses = packet.getIntArray(193);
+		int[] mpBonuses = packet.getIntArray(194);
+		int[] attackBonuses = packet.getIntArray(195);
+		int[] defenseBonuses = packet.getIntArray(196);
+		int[] speedBonuses = packet.getIntArray(197);
+		int[] suitIds = packet.getIntArray(401);
 		
 		GameConfig.ready = packet.getInt(1045)!=0;
 		GameConfig.score = packet.getInt(149);
@@ -278,20 +278,20 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		}
 		if (names != null) {
 			for (int i = 0; i < names.length; ++i) {
-				if (bodies[i].length != 0) {
-					getModel().items[ids[i] - 1] = new SpriteFrame(
-							names[i], Image.createImage(bodies[i], 0,
-									bodies[i].length), sps[i], flags[i]);
+				if (images[i].length != 0) {
+					getModel().items[types[i] - 1] = new SpriteFrame(
+							names[i], Image.createImage(images[i], 0,
+									images[i].length), xOffsets[i], yOffsets[i]);
 				} else {
-					getModel().items[ids[i] - 1] = new SpriteFrame(
+					getModel().items[types[i] - 1] = new SpriteFrame(
 							names[i]);
 				}
-				getModel().items[ids[i] - 1].hpBonus = hitXs[i];
-				getModel().items[ids[i] - 1].mpBonus = hitYs[i];
-				getModel().items[ids[i] - 1].attackBonus = originXs[i];
-				getModel().items[ids[i] - 1].defenseBonus = originYs[i];
-				getModel().items[ids[i] - 1].speedBonus = durations[i];
-				getModel().items[ids[i] - 1].suitId = hitFlags[i];
+				getModel().items[types[i] - 1].hpBonus = hpBonuses[i];
+				getModel().items[types[i] - 1].mpBonus = mpBonuses[i];
+				getModel().items[types[i] - 1].attackBonus = attackBonuses[i];
+				getModel().items[types[i] - 1].defenseBonus = defenseBonuses[i];
+				getModel().items[types[i] - 1].speedBonus = speedBonuses[i];
+				getModel().items[types[i] - 1].suitId = suitIds[i];
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			if (canvas.getCurrentScene() == this.trainConfirmChoice) {
 				canvas.requestScene(new AccountScreen());
 			} else {
-				canvas.removeScene(this.trainChoice, true);
+				canvas.removeScene(this.updateChoice, true);
 				canvas.removeScene(this.messageDialog, true);
 			}
 			break;
@@ -324,12 +324,12 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 						canvas.requestScene(new AccountScreen());
 					}
 				}
-			} else if (canvas.getCurrentScene() == this.trainChoice) {
-				if (this.trainChoice.getSelected() == 0) {
+			} else if (canvas.getCurrentScene() == this.updateChoice) {
+				if (this.updateChoice.getSelected() == 0) {
 						canvas.getMidlet().platformRequest(updateUrl);
 						Thread.sleep(500);
 						getProgram().stop();
-				} else if (this.trainChoice.getSelected() == 1) {
+				} else if (this.updateChoice.getSelected() == 1) {
 					canvas.requestScene(new ItemChoiceDialog(
 							this.playerRows, this.serverMessage,true));
 				}
@@ -351,9 +351,9 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		case 0:
 			if ((GameConfig.subtitle == null)
 					|| (GameConfig.subtitle.equals(""))) {
-				this.roleDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
+				this.trainPromptDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
 						"\u60a8\u662f\u5426\u8981\u5148\u8fdb\u884c\u5355\u4eba\u8bad\u7ec3\u6a21\u5f0f\u5462?", 1);
-				canvas.addScene(this.roleDialog);
+				canvas.addScene(this.trainPromptDialog);
 				this.trainConfirmChoice = new game.program.screen.MenuScreen(this.choiceArea, trainOptions,
 						this);
 				canvas.changeScene(this.trainConfirmChoice);
@@ -366,7 +366,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			}
 			else{
 				getSocket().connect();
-				canvas.changeScene(screenPager);
+				canvas.changeScene(waitDialog);
 			}
 			break;
 		case 1:
@@ -395,9 +395,9 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 			canvas.beginFrame();
 			break;
 		case 3:
-			this.trainHintDialog = new TextFieldScreen(
+			this.infoDialog = new TextFieldScreen(
 					rectFromArray(loadIntArray(3)), "\u5e2e\u52a9"/*帮助*/, helpText, 1);
-			canvas.changeScene(this.trainHintDialog);
+			canvas.changeScene(this.infoDialog);
 			break;
 		case 4:
 			getProgram().stop();
