@@ -18,7 +18,7 @@ public class MarkerSprite extends Sprite {
 	private int period = 1;//周期
 	private int step = 0;//运动规律
 	private int offset = 0;
-	private boolean visible2 = true;
+	private boolean bobbing = true;
 	private int kind;
 	private Image image = null;
 	private int imageWidth;
@@ -62,8 +62,8 @@ public class MarkerSprite extends Sprite {
 		measureImage();
 	}
 
-	public void setVisible2(boolean enabled) {
-		visible2 = enabled;
+	public void setBobbing(boolean enabled) {
+		bobbing = enabled;
 	}
 
 	public MarkerSprite(Rect r) {
@@ -109,9 +109,9 @@ public class MarkerSprite extends Sprite {
 			case 3:
 			case 4:
 			if (tick % (long) period == 0) {
-				// While visible2 is false the offset stays put, but the direction still flips at
+				// While bobbing is false the offset stays put, but the direction still flips at
 				// the limits.
-				if (visible2) {
+				if (bobbing) {
 					offset += step;
 				}
 

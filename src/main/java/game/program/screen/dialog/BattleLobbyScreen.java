@@ -219,11 +219,11 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			// Ceiling division: 11 rooms at 5 per page give 2 + 1 = 3 pages.
 			this.pageCount = this.roomList.length / this.rowsPerPage + (this.roomList.length % this.rowsPerPage == 0 ? 0 : 1);
 			if (this.pageCount > 1) {
-				this.prevArrow.setVisible2(true);
-				this.nextArrow.setVisible2(true);
+				this.prevArrow.setBobbing(true);
+				this.nextArrow.setBobbing(true);
 			} else {
-				this.prevArrow.setVisible2(false);
-				this.nextArrow.setVisible2(false);
+				this.prevArrow.setBobbing(false);
+				this.nextArrow.setBobbing(false);
 			}
 		}
 
@@ -1297,11 +1297,11 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			if (this.roomList != null && this.roomList.length != 0) {
 				this.pageCount = this.roomList.length / this.rowsPerPage + (this.roomList.length % this.rowsPerPage == 0 ? 0 : 1);
 				if (this.pageCount > 1) {
-					this.prevArrow.setVisible2(true);
-					this.nextArrow.setVisible2(true);
+					this.prevArrow.setBobbing(true);
+					this.nextArrow.setBobbing(true);
 				} else {
-					this.prevArrow.setVisible2(false);
-					this.nextArrow.setVisible2(false);
+					this.prevArrow.setBobbing(false);
+					this.nextArrow.setBobbing(false);
 				}
 
 				// The cursor returns to row 0 and the page is clamped to the new count: on page

@@ -169,9 +169,9 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		this.seatMarginX = lookupValue(17);
 		this.roomRect = new Rect(0, gridTop, GameConfig.screenWidth, gridLeft);
 		this.leftArrow = new game.program.sprite.MarkerSprite(3);
-		this.leftArrow.setVisible2(false);
+		this.leftArrow.setBobbing(false);
 		this.rightArrow = new game.program.sprite.MarkerSprite(4);
-		this.rightArrow.setVisible2(false);
+		this.rightArrow.setBobbing(false);
 		updateButtonLabels(mapNames[this.mapIndex]);
 		this.mapNameWidths = new int[mapNames.length];
 		for (int i = 0; i < mapNames.length; i++) {
@@ -1138,20 +1138,20 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			this.focusSprite.y = n / 2 * (this.cellHeight + 4 + 5) + this.gridTop;
 			this.focusSprite.width = 88;
 			this.focusSprite.height = (this.cellHeight + 4);
-			this.rightArrow.setVisible2(false);
-			this.leftArrow.setVisible2(false);
+			this.rightArrow.setBobbing(false);
+			this.leftArrow.setBobbing(false);
 		} else if (this.focusArea == 1) {
 			this.focusSprite.x = 10;
 			this.focusSprite.y = this.gridTop + (this.cellHeight + 4 + 5) * 3;
 			this.focusSprite.width = GameConfig.screenWidth - 20;
 			this.focusSprite.height = (this.menuBarHeight - 2);
 			if (getPlayer(findOwnPlayerIndex()).flipped) {
-				this.rightArrow.setVisible2(true);
-				this.leftArrow.setVisible2(true);
+				this.rightArrow.setBobbing(true);
+				this.leftArrow.setBobbing(true);
 			}
 		} else if (this.focusArea == 2) {
-			this.rightArrow.setVisible2(false);
-			this.leftArrow.setVisible2(false);
+			this.rightArrow.setBobbing(false);
+			this.leftArrow.setBobbing(false);
 		}
 	}
 
