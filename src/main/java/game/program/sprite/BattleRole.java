@@ -904,7 +904,7 @@ public class BattleRole extends Sprite {
         return this.y - this.battle.viewY()
                 + heightOffsets[this.roleIndex - 1][this.animator.getFrame()];
     }
-    public int getCenterY2(){
+    public int getFootY(){
         return this.y + this.height;
     }
     /**
@@ -1024,7 +1024,7 @@ public class BattleRole extends Sprite {
         this.battle.applyClip(g);
         if(this.scopeFrames > 0){
             int aimX = this.getCenterX() - this.battle.viewX();
-            int aimY = this.getCenterY2() - this.battle.viewY();
+            int aimY = this.getFootY() - this.battle.viewY();
             g.drawRegion(this.scopeImage,
                     this.scopeFrameOrder[this.scopeFrameOrder.length - this.scopeFrames]
                             * this.scopeImage.getWidth() / 3, 0, this.scopeImage.getWidth() / 3,
@@ -1209,7 +1209,7 @@ public class BattleRole extends Sprite {
             return new int[]{this.x, this.y};
         }
         int offsetY = 0;
-        int footY = getCenterY2();
+        int footY = getFootY();
         while(true){
             int cellHit = cellAt(this.x + (this.width >> 1), footY + offsetY);
             if(cellHit > 0){
@@ -1333,14 +1333,14 @@ public class BattleRole extends Sprite {
             int dir = this.animator.getFrame() <= 2 ? 1 : -1;
             offsetX = (this.width >> 1) + (dir * hitProbe[this.roleIndex - 1][domX]) + domY;
         }
-        int groundGap = groundGap(getCenterY2());
-        int hit = cellAt(this.x + offsetX, getCenterY2());
+        int groundGap = groundGap(getFootY());
+        int hit = cellAt(this.x + offsetX, getFootY());
         if(hit == 0){
             hit = -(this.battle.battleMap.tileHeight
-                    - cellAt(this.x + offsetX, getCenterY2() + this.battle.battleMap.tileHeight));
+                    - cellAt(this.x + offsetX, getFootY() + this.battle.battleMap.tileHeight));
         } else if(hit == this.battle.battleMap.tileHeight){
             hit = this.battle.battleMap.tileHeight
-                    + cellAt(this.x + offsetX, getCenterY2() - this.battle.battleMap.tileHeight);
+                    + cellAt(this.x + offsetX, getFootY() - this.battle.battleMap.tileHeight);
         }
         return groundGap - hit;
     }
