@@ -26,17 +26,17 @@ public class BattleRole extends Sprite {
     public int maxEnergy;
     private byte minPower;
 
-    public int rangeOffsetX;
+    public int attack;
     public int minDamage;
     public int maxDamage;
-    public int moveSpeed;
+    public int element;
     public int energy;
     public int range;
 
-    public int directionMode;
+    public int defense;
     public int chargeLevel;
     public int directionAngle;
-    public int pitchAngle;
+    public int elementPower;
     public int lastAim;
     public int aimElevation;
     public int maxHealth;
@@ -452,10 +452,10 @@ public class BattleRole extends Sprite {
     private void loadStats(){
         this.maxPower = levelStats[this.roleIndex - 1][0];
         this.maxEnergy = levelStats[this.roleIndex - 1][1] * 10;
-        this.rangeOffsetX = levelStats[this.roleIndex - 1][2];
-        this.directionMode = levelStats[this.roleIndex - 1][3];
-        this.moveSpeed = levelStats[this.roleIndex - 1][4];
-        this.pitchAngle = levelStats[this.roleIndex - 1][5];
+        this.attack = levelStats[this.roleIndex - 1][2];
+        this.defense = levelStats[this.roleIndex - 1][3];
+        this.element = levelStats[this.roleIndex - 1][4];
+        this.elementPower = levelStats[this.roleIndex - 1][5];
         this.range = levelStats[this.roleIndex - 1][6];
         this.energy = this.maxEnergy;
     }

@@ -156,11 +156,11 @@ public class BeamSprite extends Missile {
 
     private void applyDamage(BattleRole target) {
         // The bonus is an integer percentage: a base of 30 with damageBonus 20 gives 36.
-        int damage = (owner.rangeOffsetX + strength + owner.nameTag.hitType
-                - (target.directionMode + target.nameTag.hitStrength)
+        int damage = (owner.attack + strength + owner.nameTag.attack
+                - (target.defense + target.nameTag.defense)
                 +
-                (extra + target.pitchAngle)
-                        * GraphicsUtil.elementFactor(index, target.moveSpeed)
+                (elementPower + target.elementPower)
+                        * GraphicsUtil.elementFactor(element, target.element)
                         )
                 * (100 + linkId)
                 / 100;

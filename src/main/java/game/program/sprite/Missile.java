@@ -17,7 +17,7 @@ import game.program.processor.MapLoader;
 public class Missile extends Sprite {
 	public int mode;
 	public int zone;
-	public int index;
+	public int element;
 	public int state;
 	public int linkId;
 	public int strength;
@@ -26,7 +26,7 @@ public class Missile extends Sprite {
 	public int frameMode;
 	public int angle;
 	public int phase;
-	public int extra;
+	public int elementPower;
 	public int kind;
 	private Vector pathHistory;
 	public int lastX;

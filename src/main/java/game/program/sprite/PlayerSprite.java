@@ -38,8 +38,8 @@ public class PlayerSprite extends Sprite {
             {3, 0, 17, -8, 10, -3},
             {0, -4, 14, -10, 6, -6}};
 
-    public int hitType;
-    public int hitStrength;
+    public int attack;
+    public int defense;
     public int hitDelay;
     public int hitBonus;
 
@@ -92,9 +92,9 @@ public class PlayerSprite extends Sprite {
 
     }
 
-    public void setAttack(int attack, int accuracy, int power, int incPower) {
-        this.hitType = attack;
-        this.hitStrength = accuracy;
+    public void setAttack(int attack, int defense, int power, int incPower) {
+        this.attack = attack;
+        this.defense = defense;
         this.hitDelay = power;
         this.hitBonus = incPower;
         // incPower is a percentage: maxPower 200 and incPower 25 give 250. Health refills to the

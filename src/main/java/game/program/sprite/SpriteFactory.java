@@ -168,8 +168,8 @@ public class SpriteFactory {
 
         sprite.size = statTable[owner.roleIndex - 1][type][0];
         sprite.strength = statTable[owner.roleIndex - 1][type][1];
-        sprite.index = statTable[owner.roleIndex - 1][type][2];
-        sprite.extra = statTable[owner.roleIndex - 1][type][3];
+        sprite.element = statTable[owner.roleIndex - 1][type][2];
+        sprite.elementPower = statTable[owner.roleIndex - 1][type][3];
         sprite.zone = statTable[owner.roleIndex - 1][type][4];
 
         sprite.updateAccel();

@@ -3980,10 +3980,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // Division is integer and happens left to right, so partial results are
                     // truncated.
                     int amend = Math.max(1,
-                            (missile.owner.rangeOffsetX + missile.strength + missile.owner.nameTag.hitType
-                            - (tanks[i].directionMode + tanks[i].nameTag.hitStrength)
-                            + (missile.extra + tanks[i].pitchAngle)
-                            * GraphicsUtil.elementFactor(missile.index, tanks[i].moveSpeed))
+                            (missile.owner.attack + missile.strength + missile.owner.nameTag.attack
+                            - (tanks[i].defense + tanks[i].nameTag.defense)
+                            + (missile.elementPower + tanks[i].elementPower)
+                            * GraphicsUtil.elementFactor(missile.element, tanks[i].element))
                             * (100 - GraphicsUtil.sqrt(groggy * groggy * 10000 / reachSquare))
                             * (100 + missile.linkId + damageBonus) / 100 / 100);
                     this.applyDamage(tanks[i], missile, amend);
