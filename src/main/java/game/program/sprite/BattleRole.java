@@ -218,11 +218,11 @@ public class BattleRole extends Sprite {
             new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 0};
 
-    public byte maxAmmo;
-    public byte nextMoveCost;
-    public static byte[] initialAmmo =
+    public byte bodyRadius;
+    public byte coreRadius;
+    public static byte[] bodyRadii =
             new byte[]{10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
-    public static byte[] moveWeights =
+    public static byte[] coreRadii =
             new byte[]{(byte) 5, (byte) 7, (byte) 5, (byte) 9, (byte) 9, (byte) 7, (byte) 7,
                     (byte) 4, (byte) 5, (byte) 7, (byte) 7, (byte) 8};
 
@@ -324,8 +324,8 @@ public class BattleRole extends Sprite {
         this.minPower = spanSizes[roleIndex - 1];
         this.animator.setScale(1);
         this.animator.setSpeed(MoveController.unitScale * 2);
-        this.nextMoveCost = moveWeights[roleIndex - 1];
-        this.maxAmmo = initialAmmo[roleIndex - 1];
+        this.coreRadius = coreRadii[roleIndex - 1];
+        this.bodyRadius = bodyRadii[roleIndex - 1];
         BattleRole.chargeRate = GameConfig.startLevel;
         // Roles 3 and 6 carry separate walk images, with 2 and 3 being mirrored copies of 0 and 1.
         // Other roles reuse one image for both sides.

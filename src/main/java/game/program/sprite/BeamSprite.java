@@ -73,7 +73,7 @@ public class BeamSprite extends Missile {
                 // squared, so weight acts as a radius. One hit per target per call is enough.
                 if ((targets[i][0] - dot[k][0]) * (targets[i][0] - dot[k][0])
                         + (targets[i][1] - dot[k][1]) * (targets[i][1] - dot[k][1])
-                        <= owner.battle.tanks[targets[i][2]].maxAmmo * owner.battle.tanks[targets[i][2]].maxAmmo) {
+                        <= owner.battle.tanks[targets[i][2]].bodyRadius * owner.battle.tanks[targets[i][2]].bodyRadius) {
                     addHit(targets[i][0], targets[i][1], owner.battle.tanks[targets[i][2]]);
                     break;
                 }

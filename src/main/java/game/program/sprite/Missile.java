@@ -524,7 +524,7 @@ public class Missile extends Sprite {
 				for (int j = 0; j < tankHits.length; j++) {
 					// A tank is hit when the squared distance is at most weight squared. For
 					// example, weight 10 catches points within 10 px of the tank centre.
-					if ((tankHits[j][0] - collisionPoints[i][0]) * (tankHits[j][0] - collisionPoints[i][0]) + (tankHits[j][1] - collisionPoints[i][1]) * (tankHits[j][1] - collisionPoints[i][1]) > owner.battle.tanks[tankHits[j][2]].maxAmmo * owner.battle.tanks[tankHits[j][2]].maxAmmo) {
+					if ((tankHits[j][0] - collisionPoints[i][0]) * (tankHits[j][0] - collisionPoints[i][0]) + (tankHits[j][1] - collisionPoints[i][1]) * (tankHits[j][1] - collisionPoints[i][1]) > owner.battle.tanks[tankHits[j][2]].bodyRadius * owner.battle.tanks[tankHits[j][2]].bodyRadius) {
 						continue;
 					}
 					// A tank only replaces a tile hit that lies further along the path. If the

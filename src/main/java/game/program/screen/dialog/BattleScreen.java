@@ -3968,11 +3968,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 // Example: range 5 and tileSize 8 give 20, and bodyRadius 10 makes 30, so
                 // reachSquare is 900. Distances are compared squared to avoid a square root for
                 // tanks out of reach.
-                int areaReach = (range * battleMap.tileWidth >> 1) + tanks[i].maxAmmo;
+                int areaReach = (range * battleMap.tileWidth >> 1) + tanks[i].bodyRadius;
                 int reachSquare = areaReach * areaReach;
                 if (dis <= reachSquare) {
                     //离爆炸中心越远,伤害越小.
-                    int groggy = Math.max(0, GraphicsUtil.sqrt(dis) - tanks[i].nextMoveCost);
+                    int groggy = Math.max(0, GraphicsUtil.sqrt(dis) - tanks[i].coreRadius);
                     // The base damage is attack minus defence plus the element term, then scaled
                     // by falloff and by bonus percent. The result is never below 1 for a tank in
                     // reach. Example: base 100, groggy 15, reachSquare 900 gives falloff
