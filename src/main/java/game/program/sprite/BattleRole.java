@@ -27,8 +27,8 @@ public class BattleRole extends Sprite {
     private byte minPower;
 
     public int attack;
-    public int minDamage;
-    public int maxDamage;
+    public int minAngle;
+    public int maxAngle;
     public int element;
     public int energy;
     public int range;
@@ -319,8 +319,8 @@ public class BattleRole extends Sprite {
         // setAim reads the animator's frame, so it must follow the animator's creation.
         this.directionAngle = 45;
         setAim(this.directionAngle);
-        this.minDamage = angleLimits[roleIndex - 1][0];
-        this.maxDamage = angleLimits[roleIndex - 1][1];
+        this.minAngle = angleLimits[roleIndex - 1][0];
+        this.maxAngle = angleLimits[roleIndex - 1][1];
         this.minPower = spanSizes[roleIndex - 1];
         this.animator.setScale(1);
         this.animator.setSpeed(MoveController.unitScale * 2);
@@ -392,16 +392,16 @@ public class BattleRole extends Sprite {
                     }
                 }
             }
-            // Start angle of the aim arc per frame. The sweep is maxDamage - minDamage, which hold
+            // Start angle of the aim arc per frame. The sweep is maxAngle - minAngle, which hold
             // this role's angleLimits, and drawArc angles run counterclockwise from 3 o'clock.
             // Example with limits 15..75: frame 2 starts at 15, frame 0 at 60, frame 5 at 105,
             // each sweeping 60. arcAngles exists only when showAim is set, and paint reads it only
             // then.
             this.arcAngles = new int[6];
-            this.arcAngles[2] = this.minDamage;
-            this.arcAngles[0] = this.minDamage + 45;
-            this.arcAngles[1] = this.minDamage - 45;
-            this.arcAngles[5] = 180 - this.minDamage - (this.maxDamage - this.minDamage);
+            this.arcAngles[2] = this.minAngle;
+            this.arcAngles[0] = this.minAngle + 45;
+            this.arcAngles[1] = this.minAngle - 45;
+            this.arcAngles[5] = 180 - this.minAngle - (this.maxAngle - this.minAngle);
             this.arcAngles[3] = this.arcAngles[5] - 45;
             this.arcAngles[4] = this.arcAngles[5] + 45;
         }
@@ -989,16 +989,16 @@ public class BattleRole extends Sprite {
             // at 66 and 70 thicken it.
             g.drawArc(this.getViewX() + this.bodyOffsets[this.animator.getFrame()][0] - 33 - 1,
                     this.getViewY() + this.bodyOffsets[this.animator.getFrame()][1] - 33 - 1,
-                    68, 68, this.arcAngles[this.animator.getFrame()], this.maxDamage - this.minDamage);
+                    68, 68, this.arcAngles[this.animator.getFrame()], this.maxAngle - this.minAngle);
             if(GameConfig.bgmEnabled){
                 g.setColor(57, 186, 123);
                 g.drawArc(this.getViewX() + this.bodyOffsets[this.animator.getFrame()][0] - 33,
                         this.getViewY() + this.bodyOffsets[this.animator.getFrame()][1] - 33, 66, 66,
-                        this.arcAngles[this.animator.getFrame()], this.maxDamage - this.minDamage);
+                        this.arcAngles[this.animator.getFrame()], this.maxAngle - this.minAngle);
                 g.setColor(57, 186, 123);
                 g.drawArc(this.getViewX() + this.bodyOffsets[this.animator.getFrame()][0] - 33 - 2,
                         this.getViewY() + this.bodyOffsets[this.animator.getFrame()][1] - 33 - 2, 70,
-                        70, this.arcAngles[this.animator.getFrame()], this.maxDamage - this.minDamage);
+                        70, this.arcAngles[this.animator.getFrame()], this.maxAngle - this.minAngle);
             }
         }
         // The active role's sign bobs between 0 and 5 pixels and reverses at each end.
