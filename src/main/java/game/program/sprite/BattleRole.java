@@ -573,11 +573,11 @@ public class BattleRole extends Sprite {
                 }
                 if(leftTopY - topLeftY < 0) {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.fireAt(this.x + dirOffsetX, this.y + (leftTopY - topLeftY));
+                    this.moveTo(this.x + dirOffsetX, this.y + (leftTopY - topLeftY));
                     this.energy--;
                 } else {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.fireAt(this.x + dirOffsetX, this.y);
+                    this.moveTo(this.x + dirOffsetX, this.y);
                     this.energy--;
                 }
             } else {
@@ -588,11 +588,11 @@ public class BattleRole extends Sprite {
                 }
                 if(leftTopY < 0) {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.fireAt(this.x + dirOffsetX, this.y + leftTopY);
+                    this.moveTo(this.x + dirOffsetX, this.y + leftTopY);
                     this.energy--;
                 } else {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.fireAt(this.x + dirOffsetX, this.y);
+                    this.moveTo(this.x + dirOffsetX, this.y);
                     this.energy--;
                 }
             }
@@ -805,7 +805,7 @@ public class BattleRole extends Sprite {
      * Moves the aim one degree up or down relative to the body, clamped to this role's angleLimits
      * row.
      */
-    public void adjustPower(boolean raise){
+    public void adjustAngle(boolean raise){
         int elevation = toFrameAngle(this.directionAngle);
         elevation += (raise ? 1 : -1) * 1;
         elevation = Math.min(angleLimits[this.roleIndex - 1][1], elevation);
@@ -821,7 +821,7 @@ public class BattleRole extends Sprite {
      * Starts a move toward the point and logs the start position. It is refused while a move is in
      * progress.
      */
-    public boolean fireAt(int targetX, int targetY){
+    public boolean moveTo(int targetX, int targetY){
         if(this.animator.isMoving()) return false;
         this.animator.setTarget(targetX, targetY);
         beginAnimation();
@@ -858,12 +858,12 @@ public class BattleRole extends Sprite {
         if(this.animator.getTarget() != null){
             this.stopShake();
             this.stopSway();
-            if(this.animator.isMoving() && hasPendingMove()) finishAction();
+            if(this.animator.isMoving() && stepMove()) finishAction();
         }
         this.stepShake();
         stepSway();
     }
-    private boolean hasPendingMove(){
+    private boolean stepMove(){
         return this.animator.advance();
     }
     private void beginAnimation(){
@@ -1194,7 +1194,7 @@ public class BattleRole extends Sprite {
         } else {
             this.animator.setSpeed(MoveController.unitScale * this.battle.battleMap.tileHeight >> 1);
         }
-        fireAt(this.x, dropPosition[1]);
+        moveTo(this.x, dropPosition[1]);
         return true;
     }
 

@@ -3405,12 +3405,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                             if (record[1] || canvas.getPointer() != null
                                     && this.hitTestSized(angleDownButton, canvas.getPointer().x, canvas.getPointer().y)) {
                                 tuneState = 2;
-                                this.playerTank.adjustPower(false);
+                                this.playerTank.adjustAngle(false);
                                 this.markBlinkStart();
                             }
                         } else {
                             tuneState = 1;
-                            this.playerTank.adjustPower(true);
+                            this.playerTank.adjustAngle(true);
                             this.markBlinkStart();
                         }
                     }
@@ -3437,12 +3437,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                                 if (record[1] || canvas.getPointer() != null
                                         && this.hitTestSized(angleDownButton, canvas.getPointer().x, canvas.getPointer().y)) {
                                     tuneState = 2;
-                                    this.playerTank.adjustPower(false);
+                                    this.playerTank.adjustAngle(false);
                                     this.markBlinkStart();
                                 }
                             } else {
                                 tuneState = 1;
-                                this.playerTank.adjustPower(true);
+                                this.playerTank.adjustAngle(true);
                                 this.markBlinkStart();
                             }
                         }
@@ -3910,7 +3910,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             } else {
                 tanks[activeTank].getAnimator().setSpeed(MoveController.unitScale * battleMap.tileHeight);
             }
-            tanks[activeTank].fireAt(pathX[next], pathY[next]);
+            tanks[activeTank].moveTo(pathX[next], pathY[next]);
         } else {
             // If the tank died on the way, the shot is skipped and fall handling starts.
             pathStep = -1;
