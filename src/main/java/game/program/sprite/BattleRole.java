@@ -24,7 +24,7 @@ public class BattleRole extends Sprite {
     public int roleIndex;
     public int maxPower;
     public int maxEnergy;
-    private byte minPower;
+    private byte climbLimit;
 
     public int attack;
     public int minAngle;
@@ -47,9 +47,9 @@ public class BattleRole extends Sprite {
     public PlayerSprite nameTag = null;
 
     /**
-     * Per-role rise, copied into minPower, at which a jump step is refused.
+     * Per-role rise, copied into climbLimit, at which a jump step is refused.
      */
-    public static byte[] spanSizes = new byte[]{8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8};
+    public static byte[] climbLimits = new byte[]{8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8};
     public static final byte[][] spriteSizes =
             new byte[][]{new byte[]{40, 30}, new byte[]{50, 25}, new byte[]{40, 33},
                     new byte[]{50, 34}, new byte[]{50, 33}, new byte[]{29, 25}, new byte[]{32, 21},
@@ -321,7 +321,7 @@ public class BattleRole extends Sprite {
         setAim(this.directionAngle);
         this.minAngle = angleLimits[roleIndex - 1][0];
         this.maxAngle = angleLimits[roleIndex - 1][1];
-        this.minPower = spanSizes[roleIndex - 1];
+        this.climbLimit = climbLimits[roleIndex - 1];
         this.animator.setScale(1);
         this.animator.setSpeed(MoveController.unitScale * 2);
         this.coreRadius = coreRadii[roleIndex - 1];
@@ -564,11 +564,11 @@ public class BattleRole extends Sprite {
             int topRightY = probeAim(0, 0);
             int bottomRightY = probeAim(0, dirOffsetX);
             if(topLeftY >= 0) {
-                // A rise of minPower or more at the centre or at the front probe blocks the step;
-                // a smaller rise lifts the role by that amount. Example with minPower 8: a 7-pixel
+                // A rise of climbLimit or more at the centre or at the front probe blocks the step;
+                // a smaller rise lifts the role by that amount. Example with climbLimit 8: a 7-pixel
                 // rise is climbed, an 8-pixel rise is not. Descents are left to resolveTurn after
                 // the move.
-                if(leftTopY - topLeftY <= -this.minPower || bottomRightY - topRightY <= -this.minPower){
+                if(leftTopY - topLeftY <= -this.climbLimit || bottomRightY - topRightY <= -this.climbLimit){
                     return;
                 }
                 if(leftTopY - topLeftY < 0) {
@@ -583,7 +583,7 @@ public class BattleRole extends Sprite {
             } else {
                 // The role already stands inside terrain here, so the raw probe values ahead are
                 // used instead of differences.
-                if(leftTopY <= -this.minPower || bottomRightY <= -this.minPower){
+                if(leftTopY <= -this.climbLimit || bottomRightY <= -this.climbLimit){
                     return;
                 }
                 if(leftTopY < 0) {
