@@ -168,7 +168,7 @@ public class BattleRole extends Sprite {
 
     /**
      * One row per tile code, starting at code 1. Each value is the solid height in pixels of one
-     * of the tile's four two-pixel columns. probeAim compares these against cellHeight to tell
+     * of the tile's four two-pixel columns. probeGround compares these against cellHeight to tell
      * full cells.
      */
     public static final byte[][] tileMaskTable = {
@@ -559,10 +559,10 @@ public class BattleRole extends Sprite {
             int dirOffsetX;
             if (direction == 5) dirOffsetX = -2;
             else dirOffsetX = 2;
-            int topLeftY = probeAim(2, 0);
-            int leftTopY = probeAim(2, dirOffsetX);
-            int topRightY = probeAim(0, 0);
-            int bottomRightY = probeAim(0, dirOffsetX);
+            int topLeftY = probeGround(2, 0);
+            int leftTopY = probeGround(2, dirOffsetX);
+            int topRightY = probeGround(0, 0);
+            int bottomRightY = probeGround(0, dirOffsetX);
             if(topLeftY >= 0) {
                 // A rise of climbLimit or more at the centre or at the front probe blocks the step;
                 // a smaller rise lifts the role by that amount. Example with climbLimit 8: a 7-pixel
@@ -1147,16 +1147,16 @@ public class BattleRole extends Sprite {
                 setFacing(5);
             }
         }
-        int centerTop = probeAim(2, 0);
-        int localRight = probeAim(2, 2);
-        int localLeft = probeAim(2, -2);
+        int centerTop = probeGround(2, 0);
+        int localRight = probeGround(2, 2);
+        int localLeft = probeGround(2, -2);
         // Tilt the role to follow the slope under its feet
         if((centerTop != 0) || (localRight != 0) || (localLeft != 0)){
             // Compares the front probe (ahead) with probe 1 (behind). Half a cell more air ahead
             // tilts the role downhill (frame 1 or 4). Half a cell more air behind tilts it uphill
             // (frame 0 or 3). Example with cellHeight 8: a 4-pixel difference is enough.
-            int frontTop = probeAim(0, 0);
-            int frontBottom = probeAim(1, 0);
+            int frontTop = probeGround(0, 0);
+            int frontBottom = probeGround(1, 0);
             if(this.animator.getFrame() < 3){
                 if(frontTop - frontBottom >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(1);
@@ -1205,7 +1205,7 @@ public class BattleRole extends Sprite {
         if(!this.active){
             return new int[]{this.x, this.y};
         }
-        if(probeAim(2, 0) <= 0){
+        if(probeGround(2, 0) <= 0){
             return new int[]{this.x, this.y};
         }
         int offsetY = 0;
@@ -1318,20 +1318,20 @@ public class BattleRole extends Sprite {
     }
 
     // Height difference between the feet line and the terrain at a probe point (2 = centre, 0/1 = probe table)
-    private int probeAim(int domX, int domY){
+    private int probeGround(int probe, int shiftX){
         // A positive result is air between the feet line and the terrain at the probe column. A
         // negative result is terrain above the feet. Both are in pixels, and the check looks at
         // most one extra cell down or up. Example with cellHeight 8 and feet on a cell boundary:
         // an empty feet cell over a tile 5 high gives 3, a feet cell 5 high gives -5, and a full
         // cell under the feet gives 0.
         int offsetX;
-        // domX 2 probes the centre shifted by domY. domX 0 and 1 use the hitProbe row, flipped for
+        // probe 2 probes the centre shifted by shiftX. probe 0 and 1 use the hitProbe row, flipped for
         // frames 3..5.
-        if(domX == 2){
-            offsetX = (this.width >> 1) + domY;
+        if(probe == 2){
+            offsetX = (this.width >> 1) + shiftX;
         } else {
             int dir = this.animator.getFrame() <= 2 ? 1 : -1;
-            offsetX = (this.width >> 1) + (dir * hitProbe[this.roleIndex - 1][domX]) + domY;
+            offsetX = (this.width >> 1) + (dir * hitProbe[this.roleIndex - 1][probe]) + shiftX;
         }
         int groundGap = groundGap(getFootY());
         int hit = cellAt(this.x + offsetX, getFootY());
