@@ -19,7 +19,7 @@ public class MarqueeScreen extends ControlScreen {
     private int scrollX;
     private int speed;
     private Random random = null;
-    private int index2;
+    private int itemIndex;
     private final int kind = 2;
 
     public MarqueeScreen(Rect bounds, Vector newItems) {
@@ -31,7 +31,7 @@ public class MarqueeScreen extends ControlScreen {
     public void init() {
         speed = 2;
         mode = 2;
-        index2 = 0;
+        itemIndex = 0;
         // Text starts just past the right edge and scrolls in.
         scrollX = area.x + area.width;
     }
@@ -44,7 +44,7 @@ public class MarqueeScreen extends ControlScreen {
         this.mode = newMode;
         random = new Random();
         if (newMode == 3) {
-            index2 = Math.abs(random.nextInt()) % items.size();
+            itemIndex = Math.abs(random.nextInt()) % items.size();
         }
     }
 
@@ -69,7 +69,7 @@ public class MarqueeScreen extends ControlScreen {
 
     public void postRender(Graphics g) {
         frameCount++;
-        if (itemAt(index2) == null) {
+        if (itemAt(itemIndex) == null) {
             return;
         }
         g.setClip(area.x, area.y, area.width, area.height);
@@ -79,41 +79,41 @@ public class MarqueeScreen extends ControlScreen {
         }
         g.setColor(0x00000000);
 
-        g.drawString(itemAt(index2), scrollX - 1,
+        g.drawString(itemAt(itemIndex), scrollX - 1,
                 (area.y + ((area.height - g.getFont().getHeight()) / 2)),
                 Graphics.TOP | Graphics.LEFT);
 
-        g.drawString(itemAt(index2), scrollX + 1,
+        g.drawString(itemAt(itemIndex), scrollX + 1,
                 (area.y + ((area.height - g.getFont().getHeight()) / 2)),
                 Graphics.TOP | Graphics.LEFT);
 
-        g.drawString(itemAt(index2), scrollX,
+        g.drawString(itemAt(itemIndex), scrollX,
                 (area.y + ((area.height - g.getFont().getHeight()) / 2 - 1)),
                 Graphics.TOP | Graphics.LEFT);
 
-        g.drawString(itemAt(index2), scrollX,
+        g.drawString(itemAt(itemIndex), scrollX,
                 (area.y + ((area.height - g.getFont().getHeight()) / 2 + 1)),
                 Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xFFFFFFFF);
-        g.drawString(itemAt(index2), scrollX,
+        g.drawString(itemAt(itemIndex), scrollX,
 
                 (area.y + ((area.height - g.getFont().getHeight()) / 2)),
                 Graphics.TOP | Graphics.LEFT);
         // Advance once the text's right end passes area's left edge. After the last item, mode 2
         // wraps to 0 and mode 1 empties the list, which stops drawing.
-        if (scrollX < area.x - g.getFont().stringWidth(itemAt(index2))) {
+        if (scrollX < area.x - g.getFont().stringWidth(itemAt(itemIndex))) {
             if (mode != 3) {
-                index2++;
+                itemIndex++;
             } else {
-                index2 = Math.abs(random.nextInt()) % items.size();
+                itemIndex = Math.abs(random.nextInt()) % items.size();
             }
             scrollX = (area.x + area.width);
-            if (index2 > items.size() - 1) {
+            if (itemIndex > items.size() - 1) {
                 if (mode == 2) {
-                    index2 = 0;
+                    itemIndex = 0;
                 } else if (mode == 1) {
-                    index2 = 0;
+                    itemIndex = 0;
                     items.removeAllElements();
                 }
             }
