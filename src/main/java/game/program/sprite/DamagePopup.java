@@ -31,7 +31,7 @@ public class DamagePopup extends Sprite  {
 		this.screen = tank.battle;
 
 		this.targetIndex = tank.slotId;
-		digitImage = ImageCache.loadImageInto("/btl/dmg.png", Graphics.VCENTER);
+		digitImage = ImageCache.loadImageInto("/btl/dmg.png", 2);
 		for (int i = 0; i < digitOffsets.length; i++) {
 			// The strip is split into 12 equal cells in the same order as digits. For example, a
 			// 120 px wide image gives offsets 0, 10, ..., 110.
