@@ -649,7 +649,7 @@ public class Missile extends Sprite {
 					// The newer puff cycles smoke frames 0 and 1, and the older puff cycles 1 and
 					// 2. Anchor 3 centres each puff on its point.
 					if (pathHistory.size() >= 2) {
-						ps = (int[]) (int[]) pathHistory.elementAt(1);
+						ps = (int[]) pathHistory.elementAt(1);
 						g.drawRegion(smokeImage, smokeFrameX[smokeIndex[1]], 0, smokeFrameW[smokeIndex[1]], smokeImage.getHeight(), 0, ps[0] - owner.battle.viewX(), ps[1] - owner.battle.viewY(), 3
 						);
 						smokeIndex[1]++;
@@ -659,7 +659,7 @@ public class Missile extends Sprite {
 					}
 
 					if (pathHistory.size() >= 1) {
-						ps = (int[]) (int[]) pathHistory.elementAt(0);
+						ps = (int[]) pathHistory.elementAt(0);
 						g.drawRegion(smokeImage, smokeFrameX[smokeIndex[0]], 0, smokeFrameW[smokeIndex[0]], smokeImage.getHeight(), 0, ps[0] - owner.battle.viewX(), ps[1] - owner.battle.viewY(), 3
 						);
 						smokeIndex[0]++;
