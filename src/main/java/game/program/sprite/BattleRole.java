@@ -314,7 +314,7 @@ public class BattleRole extends Sprite {
         loadBodyImages();
         this.animator =
                 new MoveController(this);
-        this.animator.setPosition(2, 1);
+        this.animator.setFrameAndAction(2, 1);
  
         // setAim reads the animator's frame, so it must follow the animator's creation.
         this.directionAngle = 45;
@@ -846,12 +846,12 @@ public class BattleRole extends Sprite {
     }
 
     /**
-     * isFinished may take the role out, so it runs first. frameTick counts only while the limit is
+     * isFinished may take the role out, so it runs first. frameTick counts only while the action is
      * 2, which drives the leg animation.
      */
     public void update(){
         if(isFinished()) return;
-        if(this.animator.getLimit() == 2) this.frameTick++;
+        if(this.animator.getAction() == 2) this.frameTick++;
         this.updateCharge();
         // A move in progress cancels shake and sway. advance is called only while moving, and a
         // true result ends the move.
@@ -867,7 +867,7 @@ public class BattleRole extends Sprite {
         return this.animator.advance();
     }
     private void beginAnimation(){
-        this.animator.setLimit(2);
+        this.animator.setAction(2);
         this.animator.startMove();
     }
     /**
@@ -877,7 +877,7 @@ public class BattleRole extends Sprite {
     private void finishAction(){
         this.animator.setMoving(false);
         this.animator.clearTarget();
-        this.animator.setLimit(1);
+        this.animator.setAction(1);
         if(this.battle.state == 5 && this.battle.fireStep == 1 && this.slotId == this.battle.activeTank){
             this.battle.applyNextMove();
         }

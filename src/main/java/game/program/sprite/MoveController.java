@@ -21,7 +21,7 @@ public class MoveController {
      * ===== pos ====
      */
 
-    private int lastY = -1;
+    private int action = -1;
 
     private Point route = new Point();
     private Point goal = new Point();
@@ -85,21 +85,21 @@ public class MoveController {
         return frame;
     }
 
-    public int getLimit() {
-        return lastY;
+    public int getAction() {
+        return action;
     }
 
-    public void setPosition(int frame, int maxY) {
+    public void setFrameAndAction(int frame, int action) {
         this.frame = frame;
-        this.lastY = maxY;
+        this.action = action;
     }
 
     public void setFrame(int frame) {
         this.frame = frame;
     }
 
-    public void setLimit(int maxY) {
-        this.lastY = maxY;
+    public void setAction(int action) {
+        this.action = action;
     }
 
     /**

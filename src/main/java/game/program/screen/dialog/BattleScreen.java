@@ -3258,7 +3258,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // Only stops the idle animation once the tank has no move pending. Until then it stays in
         // idleTank and is retried.
         if (tanks[idleTank].getAnimator().getTarget() == null) {
-            tanks[idleTank].getAnimator().setLimit(1);
+            tanks[idleTank].getAnimator().setAction(1);
             idleTank = -1;
         }
     }
@@ -3282,7 +3282,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     idleTank = Math.abs(random.nextInt()) % vector.size();
                     idleTank = ((Integer) vector.elementAt(idleTank)).intValue();
                     if (this.tanks[idleTank].active) {
-                        tanks[idleTank].getAnimator().setLimit(2);
+                        tanks[idleTank].getAnimator().setAction(2);
                     } else {
                         idleTank = -1;
                     }
