@@ -13,8 +13,8 @@ public class BeamSprite extends Missile {
     private int[][] hits = null;
     public boolean multiTarget = false;
 
-    public BeamSprite(BattleRole owner, int type, int x, int y) {
-        super(owner, type, x, y);
+    public BeamSprite(BattleRole owner, int type, int speedVal, int angleVal) {
+        super(owner, type, speedVal, angleVal);
 
         if (accelX > 0) multiTarget = true;
         else multiTarget = false;

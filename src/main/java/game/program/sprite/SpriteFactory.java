@@ -141,27 +141,27 @@ public class SpriteFactory {
 
 
     /**
-     * pos and rot go to the constructor as its position. x and y become the origin.
+     * speed and angle go to the constructor. x and y become the origin.
      */
-    public static Missile create(BattleRole owner, int pos, int rot, int type, int flying, int x, int y, int age) {
+    public static Missile create(BattleRole owner, int speed, int angle, int type, int flying, int x, int y, int age) {
         Missile sprite = null;
         // Roles 3 and 7 always use a strip, role 9 uses a beam and role 10 a strip only for type
         // 1. Every other case gets a plain Missile.
         switch (owner.roleIndex) {
             case 3:
             case 7:
-                sprite = new StripSprite(owner, type, pos, rot);
+                sprite = new StripSprite(owner, type, speed, angle);
                 break;
             case 9:
                 if (type == 1)
-                    sprite = new BeamSprite(owner, type, pos, rot);
+                    sprite = new BeamSprite(owner, type, speed, angle);
                 break;
             case 10:
                 if (type == 1)
-                    sprite = new StripSprite(owner, type, pos, rot);
+                    sprite = new StripSprite(owner, type, speed, angle);
                 break;
         }
-        if (sprite == null) sprite = new Missile(owner, type, pos, rot);
+        if (sprite == null) sprite = new Missile(owner, type, speed, angle);
 
         byte[] config = typeSlots[(owner.roleIndex - 1) * 2 + type];
         sprite.configure(config[0], config[1], config[2]);

@@ -23,8 +23,8 @@ public class StripSprite extends Missile {
     private int speed = 4;
     private int ySpeed;
 
-    public StripSprite(BattleRole owner, int type, int x, int y) {
-        super(owner, type, x, y);
+    public StripSprite(BattleRole owner, int type, int speedVal, int angleVal) {
+        super(owner, type, speedVal, angleVal);
 
         stripImage = ImageCache.getImage(new StringBuffer().append("/role/ss")
                 .append(owner.roleIndex).append(".png").toString());
