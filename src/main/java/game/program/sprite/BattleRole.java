@@ -255,7 +255,7 @@ public class BattleRole extends Sprite {
     private int[][] aimPairs =
             new int[][]{new int[]{0, 4}, new int[]{1, 3}, new int[]{2, 5}, new int[]{4, 0},
                     new int[]{3, 1}, new int[]{5, 2}};
-    private final byte maxWait = (byte) 10;
+    private final byte maxWait = 10;
 
     private final byte hitRadius;
     private int[] arcAngles = null;
@@ -281,13 +281,13 @@ public class BattleRole extends Sprite {
         this.pulseValue = 0;
         this.walkImages = null;
         this.frameTick = 0;
-        this.bodyOffsets = (int[][]) null;
-        this.trunkOffsets = (int[][]) null;
-        this.handOffsets = (int[][]) null;
-        this.legClips = (int[][][]) null;
+        this.bodyOffsets = null;
+        this.trunkOffsets = null;
+        this.handOffsets = null;
+        this.legClips = null;
         this.hasShot = false;
         this.acted = false;
-        this.chargeDirection = (byte) 0;
+        this.chargeDirection = 0;
         this.pathLog = new Vector();
         this.recording = false;
         this.scopeImage = null;
@@ -298,7 +298,7 @@ public class BattleRole extends Sprite {
         this.aimPairs =
                 new int[][]{new int[]{0, 4}, new int[]{1, 3}, new int[]{2, 5}, new int[]{4, 0},
                         new int[]{3, 1}, new int[]{5, 2}};
-        this.hitRadius = (byte) 33;
+        this.hitRadius = 33;
         this.arcAngles = null;
         this.showAim = showAim;
         this.scratchPos = new int[2];
@@ -614,7 +614,7 @@ public class BattleRole extends Sprite {
     }
 
     public void startCharge(){
-        this.chargeDirection = (byte) 1;
+        this.chargeDirection = 1;
         this.chargeLevel = 0;
     }
     /**
@@ -1300,7 +1300,7 @@ public class BattleRole extends Sprite {
                 this.battle.manualSync = true;
             }
         }
-        if(this.battle.viewTarget == this) this.battle.setViewTarget((Sprite) null);
+        if(this.battle.viewTarget == this) this.battle.setViewTarget(null);
         // The bubble is skipped for roles already marked by kill().
         if(!this.dead){
             SpeechBubble bubble = new SpeechBubble(this.battle, this.slotId, 1);
@@ -1373,6 +1373,6 @@ public class BattleRole extends Sprite {
         // indexed by code minus one, so tileCode must not be negative.
         if(tileCode == 0) return 0;
         if(tileCode > tileMaskTable.length) tileCode = 24;
-        return (int) tileMaskTable[tileCode - 1][tileColumn];
+        return tileMaskTable[tileCode - 1][tileColumn];
     }
 }

@@ -305,7 +305,7 @@ public class Missile extends Sprite {
 
 	protected void releaseFocus() {
 		if (owner.battle.viewTarget == this) {
-			owner.battle.setViewTarget((Sprite) null);
+			owner.battle.setViewTarget(null);
 		}
 
 	}
