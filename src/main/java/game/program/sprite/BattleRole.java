@@ -559,21 +559,21 @@ public class BattleRole extends Sprite {
             int dirOffsetX;
             if (direction == 5) dirOffsetX = -2;
             else dirOffsetX = 2;
-            int topLeftY = probeGround(2, 0);
-            int leftTopY = probeGround(2, dirOffsetX);
-            int topRightY = probeGround(0, 0);
-            int bottomRightY = probeGround(0, dirOffsetX);
-            if(topLeftY >= 0) {
+            int centerGap = probeGround(2, 0);
+            int centerStepGap = probeGround(2, dirOffsetX);
+            int frontGap = probeGround(0, 0);
+            int frontStepGap = probeGround(0, dirOffsetX);
+            if(centerGap >= 0) {
                 // A rise of climbLimit or more at the centre or at the front probe blocks the step;
                 // a smaller rise lifts the role by that amount. Example with climbLimit 8: a 7-pixel
                 // rise is climbed, an 8-pixel rise is not. Descents are left to resolveTurn after
                 // the move.
-                if(leftTopY - topLeftY <= -this.climbLimit || bottomRightY - topRightY <= -this.climbLimit){
+                if(centerStepGap - centerGap <= -this.climbLimit || frontStepGap - frontGap <= -this.climbLimit){
                     return;
                 }
-                if(leftTopY - topLeftY < 0) {
+                if(centerStepGap - centerGap < 0) {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.moveTo(this.x + dirOffsetX, this.y + (leftTopY - topLeftY));
+                    this.moveTo(this.x + dirOffsetX, this.y + (centerStepGap - centerGap));
                     this.energy--;
                 } else {
                     this.animator.setSpeed(MoveController.unitScale * 2);
@@ -583,12 +583,12 @@ public class BattleRole extends Sprite {
             } else {
                 // The role already stands inside terrain here, so the raw probe values ahead are
                 // used instead of differences.
-                if(leftTopY <= -this.climbLimit || bottomRightY <= -this.climbLimit){
+                if(centerStepGap <= -this.climbLimit || frontStepGap <= -this.climbLimit){
                     return;
                 }
-                if(leftTopY < 0) {
+                if(centerStepGap < 0) {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.moveTo(this.x + dirOffsetX, this.y + leftTopY);
+                    this.moveTo(this.x + dirOffsetX, this.y + centerStepGap);
                     this.energy--;
                 } else {
                     this.animator.setSpeed(MoveController.unitScale * 2);
@@ -1147,28 +1147,28 @@ public class BattleRole extends Sprite {
                 setFacing(5);
             }
         }
-        int centerTop = probeGround(2, 0);
-        int localRight = probeGround(2, 2);
-        int localLeft = probeGround(2, -2);
+        int centerGap = probeGround(2, 0);
+        int rightGap = probeGround(2, 2);
+        int leftGap = probeGround(2, -2);
         // Tilt the role to follow the slope under its feet
-        if((centerTop != 0) || (localRight != 0) || (localLeft != 0)){
+        if((centerGap != 0) || (rightGap != 0) || (leftGap != 0)){
             // Compares the front probe (ahead) with probe 1 (behind). Half a cell more air ahead
             // tilts the role downhill (frame 1 or 4). Half a cell more air behind tilts it uphill
             // (frame 0 or 3). Example with cellHeight 8: a 4-pixel difference is enough.
-            int frontTop = probeGround(0, 0);
-            int frontBottom = probeGround(1, 0);
+            int frontGap = probeGround(0, 0);
+            int backGap = probeGround(1, 0);
             if(this.animator.getFrame() < 3){
-                if(frontTop - frontBottom >= (this.battle.battleMap.tileHeight >> 1)){
+                if(frontGap - backGap >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(1);
-                } else if(frontBottom - frontTop >= (this.battle.battleMap.tileHeight >> 1)){
+                } else if(backGap - frontGap >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(0);
                 } else {
                     setFacing(2);
                 }
             } else {
-                if(frontTop - frontBottom >= (this.battle.battleMap.tileHeight >> 1)){
+                if(frontGap - backGap >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(4);
-                } else if(frontBottom - frontTop >= (this.battle.battleMap.tileHeight >> 1)){
+                } else if(backGap - frontGap >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(3);
                 } else {
                     setFacing(5);
