@@ -881,8 +881,8 @@ public class BattleRole extends Sprite {
         if(this.battle.state == 5 && this.battle.fireStep == 1 && this.slotId == this.battle.activeTank){
             this.battle.applyNextMove();
         }
-        boolean hasAction = resolveTurn();
-        if(this.battle.state == 1 && !hasAction){
+        boolean falling = resolveTurn();
+        if(this.battle.state == 1 && !falling){
             if(isFinished() && this.battle.state == 1){
                 this.battle.hitTankIds.addElement(new Integer(this.slotId));
             }
@@ -1132,15 +1132,15 @@ public class BattleRole extends Sprite {
      * the role is first levelled to frame 2 or 5 on its current side.
      */
     public boolean resolveTurn(){
-        boolean rowMoved = false;
+        boolean falling = false;
         if(this.battle.state == 5 && this.battle.activeTank == this.slotId){
             if(this.battle.fireStep != 1){
-                rowMoved = tryAdvance();
+                falling = tryFall();
             }
         } else {
-            rowMoved = tryAdvance();
+            falling = tryFall();
         }
-        if(!rowMoved){
+        if(!falling){
             if(this.animator.getFrame() < 3){
                 setFacing(2);
             } else {
@@ -1176,7 +1176,7 @@ public class BattleRole extends Sprite {
             }
         }
 
-        return rowMoved;
+        return falling;
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class BattleRole extends Sprite {
      * move half that, since the shift applies after the multiply. Example with cellHeight 8: 8 or
      * 4 times unitScale.
      */
-    private boolean tryAdvance(){
+    private boolean tryFall(){
         int[] dropPosition = findLanding();
         int dropDistance = dropPosition[1] - this.y;
         if(dropDistance <= 0) return false;
