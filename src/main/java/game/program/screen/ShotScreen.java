@@ -41,8 +41,8 @@ public class ShotScreen extends ControlScreen {
     private final int padding = 2;
     private final int spacing = 2;
     protected int state = 1;
-    private MarqueeScreen gauge = null;
-    private Rect powerBar = null;
+    private MarqueeScreen tipMarquee = null;
+    private Rect tipBar = null;
     private Vector tipQueue = null;
     private ProgramScreen listener = null;
     private long startTime;
@@ -85,7 +85,7 @@ public class ShotScreen extends ControlScreen {
         carY = area.y + 25;
         // A 22-pixel bar, inset 5 pixels on each side, that sits directly above the handle, which
         // is itself bottomMargin above area's bottom.
-        powerBar = new Rect(area.x + 5,
+        tipBar = new Rect(area.x + 5,
                 area.y + area.height - bottomMargin
                 - handleImage.getHeight() - 22,
                 area.width - 10, 22);
@@ -95,11 +95,11 @@ public class ShotScreen extends ControlScreen {
             tipQueue.addElement(tipTexts[i]);
         }
 
-        gauge = new MarqueeScreen(powerBar, tipQueue);
-        gauge.init();
+        tipMarquee = new MarqueeScreen(tipBar, tipQueue);
+        tipMarquee.init();
         // Tips come in random order, starting mid-bar so the first tip is visible at once.
-        gauge.setMode(3);
-        gauge.setScrollX(powerBar.x + powerBar.width / 2);
+        tipMarquee.setMode(3);
+        tipMarquee.setScrollX(tipBar.x + tipBar.width / 2);
         resetStartTime();
     }
 
@@ -125,10 +125,10 @@ public class ShotScreen extends ControlScreen {
     }
 
     public void postRender(Graphics g) {
-        // Every removal also drops gauge, so a removed scene must not be rendered again.
+        // Every removal also drops tipMarquee, so a removed scene must not be rendered again.
         if (isTimedOut()) {
             canvas.removeScene(this, true);
-            gauge = null;
+            tipMarquee = null;
             return;
         }
 
@@ -181,10 +181,10 @@ public class ShotScreen extends ControlScreen {
         // The bar is refilled every frame because the marquee draws text without clearing behind
         // it.
         g.setColor(0x1b1464);
-        g.setClip(powerBar.x, powerBar.y, powerBar.width, powerBar.height);
-        g.fillRect(powerBar.x, powerBar.y, powerBar.width, powerBar.height);
+        g.setClip(tipBar.x, tipBar.y, tipBar.width, tipBar.height);
+        g.fillRect(tipBar.x, tipBar.y, tipBar.width, tipBar.height);
 
-        gauge.postRender(g);
+        tipMarquee.postRender(g);
 
         super.postRender(g);
     }
@@ -238,7 +238,7 @@ public class ShotScreen extends ControlScreen {
             }
 
             canvas.removeScene(this, true);
-            gauge = null;
+            tipMarquee = null;
         }
     }
 
@@ -253,14 +253,14 @@ public class ShotScreen extends ControlScreen {
                         - handleImage.getHeight(), handleWidths[1],
                         handleImage.getHeight(), x, y)) {
                     canvas.removeScene(this, true);
-                    gauge = null;
+                    tipMarquee = null;
                 }
             } else if (hitTest(area.x + handleRight,
                     area.y + area.height
                     - bottomMargin - handleImage.getHeight(),
                     handleWidths[1], handleImage.getHeight(), x, y)) {
                 canvas.removeScene(this, true);
-                gauge = null;
+                tipMarquee = null;
             }
         }
         canvas.clearPointer();
