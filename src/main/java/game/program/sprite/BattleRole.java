@@ -41,7 +41,7 @@ public class BattleRole extends Sprite {
     public int aimElevation;
     public int maxHealth;
     public int health;
-    public int hitRank = -1;
+    public int lastPowerX = -1;
 
     public Vector records = new Vector();
     public PlayerSprite nameTag = null;
@@ -660,7 +660,7 @@ public class BattleRole extends Sprite {
                         + this.bodyOffsets[getAnimator().getFrame()][1];
         // Example: range 150 at charge 60 gives 90.
         int chargedRange = this.range * this.chargeLevel / 100;
-        this.hitRank = this.battle.scalePower(this.chargeLevel);
+        this.lastPowerX = this.battle.scalePower(this.chargeLevel);
         // Role 9's type-1 shot ignores charge and uses 60% of range. Role 11's fans three shots at
         // -2, 0 and +2 degrees. Type 2 sends two type-0 shots that differ only in the last
         // argument.

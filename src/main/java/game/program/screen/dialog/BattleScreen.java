@@ -1136,16 +1136,16 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
 
         //画上次力度的黄色竖线.
-        if (playerTank.hitRank >= 0) {
+        if (playerTank.lastPowerX >= 0) {
             graphics.setColor(255, 242, 0);
-            graphics.drawLine(originX + powerBarX + playerTank.hitRank,
+            graphics.drawLine(originX + powerBarX + playerTank.lastPowerX,
                     originY + powerBarY,
-                    originX + powerBarX + playerTank.hitRank,
+                    originX + powerBarX + playerTank.lastPowerX,
                     originY + powerBarY + 3);
             graphics.setColor(75, 75, 75);
-            graphics.drawLine(originX + powerBarX + 1 + playerTank.hitRank,
+            graphics.drawLine(originX + powerBarX + 1 + playerTank.lastPowerX,
                     originY + powerBarY,
-                    originX + powerBarX + 1 + playerTank.hitRank,
+                    originX + powerBarX + 1 + playerTank.lastPowerX,
                     originY + powerBarY + 3);
         }
 
