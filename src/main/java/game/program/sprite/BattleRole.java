@@ -946,7 +946,7 @@ public class BattleRole extends Sprite {
         // drawOrderAlt 0 puts the name-tag effect behind the role, otherwise in front. drawOrder 0
         // draws the legs under the body.
         if(drawOrderAlt[this.roleIndex - 1] == 0){
-            paintEffect(g);
+            paintNameTag(g);
         }
         if(drawOrder[this.roleIndex - 1] == 0){
             paintLegs(g);
@@ -956,7 +956,7 @@ public class BattleRole extends Sprite {
             paintLegs(g);
         }
         if(drawOrderAlt[this.roleIndex - 1] != 0){
-            paintEffect(g);
+            paintNameTag(g);
         }
         paintScope(g);
         paintHealthBar(g);
@@ -1036,7 +1036,7 @@ public class BattleRole extends Sprite {
     /**
      * nameTag must be assigned before a live role is painted.
      */
-    private void paintEffect(Graphics g) {
+    private void paintNameTag(Graphics g) {
         if(this.dead) return;
         this.nameTag.paint(g);
     }
