@@ -93,7 +93,6 @@ public class MenuScreen extends ControlScreen {
             }
         } else if (layout == 1) {
             for (int i = 0; i < items.length; i++) {
-                Font.getDefaultFont().stringWidth(items[i]);
                 // Centered on the whole screen width, not on area.
                 g.drawString(items[i], GameConfig.screenWidth / 2,
                         area.y + 5 + rowHeight * i + font.getHeight() * i,
