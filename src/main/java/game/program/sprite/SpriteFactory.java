@@ -249,11 +249,9 @@ public class SpriteFactory {
     }
 
     private static Image loadSheet(int no, int type, int strip) {
-        Image image = null;
-        image = ImageCache.
+        return ImageCache.
                 getImage(new StringBuffer().append("/role/s").append(no)
                         .append("_").append(type).append(".png").toString());
-        return image;
     }
 
 }
