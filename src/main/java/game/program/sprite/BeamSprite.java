@@ -102,10 +102,10 @@ public class BeamSprite extends Missile {
             index++;
         }
 
-        int[][] map = new int[index][3];
-        System.arraycopy(tmp, 0, map, 0, index);
+        int[][] result = new int[index][3];
+        System.arraycopy(tmp, 0, result, 0, index);
 
-        return map;
+        return result;
 
     }
 
