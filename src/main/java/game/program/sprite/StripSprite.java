@@ -20,7 +20,7 @@ public class StripSprite extends Missile {
     private boolean isArrived = false;
     private int startX;
     private int currentY;
-    private int speed = 4;
+    private int dropSteps = 4;
     private int ySpeed;
 
     public StripSprite(BattleRole owner, int type, int speedVal, int angleVal) {
@@ -73,12 +73,12 @@ public class StripSprite extends Missile {
         }
         int tailY = this.targetY;
         // On the first call the strip starts at the view's top edge and covers the distance in
-        // `speed` (4) moves, e.g. 0 to 100 gives 25 per call. The step rounds up, so a target 1 to 3
+        // `dropSteps` (4) moves, e.g. 0 to 100 gives 25 per call. The step rounds up, so a target 1 to 3
         // px below the top is reached too, and one at or above the top is reached on the next call.
         if (tick == 0) {
             startX = this.targetX;
             currentY = owner.battle.viewY();
-            ySpeed = (tailY - currentY + speed - 1) / speed;
+            ySpeed = (tailY - currentY + dropSteps - 1) / dropSteps;
         } else if (!isArrived) {
             currentY += ySpeed;
             if (currentY >= tailY) {
