@@ -307,7 +307,6 @@ public class BattleRole extends Sprite {
         this.swayMirror = false;
         this.swayOffset = 0;
         this.roleIndex = roleIndex;
-        this.showAim = showAim;
 
         // Body images must load before the trunk offsets are mirrored, because that step needs
         // their widths.
