@@ -24,32 +24,32 @@ public class BattleRole extends Sprite {
     public int roleIndex;
     public int maxPower;
     public int maxEnergy;
-    private byte minPower;
+    private byte climbLimit;
 
-    public int rangeOffsetX;
-    public int minDamage;
-    public int maxDamage;
-    public int moveSpeed;
+    public int attack;
+    public int minAngle;
+    public int maxAngle;
+    public int element;
     public int energy;
     public int range;
 
-    public int directionMode;
+    public int defense;
     public int chargeLevel;
     public int directionAngle;
-    public int pitchAngle;
+    public int elementPower;
     public int lastAim;
     public int aimElevation;
     public int maxHealth;
     public int health;
-    public int hitRank = -1;
+    public int lastPowerX = -1;
 
     public Vector records = new Vector();
     public PlayerSprite nameTag = null;
 
     /**
-     * Per-role rise, copied into minPower, at which a jump step is refused.
+     * Per-role rise, copied into climbLimit, at which a jump step is refused.
      */
-    public static byte[] spanSizes = new byte[]{8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8};
+    public static byte[] climbLimits = new byte[]{8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8};
     public static final byte[][] spriteSizes =
             new byte[][]{new byte[]{40, 30}, new byte[]{50, 25}, new byte[]{40, 33},
                     new byte[]{50, 34}, new byte[]{50, 33}, new byte[]{29, 25}, new byte[]{32, 21},
@@ -168,7 +168,7 @@ public class BattleRole extends Sprite {
 
     /**
      * One row per tile code, starting at code 1. Each value is the solid height in pixels of one
-     * of the tile's four two-pixel columns. probeAim compares these against cellHeight to tell
+     * of the tile's four two-pixel columns. probeGround compares these against cellHeight to tell
      * full cells.
      */
     public static final byte[][] tileMaskTable = {
@@ -218,11 +218,11 @@ public class BattleRole extends Sprite {
             new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 0};
 
-    public byte maxAmmo;
-    public byte nextMoveCost;
-    public static byte[] initialAmmo =
+    public byte bodyRadius;
+    public byte coreRadius;
+    public static byte[] bodyRadii =
             new byte[]{10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
-    public static byte[] moveWeights =
+    public static byte[] coreRadii =
             new byte[]{(byte) 5, (byte) 7, (byte) 5, (byte) 9, (byte) 9, (byte) 7, (byte) 7,
                     (byte) 4, (byte) 5, (byte) 7, (byte) 7, (byte) 8};
 
@@ -255,7 +255,7 @@ public class BattleRole extends Sprite {
     private int[][] aimPairs =
             new int[][]{new int[]{0, 4}, new int[]{1, 3}, new int[]{2, 5}, new int[]{4, 0},
                     new int[]{3, 1}, new int[]{5, 2}};
-    private final byte maxWait = (byte) 10;
+    private final byte maxWait = 10;
 
     private final byte hitRadius;
     private int[] arcAngles = null;
@@ -281,13 +281,13 @@ public class BattleRole extends Sprite {
         this.pulseValue = 0;
         this.walkImages = null;
         this.frameTick = 0;
-        this.bodyOffsets = (int[][]) null;
-        this.trunkOffsets = (int[][]) null;
-        this.handOffsets = (int[][]) null;
-        this.legClips = (int[][][]) null;
+        this.bodyOffsets = null;
+        this.trunkOffsets = null;
+        this.handOffsets = null;
+        this.legClips = null;
         this.hasShot = false;
         this.acted = false;
-        this.chargeDirection = (byte) 0;
+        this.chargeDirection = 0;
         this.pathLog = new Vector();
         this.recording = false;
         this.scopeImage = null;
@@ -298,7 +298,7 @@ public class BattleRole extends Sprite {
         this.aimPairs =
                 new int[][]{new int[]{0, 4}, new int[]{1, 3}, new int[]{2, 5}, new int[]{4, 0},
                         new int[]{3, 1}, new int[]{5, 2}};
-        this.hitRadius = (byte) 33;
+        this.hitRadius = 33;
         this.arcAngles = null;
         this.showAim = showAim;
         this.scratchPos = new int[2];
@@ -307,25 +307,24 @@ public class BattleRole extends Sprite {
         this.swayMirror = false;
         this.swayOffset = 0;
         this.roleIndex = roleIndex;
-        this.showAim = showAim;
 
         // Body images must load before the trunk offsets are mirrored, because that step needs
         // their widths.
         loadBodyImages();
         this.animator =
                 new MoveController(this);
-        this.animator.setPosition(2, 1);
+        this.animator.setFrameAndAction(2, 1);
  
         // setAim reads the animator's frame, so it must follow the animator's creation.
         this.directionAngle = 45;
         setAim(this.directionAngle);
-        this.minDamage = angleLimits[roleIndex - 1][0];
-        this.maxDamage = angleLimits[roleIndex - 1][1];
-        this.minPower = spanSizes[roleIndex - 1];
+        this.minAngle = angleLimits[roleIndex - 1][0];
+        this.maxAngle = angleLimits[roleIndex - 1][1];
+        this.climbLimit = climbLimits[roleIndex - 1];
         this.animator.setScale(1);
         this.animator.setSpeed(MoveController.unitScale * 2);
-        this.nextMoveCost = moveWeights[roleIndex - 1];
-        this.maxAmmo = initialAmmo[roleIndex - 1];
+        this.coreRadius = coreRadii[roleIndex - 1];
+        this.bodyRadius = bodyRadii[roleIndex - 1];
         BattleRole.chargeRate = GameConfig.startLevel;
         // Roles 3 and 6 carry separate walk images, with 2 and 3 being mirrored copies of 0 and 1.
         // Other roles reuse one image for both sides.
@@ -392,16 +391,16 @@ public class BattleRole extends Sprite {
                     }
                 }
             }
-            // Start angle of the aim arc per frame. The sweep is maxDamage - minDamage, which hold
+            // Start angle of the aim arc per frame. The sweep is maxAngle - minAngle, which hold
             // this role's angleLimits, and drawArc angles run counterclockwise from 3 o'clock.
             // Example with limits 15..75: frame 2 starts at 15, frame 0 at 60, frame 5 at 105,
             // each sweeping 60. arcAngles exists only when showAim is set, and paint reads it only
             // then.
             this.arcAngles = new int[6];
-            this.arcAngles[2] = this.minDamage;
-            this.arcAngles[0] = this.minDamage + 45;
-            this.arcAngles[1] = this.minDamage - 45;
-            this.arcAngles[5] = 180 - this.minDamage - (this.maxDamage - this.minDamage);
+            this.arcAngles[2] = this.minAngle;
+            this.arcAngles[0] = this.minAngle + 45;
+            this.arcAngles[1] = this.minAngle - 45;
+            this.arcAngles[5] = 180 - this.minAngle - (this.maxAngle - this.minAngle);
             this.arcAngles[3] = this.arcAngles[5] - 45;
             this.arcAngles[4] = this.arcAngles[5] + 45;
         }
@@ -452,10 +451,10 @@ public class BattleRole extends Sprite {
     private void loadStats(){
         this.maxPower = levelStats[this.roleIndex - 1][0];
         this.maxEnergy = levelStats[this.roleIndex - 1][1] * 10;
-        this.rangeOffsetX = levelStats[this.roleIndex - 1][2];
-        this.directionMode = levelStats[this.roleIndex - 1][3];
-        this.moveSpeed = levelStats[this.roleIndex - 1][4];
-        this.pitchAngle = levelStats[this.roleIndex - 1][5];
+        this.attack = levelStats[this.roleIndex - 1][2];
+        this.defense = levelStats[this.roleIndex - 1][3];
+        this.element = levelStats[this.roleIndex - 1][4];
+        this.elementPower = levelStats[this.roleIndex - 1][5];
         this.range = levelStats[this.roleIndex - 1][6];
         this.energy = this.maxEnergy;
     }
@@ -559,40 +558,40 @@ public class BattleRole extends Sprite {
             int dirOffsetX;
             if (direction == 5) dirOffsetX = -2;
             else dirOffsetX = 2;
-            int topLeftY = probeAim(2, 0);
-            int leftTopY = probeAim(2, dirOffsetX);
-            int topRightY = probeAim(0, 0);
-            int bottomRightY = probeAim(0, dirOffsetX);
-            if(topLeftY >= 0) {
-                // A rise of minPower or more at the centre or at the front probe blocks the step;
-                // a smaller rise lifts the role by that amount. Example with minPower 8: a 7-pixel
+            int centerGap = probeGround(2, 0);
+            int centerStepGap = probeGround(2, dirOffsetX);
+            int frontGap = probeGround(0, 0);
+            int frontStepGap = probeGround(0, dirOffsetX);
+            if(centerGap >= 0) {
+                // A rise of climbLimit or more at the centre or at the front probe blocks the step;
+                // a smaller rise lifts the role by that amount. Example with climbLimit 8: a 7-pixel
                 // rise is climbed, an 8-pixel rise is not. Descents are left to resolveTurn after
                 // the move.
-                if(leftTopY - topLeftY <= -this.minPower || bottomRightY - topRightY <= -this.minPower){
+                if(centerStepGap - centerGap <= -this.climbLimit || frontStepGap - frontGap <= -this.climbLimit){
                     return;
                 }
-                if(leftTopY - topLeftY < 0) {
+                if(centerStepGap - centerGap < 0) {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.fireAt(this.x + dirOffsetX, this.y + (leftTopY - topLeftY));
+                    this.moveTo(this.x + dirOffsetX, this.y + (centerStepGap - centerGap));
                     this.energy--;
                 } else {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.fireAt(this.x + dirOffsetX, this.y);
+                    this.moveTo(this.x + dirOffsetX, this.y);
                     this.energy--;
                 }
             } else {
                 // The role already stands inside terrain here, so the raw probe values ahead are
                 // used instead of differences.
-                if(leftTopY <= -this.minPower || bottomRightY <= -this.minPower){
+                if(centerStepGap <= -this.climbLimit || frontStepGap <= -this.climbLimit){
                     return;
                 }
-                if(leftTopY < 0) {
+                if(centerStepGap < 0) {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.fireAt(this.x + dirOffsetX, this.y + leftTopY);
+                    this.moveTo(this.x + dirOffsetX, this.y + centerStepGap);
                     this.energy--;
                 } else {
                     this.animator.setSpeed(MoveController.unitScale * 2);
-                    this.fireAt(this.x + dirOffsetX, this.y);
+                    this.moveTo(this.x + dirOffsetX, this.y);
                     this.energy--;
                 }
             }
@@ -614,7 +613,7 @@ public class BattleRole extends Sprite {
     }
 
     public void startCharge(){
-        this.chargeDirection = (byte) 1;
+        this.chargeDirection = 1;
         this.chargeLevel = 0;
     }
     /**
@@ -660,7 +659,7 @@ public class BattleRole extends Sprite {
                         + this.bodyOffsets[getAnimator().getFrame()][1];
         // Example: range 150 at charge 60 gives 90.
         int chargedRange = this.range * this.chargeLevel / 100;
-        this.hitRank = this.battle.scalePower(this.chargeLevel);
+        this.lastPowerX = this.battle.scalePower(this.chargeLevel);
         // Role 9's type-1 shot ignores charge and uses 60% of range. Role 11's fans three shots at
         // -2, 0 and +2 degrees. Type 2 sends two type-0 shots that differ only in the last
         // argument.
@@ -805,7 +804,7 @@ public class BattleRole extends Sprite {
      * Moves the aim one degree up or down relative to the body, clamped to this role's angleLimits
      * row.
      */
-    public void adjustPower(boolean raise){
+    public void adjustAngle(boolean raise){
         int elevation = toFrameAngle(this.directionAngle);
         elevation += (raise ? 1 : -1) * 1;
         elevation = Math.min(angleLimits[this.roleIndex - 1][1], elevation);
@@ -821,7 +820,7 @@ public class BattleRole extends Sprite {
      * Starts a move toward the point and logs the start position. It is refused while a move is in
      * progress.
      */
-    public boolean fireAt(int targetX, int targetY){
+    public boolean moveTo(int targetX, int targetY){
         if(this.animator.isMoving()) return false;
         this.animator.setTarget(targetX, targetY);
         beginAnimation();
@@ -846,28 +845,28 @@ public class BattleRole extends Sprite {
     }
 
     /**
-     * isFinished may take the role out, so it runs first. frameTick counts only while the limit is
+     * isFinished may take the role out, so it runs first. frameTick counts only while the action is
      * 2, which drives the leg animation.
      */
     public void update(){
         if(isFinished()) return;
-        if(this.animator.getLimit() == 2) this.frameTick++;
+        if(this.animator.getAction() == 2) this.frameTick++;
         this.updateCharge();
         // A move in progress cancels shake and sway. advance is called only while moving, and a
         // true result ends the move.
         if(this.animator.getTarget() != null){
             this.stopShake();
             this.stopSway();
-            if(this.animator.isMoving() && hasPendingMove()) finishAction();
+            if(this.animator.isMoving() && stepMove()) finishAction();
         }
         this.stepShake();
         stepSway();
     }
-    private boolean hasPendingMove(){
+    private boolean stepMove(){
         return this.animator.advance();
     }
     private void beginAnimation(){
-        this.animator.setLimit(2);
+        this.animator.setAction(2);
         this.animator.startMove();
     }
     /**
@@ -877,12 +876,12 @@ public class BattleRole extends Sprite {
     private void finishAction(){
         this.animator.setMoving(false);
         this.animator.clearTarget();
-        this.animator.setLimit(1);
+        this.animator.setAction(1);
         if(this.battle.state == 5 && this.battle.fireStep == 1 && this.slotId == this.battle.activeTank){
             this.battle.applyNextMove();
         }
-        boolean hasAction = resolveTurn();
-        if(this.battle.state == 1 && !hasAction){
+        boolean falling = resolveTurn();
+        if(this.battle.state == 1 && !falling){
             if(isFinished() && this.battle.state == 1){
                 this.battle.hitTankIds.addElement(new Integer(this.slotId));
             }
@@ -904,7 +903,7 @@ public class BattleRole extends Sprite {
         return this.y - this.battle.viewY()
                 + heightOffsets[this.roleIndex - 1][this.animator.getFrame()];
     }
-    public int getCenterY2(){
+    public int getFootY(){
         return this.y + this.height;
     }
     /**
@@ -946,7 +945,7 @@ public class BattleRole extends Sprite {
         // drawOrderAlt 0 puts the name-tag effect behind the role, otherwise in front. drawOrder 0
         // draws the legs under the body.
         if(drawOrderAlt[this.roleIndex - 1] == 0){
-            paintEffect(g);
+            paintNameTag(g);
         }
         if(drawOrder[this.roleIndex - 1] == 0){
             paintLegs(g);
@@ -956,7 +955,7 @@ public class BattleRole extends Sprite {
             paintLegs(g);
         }
         if(drawOrderAlt[this.roleIndex - 1] != 0){
-            paintEffect(g);
+            paintNameTag(g);
         }
         paintScope(g);
         paintHealthBar(g);
@@ -989,16 +988,16 @@ public class BattleRole extends Sprite {
             // at 66 and 70 thicken it.
             g.drawArc(this.getViewX() + this.bodyOffsets[this.animator.getFrame()][0] - 33 - 1,
                     this.getViewY() + this.bodyOffsets[this.animator.getFrame()][1] - 33 - 1,
-                    68, 68, this.arcAngles[this.animator.getFrame()], this.maxDamage - this.minDamage);
+                    68, 68, this.arcAngles[this.animator.getFrame()], this.maxAngle - this.minAngle);
             if(GameConfig.bgmEnabled){
                 g.setColor(57, 186, 123);
                 g.drawArc(this.getViewX() + this.bodyOffsets[this.animator.getFrame()][0] - 33,
                         this.getViewY() + this.bodyOffsets[this.animator.getFrame()][1] - 33, 66, 66,
-                        this.arcAngles[this.animator.getFrame()], this.maxDamage - this.minDamage);
+                        this.arcAngles[this.animator.getFrame()], this.maxAngle - this.minAngle);
                 g.setColor(57, 186, 123);
                 g.drawArc(this.getViewX() + this.bodyOffsets[this.animator.getFrame()][0] - 33 - 2,
                         this.getViewY() + this.bodyOffsets[this.animator.getFrame()][1] - 33 - 2, 70,
-                        70, this.arcAngles[this.animator.getFrame()], this.maxDamage - this.minDamage);
+                        70, this.arcAngles[this.animator.getFrame()], this.maxAngle - this.minAngle);
             }
         }
         // The active role's sign bobs between 0 and 5 pixels and reverses at each end.
@@ -1024,7 +1023,7 @@ public class BattleRole extends Sprite {
         this.battle.applyClip(g);
         if(this.scopeFrames > 0){
             int aimX = this.getCenterX() - this.battle.viewX();
-            int aimY = this.getCenterY2() - this.battle.viewY();
+            int aimY = this.getFootY() - this.battle.viewY();
             g.drawRegion(this.scopeImage,
                     this.scopeFrameOrder[this.scopeFrameOrder.length - this.scopeFrames]
                             * this.scopeImage.getWidth() / 3, 0, this.scopeImage.getWidth() / 3,
@@ -1036,7 +1035,7 @@ public class BattleRole extends Sprite {
     /**
      * nameTag must be assigned before a live role is painted.
      */
-    private void paintEffect(Graphics g) {
+    private void paintNameTag(Graphics g) {
         if(this.dead) return;
         this.nameTag.paint(g);
     }
@@ -1132,43 +1131,43 @@ public class BattleRole extends Sprite {
      * the role is first levelled to frame 2 or 5 on its current side.
      */
     public boolean resolveTurn(){
-        boolean rowMoved = false;
+        boolean falling = false;
         if(this.battle.state == 5 && this.battle.activeTank == this.slotId){
             if(this.battle.fireStep != 1){
-                rowMoved = tryAdvance();
+                falling = tryFall();
             }
         } else {
-            rowMoved = tryAdvance();
+            falling = tryFall();
         }
-        if(!rowMoved){
+        if(!falling){
             if(this.animator.getFrame() < 3){
                 setFacing(2);
             } else {
                 setFacing(5);
             }
         }
-        int centerTop = probeAim(2, 0);
-        int localRight = probeAim(2, 2);
-        int localLeft = probeAim(2, -2);
+        int centerGap = probeGround(2, 0);
+        int rightGap = probeGround(2, 2);
+        int leftGap = probeGround(2, -2);
         // Tilt the role to follow the slope under its feet
-        if((centerTop != 0) || (localRight != 0) || (localLeft != 0)){
+        if((centerGap != 0) || (rightGap != 0) || (leftGap != 0)){
             // Compares the front probe (ahead) with probe 1 (behind). Half a cell more air ahead
             // tilts the role downhill (frame 1 or 4). Half a cell more air behind tilts it uphill
             // (frame 0 or 3). Example with cellHeight 8: a 4-pixel difference is enough.
-            int frontTop = probeAim(0, 0);
-            int frontBottom = probeAim(1, 0);
+            int frontGap = probeGround(0, 0);
+            int backGap = probeGround(1, 0);
             if(this.animator.getFrame() < 3){
-                if(frontTop - frontBottom >= (this.battle.battleMap.tileHeight >> 1)){
+                if(frontGap - backGap >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(1);
-                } else if(frontBottom - frontTop >= (this.battle.battleMap.tileHeight >> 1)){
+                } else if(backGap - frontGap >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(0);
                 } else {
                     setFacing(2);
                 }
             } else {
-                if(frontTop - frontBottom >= (this.battle.battleMap.tileHeight >> 1)){
+                if(frontGap - backGap >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(4);
-                } else if(frontBottom - frontTop >= (this.battle.battleMap.tileHeight >> 1)){
+                } else if(backGap - frontGap >= (this.battle.battleMap.tileHeight >> 1)){
                     setFacing(3);
                 } else {
                     setFacing(5);
@@ -1176,7 +1175,7 @@ public class BattleRole extends Sprite {
             }
         }
 
-        return rowMoved;
+        return falling;
     }
 
     /**
@@ -1185,7 +1184,7 @@ public class BattleRole extends Sprite {
      * move half that, since the shift applies after the multiply. Example with cellHeight 8: 8 or
      * 4 times unitScale.
      */
-    private boolean tryAdvance(){
+    private boolean tryFall(){
         int[] dropPosition = findLanding();
         int dropDistance = dropPosition[1] - this.y;
         if(dropDistance <= 0) return false;
@@ -1194,7 +1193,7 @@ public class BattleRole extends Sprite {
         } else {
             this.animator.setSpeed(MoveController.unitScale * this.battle.battleMap.tileHeight >> 1);
         }
-        fireAt(this.x, dropPosition[1]);
+        moveTo(this.x, dropPosition[1]);
         return true;
     }
 
@@ -1205,11 +1204,11 @@ public class BattleRole extends Sprite {
         if(!this.active){
             return new int[]{this.x, this.y};
         }
-        if(probeAim(2, 0) <= 0){
+        if(probeGround(2, 0) <= 0){
             return new int[]{this.x, this.y};
         }
         int offsetY = 0;
-        int footY = getCenterY2();
+        int footY = getFootY();
         while(true){
             int cellHit = cellAt(this.x + (this.width >> 1), footY + offsetY);
             if(cellHit > 0){
@@ -1300,7 +1299,7 @@ public class BattleRole extends Sprite {
                 this.battle.choosingDrop = true;
             }
         }
-        if(this.battle.viewTarget == this) this.battle.setViewTarget((Sprite) null);
+        if(this.battle.viewTarget == this) this.battle.setViewTarget(null);
         // The bubble is skipped for roles already marked by kill().
         if(!this.dead){
             SpeechBubble bubble = new SpeechBubble(this.battle, this.slotId, 1);
@@ -1318,29 +1317,29 @@ public class BattleRole extends Sprite {
     }
 
     // Height difference between the feet line and the terrain at a probe point (2 = centre, 0/1 = probe table)
-    private int probeAim(int domX, int domY){
+    private int probeGround(int probe, int shiftX){
         // A positive result is air between the feet line and the terrain at the probe column. A
         // negative result is terrain above the feet. Both are in pixels, and the check looks at
         // most one extra cell down or up. Example with cellHeight 8 and feet on a cell boundary:
         // an empty feet cell over a tile 5 high gives 3, a feet cell 5 high gives -5, and a full
         // cell under the feet gives 0.
         int offsetX;
-        // domX 2 probes the centre shifted by domY. domX 0 and 1 use the hitProbe row, flipped for
+        // probe 2 probes the centre shifted by shiftX. probe 0 and 1 use the hitProbe row, flipped for
         // frames 3..5.
-        if(domX == 2){
-            offsetX = (this.width >> 1) + domY;
+        if(probe == 2){
+            offsetX = (this.width >> 1) + shiftX;
         } else {
             int dir = this.animator.getFrame() <= 2 ? 1 : -1;
-            offsetX = (this.width >> 1) + (dir * hitProbe[this.roleIndex - 1][domX]) + domY;
+            offsetX = (this.width >> 1) + (dir * hitProbe[this.roleIndex - 1][probe]) + shiftX;
         }
-        int groundGap = groundGap(getCenterY2());
-        int hit = cellAt(this.x + offsetX, getCenterY2());
+        int groundGap = groundGap(getFootY());
+        int hit = cellAt(this.x + offsetX, getFootY());
         if(hit == 0){
             hit = -(this.battle.battleMap.tileHeight
-                    - cellAt(this.x + offsetX, getCenterY2() + this.battle.battleMap.tileHeight));
+                    - cellAt(this.x + offsetX, getFootY() + this.battle.battleMap.tileHeight));
         } else if(hit == this.battle.battleMap.tileHeight){
             hit = this.battle.battleMap.tileHeight
-                    + cellAt(this.x + offsetX, getCenterY2() - this.battle.battleMap.tileHeight);
+                    + cellAt(this.x + offsetX, getFootY() - this.battle.battleMap.tileHeight);
         }
         return groundGap - hit;
     }
@@ -1373,6 +1372,6 @@ public class BattleRole extends Sprite {
         // indexed by code minus one, so tileCode must not be negative.
         if(tileCode == 0) return 0;
         if(tileCode > tileMaskTable.length) tileCode = 24;
-        return (int) tileMaskTable[tileCode - 1][tileColumn];
+        return tileMaskTable[tileCode - 1][tileColumn];
     }
 }

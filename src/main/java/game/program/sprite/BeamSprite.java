@@ -13,8 +13,8 @@ public class BeamSprite extends Missile {
     private int[][] hits = null;
     public boolean multiTarget = false;
 
-    public BeamSprite(BattleRole owner, int type, int x, int y) {
-        super(owner, type, x, y);
+    public BeamSprite(BattleRole owner, int type, int speedVal, int angleVal) {
+        super(owner, type, speedVal, angleVal);
 
         if (accelX > 0) multiTarget = true;
         else multiTarget = false;
@@ -73,7 +73,7 @@ public class BeamSprite extends Missile {
                 // squared, so weight acts as a radius. One hit per target per call is enough.
                 if ((targets[i][0] - dot[k][0]) * (targets[i][0] - dot[k][0])
                         + (targets[i][1] - dot[k][1]) * (targets[i][1] - dot[k][1])
-                        <= owner.battle.tanks[targets[i][2]].maxAmmo * owner.battle.tanks[targets[i][2]].maxAmmo) {
+                        <= owner.battle.tanks[targets[i][2]].bodyRadius * owner.battle.tanks[targets[i][2]].bodyRadius) {
                     addHit(targets[i][0], targets[i][1], owner.battle.tanks[targets[i][2]]);
                     break;
                 }
@@ -102,10 +102,10 @@ public class BeamSprite extends Missile {
             index++;
         }
 
-        int[][] map = new int[index][3];
-        System.arraycopy(tmp, 0, map, 0, index);
+        int[][] result = new int[index][3];
+        System.arraycopy(tmp, 0, result, 0, index);
 
-        return map;
+        return result;
 
     }
 
@@ -156,11 +156,11 @@ public class BeamSprite extends Missile {
 
     private void applyDamage(BattleRole target) {
         // The bonus is an integer percentage: a base of 30 with damageBonus 20 gives 36.
-        int damage = (owner.rangeOffsetX + strength + owner.nameTag.hitType
-                - (target.directionMode + target.nameTag.hitStrength)
+        int damage = (owner.attack + strength + owner.nameTag.attack
+                - (target.defense + target.nameTag.defense)
                 +
-                (extra + target.pitchAngle)
-                        * GraphicsUtil.elementFactor(index, target.moveSpeed)
+                (elementPower + target.elementPower)
+                        * GraphicsUtil.elementFactor(element, target.element)
                         )
                 * (100 + linkId)
                 / 100;

@@ -17,7 +17,7 @@ import game.program.processor.MapLoader;
 public class Missile extends Sprite {
 	public int mode;
 	public int zone;
-	public int index;
+	public int element;
 	public int state;
 	public int linkId;
 	public int strength;
@@ -26,7 +26,7 @@ public class Missile extends Sprite {
 	public int frameMode;
 	public int angle;
 	public int phase;
-	public int extra;
+	public int elementPower;
 	public int kind;
 	private Vector pathHistory;
 	public int lastX;
@@ -305,7 +305,7 @@ public class Missile extends Sprite {
 
 	protected void releaseFocus() {
 		if (owner.battle.viewTarget == this) {
-			owner.battle.setViewTarget((Sprite) null);
+			owner.battle.setViewTarget(null);
 		}
 
 	}
@@ -524,7 +524,7 @@ public class Missile extends Sprite {
 				for (int j = 0; j < tankHits.length; j++) {
 					// A tank is hit when the squared distance is at most weight squared. For
 					// example, weight 10 catches points within 10 px of the tank centre.
-					if ((tankHits[j][0] - collisionPoints[i][0]) * (tankHits[j][0] - collisionPoints[i][0]) + (tankHits[j][1] - collisionPoints[i][1]) * (tankHits[j][1] - collisionPoints[i][1]) > owner.battle.tanks[tankHits[j][2]].maxAmmo * owner.battle.tanks[tankHits[j][2]].maxAmmo) {
+					if ((tankHits[j][0] - collisionPoints[i][0]) * (tankHits[j][0] - collisionPoints[i][0]) + (tankHits[j][1] - collisionPoints[i][1]) * (tankHits[j][1] - collisionPoints[i][1]) > owner.battle.tanks[tankHits[j][2]].bodyRadius * owner.battle.tanks[tankHits[j][2]].bodyRadius) {
 						continue;
 					}
 					// A tank only replaces a tile hit that lies further along the path. If the
@@ -649,7 +649,7 @@ public class Missile extends Sprite {
 					// The newer puff cycles smoke frames 0 and 1, and the older puff cycles 1 and
 					// 2. Anchor 3 centres each puff on its point.
 					if (pathHistory.size() >= 2) {
-						ps = (int[]) (int[]) pathHistory.elementAt(1);
+						ps = (int[]) pathHistory.elementAt(1);
 						g.drawRegion(smokeImage, smokeFrameX[smokeIndex[1]], 0, smokeFrameW[smokeIndex[1]], smokeImage.getHeight(), 0, ps[0] - owner.battle.viewX(), ps[1] - owner.battle.viewY(), 3
 						);
 						smokeIndex[1]++;
@@ -659,7 +659,7 @@ public class Missile extends Sprite {
 					}
 
 					if (pathHistory.size() >= 1) {
-						ps = (int[]) (int[]) pathHistory.elementAt(0);
+						ps = (int[]) pathHistory.elementAt(0);
 						g.drawRegion(smokeImage, smokeFrameX[smokeIndex[0]], 0, smokeFrameW[smokeIndex[0]], smokeImage.getHeight(), 0, ps[0] - owner.battle.viewX(), ps[1] - owner.battle.viewY(), 3
 						);
 						smokeIndex[0]++;

@@ -141,35 +141,35 @@ public class SpriteFactory {
 
 
     /**
-     * pos and rot go to the constructor as its position. x and y become the origin.
+     * speed and angle go to the constructor. x and y become the origin.
      */
-    public static Missile create(BattleRole owner, int pos, int rot, int type, int flying, int x, int y, int age) {
+    public static Missile create(BattleRole owner, int speed, int angle, int type, int flying, int x, int y, int age) {
         Missile sprite = null;
         // Roles 3 and 7 always use a strip, role 9 uses a beam and role 10 a strip only for type
         // 1. Every other case gets a plain Missile.
         switch (owner.roleIndex) {
             case 3:
             case 7:
-                sprite = new StripSprite(owner, type, pos, rot);
+                sprite = new StripSprite(owner, type, speed, angle);
                 break;
             case 9:
                 if (type == 1)
-                    sprite = new BeamSprite(owner, type, pos, rot);
+                    sprite = new BeamSprite(owner, type, speed, angle);
                 break;
             case 10:
                 if (type == 1)
-                    sprite = new StripSprite(owner, type, pos, rot);
+                    sprite = new StripSprite(owner, type, speed, angle);
                 break;
         }
-        if (sprite == null) sprite = new Missile(owner, type, pos, rot);
+        if (sprite == null) sprite = new Missile(owner, type, speed, angle);
 
         byte[] config = typeSlots[(owner.roleIndex - 1) * 2 + type];
         sprite.configure(config[0], config[1], config[2]);
 
         sprite.size = statTable[owner.roleIndex - 1][type][0];
         sprite.strength = statTable[owner.roleIndex - 1][type][1];
-        sprite.index = statTable[owner.roleIndex - 1][type][2];
-        sprite.extra = statTable[owner.roleIndex - 1][type][3];
+        sprite.element = statTable[owner.roleIndex - 1][type][2];
+        sprite.elementPower = statTable[owner.roleIndex - 1][type][3];
         sprite.zone = statTable[owner.roleIndex - 1][type][4];
 
         sprite.updateAccel();
@@ -249,11 +249,9 @@ public class SpriteFactory {
     }
 
     private static Image loadSheet(int no, int type, int strip) {
-        Image image = null;
-        image = ImageCache.
+        return ImageCache.
                 getImage(new StringBuffer().append("/role/s").append(no)
                         .append("_").append(type).append(".png").toString());
-        return image;
     }
 
 }

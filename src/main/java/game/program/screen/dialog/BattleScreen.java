@@ -1136,16 +1136,16 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
 
         //画上次力度的黄色竖线.
-        if (playerTank.hitRank >= 0) {
+        if (playerTank.lastPowerX >= 0) {
             graphics.setColor(255, 242, 0);
-            graphics.drawLine(originX + powerBarX + playerTank.hitRank,
+            graphics.drawLine(originX + powerBarX + playerTank.lastPowerX,
                     originY + powerBarY,
-                    originX + powerBarX + playerTank.hitRank,
+                    originX + powerBarX + playerTank.lastPowerX,
                     originY + powerBarY + 3);
             graphics.setColor(75, 75, 75);
-            graphics.drawLine(originX + powerBarX + 1 + playerTank.hitRank,
+            graphics.drawLine(originX + powerBarX + 1 + playerTank.lastPowerX,
                     originY + powerBarY,
-                    originX + powerBarX + 1 + playerTank.hitRank,
+                    originX + powerBarX + 1 + playerTank.lastPowerX,
                     originY + powerBarY + 3);
         }
 
@@ -3258,7 +3258,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // Only stops the idle animation once the tank has no move pending. Until then it stays in
         // idleTank and is retried.
         if (tanks[idleTank].getAnimator().getTarget() == null) {
-            tanks[idleTank].getAnimator().setLimit(1);
+            tanks[idleTank].getAnimator().setAction(1);
             idleTank = -1;
         }
     }
@@ -3282,7 +3282,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     idleTank = Math.abs(random.nextInt()) % vector.size();
                     idleTank = ((Integer) vector.elementAt(idleTank)).intValue();
                     if (this.tanks[idleTank].active) {
-                        tanks[idleTank].getAnimator().setLimit(2);
+                        tanks[idleTank].getAnimator().setAction(2);
                     } else {
                         idleTank = -1;
                     }
@@ -3405,12 +3405,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                             if (record[1] || canvas.getPointer() != null
                                     && this.hitTestSized(angleDownButton, canvas.getPointer().x, canvas.getPointer().y)) {
                                 tuneState = 2;
-                                this.playerTank.adjustPower(false);
+                                this.playerTank.adjustAngle(false);
                                 this.markBlinkStart();
                             }
                         } else {
                             tuneState = 1;
-                            this.playerTank.adjustPower(true);
+                            this.playerTank.adjustAngle(true);
                             this.markBlinkStart();
                         }
                     }
@@ -3437,12 +3437,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                                 if (record[1] || canvas.getPointer() != null
                                         && this.hitTestSized(angleDownButton, canvas.getPointer().x, canvas.getPointer().y)) {
                                     tuneState = 2;
-                                    this.playerTank.adjustPower(false);
+                                    this.playerTank.adjustAngle(false);
                                     this.markBlinkStart();
                                 }
                             } else {
                                 tuneState = 1;
-                                this.playerTank.adjustPower(true);
+                                this.playerTank.adjustAngle(true);
                                 this.markBlinkStart();
                             }
                         }
@@ -3910,7 +3910,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             } else {
                 tanks[activeTank].getAnimator().setSpeed(MoveController.unitScale * battleMap.tileHeight);
             }
-            tanks[activeTank].fireAt(pathX[next], pathY[next]);
+            tanks[activeTank].moveTo(pathX[next], pathY[next]);
         } else {
             // If the tank died on the way, the shot is skipped and fall handling starts.
             pathStep = -1;
@@ -3968,11 +3968,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 // Example: range 5 and tileSize 8 give 20, and bodyRadius 10 makes 30, so
                 // reachSquare is 900. Distances are compared squared to avoid a square root for
                 // tanks out of reach.
-                int areaReach = (range * battleMap.tileWidth >> 1) + tanks[i].maxAmmo;
+                int areaReach = (range * battleMap.tileWidth >> 1) + tanks[i].bodyRadius;
                 int reachSquare = areaReach * areaReach;
                 if (dis <= reachSquare) {
                     //离爆炸中心越远,伤害越小.
-                    int groggy = Math.max(0, GraphicsUtil.sqrt(dis) - tanks[i].nextMoveCost);
+                    int groggy = Math.max(0, GraphicsUtil.sqrt(dis) - tanks[i].coreRadius);
                     // The base damage is attack minus defence plus the element term, then scaled
                     // by falloff and by bonus percent. The result is never below 1 for a tank in
                     // reach. Example: base 100, groggy 15, reachSquare 900 gives falloff
@@ -3980,10 +3980,10 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     // Division is integer and happens left to right, so partial results are
                     // truncated.
                     int amend = Math.max(1,
-                            (missile.owner.rangeOffsetX + missile.strength + missile.owner.nameTag.hitType
-                            - (tanks[i].directionMode + tanks[i].nameTag.hitStrength)
-                            + (missile.extra + tanks[i].pitchAngle)
-                            * GraphicsUtil.elementFactor(missile.index, tanks[i].moveSpeed))
+                            (missile.owner.attack + missile.strength + missile.owner.nameTag.attack
+                            - (tanks[i].defense + tanks[i].nameTag.defense)
+                            + (missile.elementPower + tanks[i].elementPower)
+                            * GraphicsUtil.elementFactor(missile.element, tanks[i].element))
                             * (100 - GraphicsUtil.sqrt(groggy * groggy * 10000 / reachSquare))
                             * (100 + missile.linkId + damageBonus) / 100 / 100);
                     this.applyDamage(tanks[i], missile, amend);
