@@ -86,34 +86,34 @@ public class ControlScreen extends ProgramScreen implements ControlListener {
 	
 	public void onPointerPress(int x, int y) {
 		if(activeControl != null) {
-			activeControl.onPointerDragged(x, y);
+			activeControl.onPointerPressed(x, y);
 		} else {
 			if(focusedControl != null) {
-				focusedControl.onPointerDragged(x, y);
+				focusedControl.onPointerPressed(x, y);
 			}
 		}
 	}
 
 	public void onPointerRelease(int x, int y) {
 		if(activeControl != null) {
-			activeControl.onPointerPressed(x, y);
+			activeControl.onPointerReleased(x, y);
 		} else {
 			if(focusedControl != null) {
 				//check if on control bounds
 				if(focusedControl.isFinished() && x >= focusedControl.x && x <= focusedControl.x + focusedControl.width && y >= focusedControl.y && y <= focusedControl.y + focusedControl.height) {
 					activeControl = focusedControl;
 					activeControl.close();
-				} else focusedControl.onPointerPressed(x, y);
+				} else focusedControl.onPointerReleased(x, y);
 			}
 		}
 	}
 	
 	public void onPointerDrag(int x, int y) {
 		if(activeControl != null) {
-			activeControl.onPointerReleased(x, y);
+			activeControl.onPointerDragged(x, y);
 		} else {
 			if(focusedControl != null) {
-				focusedControl.onPointerReleased(x, y);
+				focusedControl.onPointerDragged(x, y);
 			}
 		}
 	}

@@ -435,7 +435,7 @@ public class TextBox extends ControlModule {
     public void onPointerDragged(int x, int y) {
     }
 
-    public void onPointerPressed(int x, int y) {
+    public void onPointerReleased(int x, int y) {
         // When difficulty is 1, the roles of the bottom-left and bottom-right 15 px corners are
         // swapped.
         if (GameConfig.difficulty == 1) {
@@ -460,7 +460,7 @@ public class TextBox extends ControlModule {
         } else showIndex = -1;
     }
 
-    public void onPointerReleased(int x, int y) {
+    public void onPointerPressed(int x, int y) {
     }
 
 }
