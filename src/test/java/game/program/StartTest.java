@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 2's jobs: the start path to the main menu, its boxes, pause and resume, exit. */
+/** The start path to the main menu, its boxes, pause and resume, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
