@@ -121,7 +121,7 @@ public class SocialTest {
         rowItem(1);
         letter("hello bob");
         inbox("bob", 1);
-        bob.send(PacketFactory.encodeGuildQuery("bob"));
+        bob.send(PacketFactory.encodeMailList("bob"));
         assertEquals("alice", bob.expect(20040).getStringArray(370)[0]);
         Social.of("bob").inbox.clear();
         rowItem(2);
@@ -133,7 +133,7 @@ public class SocialTest {
 
     @Test
     public void d_mailReadReplyDelete() throws Exception {
-        bob.send(PacketFactory.encodeTransfer("alice", "hi alice"));
+        bob.send(PacketFactory.encodeMailSend("alice", "hi alice"));
         waitUntil("the new-mail sign", 3000, () -> GameConfig.busy);
         lobbyItem(4, 0);
         assertEquals("bob", first());
@@ -143,7 +143,7 @@ public class SocialTest {
         press(SOFT_LEFT);
         letter("hi bob");
         inbox("bob", 1);
-        bob.send(PacketFactory.encodeLookupA("alice"));
+        bob.send(PacketFactory.encodeMailRead("alice"));
         assertEquals("hi bob", bob.expect(20041).getString(2));
         press(FIRE);
         list();
@@ -156,9 +156,9 @@ public class SocialTest {
     @Test
     public void e_aBlockedPlayersLettersAndLinesStayOutUntilUnblocked() throws Exception {
         Social.of("alice").blocked.add("bob");
-        bob.send(PacketFactory.encodeTransfer("alice", "let me in"));
+        bob.send(PacketFactory.encodeMailSend("alice", "let me in"));
         bob.send(PacketFactory.encodeNameQuery("hi"));
-        bob.send(PacketFactory.encodeGuildQuery("bob")); // answered after the two above
+        bob.send(PacketFactory.encodeMailList("bob")); // answered after the two above
         bob.expect(20040);
         Thread.sleep(500);
         assertEquals(0, Social.of("alice").inbox.size());
@@ -170,7 +170,7 @@ public class SocialTest {
         box("\u60a8\u6ca1\u6709\u5c4f\u853d\u73a9\u5bb6");
         assertEquals(Collections.emptyList(), Social.of("alice").blocked);
         toLobby();
-        bob.send(PacketFactory.encodeTransfer("alice", "let me in"));
+        bob.send(PacketFactory.encodeMailSend("alice", "let me in"));
         inbox("alice", 1);
         Social.of("alice").inbox.clear();
     }

@@ -141,68 +141,68 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeListRequest() {
+    public static byte[] encodeBlockList() {
         PacketBuilder pb = new PacketBuilder(20053);
         return pb.build();
     }
 
-    public static byte[] encodeFriendAdd(String friend) {
+    public static byte[] encodeUnblock(String player) {
         PacketBuilder pb = new PacketBuilder(20054);
-        pb.put(223, friend);
+        pb.put(223, player);
         return pb.build();
     }
 
-    public static byte[] encodeFriendRemove(String friend) {
+    public static byte[] encodeNicknameSearch(String text) {
         PacketBuilder pb = new PacketBuilder(20056);
-        pb.put(223, friend);
+        pb.put(223, text);
         return pb.build();
     }
 
-    public static byte[] encodeGuildQuery(String guild) {
+    public static byte[] encodeMailList(String nickname) {
         PacketBuilder pb = new PacketBuilder(20040);
-        pb.put(223, guild);
+        pb.put(223, nickname);
         return pb.build();
     }
 
-    public static byte[] encodeTransfer(String source, String target) {
+    public static byte[] encodeMailSend(String recipient, String text) {
         PacketBuilder pb = new PacketBuilder(20151);
-        pb.put(223, source);
-        pb.put(2, target);
+        pb.put(223, recipient);
+        pb.put(2, text);
         return pb.build();
     }
 
-    public static byte[] encodeLookupA(String player) {
+    public static byte[] encodeMailRead(String player) {
         PacketBuilder pb = new PacketBuilder(20041);
         pb.put(370, player);
         return pb.build();
     }
 
-    public static byte[] encodeLookupB(String player) {
+    public static byte[] encodeMailDelete(String player) {
         PacketBuilder pb = new PacketBuilder(20042);
         pb.put(370, player);
         return pb.build();
     }
 
-    public static byte[] encodeRefresh() {
+    public static byte[] encodeFriendList() {
         PacketBuilder pb = new PacketBuilder(20049);
         return pb.build();
     }
 
-    public static byte[] encodeSearch(String name) {
+    public static byte[] encodeViewProfile(String name) {
         PacketBuilder pb = new PacketBuilder(20050);
         pb.put(223, name);
         return pb.build();
     }
 
-    public static byte[] encodeMailSend(String message) {
+    public static byte[] encodeFriendRemove(String nickname) {
         PacketBuilder pb = new PacketBuilder(20051);
-        pb.put(223, message);
+        pb.put(223, nickname);
         return pb.build();
     }
 
-    public static byte[] encodeMailRead(String message) {
+    public static byte[] encodeFriendAdd(String nickname) {
         PacketBuilder pb = new PacketBuilder(20052);
-        pb.put(223, message);
+        pb.put(223, nickname);
         return pb.build();
     }
 

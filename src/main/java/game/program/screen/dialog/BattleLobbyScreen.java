@@ -445,15 +445,15 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 							case 4:
 								if (this.itemIndex == 0) {
 									guildId = this.getModel().description;
-									this.getSocket().send(PacketFactory.encodeGuildQuery(guildId));
+									this.getSocket().send(PacketFactory.encodeMailList(guildId));
 									this.menuScreen.setState(1);
 									canvas.changeScene(this.menuScreen);
 								} else if (this.itemIndex == 1) {
-									this.getSocket().send(PacketFactory.encodeRefresh());
+									this.getSocket().send(PacketFactory.encodeFriendList());
 									this.menuScreen.setState(1);
 									canvas.changeScene(this.menuScreen);
 								} else if (this.itemIndex == 2) {
-									this.getSocket().send(PacketFactory.encodeListRequest());
+									this.getSocket().send(PacketFactory.encodeBlockList());
 									this.menuScreen.setState(1);
 									canvas.changeScene(this.menuScreen);
 								} else if (this.itemIndex == 3) {

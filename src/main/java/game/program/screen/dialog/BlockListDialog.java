@@ -182,10 +182,10 @@ public class BlockListDialog extends ControlScreen {
     } else if (event.getCode() == 110) {
       canvas.removeScene(menu, true);
       if (menu.getSelected() == 0) {
-        getSocket().send(PacketFactory.encodeSearch((String)players.elementAt(playerList.getSelectedIndex())));
+        getSocket().send(PacketFactory.encodeViewProfile((String)players.elementAt(playerList.getSelectedIndex())));
         canvas.changeScene(detailDialog);
       } else if (menu.getSelected() == 1) {
-        getSocket().send(PacketFactory.encodeFriendAdd((String)players.elementAt(playerList.getSelectedIndex())));
+        getSocket().send(PacketFactory.encodeUnblock((String)players.elementAt(playerList.getSelectedIndex())));
           // All three vectors are removed at the same selected index to keep them aligned, since
           // playerList is only refreshed afterwards.
           players.removeElementAt(playerList.getSelectedIndex());

@@ -300,7 +300,7 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 	    		canvas.removeScene(friendMenu, true);
 	    		if(friendMenu.getSelected()==0) {
 	    			//查看好友
-    	    		getSocket().send(PacketFactory.encodeSearch((String)friendNames.elementAt(friendList.getSelectedIndex())));
+    	    		getSocket().send(PacketFactory.encodeViewProfile((String)friendNames.elementAt(friendList.getSelectedIndex())));
 	    		    canvas.changeScene(loadingView);
 	    		}
 	    		else if(friendMenu.getSelected()==1) {
@@ -328,7 +328,7 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 	    		canvas.removeScene(deleteConfirm, true);
 	    		//点确定
 	    		if(deleteMenu.getSelected()==0) {
-	    			getSocket().send(PacketFactory.encodeMailSend((String)friendNames.elementAt(friendList.getSelectedIndex())));
+	    			getSocket().send(PacketFactory.encodeFriendRemove((String)friendNames.elementAt(friendList.getSelectedIndex())));
 	    			// All three vectors lose the same index so they stay aligned.
 	    			friendNames.removeElementAt(friendList.getSelectedIndex());
         			friendIds.removeElementAt(friendList.getSelectedIndex());
@@ -461,14 +461,14 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 			if (nicknameField != null && nicknameField.getString() != null && nicknameField.getString().trim().length() != 0) {
 				// Kept so the add reply (20052) can record this name.
 				nickname = nicknameField.getString().trim();
-		        getSocket().send(PacketFactory.encodeMailRead(nickname));
+		        getSocket().send(PacketFactory.encodeFriendAdd(nickname));
 		        canvas.changeScene(loadingView);
 	    		// Clearing the field means a second OK on the same form sends nothing.
 	    		nicknameField = null;
 			}
 			else if (messageField != null && messageField.getString() != null && messageField.getString().trim().length() != 0) {
 				String message = messageField.getString().trim();
-				getSocket().send(PacketFactory.encodeTransfer((String)friendNames.elementAt(friendList.getSelectedIndex()),
+				getSocket().send(PacketFactory.encodeMailSend((String)friendNames.elementAt(friendList.getSelectedIndex()),
 						message));
 				messageField = null;
 			}

@@ -276,12 +276,12 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
                 // reference.
                 canvas.removeScene(this.optionMenu, true);
                 if (this.optionMenu.getSelected() == 0) {
-                    getSocket().send(PacketFactory.encodeSearch((String) this.resultNames.elementAt(this.friendList.getSelectedIndex())));
+                    getSocket().send(PacketFactory.encodeViewProfile((String) this.resultNames.elementAt(this.friendList.getSelectedIndex())));
                     canvas.changeScene(this.waitScreen);
                     break;
                 }
                 if (this.optionMenu.getSelected() == 1) {
-                    getSocket().send(PacketFactory.encodeMailRead((String) this.resultNames.elementAt(this.friendList.getSelectedIndex())));
+                    getSocket().send(PacketFactory.encodeFriendAdd((String) this.resultNames.elementAt(this.friendList.getSelectedIndex())));
                     canvas.changeScene(this.waitScreen);
                     break;
                 }
@@ -321,7 +321,7 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
         } else {
             // The trimmed text is both sent and kept for the no-results message.
             this.searchText = this.nameField.getString().trim();
-            this.getSocket().send(PacketFactory.encodeFriendRemove(searchText));
+            this.getSocket().send(PacketFactory.encodeNicknameSearch(searchText));
             FormNavigator.getInstance().back(true);
             canvas.changeScene(this.waitScreen);
             // From here on, cancel no longer closes this screen and postRender starts drawing.

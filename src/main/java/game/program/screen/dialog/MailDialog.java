@@ -183,7 +183,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 			if (menu.getSelected() == 0) {
 				// Remembers the sender so a later reply can be addressed to them.
 				recipient = (String) senders.elementAt(mailList.getSelectedIndex());
-				getSocket().send(PacketFactory.encodeLookupA(recipient));
+				getSocket().send(PacketFactory.encodeMailRead(recipient));
 				canvas.changeScene(subScreen);
 			} else if (menu.getSelected() == 1) {
 				// The sender is captured before the entries are removed, because the delete
@@ -192,7 +192,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 				senders.removeElementAt(mailList.getSelectedIndex());
 				mailTypes.removeElementAt(mailList.getSelectedIndex());
 				mailIds.removeElementAt(mailList.getSelectedIndex());
-				getSocket().send(PacketFactory.encodeLookupB(sender));
+				getSocket().send(PacketFactory.encodeMailDelete(sender));
 				// Deleting the last mail swaps the list for the empty-inbox notice, which closes
 				// the dialog through code 150.
 				if (senders.size() == 0) {
@@ -266,7 +266,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 			// Clearing contentField means another OK sends nothing more.
 			if (contentField != null && contentField.getString() != null && contentField.getString().trim().length() != 0) {
 				String text = contentField.getString().trim();
-				getSocket().send(PacketFactory.encodeTransfer(recipient, text));
+				getSocket().send(PacketFactory.encodeMailSend(recipient, text));
 				contentField = null;
 			}
 			FormNavigator.getInstance().back(true);

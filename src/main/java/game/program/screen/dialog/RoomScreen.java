@@ -507,7 +507,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				} else if (this.buttonIndex == 3) {
 					showChatForm();
 				} else if (this.buttonIndex == 4) {
-					getSocket().send(PacketFactory.encodeRefresh());
+					getSocket().send(PacketFactory.encodeFriendList());
 					this.chatPanel.setState(1);
 					canvas.changeScene(this.chatPanel);
 				} else if (this.buttonIndex == 5) {
@@ -551,7 +551,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						break;
 					}
 				}
-				getSocket().send(PacketFactory.encodeSearch(name));
+				getSocket().send(PacketFactory.encodeViewProfile(name));
 				canvas.changeScene(this.chatPanel);
 				this.chatPanel.setState(1);
 				break;
@@ -564,7 +564,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						break;
 					}
 				}
-				getSocket().send(PacketFactory.encodeMailRead(name));
+				getSocket().send(PacketFactory.encodeFriendAdd(name));
 				canvas.changeScene(this.chatPanel);
 				this.chatPanel.setState(1);
 				break;
