@@ -49,8 +49,8 @@ public class BattleTest {
                 press(FIRE);
             }
             waitFor(RoomScreen.class, 3000);
-            bob.send(PacketFactory.encodeStatus());
-            bob.send(PacketFactory.encodeSetTitle(bob.expect(20107).getIntArray(121)[0], ""));
+            bob.send(PacketFactory.encodeRoomList());
+            bob.send(PacketFactory.encodeJoinRoom(bob.expect(20107).getIntArray(121)[0], ""));
             assertEquals(0, bob.expect(20102).getInt(1));
         }
         bob.send(PacketFactory.encodeSetValue128(1));

@@ -85,14 +85,14 @@ public class LobbyTest {
         Packet said = bob.expect(20153);
         assertEquals("alice", said.getString(223));
         assertEquals("hello", said.getString(2));
-        bob.send(PacketFactory.encodeNameQuery("hi"));
+        bob.send(PacketFactory.encodeLobbyChat("hi"));
         waitUntil("bob's line", 3000, new Condition() {
             public boolean holds() throws Exception {
                 return ((Vector) field(lobby, "chatHistory")).contains("bob:hi");
             }
         });
         for (int i = 0; i < 10; i++) {
-            bob.send(PacketFactory.encodeNameQuery("line" + i));
+            bob.send(PacketFactory.encodeLobbyChat("line" + i));
         }
         waitUntil("bob's last line", 3000, new Condition() {
             public boolean holds() throws Exception {
@@ -105,7 +105,7 @@ public class LobbyTest {
     @Test
     public void c_theListRefreshesByItself() throws Exception {
         GameConfig.score = 1;
-        bob.send(PacketFactory.encodeTradeOffer("tm", "", 0));
+        bob.send(PacketFactory.encodeCreateRoom("tm", "", 0));
         bob.expect(20101);
         rooms(1);
         GameConfig.score = 60;
@@ -115,7 +115,7 @@ public class LobbyTest {
 
     @Test
     public void d_lockedRoomThenReadyThenKicked() throws Exception {
-        bob.send(PacketFactory.encodeTradeOffer("lk", "12", 0));
+        bob.send(PacketFactory.encodeCreateRoom("lk", "12", 0));
         bob.expect(20101);
         lobbyItem(1, 0);
         rooms(1);
@@ -143,7 +143,7 @@ public class LobbyTest {
 
     @Test
     public void e_quickJoinAutoReadyViewAndTheOwnerSeatPasses() throws Exception {
-        bob.send(PacketFactory.encodeTradeOffer("qj", "", 0));
+        bob.send(PacketFactory.encodeCreateRoom("qj", "", 0));
         bob.expect(20101);
         tap(6, 205);
         RoomScreen room = (RoomScreen) shown(RoomScreen.class);

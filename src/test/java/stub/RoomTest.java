@@ -36,8 +36,8 @@ public class RoomTest {
         press(FIRE);
         room = (RoomScreen) shown(RoomScreen.class);
         bob = new Player("13900000002");
-        bob.send(PacketFactory.encodeStatus());
-        bob.send(PacketFactory.encodeSetTitle(bob.expect(20107).getIntArray(121)[0], ""));
+        bob.send(PacketFactory.encodeRoomList());
+        bob.send(PacketFactory.encodeJoinRoom(bob.expect(20107).getIntArray(121)[0], ""));
         assertEquals(0, bob.expect(20102).getInt(1));
     }
 

@@ -157,7 +157,7 @@ public class SocialTest {
     public void e_aBlockedPlayersLettersAndLinesStayOutUntilUnblocked() throws Exception {
         Social.of("alice").blocked.add("bob");
         bob.send(PacketFactory.encodeMailSend("alice", "let me in"));
-        bob.send(PacketFactory.encodeNameQuery("hi"));
+        bob.send(PacketFactory.encodeLobbyChat("hi"));
         bob.send(PacketFactory.encodeMailList("bob")); // answered after the two above
         bob.expect(20040);
         Thread.sleep(500);
@@ -199,8 +199,8 @@ public class SocialTest {
         formOk("ab", "");
         waitFor(TextFieldScreen.class, 5000);
         pressUntil(FIRE, RoomScreen.class, 3000);
-        bob.send(PacketFactory.encodeStatus());
-        bob.send(PacketFactory.encodeSetTitle(bob.expect(20107).getIntArray(121)[0], ""));
+        bob.send(PacketFactory.encodeRoomList());
+        bob.send(PacketFactory.encodeJoinRoom(bob.expect(20107).getIntArray(121)[0], ""));
         assertEquals(0, bob.expect(20102).getInt(1));
         Thread.sleep(500);
         seat(1);

@@ -62,7 +62,7 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeLoginAck() {
+    public static byte[] encodeLeaveZoneList() {
         PacketBuilder pb = new PacketBuilder(20004);
         return pb.build();
     }
@@ -114,29 +114,29 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeRequestMap() {
+    public static byte[] encodeLeaveZone() {
         PacketBuilder pb = new PacketBuilder(20022);
         return pb.build();
     }
 
-    public static byte[] encodeNameQuery(String name) {
+    public static byte[] encodeLobbyChat(String text) {
         PacketBuilder pb = new PacketBuilder(20153);
-        pb.put(2, name);
+        pb.put(2, text);
         return pb.build();
     }
 
     /**
      * Fields go out as 122, 125, 123, so they are not sorted by tag.
      */
-    public static byte[] encodeTradeOffer(String source, String target, int amount) {
+    public static byte[] encodeCreateRoom(String name, String password, int roomType) {
         PacketBuilder pb = new PacketBuilder(20101);
-        pb.put(122, source);
-        pb.putCompact(125, target);
-        pb.put(123, amount);
+        pb.put(122, name);
+        pb.putCompact(125, password);
+        pb.put(123, roomType);
         return pb.build();
     }
 
-    public static byte[] encodeStatus() {
+    public static byte[] encodeRoomList() {
         PacketBuilder pb = new PacketBuilder(20107);
         return pb.build();
     }
@@ -206,18 +206,18 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeLogoutAll() {
+    public static byte[] encodeQuickJoin() {
         PacketBuilder pb = new PacketBuilder(20108);
         return pb.build();
     }
 
     /**
-     * Tag 121 holds the title here, the slot in encodeSetPair and the code in encodeNotice.
+     * Tag 121 holds the room id here, the slot in encodeSetPair and the code in encodeNotice.
      */
-    public static byte[] encodeSetTitle(int title, String player) {
+    public static byte[] encodeJoinRoom(int roomId, String password) {
         PacketBuilder pb = new PacketBuilder(20102);
-        pb.put(121, title);
-        pb.putCompact(125, player);
+        pb.put(121, roomId);
+        pb.putCompact(125, password);
         return pb.build();
     }
 

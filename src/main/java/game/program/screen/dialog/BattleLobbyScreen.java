@@ -342,12 +342,12 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 							if (this.menuOpen) {
 								this.menuOpen = false;
 							} else {
-								this.getSocket().send(PacketFactory.encodeRequestMap());
+								this.getSocket().send(PacketFactory.encodeLeaveZone());
 								this.menuScreen.setState(3);
 								canvas.changeScene(this.menuScreen);
 							}
 						} else if (this.mode == 0) {
-							this.getSocket().send(PacketFactory.encodeRequestMap());
+							this.getSocket().send(PacketFactory.encodeLeaveZone());
 							this.menuScreen.setState(3);
 							canvas.changeScene(this.menuScreen);
 						}
@@ -364,7 +364,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								this.showPasswordForm();
 							} else {
 								i = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
-								this.getSocket().send(PacketFactory.encodeSetTitle(i, ""));
+								this.getSocket().send(PacketFactory.encodeJoinRoom(i, ""));
 								this.menuScreen.setState(1);
 								canvas.changeScene(this.menuScreen);
 							}
@@ -409,7 +409,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								// tab opens its menu first.
 								switch(this.menuIndex) {
 								case 0:
-									this.getSocket().send(PacketFactory.encodeLogoutAll());
+									this.getSocket().send(PacketFactory.encodeQuickJoin());
 									this.menuScreen.setState(3);
 									canvas.changeScene(this.menuScreen);
 									break;
@@ -426,7 +426,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 							switch(this.menuIndex) {
 							case 1:
 								if (this.itemIndex == 0) {
-									this.getSocket().send(PacketFactory.encodeStatus());
+									this.getSocket().send(PacketFactory.encodeRoomList());
 									this.menuScreen.setState(1);
 									canvas.changeScene(this.menuScreen);
 									this.menuOpen = false;
@@ -487,7 +487,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 									} else if (this.itemIndex == 3) {
 										canvas.changeScene(new AccountScreen(2, true));
 									} else if (this.itemIndex == 4) {
-										this.getSocket().send(PacketFactory.encodeRequestMap());
+										this.getSocket().send(PacketFactory.encodeLeaveZone());
 										this.menuScreen.setState(3);
 										canvas.changeScene(this.menuScreen);
 									}
@@ -932,7 +932,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		if (canvas.getCurrentScene() != this) {
 			this.markActivity();
 		} else if (this.isIdle()) {
-			this.getSocket().send(PacketFactory.encodeStatus());
+			this.getSocket().send(PacketFactory.encodeRoomList());
 			this.markActivity();
 		}
 
@@ -1391,7 +1391,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 
 					this.chatHistory.addElement(this.chatInput);
 					this.chatLines = this.buildChatLines();
-					this.getSocket().send(PacketFactory.encodeNameQuery(this.chatField.getString().trim()));
+					this.getSocket().send(PacketFactory.encodeLobbyChat(this.chatField.getString().trim()));
 					this.chatInput = "";
 					this.menuOpen = false;
 					FormNavigator.getInstance().back(true);
@@ -1402,7 +1402,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					this.roomPassword = this.passwordField.getString();
 					// A blank name sends nothing, but the form still closes.
 					if (this.roomName != null && this.roomName.trim().length() != 0) {
-						this.getSocket().send(PacketFactory.encodeTradeOffer(this.roomName, this.roomPassword, this.roomType));
+						this.getSocket().send(PacketFactory.encodeCreateRoom(this.roomName, this.roomPassword, this.roomType));
 						this.menuScreen.setState(3);
 						canvas.changeScene(this.menuScreen);
 					}
@@ -1412,7 +1412,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					// Sent even when the password is empty. The id was stored when the locked row
 					// was chosen.
 					this.roomPassword = this.passwordField.getString();
-					this.getSocket().send(PacketFactory.encodeSetTitle(this.selectedRoomId, this.roomPassword));
+					this.getSocket().send(PacketFactory.encodeJoinRoom(this.selectedRoomId, this.roomPassword));
 					FormNavigator.getInstance().back(true);
 					this.menuScreen.setState(3);
 					canvas.changeScene(this.menuScreen);
@@ -1547,7 +1547,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					if (!this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][4].equals("1")) {
 						roomIdText = this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1];
 						int roomId = Integer.parseInt(roomIdText);
-						this.getSocket().send(PacketFactory.encodeSetTitle(roomId, ""));
+						this.getSocket().send(PacketFactory.encodeJoinRoom(roomId, ""));
 						this.menuScreen.setState(1);
 						canvas.changeScene(this.menuScreen);
 					} else {

@@ -793,7 +793,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 		} else if (key[6]) {
 			getSocket()
 					.send(PacketFactory
-							.encodeLoginAck());
+							.encodeLeaveZoneList());
 
 			getSocket().disconnect();
 
@@ -865,7 +865,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 					x, y)) {
 				getSocket()
 						.send(PacketFactory
-								.encodeLoginAck());
+								.encodeLeaveZoneList());
 
 				getSocket().disconnect();
 
@@ -878,7 +878,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 					x, y)) {
 				getSocket()
 						.send(PacketFactory
-								.encodeLoginAck());
+								.encodeLeaveZoneList());
 
 				getSocket().disconnect();
 

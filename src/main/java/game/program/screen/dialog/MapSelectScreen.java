@@ -36,7 +36,7 @@ public class MapSelectScreen extends game.program.screen.ControlScreen {
 
 	public void handleEvent(game.engine.event.Event event) {
 		if (event.getCode() == 10) {
-			getSocket().send(PacketFactory.encodeStatus());
+			getSocket().send(PacketFactory.encodeRoomList());
 			canvas.changeScene(screenPager);
 		}
 	}
