@@ -469,7 +469,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                             // copies to the screen unless paused. Each getGraphics() call returns
                             // a fresh Graphics, so a clip set in render() does not carry into
                             // postRender().
-                            if (GameConfig.shadowsEnabled) {
+                            if (GameConfig.bufferedPaint) {
 
                                 paintingScene.render(getGraphics());
                                 paintingScene.postRender(getGraphics());
@@ -482,7 +482,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         }
                         if ((currentScene != null) && (paintingScene == currentScene)) {
 
-                            if (GameConfig.shadowsEnabled) {
+                            if (GameConfig.bufferedPaint) {
 
                                 currentScene.process(keys, getGraphics());
                             } else {
@@ -495,7 +495,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     paintIndex++;
                 }
             }
-            if (!paused && GameConfig.shadowsEnabled) {
+            if (!paused && GameConfig.bufferedPaint) {
                 super.paint(g);
             }
         } catch (Exception e) {

@@ -36,14 +36,14 @@ public class GameCanvas2 extends GameView implements CommandListener, SocketList
 	
 	public GameCanvas2(MIDlet midlet)
 	{
-		// soundEnabled is passed to GameView and also decides the Select command: it is added only
-		// when soundEnabled is false.
-		super(GameConfig.soundEnabled, false, midlet);
+		// fullScreen is passed to GameView and also decides the Select command: it is added only
+		// when fullScreen is false.
+		super(GameConfig.fullScreen, false, midlet);
 
 		/**
 		 * 创建系统默认命令 选择 按钮
 		 */
-		if(!GameConfig.soundEnabled)
+		if(!GameConfig.fullScreen)
 		{
 			addCommand(selectCommand);
 			setCommandListener(this);
@@ -57,7 +57,7 @@ public class GameCanvas2 extends GameView implements CommandListener, SocketList
 		// ready is set last, after socket, dataHandler and storage exist, so startApp switches to
 		// the canvas only once all three are in place.
 		socket = new SocketClient(GameConfig.serverAddress, this);
-		socket.setBlocking(GameConfig.hintsEnabled);
+		socket.setBlocking(GameConfig.socketBlocking);
 		dataHandler = new DataHandler(this);
 		initStorage();
 		ready = true;
@@ -252,7 +252,7 @@ public class GameCanvas2 extends GameView implements CommandListener, SocketList
 	public void initStorage()
 	{
 		rmsStore 	= new RmsStore("GUN_RMS");
-		// The store is opened explicitly here; with showHelp off, RmsStore never opens itself.
+		// The store is opened explicitly here; with closeStoreAfterUse off, RmsStore never opens itself.
 		rmsStore.openStore("GUN_RMS");
 		processor 	= new SceneCache(rmsStore);
 	}

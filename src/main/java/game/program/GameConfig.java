@@ -13,12 +13,12 @@ public class GameConfig {
 	}
 
 	/**
-	 * The values from here through startLevel may be replaced by SplashCanvas.loadSettings from
+	 * The values from here through chargeRate may be replaced by SplashCanvas.loadSettings from
 	 * the config.
 	 */
-	public static boolean soundEnabled = true;
-	public static boolean hintsEnabled = true;
-	public static boolean shadowsEnabled = true;
+	public static boolean fullScreen = true;
+	public static boolean socketBlocking = true;
+	public static boolean bufferedPaint = true;
 	public static boolean debugMode = false;
 	public static int difficulty = 1;
 	public static int soundVolume = 1;
@@ -28,16 +28,16 @@ public class GameConfig {
 	public static int keyOk = -8;
 	public static boolean vibrate = true;
 	public static boolean paused = false;
-	public static boolean showHelp = true;
+	public static boolean closeStoreAfterUse = true;
 	public static int clipMode = 0;
 	public static Rect clipBounds = null;
 	public static boolean fastMode = false;
 	public static boolean animate = true;
 	public static boolean infoVisible = true;
 	public static boolean netEnabled = false;
-	public static int speedLevel = 2;
-	public static int maxLives = 6;
-	public static int startLevel =2;				
+	public static int cacheSlots = 2;
+	public static int cachedScenes = 6;
+	public static int chargeRate =2;				
 	public static boolean bgmEnabled = true;
 	public static boolean tutorialDone = false;
 	public static int scoreBonus = 0;
@@ -49,7 +49,7 @@ public class GameConfig {
 	 * Holds the string "null" when the platform property is missing.
 	 */
 	public static String platform = null;
-	public static String playerName = null;
+	public static String clientVersion = null;
 	public static String serverUrl = null;
 	public static String gameTitle = null;
 	public static String saveKey = null;

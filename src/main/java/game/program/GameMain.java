@@ -44,11 +44,11 @@ public final class GameMain extends EngineCanvas implements CommandListener {
 	 */
 	public GameMain(MIDlet midlet) {
 		// 调用父类构造函数
-		super(GameConfig.soundEnabled, false, midlet);
+		super(GameConfig.fullScreen, false, midlet);
 		
 		// 如果不使用软键盘，添加选择命令
-		if (GameConfig.soundEnabled == false) {
-			// Without soft keys, select is exposed as an LCDUI Command. soundEnabled is read here,
+		if (GameConfig.fullScreen == false) {
+			// Without soft keys, select is exposed as an LCDUI Command. fullScreen is read here,
 			// after GameView.loadSettings has applied config index 0.
 			addCommand(selectCommand);
 			setCommandListener(this);
@@ -64,8 +64,8 @@ public final class GameMain extends EngineCanvas implements CommandListener {
 	public final void start() {
 		// 创建Socket客户端
 		socketClient = new GameSocket("socket://203.0.113.1:8821", this);
-		// hintsEnabled can come from config index 25.
-		socketClient.setThreaded(GameConfig.hintsEnabled);
+		// socketBlocking can come from config index 25.
+		socketClient.setThreaded(GameConfig.socketBlocking);
 		
 		// 初始化数据管理器
 		dataManager = new DataManager(this);

@@ -306,7 +306,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private void loadSettings() {
 		// 基本游戏设置
 		if (ConfigManager.hasValue(0))
-			GameConfig.soundEnabled = ConfigManager.getBoolean(0);
+			GameConfig.fullScreen = ConfigManager.getBoolean(0);
 		// Each setting replaces its GameConfig default only when its index is present.
 		if (ConfigManager.hasValue(1))
 			GameConfig.debugMode = ConfigManager.getBoolean(1);
@@ -359,7 +359,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (ConfigManager.hasValue(23))
 			GameConfig.showHud = ConfigManager.getBoolean(23);
 		if (ConfigManager.hasValue(25))
-			GameConfig.hintsEnabled = ConfigManager.getBoolean(25);
+			GameConfig.socketBlocking = ConfigManager.getBoolean(25);
 		if (ConfigManager.hasValue(26))
 			ConfigManager.getInt(26);
 		// Overrides the microedition.platform value stored by the constructor.
@@ -376,6 +376,6 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (ConfigManager.hasValue(32))
 			GameConfig.maxLevel = ConfigManager.getInt(32);
 		if (ConfigManager.hasValue(33))
-			GameConfig.startLevel = ConfigManager.getInt(33);
+			GameConfig.chargeRate = ConfigManager.getInt(33);
 	}
 }

@@ -183,7 +183,7 @@ public class SplashCanvas extends GameCanvas implements Runnable {
 	 */
 	public void loadSettings() {
 		if (settings.hasValue(0))
-			GameConfig.soundEnabled = settings.isTrue(0);
+			GameConfig.fullScreen = settings.isTrue(0);
 		if (settings.hasValue(1))
 			GameConfig.debugMode = settings.isTrue(1);
 		if (settings.hasValue(2))
@@ -219,9 +219,9 @@ public class SplashCanvas extends GameCanvas implements Runnable {
 		if (settings.hasValue(20))
 			GameConfig.infoVisible = settings.isTrue(20);
 		if (settings.hasValue(23))
-			GameConfig.showHelp = settings.isTrue(23);	
+			GameConfig.closeStoreAfterUse = settings.isTrue(23);	
 		if (settings.hasValue(25))
-			GameConfig.hintsEnabled = settings.isTrue(25);	
+			GameConfig.socketBlocking = settings.isTrue(25);	
 		if (settings.hasValue(26))
 			GameConfig.scoreBonus = settings.getInt(26);
 		if (settings.hasValue(27))
@@ -231,12 +231,12 @@ public class SplashCanvas extends GameCanvas implements Runnable {
 		if (settings.hasValue(29))
 			GameConfig.tutorialDone = settings.isTrue(29);
 		if (settings.hasValue(30))
-			GameConfig.shadowsEnabled = settings.isTrue(30);
+			GameConfig.bufferedPaint = settings.isTrue(30);
 		if (settings.hasValue(31))
-			GameConfig.speedLevel = settings.getInt(31);
+			GameConfig.cacheSlots = settings.getInt(31);
 		if (settings.hasValue(32))
-			GameConfig.maxLives = settings.getInt(32);
+			GameConfig.cachedScenes = settings.getInt(32);
 		if (settings.hasValue(33))
-			GameConfig.startLevel = settings.getInt(33);
+			GameConfig.chargeRate = settings.getInt(33);
 	}
 }

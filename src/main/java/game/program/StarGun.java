@@ -28,11 +28,11 @@ public class StarGun extends MIDlet
         GameConfig.locale = getAppProperty("MJS-User-ID");
 
         // Application properties override GameConfig fields. Absent ones keep their defaults,
-        // except playerName, which gets a fixed fallback.
+        // except clientVersion, which gets a fixed fallback.
         if(getAppProperty("Edition")!=null)
-            GameConfig.playerName = "1." + getAppProperty("Edition");
+            GameConfig.clientVersion = "1." + getAppProperty("Edition");
         else
-            GameConfig.playerName = "1.20.3900";
+            GameConfig.clientVersion = "1.20.3900";
         if(getAppProperty("Mobile")!=null)
             GameConfig.serverUrl = getAppProperty("Mobile");
         if(getAppProperty("PT")!=null)

@@ -46,9 +46,9 @@ public class RmsStore implements RecordFilter{
 	 */
 	private void ensureOpen()
 	{
-		// The store is reopened only when GameConfig.showHelp is set and a name is known.
+		// The store is reopened only when GameConfig.closeStoreAfterUse is set and a name is known.
 		// Otherwise it must already have been opened through openStore.
-		if (GameConfig.showHelp && storeName != null && !open) {
+		if (GameConfig.closeStoreAfterUse && storeName != null && !open) {
 			openStore(storeName);
 		}
 	}
@@ -58,9 +58,9 @@ public class RmsStore implements RecordFilter{
 	 */
 	private void autoClose()
 	{
-		// This uses the same flag as ensureOpen. With showHelp on, each call opens and then closes
+		// This uses the same flag as ensureOpen. With closeStoreAfterUse on, each call opens and then closes
 		// the store; with it off, the store stays open between calls.
-		if (GameConfig.showHelp && open) {
+		if (GameConfig.closeStoreAfterUse && open) {
 			closeStore();
 		}
 	}

@@ -39,9 +39,9 @@ public class PacketFactory {
         pb.putCompact(222, username);
         pb.putCompact(224, password);
         pb.put(232, hash);
-        // Player name, screen size and platform are written with no null check, unlike the
+        // Client version, screen size and platform are written with no null check, unlike the
         // optional fields below.
-        pb.put(293, GameConfig.playerName);
+        pb.put(293, GameConfig.clientVersion);
         pb.put(42, "");
         pb.put(294, flag);
         pb.put(45, GameConfig.screenWidth);
@@ -76,7 +76,7 @@ public class PacketFactory {
         PacketBuilder pb = new PacketBuilder(20007);
         pb.putCompact(222, password);
         pb.put(232, hash);
-        pb.put(293, GameConfig.playerName);
+        pb.put(293, GameConfig.clientVersion);
         pb.put(42, "");
         pb.putCompact(5, GameConfig.suffix);
         if (GameConfig.gameTitle != null) {

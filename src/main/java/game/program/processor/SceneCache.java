@@ -58,8 +58,8 @@ public class SceneCache {
 
     private void initConstants() {
         // Counts come from GameConfig, while slot records are always 15360 bytes.
-        sceneCount = GameConfig.maxLives;
-        slotCount = GameConfig.speedLevel;
+        sceneCount = GameConfig.cachedScenes;
+        slotCount = GameConfig.cacheSlots;
         slotSize = 15360;
         reserveBytes = 2000;// 预留空间大小
 

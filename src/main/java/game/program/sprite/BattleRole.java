@@ -231,7 +231,7 @@ public class BattleRole extends Sprite {
     public boolean acted;
     public byte chargeDirection;
     /**
-     * Shared by all roles. Every constructor overwrites it with GameConfig.startLevel.
+     * Shared by all roles. Every constructor overwrites it with GameConfig.chargeRate.
      */
     public static int chargeRate;
 
@@ -326,7 +326,7 @@ public class BattleRole extends Sprite {
         this.animator.setSpeed(MoveController.unitScale * 2);
         this.nextMoveCost = moveWeights[roleIndex - 1];
         this.maxAmmo = initialAmmo[roleIndex - 1];
-        BattleRole.chargeRate = GameConfig.startLevel;
+        BattleRole.chargeRate = GameConfig.chargeRate;
         // Roles 3 and 6 carry separate walk images, with 2 and 3 being mirrored copies of 0 and 1.
         // Other roles reuse one image for both sides.
         if (roleIndex == 3 || roleIndex == 6) {

@@ -43,7 +43,7 @@ public class PacketTest {
 
     @Test
     public void packetsRoundTripThroughConnectionInBothModes() throws Exception {
-        GameConfig.playerName = "玩家一号";
+        GameConfig.clientVersion = "玩家一号";
         GameConfig.platform = "MicroEmulator-2.0";
         byte[] login = PacketFactory.encodeLogin("acct01", "pw", "hash", 7, 0);
         byte[] fire = PacketFactory.encodeUpdateFull(3, new int[]{-5, 300}, new int[]{1}, new int[]{70000},

@@ -135,9 +135,9 @@ public class AccountJobsTest {
 
     @Test
     public void versionPrompt() throws Exception {
-        String version = GameConfig.playerName;
+        String version = GameConfig.clientVersion;
         try {
-            GameConfig.playerName = "1.19"; // may update: yes/no, "no" goes on
+            GameConfig.clientVersion = "1.19"; // may update: yes/no, "no" goes on
             menu(STAR[0], STAR[1], "", "Done");
             waitFor(game.program.screen.MenuScreen.class, 10000);
             press(DOWN);
@@ -154,13 +154,13 @@ public class AccountJobsTest {
             press(DOWN);
             press(FIRE);
             zoneList();
-            GameConfig.playerName = "1.4"; // must update: the box, no login
+            GameConfig.clientVersion = "1.4"; // must update: the box, no login
             menu(STAR[0], STAR[1], "", "Done");
             waitFor(TextFieldScreen.class, 10000);
             Thread.sleep(500);
             assertTrue(current() instanceof TextFieldScreen);
         } finally {
-            GameConfig.playerName = version;
+            GameConfig.clientVersion = version;
         }
     }
 
