@@ -102,8 +102,8 @@ public class TwoPlayers {
         start(port);
         waitFor(MenuScreen.class, 20000);
         Thread.sleep(1000);
-        GameConfig.subtitle = "13900000001";
-        GameConfig.footer = "pw";
+        GameConfig.account = "13900000001";
+        GameConfig.password = "pw";
         ((GameCanvas2) StarGun.gameCanvas).getRmsStore().putString("ROLE_DONE", "Done");
         press(FIRE);
         shown(MatchResultScreen.class);

@@ -58,7 +58,7 @@ public class GameConfig {
 	public static int frameLimit = 15;		
 	public static boolean wrapScreen = true;
 	public static String message = "";
-	public static String caption = "";
+	public static String nickname = "";
 	public static String controlsText = "方向键：移动箭头、移动战车\n数字键：2、4、6、8移动屏幕\nOK键： 确定选项、开炮\n左软键：确定选项\n右软键：取消选择、退出";
 	public static int pendingAction = 0;
 	public static boolean busy = false;
@@ -67,9 +67,9 @@ public class GameConfig {
 	 */
 	public static int screenWidth = 176;
 	public static int screenHeight = 204;
-	public static String subtitle = "";
-	public static String footer = "";
-	public static String label = "";
+	public static String account = "";
+	public static String password = "";
+	public static String roleDone = "";
 	public static String suffix = "";		
 	public static boolean pauseRequested = false;
 	public static boolean demoMode = false;

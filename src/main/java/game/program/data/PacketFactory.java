@@ -69,12 +69,12 @@ public class PacketFactory {
 
     /**
      * This uses the same tags 232, 293 and 42 and the same optional 40, 41 and 44 as encodeLogin.
-     * Here tag 222 carries the password and not a username, and GameConfig.suffix is always
+     * Here tag 222 carries the account, as in encodeLogin, and GameConfig.suffix is always
      * written.
      */
-    public static byte[] encodeCharacterLogin(String password, String hash, int flag) {
+    public static byte[] encodeCharacterLogin(String account, String hash, int flag) {
         PacketBuilder pb = new PacketBuilder(20007);
-        pb.putCompact(222, password);
+        pb.putCompact(222, account);
         pb.put(232, hash);
         pb.put(293, GameConfig.clientVersion);
         pb.put(42, "");

@@ -219,7 +219,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 } else {
                     hint = hint + "\u8BF7\u8F93\u5165\u60A8\u5728\u6E38\u620F\u4E2D\u7684\u6635\u79F0\uFF08\u56DB\u4E2A\u6C49\u5B57\u6216\u516B\u4E2A\u82F1\u6587\uFF09";
                 }
-                this.nicknameField = new TextField(hint, GameConfig.caption, 8, TextField.ANY);
+                this.nicknameField = new TextField(hint, GameConfig.nickname, 8, TextField.ANY);
                 this.form.append(this.nicknameField);
                 this.form.addCommand(this.okCommand);
                 this.form.addCommand(this.backCommand);
@@ -343,7 +343,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
             }
         } else if (this.state == 4) {
             if (this.getSocket().isConnected()) {
-                this.getSocket().send(PacketFactory.encodeRegister(GameConfig.subtitle, GameConfig.footer, GameConfig.caption, this.selectedGender));
+                this.getSocket().send(PacketFactory.encodeRegister(GameConfig.account, GameConfig.password, GameConfig.nickname, this.selectedGender));
             } else {
                 this.getSocket().connect();
             }
@@ -394,13 +394,13 @@ public class AccountScreen extends ControlScreen implements CommandListener {
             switch (this.state) {
                 case 2: {
                     if (this.nicknameField.getString() != null && this.measureNickname(this.nicknameField.getString().trim()) <= 8 && this.measureNickname(this.nicknameField.getString().trim()) >= 1) {
-                        GameConfig.caption = this.nicknameField.getString().trim();
+                        GameConfig.nickname = this.nicknameField.getString().trim();
                         this.state = 4;
                         this.setupState();
                         break;
                     }
                     this.state = 3;
-                    GameConfig.caption = this.nicknameField.getString().trim();
+                    GameConfig.nickname = this.nicknameField.getString().trim();
                     this.setupState();
                     break;
                 }
@@ -445,7 +445,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 this.getSocket().disconnect();
                 canvas.requestScene(new MenuScreen());
             } else {
-                this.getSocket().send(PacketFactory.encodeLogin(GameConfig.subtitle, GameConfig.footer, GameConfig.deviceModel, this.getProcessor().getDataVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
+                this.getSocket().send(PacketFactory.encodeLogin(GameConfig.account, GameConfig.password, GameConfig.deviceModel, this.getProcessor().getDataVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
                 this.loadingScreen = new ShotScreen();
                 this.loadingScreen.setState(3);
                 canvas.changeScene(this.loadingScreen);
@@ -453,7 +453,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         } else if (evt.getCode() == 50) {
             canvas.requestScene(new MenuScreen());
         } else if (evt.getCode() == 60) {
-            this.getSocket().send(PacketFactory.encodeLogin(GameConfig.subtitle, GameConfig.footer, GameConfig.deviceModel, this.getProcessor().getDataVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
+            this.getSocket().send(PacketFactory.encodeLogin(GameConfig.account, GameConfig.password, GameConfig.deviceModel, this.getProcessor().getDataVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
             this.loadingScreen = new ShotScreen();
             this.loadingScreen.setState(3);
             canvas.changeScene(this.loadingScreen);
@@ -542,30 +542,30 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 GameConfig.suffix = this.recordStore.getString("UUId");
                 if (GameConfig.suffix == null || GameConfig.suffix.trim().length() <= 0) {
                     if (GameConfig.pauseRequested) {
-                        GameConfig.subtitle = this.accountNumber + "";
-                        GameConfig.footer = "PASSWORD_PLACEHOLDER";
-                        this.getSocket().send(PacketFactory.encodeLogin(GameConfig.subtitle, GameConfig.footer, GameConfig.deviceModel, this.getProcessor().getDataVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
+                        GameConfig.account = this.accountNumber + "";
+                        GameConfig.password = "PASSWORD_PLACEHOLDER";
+                        this.getSocket().send(PacketFactory.encodeLogin(GameConfig.account, GameConfig.password, GameConfig.deviceModel, this.getProcessor().getDataVersion(), (int)(Runtime.getRuntime().totalMemory() / 1024)));
                     } else {
                         this.getSocket().send(PacketFactory.encodeHeartbeat());
                     }
                 } else if (this.recordStore.getString("ROLE_DONE") != null && this.recordStore.getString("ROLE_DONE").trim().equals("Done")) {
                     this.getSocket().send(PacketFactory.encodeNameRequest(GameConfig.suffix));
-                } else if (GameConfig.subtitle.trim().length() > 0) {
-                    this.getSocket().send(PacketFactory.encodeRegister(GameConfig.subtitle, GameConfig.footer, GameConfig.caption, this.selectedGender));
+                } else if (GameConfig.account.trim().length() > 0) {
+                    this.getSocket().send(PacketFactory.encodeRegister(GameConfig.account, GameConfig.password, GameConfig.nickname, this.selectedGender));
                 } else {
                     this.getSocket().send(PacketFactory.encodeNameRequest(GameConfig.suffix));
                 }
                 break;
             }
             case 20002: {
-                if (GameConfig.label == null || GameConfig.label.equals("")) {
+                if (GameConfig.roleDone == null || GameConfig.roleDone.equals("")) {
                     this.recordStore.putString("ROLE_DONE", "Done");
                 }
                 if (GameConfig.pauseRequested) {
-                    GameConfig.subtitle = this.accountNumber + "";
-                    GameConfig.footer = "PASSWORD_PLACEHOLDER";
-                    this.recordStore.putString("PhoneNumber", GameConfig.subtitle);
-                    this.recordStore.putString("PassWord", GameConfig.footer);
+                    GameConfig.account = this.accountNumber + "";
+                    GameConfig.password = "PASSWORD_PLACEHOLDER";
+                    this.recordStore.putString("PhoneNumber", GameConfig.account);
+                    this.recordStore.putString("PassWord", GameConfig.password);
                 }
                 this.applyConfig(pkt);
                 int[] mapIds = pkt.getIntArray(119);
@@ -615,8 +615,8 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     this.recordStore.putString("PhoneNumber", "");
                     this.recordStore.putString("PassWord", "");
                     this.recordStore.putString("UUId", "");
-                    GameConfig.subtitle = "";
-                    GameConfig.footer = "";
+                    GameConfig.account = "";
+                    GameConfig.password = "";
                     GameConfig.suffix = "";
                 }
                 String message = pkt.getString(layoutA + (-8));
@@ -636,12 +636,12 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     this.recordStore.putString("PhoneNumber", "");
                     this.recordStore.putString("PassWord", "");
                     this.recordStore.putString("UUId", "");
-                    GameConfig.subtitle = "";
-                    GameConfig.footer = "";
+                    GameConfig.account = "";
+                    GameConfig.password = "";
                     GameConfig.suffix = "";
                     this.messageDialog.setEventCode(layoutA);
                 } else {
-                    GameConfig.caption = pkt.getString(223);
+                    GameConfig.nickname = pkt.getString(223);
                     this.messageDialog.setEventCode(layoutC);
                 }
                 canvas.removeScene(this.loadingScreen, true);
@@ -663,9 +663,9 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     this.messageDialog.setListener(this);
                     this.messageDialog.setEventCode(layoutF);
                 }
-                GameConfig.footer = pkt.getString(224);
-                this.recordStore.putString("PhoneNumber", GameConfig.subtitle);
-                this.recordStore.putString("PassWord", GameConfig.footer);
+                GameConfig.password = pkt.getString(224);
+                this.recordStore.putString("PhoneNumber", GameConfig.account);
+                this.recordStore.putString("PassWord", GameConfig.password);
                 canvas.removeScene(this.loadingScreen, true);
                 canvas.changeScene(this.messageDialog);
                 break;
@@ -679,12 +679,12 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 break;
             }
             case 20012: {
-                GameConfig.label = this.recordStore.getString("ROLE_DONE");
+                GameConfig.roleDone = this.recordStore.getString("ROLE_DONE");
                 if (this.registerMode) {
-                    this.getModel().description = GameConfig.caption;
+                    this.getModel().description = GameConfig.nickname;
                     this.getModel().price = this.selectedGender;
                 }
-                if (GameConfig.label == null || GameConfig.label.equals("")) {
+                if (GameConfig.roleDone == null || GameConfig.roleDone.equals("")) {
                     this.recordStore.putString("ROLE_DONE", "Done");
                 }
                 if (this.registerMode) {
@@ -718,8 +718,8 @@ public class AccountScreen extends ControlScreen implements CommandListener {
             case 20014: 
             case 20015: {
                 if (pkt.getInt(layoutA + (-9)) == 0) {
-                    GameConfig.subtitle = pkt.getString(222);
-                    this.getSocket().send(PacketFactory.encodeCharacterLogin(GameConfig.subtitle, GameConfig.deviceModel, (int)(Runtime.getRuntime().totalMemory() / 1024)));
+                    GameConfig.account = pkt.getString(222);
+                    this.getSocket().send(PacketFactory.encodeCharacterLogin(GameConfig.account, GameConfig.deviceModel, (int)(Runtime.getRuntime().totalMemory() / 1024)));
                     break;
                 }
                 this.getSocket().send(PacketFactory.encodeHeartbeat());

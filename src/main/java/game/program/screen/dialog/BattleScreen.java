@@ -3019,7 +3019,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         if (trainingMode) {
             if (onlineTraining) {
                 this.getSocket().send(PacketFactory.encodeRequest66());
-            } else if (GameConfig.subtitle.trim().length() != 0) {
+            } else if (GameConfig.account.trim().length() != 0) {
                 canvas.requestScene(new MenuScreen());
             } else if (GameConfig.pauseRequested) {
                 canvas.requestScene(new AccountScreen(1, false));

@@ -79,8 +79,8 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		this.mainArea = new Rect(rectFromArray(loadIntArray(4)));
 		this.choiceArea = new Rect(rectFromArray(loadIntArray(5)));
 		this.recordStore = getRms();
-		GameConfig.subtitle = this.recordStore.getString("PhoneNumber").trim();
-		GameConfig.footer = this.recordStore.getString("PassWord");
+		GameConfig.account = this.recordStore.getString("PhoneNumber").trim();
+		GameConfig.password = this.recordStore.getString("PassWord");
 		this.screenPager = new ShotScreen();
 		this.menuRects = new Rect[5];
 		for (int i = 0; i < this.menuRects.length; ++i) {
@@ -143,7 +143,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		switch (packet.getType()) {
 		case 6:
 			getSocket()
-					.send(PacketFactory.encodeLogin(GameConfig.subtitle, GameConfig.footer,
+					.send(PacketFactory.encodeLogin(GameConfig.account, GameConfig.password,
 							GameConfig.deviceModel,getProcessor().getDataVersion(),
 							(int)(Runtime.getRuntime().totalMemory() / 1024)));
 			break;
@@ -205,8 +205,8 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				recordStore.putString("PhoneNumber", "");
 				recordStore.putString("PassWord", "");
 				recordStore.putString("UUId", "");
-				GameConfig.subtitle = "";
-				GameConfig.footer = "";
+				GameConfig.account = "";
+				GameConfig.password = "";
 				GameConfig.suffix = "";
 			}
 			String msg = packet.getString(2);
@@ -349,8 +349,8 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 	private void activateMenuItem(int i) {
 		switch (i) {
 		case 0:
-			if ((GameConfig.subtitle == null)
-					|| (GameConfig.subtitle.equals(""))) {
+			if ((GameConfig.account == null)
+					|| (GameConfig.account.equals(""))) {
 				this.roleDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
 						"\u60a8\u662f\u5426\u8981\u5148\u8fdb\u884c\u5355\u4eba\u8bad\u7ec3\u6a21\u5f0f\u5462?", 1);
 				canvas.addScene(this.roleDialog);

@@ -188,7 +188,7 @@ public class AccountJobsTest {
         menu("13999999999", "wrong", "", "Done"); // 20003 -104
         waitFor(TextFieldScreen.class, 10000);
         assertEquals("", rms.getString("PhoneNumber"));
-        assertEquals("", GameConfig.subtitle);
+        assertEquals("", GameConfig.account);
     }
 
     @Test

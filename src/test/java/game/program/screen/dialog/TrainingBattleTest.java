@@ -186,7 +186,7 @@ public class TrainingBattleTest {
         press(SOFT_RIGHT);
         assertTrue(((Boolean) field(battle, "exitDialogShown")).booleanValue());
         press(DOWN);
-        GameConfig.subtitle = "13800000000"; // a player with an account
+        GameConfig.account = "13800000000"; // a player with an account
         press(FIRE);
         waitFor(MenuScreen.class, 5000);
         assertTrue(((Boolean) field(StarGun.gameCanvas, "useGameActions")).booleanValue());
@@ -205,7 +205,7 @@ public class TrainingBattleTest {
         byte[] best = battle.getRms().getBytes("SCORE_ORDER");
         assertEquals(round(), ByteUtils.readShort(best, 0));
         assertEquals(99, ByteUtils.readShort(best, 2));
-        GameConfig.subtitle = "13800000000";
+        GameConfig.account = "13800000000";
         while (current() == battle) press(FIRE);
         waitFor(MenuScreen.class, 5000);
     }
