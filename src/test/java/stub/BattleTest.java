@@ -57,7 +57,7 @@ public class BattleTest {
         bob.expect(20121);
         roomButton(0);
         assertEquals(0, bob.expect(21005).getInt(1));
-        bob.send(PacketFactory.encodeSetLevel(1));
+        bob.send(PacketFactory.encodeMapRequest(1));
         bob.send(PacketFactory.encodeFlagged(true, 0, 0));
     }
 

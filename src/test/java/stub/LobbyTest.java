@@ -104,11 +104,11 @@ public class LobbyTest {
 
     @Test
     public void c_theListRefreshesByItself() throws Exception {
-        GameConfig.score = 1;
+        GameConfig.idleSeconds = 1;
         bob.send(PacketFactory.encodeCreateRoom("tm", "", 0));
         bob.expect(20101);
         rooms(1);
-        GameConfig.score = 60;
+        GameConfig.idleSeconds = 60;
         bob.send(PacketFactory.encodeAck103());
         bob.expect(20103);
     }

@@ -134,10 +134,10 @@ public class SocialTest {
     @Test
     public void d_mailReadReplyDelete() throws Exception {
         bob.send(PacketFactory.encodeMailSend("alice", "hi alice"));
-        waitUntil("the new-mail sign", 3000, () -> GameConfig.busy);
+        waitUntil("the new-mail sign", 3000, () -> GameConfig.newMail);
         lobbyItem(4, 0);
         assertEquals("bob", first());
-        assertFalse(GameConfig.busy);
+        assertFalse(GameConfig.newMail);
         rowItem(0);
         box("hi alice");
         press(SOFT_LEFT);
@@ -162,7 +162,7 @@ public class SocialTest {
         bob.expect(20040);
         Thread.sleep(500);
         assertEquals(0, Social.of("alice").inbox.size());
-        assertFalse(GameConfig.busy);
+        assertFalse(GameConfig.newMail);
         assertFalse(((Vector) field(current(), "chatHistory")).contains("bob:hi"));
         lobbyItem(4, 2);
         list();

@@ -61,7 +61,7 @@ public class GameConfig {
 	public static String nickname = "";
 	public static String controlsText = "方向键：移动箭头、移动战车\n数字键：2、4、6、8移动屏幕\nOK键： 确定选项、开炮\n左软键：确定选项\n右软键：取消选择、退出";
 	public static int pendingAction = 0;
-	public static boolean busy = false;
+	public static boolean newMail = false;
 	/**
 	 * Fallback size only; the splash overwrites it from the canvas every frame.
 	 */
@@ -74,8 +74,8 @@ public class GameConfig {
 	public static boolean pauseRequested = false;
 	public static boolean demoMode = false;
 	public static boolean ready = false;
-	public static int sleepMillis = 30;
-	public static int score;
+	public static int turnSeconds = 30;
+	public static int idleSeconds;
 	public static String userName;
 	public static int lives;
 	public static int level;

@@ -20,7 +20,7 @@ public class DataHandler {
     }
 
     public void handle(Packet packet) {
-        if (packet.getType() == 20151) GameConfig.busy = true;
+        if (packet.getType() == 20151) GameConfig.newMail = true;
         Scene[] list = canvas.getScenes();
         for (int i = 0; i < list.length; i++) {
             if (list[i] instanceof BattleScreen) {

@@ -267,9 +267,9 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeSetLevel(int level) {
+    public static byte[] encodeMapRequest(int useCached) {
         PacketBuilder pb = new PacketBuilder(21015);
-        pb.putCompact(1004, level);
+        pb.putCompact(1004, useCached);
         return pb.build();
     }
 

@@ -513,7 +513,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
         int[] attrs197 = pkt.getIntArray(197);
         int[] attrs401 = pkt.getIntArray(401);
         GameConfig.ready = pkt.getInt(1045) != 0;
-        GameConfig.score = pkt.getInt(149);
+        GameConfig.idleSeconds = pkt.getInt(149);
         GameConfig.pendingAction = pkt.getInt(260);
         
         for (int k = 0; frameNames != null && k < frameNames.length; ++k) {
@@ -592,7 +592,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                     this.serverList[i][8] = coordinatesY[i] + "";
                     this.serverList[i][9] = extraValues[i] + "";
                 }
-                GameConfig.sleepMillis = pkt.getInt(298, 30);
+                GameConfig.turnSeconds = pkt.getInt(298, 30);
                 int tableVersion = pkt.getInt(294);
                 // Newer tables from the server replace the stored ones
                 if (this.getProcessor().getDataVersion() < tableVersion) {

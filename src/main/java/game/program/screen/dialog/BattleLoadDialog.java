@@ -197,7 +197,7 @@ public class BattleLoadDialog extends ShotScreen {
             ready = true;
         }
         // The server is told 0 when it must send the map and 1 when the cached copy is used.
-        getSocket().send(PacketFactory.encodeSetLevel(ready ? 0 : 1));
+        getSocket().send(PacketFactory.encodeMapRequest(ready ? 0 : 1));
         if (!ready) {
             loadBattle(getProcessor().getSceneData(groupIndex));
         }

@@ -101,7 +101,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	private int tabWidth;
 	private int regionHeight;
 	/**
-	 * Reset by markActivity and compared against GameConfig.score seconds in isIdle.
+	 * Reset by markActivity and compared against GameConfig.idleSeconds in isIdle.
 	 */
 	private long lastActivityTime;
 	private int fontHeight;
@@ -326,8 +326,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	}
 
 	private boolean isIdle() {
-		// The threshold is GameConfig.score seconds; for example, 30 gives 30000 ms.
-		return System.currentTimeMillis() - this.getActivityTime() >= (long)(GameConfig.score * 1000);
+		// The threshold is GameConfig.idleSeconds; for example, 30 gives 30000 ms.
+		return System.currentTimeMillis() - this.getActivityTime() >= (long)(GameConfig.idleSeconds * 1000);
 	}
 
 	public void process(boolean[] keysPressed, Graphics g) {
@@ -949,8 +949,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			this.drawMenus(g);
 		}
 
-		// Blinks: shown 4 frames in every 8 while GameConfig.busy is set.
-		if (GameConfig.busy && this.frameCount % 8L < 4L) {
+		// Blinks: shown 4 frames in every 8 while GameConfig.newMail is set.
+		if (GameConfig.newMail && this.frameCount % 8L < 4L) {
 			// Platform codes 2 and 3 move the icon left by GameConfig.clipBounds.width + 2.
 			if (GameConfig.clipMode != 2 && GameConfig.clipMode != 3) {
 				g.setClip(GameConfig.screenWidth - this.messageImage.getWidth() - this.iconPos[0], this.iconPos[1], this.messageImage.getWidth(), this.messageImage.getHeight());

@@ -2445,12 +2445,12 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
     public int remainingSeconds() {
         // While a training tip is open the clock shows the full time.
         if (trainingMode && tutorialBox != null) {
-            return GameConfig.sleepMillis;
+            return GameConfig.turnSeconds;
         }
         if (timing) {
             // Whole seconds elapsed are subtracted. Example: 20 s allowed and 7.5 s elapsed give
             // 13.
-            secondsLeft = GameConfig.sleepMillis - (int) (System.currentTimeMillis() - turnStart) / 1000;
+            secondsLeft = GameConfig.turnSeconds - (int) (System.currentTimeMillis() - turnStart) / 1000;
         }
         // Once the timer stops, the last value is kept, never below 0.
         secondsLeft = Math.max(0, secondsLeft);
@@ -2462,7 +2462,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
      */
     private void startTurnTimer() {
         this.turnStart = System.currentTimeMillis();
-        this.secondsLeft = GameConfig.sleepMillis;
+        this.secondsLeft = GameConfig.turnSeconds;
         this.timing = true;
     }
 

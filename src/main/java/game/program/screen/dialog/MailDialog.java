@@ -71,7 +71,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 		this.senders = senders;
 		this.mailTypes = mailTypes;
 		mailIds = ids;
-		GameConfig.busy  = false;
+		GameConfig.newMail  = false;
 	}
 
 	public void init() {

@@ -181,7 +181,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				this.playerRows[i][9] = new StringBuffer().append(
 						rechargeCountArray[i]).append("").toString();
 			}
-			GameConfig.sleepMillis = packet.getInt(298, 30);
+			GameConfig.turnSeconds = packet.getInt(298, 30);
 			int checksum = packet.getInt(294);
 			// newer records from the server replace the stored ones
 			if (getProcessor().getDataVersion() < checksum) {
@@ -270,7 +270,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		int[] hitFlags = packet.getIntArray(401);
 		
 		GameConfig.ready = packet.getInt(1045)!=0;
-		GameConfig.score = packet.getInt(149);
+		GameConfig.idleSeconds = packet.getInt(149);
 		GameConfig.pendingAction = packet.getInt(260);
 		
 		for (int i=0;names != null && i<names.length;i++){

@@ -1512,7 +1512,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		drawRoom(g);
 		// Blinks 4 frames on and 4 off. Screen modes 2 and 3 move it further left by
 		// clipBounds.width + 2.
-		if (GameConfig.busy && (this.frameCount % 8L < 4L)) {
+		if (GameConfig.newMail && (this.frameCount % 8L < 4L)) {
 			if ((GameConfig.clipMode == 2)
 					|| (GameConfig.clipMode == 3)) {
 				g.setClip(GameConfig.screenWidth

@@ -172,11 +172,11 @@ public class TrainingBattleTest {
         press(KEY_0);
         waitUntil("the view back on the car", 3000, () -> battle.viewX() == view);
         int r = round();
-        GameConfig.sleepMillis = 2;
+        GameConfig.turnSeconds = 2;
         try {
             waitUntil("the clock", 6000, () -> round() > r);
         } finally {
-            GameConfig.sleepMillis = 30;
+            GameConfig.turnSeconds = 30;
         }
     }
 
