@@ -290,8 +290,6 @@ public class ConfigManager
                 bindMap.put(key, d);
                 pendingValues.removeAllElements();
                 currentParam = "";
-                String rs = null;
-                String value = null;
                 inBindBlock = false;
             } else
             {
