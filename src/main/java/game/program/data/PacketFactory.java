@@ -39,9 +39,9 @@ public class PacketFactory {
         pb.putCompact(222, username);
         pb.putCompact(224, password);
         pb.put(232, hash);
-        // Player name, screen size and platform are written with no null check, unlike the
+        // Client version, screen size and platform are written with no null check, unlike the
         // optional fields below.
-        pb.put(293, GameConfig.playerName);
+        pb.put(293, GameConfig.clientVersion);
         pb.put(42, "");
         pb.put(294, flag);
         pb.put(45, GameConfig.screenWidth);
@@ -62,21 +62,21 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeLoginAck() {
+    public static byte[] encodeLeaveZoneList() {
         PacketBuilder pb = new PacketBuilder(20004);
         return pb.build();
     }
 
     /**
      * This uses the same tags 232, 293 and 42 and the same optional 40, 41 and 44 as encodeLogin.
-     * Here tag 222 carries the password and not a username, and GameConfig.suffix is always
+     * Here tag 222 carries the account, as in encodeLogin, and GameConfig.suffix is always
      * written.
      */
-    public static byte[] encodeCharacterLogin(String password, String hash, int flag) {
+    public static byte[] encodeCharacterLogin(String account, String hash, int flag) {
         PacketBuilder pb = new PacketBuilder(20007);
-        pb.putCompact(222, password);
+        pb.putCompact(222, account);
         pb.put(232, hash);
-        pb.put(293, GameConfig.playerName);
+        pb.put(293, GameConfig.clientVersion);
         pb.put(42, "");
         pb.putCompact(5, GameConfig.suffix);
         if (GameConfig.gameTitle != null) {
@@ -114,110 +114,110 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeRequestMap() {
+    public static byte[] encodeLeaveZone() {
         PacketBuilder pb = new PacketBuilder(20022);
         return pb.build();
     }
 
-    public static byte[] encodeNameQuery(String name) {
+    public static byte[] encodeLobbyChat(String text) {
         PacketBuilder pb = new PacketBuilder(20153);
-        pb.put(2, name);
+        pb.put(2, text);
         return pb.build();
     }
 
     /**
      * Fields go out as 122, 125, 123, so they are not sorted by tag.
      */
-    public static byte[] encodeTradeOffer(String source, String target, int amount) {
+    public static byte[] encodeCreateRoom(String name, String password, int roomType) {
         PacketBuilder pb = new PacketBuilder(20101);
-        pb.put(122, source);
-        pb.putCompact(125, target);
-        pb.put(123, amount);
+        pb.put(122, name);
+        pb.putCompact(125, password);
+        pb.put(123, roomType);
         return pb.build();
     }
 
-    public static byte[] encodeStatus() {
+    public static byte[] encodeRoomList() {
         PacketBuilder pb = new PacketBuilder(20107);
         return pb.build();
     }
 
-    public static byte[] encodeListRequest() {
+    public static byte[] encodeBlockList() {
         PacketBuilder pb = new PacketBuilder(20053);
         return pb.build();
     }
 
-    public static byte[] encodeFriendAdd(String friend) {
+    public static byte[] encodeUnblock(String player) {
         PacketBuilder pb = new PacketBuilder(20054);
-        pb.put(223, friend);
+        pb.put(223, player);
         return pb.build();
     }
 
-    public static byte[] encodeFriendRemove(String friend) {
+    public static byte[] encodeNicknameSearch(String text) {
         PacketBuilder pb = new PacketBuilder(20056);
-        pb.put(223, friend);
+        pb.put(223, text);
         return pb.build();
     }
 
-    public static byte[] encodeGuildQuery(String guild) {
+    public static byte[] encodeMailList(String nickname) {
         PacketBuilder pb = new PacketBuilder(20040);
-        pb.put(223, guild);
+        pb.put(223, nickname);
         return pb.build();
     }
 
-    public static byte[] encodeTransfer(String source, String target) {
+    public static byte[] encodeMailSend(String recipient, String text) {
         PacketBuilder pb = new PacketBuilder(20151);
-        pb.put(223, source);
-        pb.put(2, target);
+        pb.put(223, recipient);
+        pb.put(2, text);
         return pb.build();
     }
 
-    public static byte[] encodeLookupA(String player) {
+    public static byte[] encodeMailRead(String player) {
         PacketBuilder pb = new PacketBuilder(20041);
         pb.put(370, player);
         return pb.build();
     }
 
-    public static byte[] encodeLookupB(String player) {
+    public static byte[] encodeMailDelete(String player) {
         PacketBuilder pb = new PacketBuilder(20042);
         pb.put(370, player);
         return pb.build();
     }
 
-    public static byte[] encodeRefresh() {
+    public static byte[] encodeFriendList() {
         PacketBuilder pb = new PacketBuilder(20049);
         return pb.build();
     }
 
-    public static byte[] encodeSearch(String name) {
+    public static byte[] encodeViewProfile(String name) {
         PacketBuilder pb = new PacketBuilder(20050);
         pb.put(223, name);
         return pb.build();
     }
 
-    public static byte[] encodeMailSend(String message) {
+    public static byte[] encodeFriendRemove(String nickname) {
         PacketBuilder pb = new PacketBuilder(20051);
-        pb.put(223, message);
+        pb.put(223, nickname);
         return pb.build();
     }
 
-    public static byte[] encodeMailRead(String message) {
+    public static byte[] encodeFriendAdd(String nickname) {
         PacketBuilder pb = new PacketBuilder(20052);
-        pb.put(223, message);
+        pb.put(223, nickname);
         return pb.build();
     }
 
-    public static byte[] encodeLogoutAll() {
+    public static byte[] encodeQuickJoin() {
         PacketBuilder pb = new PacketBuilder(20108);
         return pb.build();
     }
 
     /**
-     * Tag 121 holds the title here, the slot in encodeSetPair and the code in encodeNotice.
+     * Tag 121 holds the room id here, the slot in encodeSetPair and the code in encodeNotice.
      */
-    public static byte[] encodeSetTitle(int title, String player) {
+    public static byte[] encodeJoinRoom(int roomId, String password) {
         PacketBuilder pb = new PacketBuilder(20102);
-        pb.put(121, title);
-        pb.putCompact(125, player);
+        pb.put(121, roomId);
+        pb.putCompact(125, password);
         return pb.build();
     }
 
@@ -267,9 +267,9 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeSetLevel(int level) {
+    public static byte[] encodeMapRequest(int useCached) {
         PacketBuilder pb = new PacketBuilder(21015);
-        pb.putCompact(1004, level);
+        pb.putCompact(1004, useCached);
         return pb.build();
     }
 

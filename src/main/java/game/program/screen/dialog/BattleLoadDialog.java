@@ -197,7 +197,7 @@ public class BattleLoadDialog extends ShotScreen {
             mapRequested = true;
         }
         // The server is told 0 when it must send the map and 1 when the cached copy is used.
-        getSocket().send(PacketFactory.encodeSetLevel(mapRequested ? 0 : 1));
+        getSocket().send(PacketFactory.encodeMapRequest(mapRequested ? 0 : 1));
         if (!mapRequested) {
             loadBattle(getProcessor().getSceneData(groupIndex));
         }

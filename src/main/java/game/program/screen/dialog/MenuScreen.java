@@ -48,7 +48,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 	private boolean autoLoginPending = false;
 	private Rect[] menuRects = null;
 	private String helpText = new StringBuffer().append("\u300a\u661f\u5ea7\u70ae\u70ae\u300b\u662f\u793a\u4f8b\u79d1\u6280\u7ee7\u300a\u4e09\u754c\u4f20\u8bf4\u300b\u7cfb\u5217\u4ea7\u54c1\u540e\uff0c\u5386\u65f6\u4e00\u5e74\u5f00\u53d1\u51fa\u7684\u5168\u65b0\u7406\u5ff5\u7684\u7f51\u7edc\u4f11\u95f2\u6e38\u620f\u3002\u5728\u300a\u661f\u5ea7\u70ae\u70ae\u300b\u4e2d\u7528\u6237\u53ef\u4ee5\u5f7b\u5e95\u544a\u522b\u4f20\u7edf\u7f51\u7edc\u6e38\u620f\u4e2d\u67af\u71e5\u65e0\u804a\u7684\u6740\u602a\u7ec3\u7ea7\uff0c\u6bcf\u573a\u6218\u6597\u90fd\u4f1a\u662f\u4e00\u6b21\u5b8c\u5168\u4e0d\u540c\u7684\u4f11\u95f2\u4f53\u9a8c\u3002\u540c\u65f6\uff0c\u5355\u7eaf\u4f9d\u8d56\u65f6\u95f4\u5806\u780c\u51fa\u7684\u7b49\u7ea7\u548c\u5c5e\u6027\u4f18\u52bf\u7684\u4f20\u7edf\u6846\u67b6\uff0c\u5728\u8fd9\u6b3e\u4f5c\u54c1\u4e2d\u5b8c\u5168\u88ab\u98a0\u8986\u3002\u53ea\u8981\u4f60\u7684\u5f00\u70ae\u6c34\u5e73\u5929\u8d4b\u591f\u597d\uff0c\u5bf9\u89d2\u5ea6\u548c\u529b\u5ea6\u7684\u62ff\u634f\u591f\u5230\u4f4d\uff0c\u4e00\u4e2a\u65b0\u624b\u7167\u6837\u53ef\u4ee5\u628a\u4e0d\u5f97\u8981\u9886\u7684\u8001\u9e1f\u8f70\u7684\u6655\u5934\u8f6c\u5411\u3002\u53e6\u5916\u6bcf\u4e00\u5c40\u7684\u6218\u6597\u90fd\u662f\u4e00\u4e2a\u72ec\u7acb\u7684\u4e8b\u4ef6\uff0c\u5e76\u4e0d\u4f1a\u5f71\u54cd\u4e0b\u4e00\u5c40\u7684\u53d1\u6325\uff0c\u9762\u5bf9\u65b0\u7684\u961f\u53cb\uff0c\u65b0\u7684\u5bf9\u624b\uff0c\u4ee5\u53ca\u968f\u673a\u751f\u6210\u7684\u73af\u5883\u56e0\u7d20\uff0c\u7528\u6237\u5728\u6bcf\u4e00\u5c40\u90fd\u53ef\u4ee5\u8fdb\u884c\u5168\u65b0\u6311\u6218\u548c\u5c1d\u8bd5\u3002")
-			.append("\n" + "\u5ba2\u6237\u7aef\u7248\u672c:").append(GameConfig.playerName)
+			.append("\n" + "\u5ba2\u6237\u7aef\u7248\u672c:").append(GameConfig.clientVersion)
 			.append("\nBuild Ver:").append("")
 			.append("\nMatchType:").append(GameConfig.message).toString();
 	
@@ -79,8 +79,8 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		this.mainArea = new Rect(rectFromArray(loadIntArray(4)));
 		this.choiceArea = new Rect(rectFromArray(loadIntArray(5)));
 		this.recordStore = getRms();
-		GameConfig.subtitle = this.recordStore.getString("PhoneNumber").trim();
-		GameConfig.footer = this.recordStore.getString("PassWord");
+		GameConfig.account = this.recordStore.getString("PhoneNumber").trim();
+		GameConfig.password = this.recordStore.getString("PassWord");
 		this.waitDialog = new ShotScreen();
 		this.menuRects = new Rect[5];
 		for (int i = 0; i < this.menuRects.length; ++i) {
@@ -143,7 +143,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		switch (packet.getType()) {
 		case 6:
 			getSocket()
-					.send(PacketFactory.encodeLogin(GameConfig.subtitle, GameConfig.footer,
+					.send(PacketFactory.encodeLogin(GameConfig.account, GameConfig.password,
 							GameConfig.deviceModel,getProcessor().getDataVersion(),
 							(int)(Runtime.getRuntime().totalMemory() / 1024)));
 			break;
@@ -181,7 +181,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				this.playerRows[i][9] = new StringBuffer().append(
 						rechargeCountArray[i]).append("").toString();
 			}
-			GameConfig.sleepMillis = packet.getInt(298, 30);
+			GameConfig.turnSeconds = packet.getInt(298, 30);
 			int dataVersion = packet.getInt(294);
 			// newer records from the server replace the stored ones
 			if (getProcessor().getDataVersion() < dataVersion) {
@@ -205,8 +205,8 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 				recordStore.putString("PhoneNumber", "");
 				recordStore.putString("PassWord", "");
 				recordStore.putString("UUId", "");
-				GameConfig.subtitle = "";
-				GameConfig.footer = "";
+				GameConfig.account = "";
+				GameConfig.password = "";
 				GameConfig.suffix = "";
 			}
 			String msg = packet.getString(2);
@@ -270,7 +270,7 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 		int[] suitIds = packet.getIntArray(401);
 		
 		GameConfig.ready = packet.getInt(1045)!=0;
-		GameConfig.score = packet.getInt(149);
+		GameConfig.idleSeconds = packet.getInt(149);
 		GameConfig.pendingAction = packet.getInt(260);
 		
 		for (int i=0;names != null && i<names.length;i++){
@@ -349,8 +349,8 @@ public class MenuScreen extends game.program.screen.ControlScreen {
 	private void activateMenuItem(int i) {
 		switch (i) {
 		case 0:
-			if ((GameConfig.subtitle == null)
-					|| (GameConfig.subtitle.equals(""))) {
+			if ((GameConfig.account == null)
+					|| (GameConfig.account.equals(""))) {
 				this.trainPromptDialog = new TextFieldScreen(this.mainArea, "\u63d0\u793a"/*提示*/,
 						"\u60a8\u662f\u5426\u8981\u5148\u8fdb\u884c\u5355\u4eba\u8bad\u7ec3\u6a21\u5f0f\u5462?", 1);
 				canvas.addScene(this.trainPromptDialog);
