@@ -176,17 +176,17 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 			case 20050:
 				//查看好友的回复
 				if(p.getInt(1)==0)  {
-					int sex=p.getInt(226);
-					int countryId=p.getInt(246);
-					String wife=p.getString(247);
-					int rank=p.getInt(225);
-					int action=p.getInt(244);
+					int variant=p.getInt(226);
+					int level=p.getInt(246);
+					String battleTitle=p.getString(247);
+					int roleType=p.getInt(225);
+					int roleNo=p.getInt(244);
 					int[] resIds=p.getIntArray(252);
 					byte[][] imageData=p.getByteArrays(253);
-					int[] cuts=p.getIntArray(208);
-					int[] speeds=p.getIntArray(209);
-					int weapon=p.getInt(234);
-					int horse=p.getInt(235);
+					int[] xOffsets=p.getIntArray(208);
+					int[] yOffsets=p.getIntArray(209);
+					int wins=p.getInt(234);
+					int losses=p.getInt(235);
 					SpriteFrame[] frames=new SpriteFrame[5];
 
     				for(int i=0;i<5;i++) {
@@ -194,12 +194,12 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
         					if(resIds[i]==-1||imageData[i].length==0)
         						continue;
         					Image image=Image.createImage(imageData[i],0,imageData[i].length);
-        			        frames[i]=new SpriteFrame(image,cuts[i],speeds[i]);
+        			        frames[i]=new SpriteFrame(image,xOffsets[i],yOffsets[i]);
     			    }
     					// The name comes from the row selected now, not from the reply.
-    					Role tempRole=new Role(
-    		    	    		  rank,action,(String)friendNames.elementAt(friendList.getSelectedIndex()) ,0,true,sex,true,frames);
-    	    			canvas.changeScene(new MatchResultScreen(tempRole,countryId,wife,weapon,horse,this));
+    					Role role=new Role(
+    		    	    		  roleType,roleNo,(String)friendNames.elementAt(friendList.getSelectedIndex()) ,0,true,variant,true,frames);
+    	    			canvas.changeScene(new MatchResultScreen(role,level,battleTitle,wins,losses,this));
     	    	}
     	    	else {
     	    		messageDialog=new game.program.screen.TextFieldScreen(friendListRect,"提示", "查看失败", 2);
