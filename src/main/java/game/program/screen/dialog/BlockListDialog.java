@@ -128,11 +128,11 @@ public class BlockListDialog extends ControlScreen {
         switch (dp.getInt(1)) {
           case 0:
             // Reply to the search sent from the menu; field 1 equal to 0 means success.
-            int playerType = dp.getInt(226);
-            int score = dp.getInt(246);
-            String nickName = dp.getString(247);
-            int playerLevel = dp.getInt(225);
-            int experience = dp.getInt(244);
+            int variant = dp.getInt(226);
+            int level = dp.getInt(246);
+            String battleTitle = dp.getString(247);
+            int roleType = dp.getInt(225);
+            int roleNo = dp.getInt(244);
             int winCount = dp.getInt(234);
             int loseCount = dp.getInt(235);
             int[] partTypes = dp.getIntArray(252);
@@ -150,8 +150,8 @@ public class BlockListDialog extends ControlScreen {
               parts[i] = part;
             }
             // The role's name comes from the row that is still selected.
-            Role r = new Role(playerLevel, experience, (String)players.elementAt(playerList.getSelectedIndex()), 0, true, playerType, true, parts);
-            canvas.changeScene(new MatchResultScreen(r, score, nickName, winCount, loseCount, this));
+            Role role = new Role(roleType, roleNo, (String)players.elementAt(playerList.getSelectedIndex()), 0, true, variant, true, parts);
+            canvas.changeScene(new MatchResultScreen(role, level, battleTitle, winCount, loseCount, this));
             break;
           default:
             // Unlike the empty-list message, this box gets no setEventCode(screenId).

@@ -154,11 +154,11 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
             case 20050: {
                 int status = p.getInt(1);
                 if (status == 0) {// == 0 : success
-                    int id = p.getInt(226);
-                    int cardID = p.getInt(246);
+                    int variant = p.getInt(226);
+                    int level = p.getInt(246);
                     String battleTitle = p.getString(247);
-                    int level = p.getInt(225);
-                    int gp = p.getInt(244);
+                    int roleType = p.getInt(225);
+                    int roleNo = p.getInt(244);
                     int hatid[] = p.getIntArray(252);
                     byte roleImage[][] = p.getByteArrays(253);
                     int imageOffsetX[] = p.getIntArray(208);
@@ -167,18 +167,18 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
                     int lose = p.getInt(235);
                     // Five sprite slots. hatid, roleImage and both offset arrays must hold at
                     // least 5 entries.
-                    SpriteFrame sc[] = new SpriteFrame[5];
+                    SpriteFrame frames[] = new SpriteFrame[5];
                     for (int i = 0; i < 5; i++) {
                         // A slot is left null when hatid is -1 or the image bytes are empty.
                         if (hatid[i] != -1 && roleImage[i].length != 0) {
-                            Image roleImageImage = Image.createImage(roleImage[i], 0, roleImage[i].length);
-                            sc[i] = new SpriteFrame(roleImageImage, imageOffsetX[i], imageOffsetY[i]);
+                            Image image = Image.createImage(roleImage[i], 0, roleImage[i].length);
+                            frames[i] = new SpriteFrame(image, imageOffsetX[i], imageOffsetY[i]);
                         }
                     }
                     // The nickname comes from the list row that is still selected, so friendList
                     // must exist and its selection must still index resultNames.
-                    Role friendRole = new Role(level, gp, (String) this.resultNames.elementAt(this.friendList.getSelectedIndex()), 0, true, id, true, sc);
-                    canvas.changeScene(new MatchResultScreen(friendRole, cardID, battleTitle, win, lose, this));
+                    Role friendRole = new Role(roleType, roleNo, (String) this.resultNames.elementAt(this.friendList.getSelectedIndex()), 0, true, variant, true, frames);
+                    canvas.changeScene(new MatchResultScreen(friendRole, level, battleTitle, win, lose, this));
                 } else {
                     this.messageDialog = new TextFieldScreen(this.dialogRect, "提示", "查看失败", 2);
                     this.messageDialog.setListener(this);
