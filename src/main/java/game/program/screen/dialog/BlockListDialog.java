@@ -32,7 +32,7 @@ public class BlockListDialog extends ControlScreen {
   private Rect area = null;
   private MenuScreen menu = null;
 
-  private int offsetX2;
+  private int menuOffsetX;
   private int[] menuSize = null;
 
   private Image handleImage = null;
@@ -52,7 +52,7 @@ public class BlockListDialog extends ControlScreen {
 
   private final String[] menuItems = new String[] {"查看", "删除", "返回"};
 
-  private ShotScreen detailDialog = null;
+  private ShotScreen loadingScreen = null;
 
   public BlockListDialog(Vector players, Vector ids, Vector names) {
     super(130);
@@ -63,7 +63,7 @@ public class BlockListDialog extends ControlScreen {
   }
 
   public void init() {
-    detailDialog = new ShotScreen();
+    loadingScreen = new ShotScreen();
 
 
     background = GraphicsUtil.loadTiledLayer("/ui/rhombus.png");
@@ -71,7 +71,7 @@ public class BlockListDialog extends ControlScreen {
     area = rectFromArray(loadIntArray(0));
     int labelIndent = lookupValue(1);
 
-    offsetX2 = lookupValue(2);
+    menuOffsetX = lookupValue(2);
     menuSize = loadIntArray(3);
 
     handleMargin = lookupValue(4);
@@ -161,7 +161,7 @@ public class BlockListDialog extends ControlScreen {
         }
         // The waiting screen added with the search is removed whether the lookup succeeded or
         // failed.
-        canvas.removeScene(detailDialog, true);
+        canvas.removeScene(loadingScreen, true);
         break;
       default:
     }
@@ -176,14 +176,14 @@ public class BlockListDialog extends ControlScreen {
       if ((iMenuY + menuSize[1]) > GameConfig.screenHeight) {
         iMenuY = GameConfig.screenHeight - menuSize[1] - 10;
       }
-      Rect menuBound = new Rect(playerList.getListArea().x + offsetX2, iMenuY, menuSize[0], menuSize[1]);
+      Rect menuBound = new Rect(playerList.getListArea().x + menuOffsetX, iMenuY, menuSize[0], menuSize[1]);
       menu = new MenuScreen(menuBound, menuItems, this);
       canvas.changeScene(menu);
     } else if (event.getCode() == 110) {
       canvas.removeScene(menu, true);
       if (menu.getSelected() == 0) {
         getSocket().send(PacketFactory.encodeSearch((String)players.elementAt(playerList.getSelectedIndex())));
-        canvas.changeScene(detailDialog);
+        canvas.changeScene(loadingScreen);
       } else if (menu.getSelected() == 1) {
         getSocket().send(PacketFactory.encodeFriendAdd((String)players.elementAt(playerList.getSelectedIndex())));
           // All three vectors are removed at the same selected index to keep them aligned, since
