@@ -58,7 +58,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 	private TextField inputField = null;
 	private TextField contentField = null;
 	private StringItem recipientItem = null;
-	private ShotScreen subScreen = null;
+	private ShotScreen loadingScreen = null;
 	private String recipient;
 	private Command cancelCommand = null;
 	private Command okCommand = null;
@@ -76,7 +76,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 
 	public void init() {
 		background = GraphicsUtil.loadTiledLayer("/ui/rhombus.png");
-		subScreen = new ShotScreen();
+		loadingScreen = new ShotScreen();
 		messageImage = ImageCache.getImage("/ui/message.png");
 		handleImage = ImageCache.getImage("/ui/handle.png");
 		regionImage = ImageCache.getImage("/ui/battleregion.png");
@@ -159,7 +159,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 				messageBox.startEditing(130);
 				hasPending = true;
 				// Removes the placeholder screen pushed when the read request was sent.
-				canvas.removeScene(subScreen, true);
+				canvas.removeScene(loadingScreen, true);
 				break;
 			}
 		}
@@ -184,7 +184,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 				// Remembers the sender so a later reply can be addressed to them.
 				recipient = (String) senders.elementAt(mailList.getSelectedIndex());
 				getSocket().send(PacketFactory.encodeLookupA(recipient));
-				canvas.changeScene(subScreen);
+				canvas.changeScene(loadingScreen);
 			} else if (menu.getSelected() == 1) {
 				// The sender is captured before the entries are removed, because the delete
 				// request is sent by name.
