@@ -698,16 +698,16 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			break;
 		case 20102:
 			String name = packet.getString(127);
-			int roleType = packet.getInt(120);
-			int roleNo = packet.getInt(128);
-			int facing = packet.getInt(226);
-			int attack = packet.getInt(225);
-			int level = packet.getInt(244);
+			int seat = packet.getInt(120);
+			int readyState = packet.getInt(128);
+			int variant = packet.getInt(226);
+			int roleType = packet.getInt(225);
+			int roleNo = packet.getInt(244);
 			int[] equipment = packet.getIntArray(252);
 			byte[][] frameData = packet.getByteArrays(253);
 			int[] frameWidth = packet.getIntArray(208);
 			int[] frameHeight = packet.getIntArray(209);
-			int seat = packet.getInt(150);
+			int rank = packet.getInt(150);
 			SpriteFrame[] frames = new SpriteFrame[5];
 			for (int i = 0; i < frames.length; i++) {
 				// There are five slots. A 0 in equipment leaves the slot null, and empty image
@@ -722,7 +722,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					}
 				}
 			}
-			Role role = new Role(attack, seat, level, name, roleType, false, facing, roleNo == 1, frames);
+			Role role = new Role(roleType, rank, roleNo, name, seat, false, variant, readyState == 1, frames);
 			// A seat holds one player. An earlier occupant of the same seat is dropped before the
 			// newcomer is appended, then positions and avatars are rebuilt because list indices
 			// shift.
@@ -835,22 +835,22 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 
 			break;
 		case 20121:
-			String name2 = packet.getString(223);
+			String readyName = packet.getString(223);
 			int state = packet.getInt(128);
 			for (int i = 0; i < this.players.size(); i++) {
-				if (getPlayer(i).roleName.equals(name2)) {
+				if (getPlayer(i).roleName.equals(readyName)) {
 					getPlayer(i).visible = state == 1;
 				}
 			}
 			break;
 		case 20104:
 			if (packet.getInt(1) == 0) {
-				String name3 = packet.getString(223);
+				String movedName = packet.getString(223);
 				int newSeat = packet.getInt(120);
 				int oldSeat = -1;
 				int newSeatN = -1;
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).roleName.equals(name3)) {
+					if (getPlayer(i).roleName.equals(movedName)) {
 						oldSeat = getPlayer(i).level;
 						getPlayer(i).level = newSeat;
 						newSeatN = getPlayer(i).level;
@@ -899,11 +899,11 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			break;
 
 		case 20105:
-			String name4 = packet.getString(223);
+			String kickedName = packet.getString(223);
 			// When the named player is the local one, the room is left for the lobby, and an open
 			// Form such as the chat form is closed first.
 			if (getPlayer(findOwnPlayerIndex()).roleName
-					.equals(name4)) {
+					.equals(kickedName)) {
 				int[] ids2 = packet.getIntArray(121);
 				String[] names2 = packet.getStringArray(122);
 				String[] notes2 = packet.getStringArray(125);
@@ -927,13 +927,13 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			} else {
 				if (canvas.getCurrentScene() == this.popupMenu) {
 					for (int i = 0; i < this.players.size(); i++) {
-						if (getPlayer(i).level == this.selectedSeat && getPlayer(i).roleName.equals(name4)) {
+						if (getPlayer(i).level == this.selectedSeat && getPlayer(i).roleName.equals(kickedName)) {
 							switchTo(this.popupMenu);
 						}
 					}
 				}
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).roleName.equals(name4)) {
+					if (getPlayer(i).roleName.equals(kickedName)) {
 						this.players.removeElementAt(i);
 						break;
 					}
@@ -1067,45 +1067,45 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			canvas.changeScene(listDialog);
 			break;
 		case 20050:
-			String heroname = "";
+			String playerName = "";
 			for (int i = 0; i < this.players.size(); i++) {
 				if (getPlayer(i).level == this.selectedSeat) {
-					heroname = getPlayer(i).roleName;
+					playerName = getPlayer(i).roleName;
 					break;
 				}
 			}
-			int temp = packet.getInt(226);
-			int heroRank = packet.getInt(246);
-			String heroGuild = packet.getString(247);
-			int direction = packet.getInt(225);
-			int atk = packet.getInt(244);
-			int level2 = packet.getInt(234);
-			int guild = packet.getInt(235);
+			int playerVariant = packet.getInt(226);
+			int level = packet.getInt(246);
+			String battleTitle = packet.getString(247);
+			int playerRoleType = packet.getInt(225);
+			int playerRoleNo = packet.getInt(244);
+			int wins = packet.getInt(234);
+			int losses = packet.getInt(235);
 			int[] gear = packet.getIntArray(252);
-			byte[][] skill = packet.getByteArrays(253);
-			int[] rays = packet.getIntArray(208);
-			int[] raysWidth = packet.getIntArray(209);
-			SpriteFrame[] frame2 = new SpriteFrame[5];
+			byte[][] imageData = packet.getByteArrays(253);
+			int[] xOffsets = packet.getIntArray(208);
+			int[] yOffsets = packet.getIntArray(209);
+			SpriteFrame[] playerFrames = new SpriteFrame[5];
 			for (int i = 0; i < 5; i++) {
 				// In this reply -1 marks an unused slot, not 0.
 				if (gear[i] == -1)
 					continue;
-				if (skill[i].length != 0) {
-					javax.microedition.lcdui.Image image2 = javax.microedition.lcdui.Image.createImage(skill[i], 0,
-							skill[i].length);
-					frame2[i] = new SpriteFrame(image2, rays[i], raysWidth[i]);
+				if (imageData[i].length != 0) {
+					javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(imageData[i], 0,
+							imageData[i].length);
+					playerFrames[i] = new SpriteFrame(image, xOffsets[i], yOffsets[i]);
 					continue;
 				}
-				frame2[i] = new SpriteFrame();
+				playerFrames[i] = new SpriteFrame();
 			}
 
 			if (this.popupMenu != null) {
 				switchTo(this.popupMenu);
 			}
-			Role newplayer = new Role(direction, atk, heroname, 0, true, temp,
-					true, frame2);
-			canvas.changeScene(new MatchResultScreen(newplayer, heroRank, heroGuild,
-					level2, guild, this));
+			Role player = new Role(playerRoleType, playerRoleNo, playerName, 0, true, playerVariant,
+					true, playerFrames);
+			canvas.changeScene(new MatchResultScreen(player, level, battleTitle,
+					wins, losses, this));
 			break;
 		case 20052:
 			title = packet.getString(2);
