@@ -1274,8 +1274,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			int[] roomIds = pkt.getIntArray(121);
 			String[] roomNames = pkt.getStringArray(122);
 			String[] roomPasswords = pkt.getStringArray(125);
-			int[] roomPlayerNumbers = pkt.getIntArray(124);
-			int[] roomLimitNumbers = pkt.getIntArray(126);
+			int[] roomLimitNumbers = pkt.getIntArray(124);
+			int[] roomPlayerNumbers = pkt.getIntArray(126);
 			int[] roomTypes = pkt.getIntArray(148);
 			// Hidden while the list is rebuilt, and shown again at the end.
 			this.setVisible(false);
@@ -1286,8 +1286,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			for(int i = 0; i < roomIds.length; ++i) {
 				this.roomList[i][0] = roomNames[i];
 				this.roomList[i][1] = roomIds[i] + "";
-				this.roomList[i][2] = roomLimitNumbers[i] + "";
-				this.roomList[i][3] = roomPlayerNumbers[i] + "";
+				this.roomList[i][2] = roomPlayerNumbers[i] + "";
+				this.roomList[i][3] = roomLimitNumbers[i] + "";
 				// Keeps only whether a password exists, as "0" or "1"; the password text is not
 				// stored.
 				this.roomList[i][4] = roomPasswords[i].equals("") ? "0" : "1";
