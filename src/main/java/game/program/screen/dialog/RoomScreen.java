@@ -742,21 +742,21 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			if (this.closing) {
 				int[] ids = packet.getIntArray(121);
 				String[] names = packet.getStringArray(122);
-				String[] notes = packet.getStringArray(125);
-				int[] levels = packet.getIntArray(124);
-				int[] guildInits = packet.getIntArray(126);
+				String[] roomPasswords = packet.getStringArray(125);
+				int[] roomLimitNumbers = packet.getIntArray(124);
+				int[] roomPlayerNumbers = packet.getIntArray(126);
 				int roomType = packet.getInt(123);
-				int[] mapNames = packet.getIntArray(148);
+				int[] roomTypes = packet.getIntArray(148);
 				String[][] arenaList = new String[ids.length][6];
-				// Lobby row columns: 0 name, 1 id, 2 guildInits, 3 level, 4 "1" if the note is
-				// non-empty else "0", 5 map value. The 20105 branch builds the same layout.
+				// Lobby row columns: 0 name, 1 id, 2 player count, 3 limit, 4 "1" if the password is
+				// non-empty else "0", 5 room type. The 20105 branch builds the same layout.
 				for (int i = 0; i < ids.length; i++) {
 					arenaList[i][0] = names[i];
 					arenaList[i][1] = ids[i] + "";
-					arenaList[i][2] = guildInits[i] + "";
-					arenaList[i][3] = levels[i] + "";
-					arenaList[i][4] = notes[i].equals("") ? "0" : "1";
-					arenaList[i][5] = mapNames[i] + "";
+					arenaList[i][2] = roomPlayerNumbers[i] + "";
+					arenaList[i][3] = roomLimitNumbers[i] + "";
+					arenaList[i][4] = roomPasswords[i].equals("") ? "0" : "1";
+					arenaList[i][5] = roomTypes[i] + "";
 				}
 				canvas.requestScene(new BattleLobbyScreen(arenaList, roomType));
 			} else {
@@ -904,26 +904,26 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			// Form such as the chat form is closed first.
 			if (getPlayer(findOwnPlayerIndex()).roleName
 					.equals(kickedName)) {
-				int[] ids2 = packet.getIntArray(121);
-				String[] names2 = packet.getStringArray(122);
-				String[] notes2 = packet.getStringArray(125);
-				int[] levels2 = packet.getIntArray(124);
-				int[] guildInits2 = packet.getIntArray(126);
-				int roomType2 = packet.getInt(123);
-				int[] mapNames2 = packet.getIntArray(148);
-				String[][] arenaList2 = new String[ids2.length][6];
-				for (int i = 0; i < ids2.length; i++) {
-					arenaList2[i][0] = names2[i];
-					arenaList2[i][1] = ids2[i] + "";
-					arenaList2[i][2] = guildInits2[i] + "";
-					arenaList2[i][3] = levels2[i] + "";
-					arenaList2[i][4] = notes2[i].equals("") ? "0" : "1";
-					arenaList2[i][5] = mapNames2[i] + "";
+				int[] ids = packet.getIntArray(121);
+				String[] names = packet.getStringArray(122);
+				String[] roomPasswords = packet.getStringArray(125);
+				int[] roomLimitNumbers = packet.getIntArray(124);
+				int[] roomPlayerNumbers = packet.getIntArray(126);
+				int roomType = packet.getInt(123);
+				int[] roomTypes = packet.getIntArray(148);
+				String[][] arenaList = new String[ids.length][6];
+				for (int i = 0; i < ids.length; i++) {
+					arenaList[i][0] = names[i];
+					arenaList[i][1] = ids[i] + "";
+					arenaList[i][2] = roomPlayerNumbers[i] + "";
+					arenaList[i][3] = roomLimitNumbers[i] + "";
+					arenaList[i][4] = roomPasswords[i].equals("") ? "0" : "1";
+					arenaList[i][5] = roomTypes[i] + "";
 				}
 				if(FormNavigator.getInstance().getForm() != null) {
 					FormNavigator.getInstance().back(true);
 				}
-				canvas.requestScene(new BattleLobbyScreen(arenaList2, roomType2));
+				canvas.requestScene(new BattleLobbyScreen(arenaList, roomType));
 			} else {
 				if (canvas.getCurrentScene() == this.popupMenu) {
 					for (int i = 0; i < this.players.size(); i++) {
