@@ -760,19 +760,19 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				}
 				canvas.requestScene(new BattleLobbyScreen(arenaList, roomType));
 			} else {
-				int seatLeft = packet.getInt(129);
-				int seatTarget = packet.getInt(1007);
+				int ownerSeat = packet.getInt(129);
+				int leaverSeat = packet.getInt(1007);
 				if (canvas.getCurrentScene() == this.popupMenu) {
 					for (int i = 0; i < this.players.size(); i++) {
-						if (this.selectedSeat == seatTarget) {
+						if (this.selectedSeat == leaverSeat) {
 							switchTo(this.popupMenu);
 						}
 					}
 				}
-				// The player in seatLeft gets the flipped flag. An open popup is rebuilt with the
+				// The player in ownerSeat gets the flipped flag. An open popup is rebuilt with the
 				// current item set and keeps its cursor, with cursor 3 reset to 0.
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).level == seatLeft) {
+					if (getPlayer(i).level == ownerSeat) {
 						getPlayer(i).flipped = true;
 						if (i == findOwnPlayerIndex()) {
 							getPlayer(i).visible = true;
@@ -820,10 +820,10 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						}
 					}
 				}
-				// The player in seatTarget is removed. Positions and avatars are rebuilt because
+				// The player in leaverSeat is removed. Positions and avatars are rebuilt because
 				// list indices shift.
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).level == seatTarget) {
+					if (getPlayer(i).level == leaverSeat) {
 						this.players.removeElementAt(i);
 						layoutSeats();
 						reloadAvatars();
