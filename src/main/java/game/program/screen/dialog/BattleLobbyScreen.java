@@ -1154,15 +1154,15 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			break;
 		}
 		case 20101: {
-			int ret1 = pkt.getInt(1);
-			if (ret1 == 0) {
+			int result = pkt.getInt(1);
+			if (result == 0) {
 				int roomId = pkt.getInt(121);
 				int[] map = pkt.getIntArray(1037);
 				String[] mapName = pkt.getStringArray(1038);
 				int mapId = pkt.getInt(130);
-				int startMoney = pkt.getInt(150);
+				int rank = pkt.getInt(150);
 				// A newly created room starts with the local player as its only Role.
-				Role ownRole = new Role(this.getModel().price, startMoney, this.getModel().exp, this.getModel().description, 0, true, this.getModel().attack, true, this.getModel().items);
+				Role ownRole = new Role(this.getModel().price, rank, this.getModel().exp, this.getModel().description, 0, true, this.getModel().attack, true, this.getModel().items);
 				Vector roles = new Vector();
 				roles.addElement(ownRole);
 				int mapIndex = 0;
@@ -1188,38 +1188,38 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		}
 		case 20102:
 		case 20108: {
-			int ret2 = pkt.getInt(1);
-			if (ret2 == 0) {
+			int result = pkt.getInt(1);
+			if (result == 0) {
 				String[] playerNames = pkt.getStringArray(127);
-				int[] playerIds = pkt.getIntArray(120);
-				int[] playerRanks = pkt.getIntArray(128);
-				int ownPlayerId = pkt.getInt(129);
-				int[] levels = pkt.getIntArray(226);
-				int[] ranks = pkt.getIntArray(244);
-				int[] teamIds = pkt.getIntArray(225);
+				int[] seats = pkt.getIntArray(120);
+				int[] readyStates = pkt.getIntArray(128);
+				int ownerSeat = pkt.getInt(129);
+				int[] variants = pkt.getIntArray(226);
+				int[] roleNos = pkt.getIntArray(244);
+				int[] roleTypes = pkt.getIntArray(225);
 				int[] boolFlags = pkt.getIntArray(252);
 				byte[][] iconBytes = pkt.getByteArrays(253);
 				int[] iconWidths = pkt.getIntArray(208);
 				int[] iconHeights = pkt.getIntArray(209);
 				int[] mapsIds = pkt.getIntArray(1037);
-				int[] mapsStartLevels = pkt.getIntArray(150);
+				int[] ranks = pkt.getIntArray(150);
 				String[] mapsNames = pkt.getStringArray(1038);
 
-				for(int i = 0; i < playerRanks.length; ++i) {
+				for(int i = 0; i < readyStates.length; ++i) {
 				}
 
 				for(int i = 0; i < mapsNames.length; ++i) {
 				}
 
 				int mapId = pkt.getInt(130);
-				int i = -1;
+				int roomId = -1;
 				if (pkt.getType() == 20102) {
 					// A 20102 reply carries no room id, so the id is taken from the row still
 					// highlighted. pageIndex and rowIndex must not move between sending the join
 					// request and this reply. A 20108 reply carries the id itself.
-					i = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
+					roomId = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
 				} else if (pkt.getType() == 20108) {
-					i = pkt.getInt(121);
+					roomId = pkt.getInt(121);
 				}
 
 				Vector roles = new Vector();
@@ -1242,9 +1242,9 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					}
 
 					if (j % 5 == 4) {
-						// Every per-player field is read at index j / 5. The own-player flag is
-						// set where the id equals ownPlayerId.
-						Role role = new Role(teamIds[j / 5], mapsStartLevels[j / 5], ranks[j / 5], playerNames[j / 5], playerIds[j / 5], ownPlayerId == playerIds[j / 5], levels[j / 5], playerRanks[j / 5] == 1, spriteFrames);
+						// Every per-player field is read at index j / 5. The owner flag is
+						// set where the seat equals ownerSeat.
+						Role role = new Role(roleTypes[j / 5], ranks[j / 5], roleNos[j / 5], playerNames[j / 5], seats[j / 5], ownerSeat == seats[j / 5], variants[j / 5], readyStates[j / 5] == 1, spriteFrames);
 						// Each player gets a fresh array. Reusing the old one would let the next
 						// player's slots overwrite the ones already handed to the previous Role.
 						spriteFrames = new SpriteFrame[5];
@@ -1262,7 +1262,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				}
 
 				canvas.removeScene(this.menuScreen, true);
-				canvas.requestScene(new RoomScreen(roles, selectedIndex, i, mapsIds, mapsNames));
+				canvas.requestScene(new RoomScreen(roles, selectedIndex, roomId, mapsIds, mapsNames));
 			} else {
 				canvas.removeScene(this.menuScreen, true);
 				this.messageBox = new TextFieldScreen(this.dialogBounds, "\u63d0\u793a", pkt.getString(2), 1);
