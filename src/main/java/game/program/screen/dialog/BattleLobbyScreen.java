@@ -331,7 +331,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	}
 
 	public void process(boolean[] keysPressed, Graphics g) {
-		int i;
+		int roomId;
 		if (!keysPressed[1] && !keysPressed[0]) {
 			if (!keysPressed[2] && !keysPressed[3]) {
 				if (!keysPressed[4] && !keysPressed[5]) {
@@ -363,14 +363,14 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								this.selectedRoomId = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
 								this.showPasswordForm();
 							} else {
-								i = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
-								this.getSocket().send(PacketFactory.encodeSetTitle(i, ""));
+								roomId = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
+								this.getSocket().send(PacketFactory.encodeSetTitle(roomId, ""));
 								this.menuScreen.setState(1);
 								canvas.changeScene(this.menuScreen);
 							}
 						}
 					} else if (this.mode == 1) {
-						String guildId;
+						String ownName;
 						if (!this.menuOpen) {
 							// Popups take precedence: an open decor popup first, then an open
 							// difficulty popup, then the tab itself. Picking a decor row remembers
@@ -444,8 +444,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								break;
 							case 4:
 								if (this.itemIndex == 0) {
-									guildId = this.getModel().description;
-									this.getSocket().send(PacketFactory.encodeGuildQuery(guildId));
+									ownName = this.getModel().description;
+									this.getSocket().send(PacketFactory.encodeGuildQuery(ownName));
 									this.menuScreen.setState(1);
 									canvas.changeScene(this.menuScreen);
 								} else if (this.itemIndex == 1) {
@@ -473,9 +473,9 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								} else {
 									Role role;
 									if (this.itemIndex == 1) {
-										BattleInfo role1 = this.getModel();
-										role = new Role(role1.price, role1.exp, role1.description, 0, true, role1.attack, true, role1.items);
-										canvas.changeScene(new MatchResultScreen(role, role1.speed, role1.magic));
+										BattleInfo info = this.getModel();
+										role = new Role(info.price, info.exp, info.description, 0, true, info.attack, true, info.items);
+										canvas.changeScene(new MatchResultScreen(role, info.speed, info.magic));
 									} else if (this.itemIndex == 2) {
 										if (System.getProperty("microedition.platform").indexOf("SonyEricssonS700") >= 0) {
 											this.messageBox = new TextFieldScreen(this.dialogBounds, "\u5e2e\u52a9", GameConfig.controlsText, 1);
