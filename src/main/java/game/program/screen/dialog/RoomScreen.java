@@ -90,7 +90,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	private TextFieldScreen messageDialog = null;
 	private javax.microedition.lcdui.Image alertImage = null;
 	private boolean closing = false;
-	private int fontHeightCache;
+	private int apanageFrameWidth;
 	private int readyImageWidth;
 	private int readyImageHeight;
 	private int blueImageHeight;
@@ -147,7 +147,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		this.redImageHeight = redImage.getHeight();
 		// This is the width of one of the 31 frames in the apanage strip, not a font height.
 		// drawSeat relies on this division.
-		this.fontHeightCache = apanageImage.getWidth() / 31;
+		this.apanageFrameWidth = apanageImage.getWidth() / 31;
 		this.textRenderer = new game.module.ui.BitmapFont(roomIdImage, digitChars, tileOffsets);
 		this.bottomMargin = lookupValue(0);
 		this.gridTop = lookupValue(1);
@@ -1183,7 +1183,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		} else {
 			state_x = GameConfig.screenWidth / 2 + this.seatMarginX + 2
 					+ this.readyImage.getWidth() / 2;
-			start_x = GameConfig.screenWidth - 5 - this.fontHeightCache - 20;
+			start_x = GameConfig.screenWidth - 5 - this.apanageFrameWidth - 20;
 		}
 
 		int state_y = seatIndex / 2 * (this.cellHeight + 4 + 5) + this.gridTop
@@ -1203,13 +1203,13 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 
 		int start_y = seatIndex / 2 * (this.cellHeight + 4 + 5) + this.cellHeight
 				+ 4 + this.gridTop - 2 - this.apanageImage.getHeight();
-		g.setClip(start_x, start_y, this.fontHeightCache,
+		g.setClip(start_x, start_y, this.apanageFrameWidth,
 				this.apanageImage.getHeight());
 
-		// apanageImage is a strip of 31 equal frames, and fontHeightCache is one frame's width.
+		// apanageImage is a strip of 31 equal frames, and apanageFrameWidth is one frame's width.
 		// Shifting left by (level - 1) frames puts frame level-1 under the clip. For example,
 		// level 3 shifts by two widths. Levels outside 1..31 leave the clip empty.
-		g.drawImage(this.apanageImage, start_x - (level - 1) * this.fontHeightCache,
+		g.drawImage(this.apanageImage, start_x - (level - 1) * this.apanageFrameWidth,
 				start_y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 
 		applyClip(g);
