@@ -172,7 +172,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		this.leftArrow.setVisible2(false);
 		this.rightArrow = new game.program.sprite.MarkerSprite(4);
 		this.rightArrow.setVisible2(false);
-		updateButtonLabels(mapNames[this.mapIndex]);
+		placeMapArrows(mapNames[this.mapIndex]);
 		this.mapNameWidths = new int[mapNames.length];
 		for (int i = 0; i < mapNames.length; i++) {
 			this.mapNameWidths[i] = defaultFont.stringWidth(mapNames[i]);
@@ -374,7 +374,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 							this.mapIndex = this.mapNames.length - 1;
 						}
 					}
-					updateButtonLabels(this.mapNames[this.mapIndex]);
+					placeMapArrows(this.mapNames[this.mapIndex]);
 					// With a single map nothing is sent, and only the arrow positions are
 					// refreshed.
 					if (mapIds.length != 1) {
@@ -949,7 +949,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					this.mapIndex = i;
 				}
 			}
-			updateButtonLabels(this.mapNames[this.mapIndex]);
+			placeMapArrows(this.mapNames[this.mapIndex]);
 			break;
 		case 21005:
 			// A non-zero status shows the server text and returns early, leaving chatPanel in
@@ -1159,7 +1159,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	 * Places the arrows gapX outside the centred map name, vertically centred in the map bar under
 	 * the third seat row.
 	 */
-	private void updateButtonLabels(String mapName) {
+	private void placeMapArrows(String mapName) {
 		this.leftArrow.setPosition(GameConfig.screenWidth
 				/ 2
 				- Font.getDefaultFont().stringWidth(mapName) / 2
