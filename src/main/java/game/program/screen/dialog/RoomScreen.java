@@ -108,12 +108,12 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	private final int[] tileOffsets = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80 };
 	private final char[] digitChars = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
 	
-	public RoomScreen(Vector players, int selectedMap, int selectedMapInfo, int[] mapIds,
+	public RoomScreen(Vector players, int selectedMap, int roomNumber, int[] mapIds,
 			String[] mapNames) {
 		super(60);
 		this.players = players;
 		this.mapIndex = selectedMap;
-		this.roomNumber = selectedMapInfo;
+		this.roomNumber = roomNumber;
 		this.mapNames = mapNames;
 		this.mapIds = mapIds;
 
@@ -122,15 +122,15 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	/**
 	 * The flag makes init send the ready state for the local player at once.
 	 */
-	public RoomScreen(Vector players, int selectedMap, int selectedMapInfo, int[] mapIds,
-			String[] mapNames, boolean playerLevel) {
+	public RoomScreen(Vector players, int selectedMap, int roomNumber, int[] mapIds,
+			String[] mapNames, boolean joinedFlag) {
 		super(60);
 		this.players = players;
 		this.mapIndex = selectedMap;
-		this.roomNumber = selectedMapInfo;
+		this.roomNumber = roomNumber;
 		this.mapNames = mapNames;
 		this.mapIds = mapIds;
-		this.joinedFlag = playerLevel;
+		this.joinedFlag = joinedFlag;
 	}
 
 	public void init() {
