@@ -1173,7 +1173,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	}
 
 	private void drawSeat(int state, int seatIndex, String name,
-			boolean briefState, int level, javax.microedition.lcdui.Graphics g) {
+			boolean isOwner, int level, javax.microedition.lcdui.Graphics g) {
 		int state_x;
 		int start_x;
 
@@ -1196,8 +1196,8 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		// readyImage holds two frames side by side, and the clip shows half its width. Anchored
 		// TOP|RIGHT at state_x, choice 0 leaves the right half in the clip, which is used for a
 		// ready seat. Choice 1 shifts the image half a width right so its left half shows.
-		int image = state == 1 ? 0 : 1;
-		g.drawImage(this.readyImage, state_x + image
+		int frame = state == 1 ? 0 : 1;
+		g.drawImage(this.readyImage, state_x + frame
 				* this.readyImage.getWidth() / 2, state_y,
 				javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
 
@@ -1220,7 +1220,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			int strX = state_x - 2;
 			int strY = seatIndex / 2 * (this.cellHeight + 4 + 5) + this.gridTop
 					+ this.cellHeight + 4 - this.fontHeight;
-			if (briefState) {
+			if (isOwner) {
 				g.setColor(255, 255, 0);
 			} else {
 				g.setColor(255, 255, 255);
@@ -1241,7 +1241,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			int strX = state_x - this.readyImage.getWidth() / 2 + 2;
 			int strY = seatIndex / 2 * (this.cellHeight + 4 + 5) + this.gridTop
 					+ this.cellHeight + 4 - this.fontHeight;
-			if (briefState) {
+			if (isOwner) {
 				g.setColor(255, 255, 0);
 			} else {
 				g.setColor(255, 255, 255);
