@@ -975,24 +975,24 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				int[] heroSkill = packet.getIntArray(258);
 				for (int i = 0; i < heroName.length; i++) {
 				}
-				// These arrays are indexed by seat 0..5. Empty seats keep -1 in playerReady, and
+				// These arrays are indexed by seat 0..5. Empty seats keep -1 in seats, and
 				// occupied ones hold their own seat number. Only the first four of the five
 				// equipment frames are passed on.
-				int[] playerReady = new int[this.maxPlayers];
-				for (int i = 0; i < playerReady.length; i++) {
-					playerReady[i] = -1;
+				int[] seats = new int[this.maxPlayers];
+				for (int i = 0; i < seats.length; i++) {
+					seats[i] = -1;
 				}
-				int[] playerLevel = new int[this.maxPlayers];
-				int[] playerSecondary = new int[this.maxPlayers];
-				int[] playerPlacement = new int[this.maxPlayers];
-				SpriteFrame[][] playerSpriteframe = new SpriteFrame[this.maxPlayers][4];
+				int[] roleNos = new int[this.maxPlayers];
+				int[] roleTypes = new int[this.maxPlayers];
+				int[] facings = new int[this.maxPlayers];
+				SpriteFrame[][] equipments = new SpriteFrame[this.maxPlayers][4];
 				for (int i = 0; i < this.players.size(); i++) {
-					playerReady[getPlayer(i).level] = getPlayer(i).level;
-					playerLevel[getPlayer(i).level] = getPlayer(i).roleNo;
-					playerSecondary[getPlayer(i).level] = getPlayer(i).roleType;
-					playerPlacement[getPlayer(i).level] = getPlayer(i).facing;
+					seats[getPlayer(i).level] = getPlayer(i).level;
+					roleNos[getPlayer(i).level] = getPlayer(i).roleNo;
+					roleTypes[getPlayer(i).level] = getPlayer(i).roleType;
+					facings[getPlayer(i).level] = getPlayer(i).facing;
 					for (int j = 0; j < 4; j++) {
-						playerSpriteframe[getPlayer(i).level][j] = getPlayer(i).equipments[j];
+						equipments[getPlayer(i).level][j] = getPlayer(i).equipments[j];
 					}
 				}
 				// Image groups 0 to 3 are dropped before the battle screen loads, and up to two
@@ -1005,8 +1005,8 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					FormNavigator.getInstance().back(true);
 				}
 				canvas.requestScene(new BattleLoadDialog(
-						playerReady, playerLevel, playerSecondary,
-						playerPlacement, playerSpriteframe,
+						seats, roleNos, roleTypes,
+						facings, equipments,
 						seatMark, side, timeLimit, heroId, heroBody,
 						heroName, heroLevel, heroStr, heroAgi, heroInt,
 						heroHp, heroSkill));
