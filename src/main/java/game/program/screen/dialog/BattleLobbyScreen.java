@@ -967,28 +967,28 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	public void handlePacket(Packet pkt) {
 		switch(pkt.getType()) {
 		case 20023: {
-			int[] quantity = pkt.getIntArray(119);
+			int[] zoneIds = pkt.getIntArray(119);
 			String[] name = pkt.getStringArray(102);
-			int[] id = pkt.getIntArray(115);
+			int[] protectionLevels = pkt.getIntArray(115);
 			String[] imageName = pkt.getStringArray(116);
 			int[] type = pkt.getIntArray(117);
 			String[] description = pkt.getStringArray(113);
-			int[] price = pkt.getIntArray(103);
-			int[] rank = pkt.getIntArray(105);
-			int[] attribute = pkt.getIntArray(106);
+			int[] roomTypes = pkt.getIntArray(103);
+			int[] topIconIds = pkt.getIntArray(105);
+			int[] bottomIconIds = pkt.getIntArray(106);
 			String tip = pkt.getString(118);
-			String[][] items = new String[quantity.length][9];
+			String[][] items = new String[zoneIds.length][9];
 
-			for(int i = 0; i < quantity.length; ++i) {
+			for(int i = 0; i < zoneIds.length; ++i) {
 				items[i][0] = name[i];
 				items[i][1] = description[i];
-				items[i][2] = quantity[i] + "";
-				items[i][3] = id[i] + "";
+				items[i][2] = zoneIds[i] + "";
+				items[i][3] = protectionLevels[i] + "";
 				items[i][4] = imageName[i];
 				items[i][5] = type[i] + "";
-				items[i][6] = price[i] + "";
-				items[i][7] = rank[i] + "";
-				items[i][8] = attribute[i] + "";
+				items[i][6] = roomTypes[i] + "";
+				items[i][7] = topIconIds[i] + "";
+				items[i][8] = bottomIconIds[i] + "";
 			}
 
 			// Each reply first takes down the waiting screen shown when its request was sent.

@@ -1013,33 +1013,33 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			}
 			break;
 		case 20023:
-			int[] userId = packet.getIntArray(119);
-			String[] userName = packet.getStringArray(102);
-			int[] userLevel = packet.getIntArray(115);
-			String[] userTag = packet.getStringArray(116);
-			int[] userGuild = packet.getIntArray(117);
-			String[] userTeam = packet.getStringArray(113);
-			int[] userStr = packet.getIntArray(103);
-			int[] userAgi = packet.getIntArray(105);
-			int[] userInt = packet.getIntArray(106);
+			int[] zoneIds = packet.getIntArray(119);
+			String[] names = packet.getStringArray(102);
+			int[] protectionLevels = packet.getIntArray(115);
+			String[] imageNames = packet.getStringArray(116);
+			int[] types = packet.getIntArray(117);
+			String[] descriptions = packet.getStringArray(113);
+			int[] roomTypes = packet.getIntArray(103);
+			int[] topIconIds = packet.getIntArray(105);
+			int[] bottomIconIds = packet.getIntArray(106);
 			int[] userPhy = packet.getIntArray(703);
-			String defaultVal = packet.getString(118);
-			String[][] playerList = new String[userId.length][10];
-			for (int i = 0; i < userId.length; i++) {
-				playerList[i][0] = userName[i];
-				playerList[i][1] = userTeam[i];
-				playerList[i][2] = userId[i] + "";
-				playerList[i][3] = userLevel[i] + "";
-				playerList[i][4] = userTag[i];
-				playerList[i][5] = userGuild[i] + "";
-				playerList[i][6] = userStr[i] + "";
-				playerList[i][7] = userAgi[i] + "";
-				playerList[i][8] = userInt[i] + "";
-				playerList[i][9] = userPhy[i] + "";
+			String tip = packet.getString(118);
+			String[][] zoneList = new String[zoneIds.length][10];
+			for (int i = 0; i < zoneIds.length; i++) {
+				zoneList[i][0] = names[i];
+				zoneList[i][1] = descriptions[i];
+				zoneList[i][2] = zoneIds[i] + "";
+				zoneList[i][3] = protectionLevels[i] + "";
+				zoneList[i][4] = imageNames[i];
+				zoneList[i][5] = types[i] + "";
+				zoneList[i][6] = roomTypes[i] + "";
+				zoneList[i][7] = topIconIds[i] + "";
+				zoneList[i][8] = bottomIconIds[i] + "";
+				zoneList[i][9] = userPhy[i] + "";
 			}
 			// The waiting panel is dropped before the result screen replaces the room.
 			canvas.removeScene(this.chatPanel, true);
-			canvas.requestScene(new ItemChoiceDialog(playerList, defaultVal, false));
+			canvas.requestScene(new ItemChoiceDialog(zoneList, tip, false));
 			break;
 		case 20031:
 			replacePlayer(packet.getInt(1007), packet.getInt(131));
