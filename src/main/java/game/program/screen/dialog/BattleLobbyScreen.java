@@ -143,11 +143,11 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		this.menuItems = new String[][]{new String[0], {"\u5237\u65b0", "\u65b0\u5efa"}, new String[0], {"\u8f93\u5165"}, {"\u6536\u4fe1", "\u597d\u53cb", "\u5c4f\u853d", "\u67e5\u627e"}, {"\u753b\u9762", "\u4e2a\u4eba", "\u5e2e\u52a9", "\u6539\u540d", "\u9000\u51fa"}};
 		this.difficultyNames = new String[]{"\u597d", "\u4e2d", "\u5dee", "\u81ea\u52a8"};
 		this.decorMenuItems = new String[]{"\u80cc\u666f", "\u88c5\u5907"};
-		this.menuTextWidths = (int[][])null;
+		this.menuTextWidths = null;
 		this.mainMenuItems = new String[]{"\u5f00\u59cb", "\u623f\u95f4", "\u6211\u7684\u88c5\u5907", "\u53d1\u8a00", "\u597d\u53cb", "\u7cfb\u7edf"};
 		this.decorTextWidths = null;
 		this.difficultyTextWidths = null;
-		this.roomList = (String[][])null;
+		this.roomList = null;
 		this.tabXs = null;
 		this.menuOpen = false;
 		this.columnX = null;

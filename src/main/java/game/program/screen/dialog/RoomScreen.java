@@ -60,7 +60,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	private javax.microedition.lcdui.Image redImage = null;
 	private javax.microedition.lcdui.Image readyButtonImage = null;
 	private javax.microedition.lcdui.Image apanageImage = null;
-	private javax.microedition.lcdui.Image[][] avatarImages = (javax.microedition.lcdui.Image[][]) null;
+	private javax.microedition.lcdui.Image[][] avatarImages = null;
 	private int seatMarginX;
 	private long idleStartTime;
 	private javax.microedition.lcdui.Font defaultFont = javax.microedition.lcdui.Font.getDefaultFont();
