@@ -96,8 +96,8 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	private int blueImageHeight;
 	private int redImageHeight;
 	private MarqueeScreen menuBar = null;
-	private ItemSelectDialog heroPicker = null;
-	private CarSelectDialog teamPicker = null;
+	private ItemSelectDialog itemPicker = null;
+	private CarSelectDialog carPicker = null;
 	private boolean joinedFlag = false;
 	public final String mapIdKey = "mapId";
 	public final String roomIdKey = "roomId";
@@ -495,13 +495,13 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						this.chatPanel.setState(3);
 					}
 				} else if (this.buttonIndex == 1) {
-					this.teamPicker = new CarSelectDialog(this);
-					canvas.changeScene(this.teamPicker);
+					this.carPicker = new CarSelectDialog(this);
+					canvas.changeScene(this.carPicker);
 					setActive(false);
 					this.menuBar.setActive(false);
 				} else if (this.buttonIndex == 2) {
-					this.heroPicker = new ItemSelectDialog(this);
-					canvas.changeScene(this.heroPicker);
+					this.itemPicker = new ItemSelectDialog(this);
+					canvas.changeScene(this.itemPicker);
 					setActive(false);
 					this.menuBar.setActive(false);
 				} else if (this.buttonIndex == 3) {
@@ -597,13 +597,13 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		} else if (ev.getCode() == 130) {
 			setActive(true);
 			this.menuBar.setActive(true);
-			if (this.heroPicker != null) {
+			if (this.itemPicker != null) {
 				getSocket().send(
-						PacketFactory.encodeIntArray(this.heroPicker
+						PacketFactory.encodeIntArray(this.itemPicker
 								.getSlotLevels()));
 				// Copies the first six slot levels into the model, so getSlotLevels must return at
 				// least six entries.
-				System.arraycopy(this.heroPicker.getSlotLevels(), 0,
+				System.arraycopy(this.itemPicker.getSlotLevels(), 0,
 						getModel().skillIds, 0, 6);
 			}
 			resetIdleTimer();
@@ -612,7 +612,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			// focus.
 			this.menuBar.setIndex(getIndex() + 1);
 		} else if (ev.getCode() == 140) {
-			this.heroPicker = null;
+			this.itemPicker = null;
 			setActive(true);
 			this.menuBar.setActive(true);
 			resetIdleTimer();
@@ -623,21 +623,21 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			this.menuBar.setActive(true);
 			// Only a changed choice is sent. replacePlayer builds a new Role with no position, so
 			// layoutSeats must follow it.
-			if ((this.teamPicker != null)
-					&& (this.teamPicker.getChosenIndex() != getPlayer(findOwnPlayerIndex()).roleNo)) {
+			if ((this.carPicker != null)
+					&& (this.carPicker.getChosenIndex() != getPlayer(findOwnPlayerIndex()).roleNo)) {
 				getSocket().send(
-						PacketFactory.encodeSetValue131(this.teamPicker
+						PacketFactory.encodeSetValue131(this.carPicker
 								.getChosenIndex()));
 				replacePlayer(getPlayer(findOwnPlayerIndex()).level,
-						this.teamPicker.getChosenIndex());
+						this.carPicker.getChosenIndex());
 				layoutSeats();
-				getModel().exp = this.teamPicker.getChosenIndex();
+				getModel().exp = this.carPicker.getChosenIndex();
 			}
 			resetIdleTimer();
 			canvas.selectScene(this);
 			this.menuBar.setIndex(getIndex() + 1);
 		} else if (ev.getCode() == 160) {
-			this.teamPicker = null;
+			this.carPicker = null;
 			setActive(true);
 			this.menuBar.setActive(true);
 			resetIdleTimer();
@@ -1368,8 +1368,8 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		this.chatPanel = null;
 		this.messageDialog = null;
 		this.menuBar = null;
-		this.heroPicker = null;
-		this.teamPicker = null;
+		this.itemPicker = null;
+		this.carPicker = null;
 	}
 
 	/**
