@@ -143,11 +143,11 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		this.menuItems = new String[][]{new String[0], {"\u5237\u65b0", "\u65b0\u5efa"}, new String[0], {"\u8f93\u5165"}, {"\u6536\u4fe1", "\u597d\u53cb", "\u5c4f\u853d", "\u67e5\u627e"}, {"\u753b\u9762", "\u4e2a\u4eba", "\u5e2e\u52a9", "\u6539\u540d", "\u9000\u51fa"}};
 		this.difficultyNames = new String[]{"\u597d", "\u4e2d", "\u5dee", "\u81ea\u52a8"};
 		this.decorMenuItems = new String[]{"\u80cc\u666f", "\u88c5\u5907"};
-		this.menuTextWidths = (int[][])null;
+		this.menuTextWidths = null;
 		this.mainMenuItems = new String[]{"\u5f00\u59cb", "\u623f\u95f4", "\u6211\u7684\u88c5\u5907", "\u53d1\u8a00", "\u597d\u53cb", "\u7cfb\u7edf"};
 		this.decorTextWidths = null;
 		this.difficultyTextWidths = null;
-		this.roomList = (String[][])null;
+		this.roomList = null;
 		this.tabXs = null;
 		this.menuOpen = false;
 		this.columnX = null;
@@ -331,7 +331,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	}
 
 	public void process(boolean[] keysPressed, Graphics g) {
-		int i;
+		int roomId;
 		if (!keysPressed[1] && !keysPressed[0]) {
 			if (!keysPressed[2] && !keysPressed[3]) {
 				if (!keysPressed[4] && !keysPressed[5]) {
@@ -363,14 +363,14 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								this.selectedRoomId = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
 								this.showPasswordForm();
 							} else {
-								i = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
-								this.getSocket().send(PacketFactory.encodeJoinRoom(i, ""));
+								roomId = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
+								this.getSocket().send(PacketFactory.encodeJoinRoom(roomId, ""));
 								this.menuScreen.setState(1);
 								canvas.changeScene(this.menuScreen);
 							}
 						}
 					} else if (this.mode == 1) {
-						String guildId;
+						String ownName;
 						if (!this.menuOpen) {
 							// Popups take precedence: an open decor popup first, then an open
 							// difficulty popup, then the tab itself. Picking a decor row remembers
@@ -444,8 +444,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								break;
 							case 4:
 								if (this.itemIndex == 0) {
-									guildId = this.getModel().description;
-									this.getSocket().send(PacketFactory.encodeMailList(guildId));
+									ownName = this.getModel().description;
+									this.getSocket().send(PacketFactory.encodeMailList(ownName));
 									this.menuScreen.setState(1);
 									canvas.changeScene(this.menuScreen);
 								} else if (this.itemIndex == 1) {
@@ -473,9 +473,9 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 								} else {
 									Role role;
 									if (this.itemIndex == 1) {
-										BattleInfo role1 = this.getModel();
-										role = new Role(role1.price, role1.exp, role1.description, 0, true, role1.attack, true, role1.items);
-										canvas.changeScene(new MatchResultScreen(role, role1.speed, role1.magic));
+										BattleInfo info = this.getModel();
+										role = new Role(info.price, info.exp, info.description, 0, true, info.attack, true, info.items);
+										canvas.changeScene(new MatchResultScreen(role, info.speed, info.magic));
 									} else if (this.itemIndex == 2) {
 										if (System.getProperty("microedition.platform").indexOf("SonyEricssonS700") >= 0) {
 											this.messageBox = new TextFieldScreen(this.dialogBounds, "\u5e2e\u52a9", GameConfig.controlsText, 1);
@@ -967,28 +967,28 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	public void handlePacket(Packet pkt) {
 		switch(pkt.getType()) {
 		case 20023: {
-			int[] quantity = pkt.getIntArray(119);
+			int[] zoneIds = pkt.getIntArray(119);
 			String[] name = pkt.getStringArray(102);
-			int[] id = pkt.getIntArray(115);
+			int[] protectionLevels = pkt.getIntArray(115);
 			String[] imageName = pkt.getStringArray(116);
 			int[] type = pkt.getIntArray(117);
 			String[] description = pkt.getStringArray(113);
-			int[] price = pkt.getIntArray(103);
-			int[] rank = pkt.getIntArray(105);
-			int[] attribute = pkt.getIntArray(106);
+			int[] roomTypes = pkt.getIntArray(103);
+			int[] topIconIds = pkt.getIntArray(105);
+			int[] bottomIconIds = pkt.getIntArray(106);
 			String tip = pkt.getString(118);
-			String[][] items = new String[quantity.length][9];
+			String[][] items = new String[zoneIds.length][9];
 
-			for(int i = 0; i < quantity.length; ++i) {
+			for(int i = 0; i < zoneIds.length; ++i) {
 				items[i][0] = name[i];
 				items[i][1] = description[i];
-				items[i][2] = quantity[i] + "";
-				items[i][3] = id[i] + "";
+				items[i][2] = zoneIds[i] + "";
+				items[i][3] = protectionLevels[i] + "";
 				items[i][4] = imageName[i];
 				items[i][5] = type[i] + "";
-				items[i][6] = price[i] + "";
-				items[i][7] = rank[i] + "";
-				items[i][8] = attribute[i] + "";
+				items[i][6] = roomTypes[i] + "";
+				items[i][7] = topIconIds[i] + "";
+				items[i][8] = bottomIconIds[i] + "";
 			}
 
 			// Each reply first takes down the waiting screen shown when its request was sent.
@@ -1154,15 +1154,15 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			break;
 		}
 		case 20101: {
-			int ret1 = pkt.getInt(1);
-			if (ret1 == 0) {
+			int result = pkt.getInt(1);
+			if (result == 0) {
 				int roomId = pkt.getInt(121);
 				int[] map = pkt.getIntArray(1037);
 				String[] mapName = pkt.getStringArray(1038);
 				int mapId = pkt.getInt(130);
-				int startMoney = pkt.getInt(150);
+				int rank = pkt.getInt(150);
 				// A newly created room starts with the local player as its only Role.
-				Role ownRole = new Role(this.getModel().price, startMoney, this.getModel().exp, this.getModel().description, 0, true, this.getModel().attack, true, this.getModel().items);
+				Role ownRole = new Role(this.getModel().price, rank, this.getModel().exp, this.getModel().description, 0, true, this.getModel().attack, true, this.getModel().items);
 				Vector roles = new Vector();
 				roles.addElement(ownRole);
 				int mapIndex = 0;
@@ -1188,38 +1188,38 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 		}
 		case 20102:
 		case 20108: {
-			int ret2 = pkt.getInt(1);
-			if (ret2 == 0) {
+			int result = pkt.getInt(1);
+			if (result == 0) {
 				String[] playerNames = pkt.getStringArray(127);
-				int[] playerIds = pkt.getIntArray(120);
-				int[] playerRanks = pkt.getIntArray(128);
-				int ownPlayerId = pkt.getInt(129);
-				int[] levels = pkt.getIntArray(226);
-				int[] ranks = pkt.getIntArray(244);
-				int[] teamIds = pkt.getIntArray(225);
+				int[] seats = pkt.getIntArray(120);
+				int[] readyStates = pkt.getIntArray(128);
+				int ownerSeat = pkt.getInt(129);
+				int[] variants = pkt.getIntArray(226);
+				int[] roleNos = pkt.getIntArray(244);
+				int[] roleTypes = pkt.getIntArray(225);
 				int[] boolFlags = pkt.getIntArray(252);
 				byte[][] iconBytes = pkt.getByteArrays(253);
 				int[] iconWidths = pkt.getIntArray(208);
 				int[] iconHeights = pkt.getIntArray(209);
 				int[] mapsIds = pkt.getIntArray(1037);
-				int[] mapsStartLevels = pkt.getIntArray(150);
+				int[] ranks = pkt.getIntArray(150);
 				String[] mapsNames = pkt.getStringArray(1038);
 
-				for(int i = 0; i < playerRanks.length; ++i) {
+				for(int i = 0; i < readyStates.length; ++i) {
 				}
 
 				for(int i = 0; i < mapsNames.length; ++i) {
 				}
 
 				int mapId = pkt.getInt(130);
-				int i = -1;
+				int roomId = -1;
 				if (pkt.getType() == 20102) {
 					// A 20102 reply carries no room id, so the id is taken from the row still
 					// highlighted. pageIndex and rowIndex must not move between sending the join
 					// request and this reply. A 20108 reply carries the id itself.
-					i = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
+					roomId = Integer.parseInt(this.roomList[this.pageIndex * this.rowsPerPage + this.rowIndex][1]);
 				} else if (pkt.getType() == 20108) {
-					i = pkt.getInt(121);
+					roomId = pkt.getInt(121);
 				}
 
 				Vector roles = new Vector();
@@ -1242,9 +1242,9 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 					}
 
 					if (j % 5 == 4) {
-						// Every per-player field is read at index j / 5. The own-player flag is
-						// set where the id equals ownPlayerId.
-						Role role = new Role(teamIds[j / 5], mapsStartLevels[j / 5], ranks[j / 5], playerNames[j / 5], playerIds[j / 5], ownPlayerId == playerIds[j / 5], levels[j / 5], playerRanks[j / 5] == 1, spriteFrames);
+						// Every per-player field is read at index j / 5. The owner flag is
+						// set where the seat equals ownerSeat.
+						Role role = new Role(roleTypes[j / 5], ranks[j / 5], roleNos[j / 5], playerNames[j / 5], seats[j / 5], ownerSeat == seats[j / 5], variants[j / 5], readyStates[j / 5] == 1, spriteFrames);
 						// Each player gets a fresh array. Reusing the old one would let the next
 						// player's slots overwrite the ones already handed to the previous Role.
 						spriteFrames = new SpriteFrame[5];
@@ -1262,7 +1262,7 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				}
 
 				canvas.removeScene(this.menuScreen, true);
-				canvas.requestScene(new RoomScreen(roles, selectedIndex, i, mapsIds, mapsNames));
+				canvas.requestScene(new RoomScreen(roles, selectedIndex, roomId, mapsIds, mapsNames));
 			} else {
 				canvas.removeScene(this.menuScreen, true);
 				this.messageBox = new TextFieldScreen(this.dialogBounds, "\u63d0\u793a", pkt.getString(2), 1);
@@ -1274,8 +1274,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			int[] roomIds = pkt.getIntArray(121);
 			String[] roomNames = pkt.getStringArray(122);
 			String[] roomPasswords = pkt.getStringArray(125);
-			int[] roomPlayerNumbers = pkt.getIntArray(124);
-			int[] roomLimitNumbers = pkt.getIntArray(126);
+			int[] roomLimitNumbers = pkt.getIntArray(124);
+			int[] roomPlayerNumbers = pkt.getIntArray(126);
 			int[] roomTypes = pkt.getIntArray(148);
 			// Hidden while the list is rebuilt, and shown again at the end.
 			this.setVisible(false);
@@ -1286,8 +1286,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 			for(int i = 0; i < roomIds.length; ++i) {
 				this.roomList[i][0] = roomNames[i];
 				this.roomList[i][1] = roomIds[i] + "";
-				this.roomList[i][2] = roomLimitNumbers[i] + "";
-				this.roomList[i][3] = roomPlayerNumbers[i] + "";
+				this.roomList[i][2] = roomPlayerNumbers[i] + "";
+				this.roomList[i][3] = roomLimitNumbers[i] + "";
 				// Keeps only whether a password exists, as "0" or "1"; the password text is not
 				// stored.
 				this.roomList[i][4] = roomPasswords[i].equals("") ? "0" : "1";

@@ -60,7 +60,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	private javax.microedition.lcdui.Image redImage = null;
 	private javax.microedition.lcdui.Image readyButtonImage = null;
 	private javax.microedition.lcdui.Image apanageImage = null;
-	private javax.microedition.lcdui.Image[][] avatarImages = (javax.microedition.lcdui.Image[][]) null;
+	private javax.microedition.lcdui.Image[][] avatarImages = null;
 	private int seatMarginX;
 	private long idleStartTime;
 	private javax.microedition.lcdui.Font defaultFont = javax.microedition.lcdui.Font.getDefaultFont();
@@ -90,14 +90,14 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	private TextFieldScreen messageDialog = null;
 	private javax.microedition.lcdui.Image alertImage = null;
 	private boolean closing = false;
-	private int fontHeightCache;
+	private int apanageFrameWidth;
 	private int readyImageWidth;
 	private int readyImageHeight;
 	private int blueImageHeight;
 	private int redImageHeight;
 	private MarqueeScreen menuBar = null;
-	private ItemSelectDialog heroPicker = null;
-	private CarSelectDialog teamPicker = null;
+	private ItemSelectDialog itemPicker = null;
+	private CarSelectDialog carPicker = null;
 	private boolean joinedFlag = false;
 	public final String mapIdKey = "mapId";
 	public final String roomIdKey = "roomId";
@@ -108,12 +108,12 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	private final int[] tileOffsets = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80 };
 	private final char[] digitChars = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
 	
-	public RoomScreen(Vector players, int selectedMap, int selectedMapInfo, int[] mapIds,
+	public RoomScreen(Vector players, int selectedMap, int roomNumber, int[] mapIds,
 			String[] mapNames) {
 		super(60);
 		this.players = players;
 		this.mapIndex = selectedMap;
-		this.roomNumber = selectedMapInfo;
+		this.roomNumber = roomNumber;
 		this.mapNames = mapNames;
 		this.mapIds = mapIds;
 
@@ -122,15 +122,15 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	/**
 	 * The flag makes init send the ready state for the local player at once.
 	 */
-	public RoomScreen(Vector players, int selectedMap, int selectedMapInfo, int[] mapIds,
-			String[] mapNames, boolean playerLevel) {
+	public RoomScreen(Vector players, int selectedMap, int roomNumber, int[] mapIds,
+			String[] mapNames, boolean joinedFlag) {
 		super(60);
 		this.players = players;
 		this.mapIndex = selectedMap;
-		this.roomNumber = selectedMapInfo;
+		this.roomNumber = roomNumber;
 		this.mapNames = mapNames;
 		this.mapIds = mapIds;
-		this.joinedFlag = playerLevel;
+		this.joinedFlag = joinedFlag;
 	}
 
 	public void init() {
@@ -147,7 +147,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		this.redImageHeight = redImage.getHeight();
 		// This is the width of one of the 31 frames in the apanage strip, not a font height.
 		// drawSeat relies on this division.
-		this.fontHeightCache = apanageImage.getWidth() / 31;
+		this.apanageFrameWidth = apanageImage.getWidth() / 31;
 		this.textRenderer = new game.module.ui.BitmapFont(roomIdImage, digitChars, tileOffsets);
 		this.bottomMargin = lookupValue(0);
 		this.gridTop = lookupValue(1);
@@ -172,7 +172,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		this.leftArrow.setBobbing(false);
 		this.rightArrow = new game.program.sprite.MarkerSprite(4);
 		this.rightArrow.setBobbing(false);
-		updateButtonLabels(mapNames[this.mapIndex]);
+		placeMapArrows(mapNames[this.mapIndex]);
 		this.mapNameWidths = new int[mapNames.length];
 		for (int i = 0; i < mapNames.length; i++) {
 			this.mapNameWidths[i] = defaultFont.stringWidth(mapNames[i]);
@@ -374,7 +374,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 							this.mapIndex = this.mapNames.length - 1;
 						}
 					}
-					updateButtonLabels(this.mapNames[this.mapIndex]);
+					placeMapArrows(this.mapNames[this.mapIndex]);
 					// With a single map nothing is sent, and only the arrow positions are
 					// refreshed.
 					if (mapIds.length != 1) {
@@ -495,13 +495,13 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						this.chatPanel.setState(3);
 					}
 				} else if (this.buttonIndex == 1) {
-					this.teamPicker = new CarSelectDialog(this);
-					canvas.changeScene(this.teamPicker);
+					this.carPicker = new CarSelectDialog(this);
+					canvas.changeScene(this.carPicker);
 					setActive(false);
 					this.menuBar.setActive(false);
 				} else if (this.buttonIndex == 2) {
-					this.heroPicker = new ItemSelectDialog(this);
-					canvas.changeScene(this.heroPicker);
+					this.itemPicker = new ItemSelectDialog(this);
+					canvas.changeScene(this.itemPicker);
 					setActive(false);
 					this.menuBar.setActive(false);
 				} else if (this.buttonIndex == 3) {
@@ -597,13 +597,13 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		} else if (ev.getCode() == 130) {
 			setActive(true);
 			this.menuBar.setActive(true);
-			if (this.heroPicker != null) {
+			if (this.itemPicker != null) {
 				getSocket().send(
-						PacketFactory.encodeIntArray(this.heroPicker
+						PacketFactory.encodeIntArray(this.itemPicker
 								.getSlotLevels()));
 				// Copies the first six slot levels into the model, so getSlotLevels must return at
 				// least six entries.
-				System.arraycopy(this.heroPicker.getSlotLevels(), 0,
+				System.arraycopy(this.itemPicker.getSlotLevels(), 0,
 						getModel().skillIds, 0, 6);
 			}
 			resetIdleTimer();
@@ -612,7 +612,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			// focus.
 			this.menuBar.setIndex(getIndex() + 1);
 		} else if (ev.getCode() == 140) {
-			this.heroPicker = null;
+			this.itemPicker = null;
 			setActive(true);
 			this.menuBar.setActive(true);
 			resetIdleTimer();
@@ -623,21 +623,21 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			this.menuBar.setActive(true);
 			// Only a changed choice is sent. replacePlayer builds a new Role with no position, so
 			// layoutSeats must follow it.
-			if ((this.teamPicker != null)
-					&& (this.teamPicker.getChosenIndex() != getPlayer(findOwnPlayerIndex()).roleNo)) {
+			if ((this.carPicker != null)
+					&& (this.carPicker.getChosenIndex() != getPlayer(findOwnPlayerIndex()).roleNo)) {
 				getSocket().send(
-						PacketFactory.encodeSetValue131(this.teamPicker
+						PacketFactory.encodeSetValue131(this.carPicker
 								.getChosenIndex()));
 				replacePlayer(getPlayer(findOwnPlayerIndex()).level,
-						this.teamPicker.getChosenIndex());
+						this.carPicker.getChosenIndex());
 				layoutSeats();
-				getModel().exp = this.teamPicker.getChosenIndex();
+				getModel().exp = this.carPicker.getChosenIndex();
 			}
 			resetIdleTimer();
 			canvas.selectScene(this);
 			this.menuBar.setIndex(getIndex() + 1);
 		} else if (ev.getCode() == 160) {
-			this.teamPicker = null;
+			this.carPicker = null;
 			setActive(true);
 			this.menuBar.setActive(true);
 			resetIdleTimer();
@@ -698,16 +698,16 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			break;
 		case 20102:
 			String name = packet.getString(127);
-			int roleType = packet.getInt(120);
-			int roleNo = packet.getInt(128);
-			int facing = packet.getInt(226);
-			int attack = packet.getInt(225);
-			int level = packet.getInt(244);
+			int seat = packet.getInt(120);
+			int readyState = packet.getInt(128);
+			int variant = packet.getInt(226);
+			int roleType = packet.getInt(225);
+			int roleNo = packet.getInt(244);
 			int[] equipment = packet.getIntArray(252);
 			byte[][] frameData = packet.getByteArrays(253);
 			int[] frameWidth = packet.getIntArray(208);
 			int[] frameHeight = packet.getIntArray(209);
-			int seat = packet.getInt(150);
+			int rank = packet.getInt(150);
 			SpriteFrame[] frames = new SpriteFrame[5];
 			for (int i = 0; i < frames.length; i++) {
 				// There are five slots. A 0 in equipment leaves the slot null, and empty image
@@ -722,7 +722,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					}
 				}
 			}
-			Role role = new Role(attack, seat, level, name, roleType, false, facing, roleNo == 1, frames);
+			Role role = new Role(roleType, rank, roleNo, name, seat, false, variant, readyState == 1, frames);
 			// A seat holds one player. An earlier occupant of the same seat is dropped before the
 			// newcomer is appended, then positions and avatars are rebuilt because list indices
 			// shift.
@@ -742,37 +742,37 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			if (this.closing) {
 				int[] ids = packet.getIntArray(121);
 				String[] names = packet.getStringArray(122);
-				String[] notes = packet.getStringArray(125);
-				int[] levels = packet.getIntArray(124);
-				int[] guildInits = packet.getIntArray(126);
+				String[] roomPasswords = packet.getStringArray(125);
+				int[] roomLimitNumbers = packet.getIntArray(124);
+				int[] roomPlayerNumbers = packet.getIntArray(126);
 				int roomType = packet.getInt(123);
-				int[] mapNames = packet.getIntArray(148);
+				int[] roomTypes = packet.getIntArray(148);
 				String[][] arenaList = new String[ids.length][6];
-				// Lobby row columns: 0 name, 1 id, 2 guildInits, 3 level, 4 "1" if the note is
-				// non-empty else "0", 5 map value. The 20105 branch builds the same layout.
+				// Lobby row columns: 0 name, 1 id, 2 player count, 3 limit, 4 "1" if the password is
+				// non-empty else "0", 5 room type. The 20105 branch builds the same layout.
 				for (int i = 0; i < ids.length; i++) {
 					arenaList[i][0] = names[i];
 					arenaList[i][1] = ids[i] + "";
-					arenaList[i][2] = guildInits[i] + "";
-					arenaList[i][3] = levels[i] + "";
-					arenaList[i][4] = notes[i].equals("") ? "0" : "1";
-					arenaList[i][5] = mapNames[i] + "";
+					arenaList[i][2] = roomPlayerNumbers[i] + "";
+					arenaList[i][3] = roomLimitNumbers[i] + "";
+					arenaList[i][4] = roomPasswords[i].equals("") ? "0" : "1";
+					arenaList[i][5] = roomTypes[i] + "";
 				}
 				canvas.requestScene(new BattleLobbyScreen(arenaList, roomType));
 			} else {
-				int seatLeft = packet.getInt(129);
-				int seatTarget = packet.getInt(1007);
+				int ownerSeat = packet.getInt(129);
+				int leaverSeat = packet.getInt(1007);
 				if (canvas.getCurrentScene() == this.popupMenu) {
 					for (int i = 0; i < this.players.size(); i++) {
-						if (this.selectedSeat == seatTarget) {
+						if (this.selectedSeat == leaverSeat) {
 							switchTo(this.popupMenu);
 						}
 					}
 				}
-				// The player in seatLeft gets the flipped flag. An open popup is rebuilt with the
+				// The player in ownerSeat gets the flipped flag. An open popup is rebuilt with the
 				// current item set and keeps its cursor, with cursor 3 reset to 0.
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).level == seatLeft) {
+					if (getPlayer(i).level == ownerSeat) {
 						getPlayer(i).flipped = true;
 						if (i == findOwnPlayerIndex()) {
 							getPlayer(i).visible = true;
@@ -820,10 +820,10 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 						}
 					}
 				}
-				// The player in seatTarget is removed. Positions and avatars are rebuilt because
+				// The player in leaverSeat is removed. Positions and avatars are rebuilt because
 				// list indices shift.
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).level == seatTarget) {
+					if (getPlayer(i).level == leaverSeat) {
 						this.players.removeElementAt(i);
 						layoutSeats();
 						reloadAvatars();
@@ -835,22 +835,22 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 
 			break;
 		case 20121:
-			String name2 = packet.getString(223);
+			String readyName = packet.getString(223);
 			int state = packet.getInt(128);
 			for (int i = 0; i < this.players.size(); i++) {
-				if (getPlayer(i).roleName.equals(name2)) {
+				if (getPlayer(i).roleName.equals(readyName)) {
 					getPlayer(i).visible = state == 1;
 				}
 			}
 			break;
 		case 20104:
 			if (packet.getInt(1) == 0) {
-				String name3 = packet.getString(223);
+				String movedName = packet.getString(223);
 				int newSeat = packet.getInt(120);
 				int oldSeat = -1;
 				int newSeatN = -1;
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).roleName.equals(name3)) {
+					if (getPlayer(i).roleName.equals(movedName)) {
 						oldSeat = getPlayer(i).level;
 						getPlayer(i).level = newSeat;
 						newSeatN = getPlayer(i).level;
@@ -899,41 +899,41 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			break;
 
 		case 20105:
-			String name4 = packet.getString(223);
+			String kickedName = packet.getString(223);
 			// When the named player is the local one, the room is left for the lobby, and an open
 			// Form such as the chat form is closed first.
 			if (getPlayer(findOwnPlayerIndex()).roleName
-					.equals(name4)) {
-				int[] ids2 = packet.getIntArray(121);
-				String[] names2 = packet.getStringArray(122);
-				String[] notes2 = packet.getStringArray(125);
-				int[] levels2 = packet.getIntArray(124);
-				int[] guildInits2 = packet.getIntArray(126);
-				int roomType2 = packet.getInt(123);
-				int[] mapNames2 = packet.getIntArray(148);
-				String[][] arenaList2 = new String[ids2.length][6];
-				for (int i = 0; i < ids2.length; i++) {
-					arenaList2[i][0] = names2[i];
-					arenaList2[i][1] = ids2[i] + "";
-					arenaList2[i][2] = guildInits2[i] + "";
-					arenaList2[i][3] = levels2[i] + "";
-					arenaList2[i][4] = notes2[i].equals("") ? "0" : "1";
-					arenaList2[i][5] = mapNames2[i] + "";
+					.equals(kickedName)) {
+				int[] ids = packet.getIntArray(121);
+				String[] names = packet.getStringArray(122);
+				String[] roomPasswords = packet.getStringArray(125);
+				int[] roomLimitNumbers = packet.getIntArray(124);
+				int[] roomPlayerNumbers = packet.getIntArray(126);
+				int roomType = packet.getInt(123);
+				int[] roomTypes = packet.getIntArray(148);
+				String[][] arenaList = new String[ids.length][6];
+				for (int i = 0; i < ids.length; i++) {
+					arenaList[i][0] = names[i];
+					arenaList[i][1] = ids[i] + "";
+					arenaList[i][2] = roomPlayerNumbers[i] + "";
+					arenaList[i][3] = roomLimitNumbers[i] + "";
+					arenaList[i][4] = roomPasswords[i].equals("") ? "0" : "1";
+					arenaList[i][5] = roomTypes[i] + "";
 				}
 				if(FormNavigator.getInstance().getForm() != null) {
 					FormNavigator.getInstance().back(true);
 				}
-				canvas.requestScene(new BattleLobbyScreen(arenaList2, roomType2));
+				canvas.requestScene(new BattleLobbyScreen(arenaList, roomType));
 			} else {
 				if (canvas.getCurrentScene() == this.popupMenu) {
 					for (int i = 0; i < this.players.size(); i++) {
-						if (getPlayer(i).level == this.selectedSeat && getPlayer(i).roleName.equals(name4)) {
+						if (getPlayer(i).level == this.selectedSeat && getPlayer(i).roleName.equals(kickedName)) {
 							switchTo(this.popupMenu);
 						}
 					}
 				}
 				for (int i = 0; i < this.players.size(); i++) {
-					if (getPlayer(i).roleName.equals(name4)) {
+					if (getPlayer(i).roleName.equals(kickedName)) {
 						this.players.removeElementAt(i);
 						break;
 					}
@@ -949,7 +949,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					this.mapIndex = i;
 				}
 			}
-			updateButtonLabels(this.mapNames[this.mapIndex]);
+			placeMapArrows(this.mapNames[this.mapIndex]);
 			break;
 		case 21005:
 			// A non-zero status shows the server text and returns early, leaving chatPanel in
@@ -975,24 +975,24 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				int[] heroSkill = packet.getIntArray(258);
 				for (int i = 0; i < heroName.length; i++) {
 				}
-				// These arrays are indexed by seat 0..5. Empty seats keep -1 in playerReady, and
+				// These arrays are indexed by seat 0..5. Empty seats keep -1 in seats, and
 				// occupied ones hold their own seat number. Only the first four of the five
 				// equipment frames are passed on.
-				int[] playerReady = new int[this.maxPlayers];
-				for (int i = 0; i < playerReady.length; i++) {
-					playerReady[i] = -1;
+				int[] seats = new int[this.maxPlayers];
+				for (int i = 0; i < seats.length; i++) {
+					seats[i] = -1;
 				}
-				int[] playerLevel = new int[this.maxPlayers];
-				int[] playerSecondary = new int[this.maxPlayers];
-				int[] playerPlacement = new int[this.maxPlayers];
-				SpriteFrame[][] playerSpriteframe = new SpriteFrame[this.maxPlayers][4];
+				int[] roleNos = new int[this.maxPlayers];
+				int[] roleTypes = new int[this.maxPlayers];
+				int[] facings = new int[this.maxPlayers];
+				SpriteFrame[][] equipments = new SpriteFrame[this.maxPlayers][4];
 				for (int i = 0; i < this.players.size(); i++) {
-					playerReady[getPlayer(i).level] = getPlayer(i).level;
-					playerLevel[getPlayer(i).level] = getPlayer(i).roleNo;
-					playerSecondary[getPlayer(i).level] = getPlayer(i).roleType;
-					playerPlacement[getPlayer(i).level] = getPlayer(i).facing;
+					seats[getPlayer(i).level] = getPlayer(i).level;
+					roleNos[getPlayer(i).level] = getPlayer(i).roleNo;
+					roleTypes[getPlayer(i).level] = getPlayer(i).roleType;
+					facings[getPlayer(i).level] = getPlayer(i).facing;
 					for (int j = 0; j < 4; j++) {
-						playerSpriteframe[getPlayer(i).level][j] = getPlayer(i).equipments[j];
+						equipments[getPlayer(i).level][j] = getPlayer(i).equipments[j];
 					}
 				}
 				// Image groups 0 to 3 are dropped before the battle screen loads, and up to two
@@ -1005,41 +1005,41 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					FormNavigator.getInstance().back(true);
 				}
 				canvas.requestScene(new BattleLoadDialog(
-						playerReady, playerLevel, playerSecondary,
-						playerPlacement, playerSpriteframe,
+						seats, roleNos, roleTypes,
+						facings, equipments,
 						seatMark, side, timeLimit, heroId, heroBody,
 						heroName, heroLevel, heroStr, heroAgi, heroInt,
 						heroHp, heroSkill));
 			}
 			break;
 		case 20023:
-			int[] userId = packet.getIntArray(119);
-			String[] userName = packet.getStringArray(102);
-			int[] userLevel = packet.getIntArray(115);
-			String[] userTag = packet.getStringArray(116);
-			int[] userGuild = packet.getIntArray(117);
-			String[] userTeam = packet.getStringArray(113);
-			int[] userStr = packet.getIntArray(103);
-			int[] userAgi = packet.getIntArray(105);
-			int[] userInt = packet.getIntArray(106);
+			int[] zoneIds = packet.getIntArray(119);
+			String[] names = packet.getStringArray(102);
+			int[] protectionLevels = packet.getIntArray(115);
+			String[] imageNames = packet.getStringArray(116);
+			int[] types = packet.getIntArray(117);
+			String[] descriptions = packet.getStringArray(113);
+			int[] roomTypes = packet.getIntArray(103);
+			int[] topIconIds = packet.getIntArray(105);
+			int[] bottomIconIds = packet.getIntArray(106);
 			int[] userPhy = packet.getIntArray(703);
-			String defaultVal = packet.getString(118);
-			String[][] playerList = new String[userId.length][10];
-			for (int i = 0; i < userId.length; i++) {
-				playerList[i][0] = userName[i];
-				playerList[i][1] = userTeam[i];
-				playerList[i][2] = userId[i] + "";
-				playerList[i][3] = userLevel[i] + "";
-				playerList[i][4] = userTag[i];
-				playerList[i][5] = userGuild[i] + "";
-				playerList[i][6] = userStr[i] + "";
-				playerList[i][7] = userAgi[i] + "";
-				playerList[i][8] = userInt[i] + "";
-				playerList[i][9] = userPhy[i] + "";
+			String tip = packet.getString(118);
+			String[][] zoneList = new String[zoneIds.length][10];
+			for (int i = 0; i < zoneIds.length; i++) {
+				zoneList[i][0] = names[i];
+				zoneList[i][1] = descriptions[i];
+				zoneList[i][2] = zoneIds[i] + "";
+				zoneList[i][3] = protectionLevels[i] + "";
+				zoneList[i][4] = imageNames[i];
+				zoneList[i][5] = types[i] + "";
+				zoneList[i][6] = roomTypes[i] + "";
+				zoneList[i][7] = topIconIds[i] + "";
+				zoneList[i][8] = bottomIconIds[i] + "";
+				zoneList[i][9] = userPhy[i] + "";
 			}
 			// The waiting panel is dropped before the result screen replaces the room.
 			canvas.removeScene(this.chatPanel, true);
-			canvas.requestScene(new ItemChoiceDialog(playerList, defaultVal, false));
+			canvas.requestScene(new ItemChoiceDialog(zoneList, tip, false));
 			break;
 		case 20031:
 			replacePlayer(packet.getInt(1007), packet.getInt(131));
@@ -1067,45 +1067,45 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			canvas.changeScene(listDialog);
 			break;
 		case 20050:
-			String heroname = "";
+			String playerName = "";
 			for (int i = 0; i < this.players.size(); i++) {
 				if (getPlayer(i).level == this.selectedSeat) {
-					heroname = getPlayer(i).roleName;
+					playerName = getPlayer(i).roleName;
 					break;
 				}
 			}
-			int temp = packet.getInt(226);
-			int heroRank = packet.getInt(246);
-			String heroGuild = packet.getString(247);
-			int direction = packet.getInt(225);
-			int atk = packet.getInt(244);
-			int level2 = packet.getInt(234);
-			int guild = packet.getInt(235);
+			int playerVariant = packet.getInt(226);
+			int level = packet.getInt(246);
+			String battleTitle = packet.getString(247);
+			int playerRoleType = packet.getInt(225);
+			int playerRoleNo = packet.getInt(244);
+			int wins = packet.getInt(234);
+			int losses = packet.getInt(235);
 			int[] gear = packet.getIntArray(252);
-			byte[][] skill = packet.getByteArrays(253);
-			int[] rays = packet.getIntArray(208);
-			int[] raysWidth = packet.getIntArray(209);
-			SpriteFrame[] frame2 = new SpriteFrame[5];
+			byte[][] imageData = packet.getByteArrays(253);
+			int[] xOffsets = packet.getIntArray(208);
+			int[] yOffsets = packet.getIntArray(209);
+			SpriteFrame[] playerFrames = new SpriteFrame[5];
 			for (int i = 0; i < 5; i++) {
 				// In this reply -1 marks an unused slot, not 0.
 				if (gear[i] == -1)
 					continue;
-				if (skill[i].length != 0) {
-					javax.microedition.lcdui.Image image2 = javax.microedition.lcdui.Image.createImage(skill[i], 0,
-							skill[i].length);
-					frame2[i] = new SpriteFrame(image2, rays[i], raysWidth[i]);
+				if (imageData[i].length != 0) {
+					javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(imageData[i], 0,
+							imageData[i].length);
+					playerFrames[i] = new SpriteFrame(image, xOffsets[i], yOffsets[i]);
 					continue;
 				}
-				frame2[i] = new SpriteFrame();
+				playerFrames[i] = new SpriteFrame();
 			}
 
 			if (this.popupMenu != null) {
 				switchTo(this.popupMenu);
 			}
-			Role newplayer = new Role(direction, atk, heroname, 0, true, temp,
-					true, frame2);
-			canvas.changeScene(new MatchResultScreen(newplayer, heroRank, heroGuild,
-					level2, guild, this));
+			Role player = new Role(playerRoleType, playerRoleNo, playerName, 0, true, playerVariant,
+					true, playerFrames);
+			canvas.changeScene(new MatchResultScreen(player, level, battleTitle,
+					wins, losses, this));
 			break;
 		case 20052:
 			title = packet.getString(2);
@@ -1159,7 +1159,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	 * Places the arrows gapX outside the centred map name, vertically centred in the map bar under
 	 * the third seat row.
 	 */
-	private void updateButtonLabels(String mapName) {
+	private void placeMapArrows(String mapName) {
 		this.leftArrow.setPosition(GameConfig.screenWidth
 				/ 2
 				- Font.getDefaultFont().stringWidth(mapName) / 2
@@ -1173,7 +1173,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 	}
 
 	private void drawSeat(int state, int seatIndex, String name,
-			boolean briefState, int level, javax.microedition.lcdui.Graphics g) {
+			boolean isOwner, int level, javax.microedition.lcdui.Graphics g) {
 		int state_x;
 		int start_x;
 
@@ -1183,7 +1183,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		} else {
 			state_x = GameConfig.screenWidth / 2 + this.seatMarginX + 2
 					+ this.readyImage.getWidth() / 2;
-			start_x = GameConfig.screenWidth - 5 - this.fontHeightCache - 20;
+			start_x = GameConfig.screenWidth - 5 - this.apanageFrameWidth - 20;
 		}
 
 		int state_y = seatIndex / 2 * (this.cellHeight + 4 + 5) + this.gridTop
@@ -1196,20 +1196,20 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		// readyImage holds two frames side by side, and the clip shows half its width. Anchored
 		// TOP|RIGHT at state_x, choice 0 leaves the right half in the clip, which is used for a
 		// ready seat. Choice 1 shifts the image half a width right so its left half shows.
-		int image = state == 1 ? 0 : 1;
-		g.drawImage(this.readyImage, state_x + image
+		int frame = state == 1 ? 0 : 1;
+		g.drawImage(this.readyImage, state_x + frame
 				* this.readyImage.getWidth() / 2, state_y,
 				javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
 
 		int start_y = seatIndex / 2 * (this.cellHeight + 4 + 5) + this.cellHeight
 				+ 4 + this.gridTop - 2 - this.apanageImage.getHeight();
-		g.setClip(start_x, start_y, this.fontHeightCache,
+		g.setClip(start_x, start_y, this.apanageFrameWidth,
 				this.apanageImage.getHeight());
 
-		// apanageImage is a strip of 31 equal frames, and fontHeightCache is one frame's width.
+		// apanageImage is a strip of 31 equal frames, and apanageFrameWidth is one frame's width.
 		// Shifting left by (level - 1) frames puts frame level-1 under the clip. For example,
 		// level 3 shifts by two widths. Levels outside 1..31 leave the clip empty.
-		g.drawImage(this.apanageImage, start_x - (level - 1) * this.fontHeightCache,
+		g.drawImage(this.apanageImage, start_x - (level - 1) * this.apanageFrameWidth,
 				start_y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 
 		applyClip(g);
@@ -1220,7 +1220,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			int strX = state_x - 2;
 			int strY = seatIndex / 2 * (this.cellHeight + 4 + 5) + this.gridTop
 					+ this.cellHeight + 4 - this.fontHeight;
-			if (briefState) {
+			if (isOwner) {
 				g.setColor(255, 255, 0);
 			} else {
 				g.setColor(255, 255, 255);
@@ -1241,7 +1241,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			int strX = state_x - this.readyImage.getWidth() / 2 + 2;
 			int strY = seatIndex / 2 * (this.cellHeight + 4 + 5) + this.gridTop
 					+ this.cellHeight + 4 - this.fontHeight;
-			if (briefState) {
+			if (isOwner) {
 				g.setColor(255, 255, 0);
 			} else {
 				g.setColor(255, 255, 255);
@@ -1368,8 +1368,8 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		this.chatPanel = null;
 		this.messageDialog = null;
 		this.menuBar = null;
-		this.heroPicker = null;
-		this.teamPicker = null;
+		this.itemPicker = null;
+		this.carPicker = null;
 	}
 
 	/**
