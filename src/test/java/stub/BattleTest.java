@@ -53,12 +53,12 @@ public class BattleTest {
             bob.send(PacketFactory.encodeJoinRoom(bob.expect(20107).getIntArray(121)[0], ""));
             assertEquals(0, bob.expect(20102).getInt(1));
         }
-        bob.send(PacketFactory.encodeSetValue128(1));
+        bob.send(PacketFactory.encodeReady(1));
         bob.expect(20121);
         roomButton(0);
         assertEquals(0, bob.expect(21005).getInt(1));
         bob.send(PacketFactory.encodeMapRequest(1));
-        bob.send(PacketFactory.encodeFlagged(true, 0, 0));
+        bob.send(PacketFactory.encodeBattleReady(true, 0, 0));
     }
 
     static BattleScreen battle() throws Exception {
@@ -133,7 +133,7 @@ public class BattleTest {
         assertEquals(x, shot.getIntArray(1016)[0]);
         assertTrue(shot.getIntArray(1016)[shot.getIntArray(1016).length - 1] > x);
         assertTrue(shot.getInt(1019) <= 100);
-        bob.send(PacketFactory.encodeInt50(1));
+        bob.send(PacketFactory.encodeReplayDone(1));
         assertEquals(1, bob.expect(21030).getInt(1007));
     }
 
@@ -163,7 +163,7 @@ public class BattleTest {
         });
         formOk("hello");
         assertEquals("alice:hello", bob.expect(21065).getString(2));
-        bob.send(PacketFactory.encodeString65("hi"));
+        bob.send(PacketFactory.encodeBattleChat("hi"));
         waitUntil("bob's line", 5000, new Condition() {
             public boolean holds() throws Exception {
                 String lines = field(battle, "currentMessage") + "";
@@ -212,7 +212,7 @@ public class BattleTest {
     static void aliceFiresBobKills(int round, int aliceY, int... damage) throws Exception {
         aliceFires();
         bob.expect(21045);
-        bob.send(PacketFactory.encodeInt50(round));
+        bob.send(PacketFactory.encodeReplayDone(round));
         assertEquals(1, bob.expect(21030).getInt(1007));
         bobFires(round + 1, aliceY, damage);
         waitUntil("alice dead", 15000, new Condition() {
@@ -266,7 +266,7 @@ public class BattleTest {
             press(FIRE);
         }
         waitFor(RoomScreen.class, 5000);
-        bob.send(PacketFactory.encodeRequest66());
+        bob.send(PacketFactory.encodeLeaveBattle());
         assertEquals(0, bob.expect(21066).getInt(1));
     }
 
@@ -275,7 +275,7 @@ public class BattleTest {
         Battle.maps.put(1, new byte[8]);
         seat(3);
         bob.expect(20104);
-        bob.send(PacketFactory.encodeSetPair(0, 0));
+        bob.send(PacketFactory.encodeChangeSeat(0, 0));
         bob.expect(20104);
         Battle.random.setSeed(1);
         startBattle(false);
@@ -296,7 +296,7 @@ public class BattleTest {
     public void h_anEarlyTurnWaitsForTheReplayBeforeIt() throws Exception {
         aliceFires();
         bob.expect(21045);
-        bob.send(PacketFactory.encodeInt50(2));
+        bob.send(PacketFactory.encodeReplayDone(2));
         assertEquals(3, bob.expect(21030).getInt(1033));
         waitState(3);
         Reply turn = new Reply(21030);
@@ -341,9 +341,9 @@ public class BattleTest {
     public void j_aNewRevisionIsDownloadedAndABrokenMapGoesBackToTheLobby() throws Exception {
         Battle.revision = 2;
         Battle.maps.put(1, new byte[8]);
-        bob.send(PacketFactory.encodeRequest66());
+        bob.send(PacketFactory.encodeLeaveBattle());
         bob.expect(21066);
-        bob.send(PacketFactory.encodeAck103());
+        bob.send(PacketFactory.encodeLeaveRoom());
         bob.expect(20103);
         startBattle(true);
         waitUntil("the map load failed box", 10000, new Condition() {
@@ -358,9 +358,9 @@ public class BattleTest {
 
     @Test
     public void k_aCarThatWalksOffTheMapDropsBackInOnTheGround() throws Exception {
-        bob.send(PacketFactory.encodeRequest66());
+        bob.send(PacketFactory.encodeLeaveBattle());
         bob.expect(21066);
-        bob.send(PacketFactory.encodeAck103());
+        bob.send(PacketFactory.encodeLeaveRoom());
         bob.expect(20103);
         Battle.revision = 3;
         Battle.maps.remove(1);
@@ -382,7 +382,7 @@ public class BattleTest {
                 aliceFires();
             }
             bob.expect(21045);
-            bob.send(PacketFactory.encodeInt50(round));
+            bob.send(PacketFactory.encodeReplayDone(round));
             if (car(0).active) {
                 assertEquals(1, bob.expect(21030).getInt(1007));
                 bobFires(round + 1, car(0).y);

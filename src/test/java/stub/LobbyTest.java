@@ -109,7 +109,7 @@ public class LobbyTest {
         bob.expect(20101);
         rooms(1);
         GameConfig.idleSeconds = 60;
-        bob.send(PacketFactory.encodeAck103());
+        bob.send(PacketFactory.encodeLeaveRoom());
         bob.expect(20103);
     }
 
@@ -134,10 +134,10 @@ public class LobbyTest {
         roomButton(0);
         Packet ready = bob.expect(20121);
         assertEquals("alice", ready.getString(223));
-        bob.send(PacketFactory.encodeInfo105("alice"));
+        bob.send(PacketFactory.encodeKick("alice"));
         bob.expect(20105);
         shown(BattleLobbyScreen.class);
-        bob.send(PacketFactory.encodeAck103());
+        bob.send(PacketFactory.encodeLeaveRoom());
         bob.expect(20103);
     }
 
@@ -156,7 +156,7 @@ public class LobbyTest {
         shown(MatchResultScreen.class);
         press(FIRE);
         shown(RoomScreen.class);
-        bob.send(PacketFactory.encodeAck103());
+        bob.send(PacketFactory.encodeLeaveRoom());
         bob.expect(20103);
         final Vector players = (Vector) field(room, "players");
         waitUntil("alice owning the room", 3000, new Condition() {

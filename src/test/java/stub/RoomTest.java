@@ -82,7 +82,7 @@ public class RoomTest {
         roomButton(0);
         Thread.sleep(500);
         assertSame(room, current());
-        bob.send(PacketFactory.encodeSetValue128(1));
+        bob.send(PacketFactory.encodeReady(1));
         bob.expect(20121);
         roomButton(0);
         TextFieldScreen box = (TextFieldScreen) shown(TextFieldScreen.class);

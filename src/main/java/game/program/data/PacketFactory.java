@@ -212,7 +212,7 @@ public class PacketFactory {
     }
 
     /**
-     * Tag 121 holds the room id here, the slot in encodeSetPair and the code in encodeNotice.
+     * Tag 121 holds the room id here, in encodeChangeSeat and in encodeRoomChat.
      */
     public static byte[] encodeJoinRoom(int roomId, String password) {
         PacketBuilder pb = new PacketBuilder(20102);
@@ -221,28 +221,28 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeSetPair(int slot, int value) {
+    public static byte[] encodeChangeSeat(int roomId, int seat) {
         PacketBuilder pb = new PacketBuilder(20104);
-        pb.put(121, slot);
-        pb.put(120, value);
+        pb.put(121, roomId);
+        pb.put(120, seat);
         return pb.build();
     }
 
-    public static byte[] encodeSetValue128(int value) {
+    public static byte[] encodeReady(int value) {
         PacketBuilder pb = new PacketBuilder(20121);
         pb.put(128, value);
         return pb.build();
     }
 
-    public static byte[] encodeIntArray(int[] array) {
+    public static byte[] encodeBattleItems(int[] items) {
         PacketBuilder pb = new PacketBuilder(20032);
-        pb.putShort(251, array);
+        pb.putShort(251, items);
         return pb.build();
     }
 
-    public static byte[] encodeSetValue131(int value) {
+    public static byte[] encodeSelectCar(int car) {
         PacketBuilder pb = new PacketBuilder(20031);
-        pb.put(131, value);
+        pb.put(131, car);
         return pb.build();
     }
 
@@ -251,18 +251,18 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeAck103() {
+    public static byte[] encodeLeaveRoom() {
         PacketBuilder pb = new PacketBuilder(20103);
         return pb.build();
     }
 
-    public static byte[] encodeInfo105(String info) {
+    public static byte[] encodeKick(String nickname) {
         PacketBuilder pb = new PacketBuilder(20105);
-        pb.put(223, info);
+        pb.put(223, nickname);
         return pb.build();
     }
 
-    public static byte[] encodeAck122() {
+    public static byte[] encodeStartBattle() {
         PacketBuilder pb = new PacketBuilder(20122);
         return pb.build();
     }
@@ -274,12 +274,12 @@ public class PacketFactory {
     }
 
     /**
-     * The target is written before the code, the reverse of the parameter order.
+     * The text is written before the room id, the reverse of the parameter order.
      */
-    public static byte[] encodeNotice(int code, String target) {
+    public static byte[] encodeRoomChat(int roomId, String text) {
         PacketBuilder pb = new PacketBuilder(20152);
-        pb.put(2, target);
-        pb.put(121, code);
+        pb.put(2, text);
+        pb.put(121, roomId);
         return pb.build();
     }
 
@@ -322,26 +322,26 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeValue106(int value) {
+    public static byte[] encodeSelectMap(int mapId) {
         PacketBuilder pb = new PacketBuilder(20106);
-        pb.put(1037, value);
+        pb.put(1037, mapId);
         return pb.build();
     }
 
     /**
      * The boolean goes out as 1 for true and 0 for false.
      */
-    public static byte[] encodeFlagged(boolean flag, int data, int level) {
+    public static byte[] encodeBattleReady(boolean loaded, int x, int y) {
         PacketBuilder pb = new PacketBuilder(21025);
-        pb.putCompact(1006, flag ? 1 : 0);
-        pb.put(1028, data);
-        pb.put(1029, level);
+        pb.putCompact(1006, loaded ? 1 : 0);
+        pb.put(1028, x);
+        pb.put(1029, y);
         return pb.build();
     }
 
-    public static byte[] encodeInt31(int value) {
+    public static byte[] encodeTurnStarted(int round) {
         PacketBuilder pb = new PacketBuilder(21031);
-        pb.putWide(1033, value);
+        pb.putWide(1033, round);
         return pb.build();
     }
 
@@ -394,50 +394,50 @@ public class PacketFactory {
         return pb.build();
     }
 
-    public static byte[] encodeInt50(int value) {
+    public static byte[] encodeReplayDone(int round) {
         PacketBuilder pb = new PacketBuilder(21050);
-        pb.putWide(1033, value);
+        pb.putWide(1033, round);
         return pb.build();
     }
 
-    public static byte[] encodeInt55(int value) {
+    public static byte[] encodeDropX(int x) {
         PacketBuilder pb = new PacketBuilder(21055);
-        pb.put(1025, value);
+        pb.put(1025, x);
         return pb.build();
     }
 
-    public static byte[] encodeString65(String content) {
+    public static byte[] encodeBattleChat(String text) {
         PacketBuilder pb = new PacketBuilder(21065);
-        pb.put(2, content);
+        pb.put(2, text);
         return pb.build();
     }
 
-    public static byte[] encodeRequest66() {
+    public static byte[] encodeLeaveBattle() {
         PacketBuilder pb = new PacketBuilder(21066);
         return pb.build();
     }
 
-    public static byte[] encodeRequest67() {
+    public static byte[] encodeQuitBattle() {
         PacketBuilder pb = new PacketBuilder(21067);
         return pb.build();
     }
 
-    public static byte[] encodeRequest78() {
+    public static byte[] encodeLeaveResult() {
         PacketBuilder pb = new PacketBuilder(21078);
         return pb.build();
     }
 
     /**
-     * This shares packet id 20156 with encodeInt156b. The two differ only in the field tag, 1060
+     * This shares packet id 20156 with encodeEquipmentQuality. The two differ only in the field tag, 1060
      * here and 1061 there.
      */
-    public static byte[] encodeInt156a(int value) {
+    public static byte[] encodeBackgroundQuality(int value) {
         PacketBuilder pb = new PacketBuilder(20156);
         pb.put(1060, value);
         return pb.build();
     }
 
-    public static byte[] encodeInt156b(int value) {
+    public static byte[] encodeEquipmentQuality(int value) {
         PacketBuilder pb = new PacketBuilder(20156);
         pb.put(1061, value);
         return pb.build();

@@ -304,7 +304,7 @@ public class BattleLoadDialog extends ShotScreen {
         if (status == MODE_FAILED) {
             if (!isTrain) {
                 status = MODE_DONE;
-                getSocket().send(PacketFactory.encodeFlagged(false, 0, 0));
+                getSocket().send(PacketFactory.encodeBattleReady(false, 0, 0));
                 canvas.requestScene(new MapSelectScreen());
             } else {
                 getSocket().disconnect();

@@ -393,10 +393,10 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 									// Difficulty rows are stored in reverse. With four names, row
 									// 0 sends and stores 3, and row 3 sends 0. drawMenus undoes
 									// the same mapping to highlight the stored value.
-									this.getSocket().send(PacketFactory.encodeInt156a(this.difficultyNames.length - 1 - this.difficultyIndex));
+									this.getSocket().send(PacketFactory.encodeBackgroundQuality(this.difficultyNames.length - 1 - this.difficultyIndex));
 									GameConfig.lives = this.difficultyNames.length - 1 - this.difficultyIndex;
 								} else {
-									this.getSocket().send(PacketFactory.encodeInt156b(this.difficultyNames.length - 1 - this.difficultyIndex));
+									this.getSocket().send(PacketFactory.encodeEquipmentQuality(this.difficultyNames.length - 1 - this.difficultyIndex));
 									GameConfig.level = this.difficultyNames.length - 1 - this.difficultyIndex;
 								}
 

@@ -696,7 +696,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             bannerImage = ImageCache.getImage("/btl/ready.png");
             this.setState((byte) 0);
             // The ready message carries the player's starting position.
-            this.sendBytes(PacketFactory.encodeFlagged(true, this.playerTank.x, this.playerTank.y));
+            this.sendBytes(PacketFactory.encodeBattleReady(true, this.playerTank.x, this.playerTank.y));
         }
     }
 
@@ -2208,7 +2208,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                     this.sendAction();
                 } else {
                     fireStep = 4;
-                    this.sendBytes(PacketFactory.encodeInt50(round));
+                    this.sendBytes(PacketFactory.encodeReplayDone(round));
                 }
                 this.setState((byte) 6);
                 break;
@@ -2295,7 +2295,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             this.startTurnTimer();//回合计时器开始.
         }
         // Confirms the turn start to the server. In state 7 or in training sendBytes drops it.
-        this.sendBytes(PacketFactory.encodeInt31(round));//回合开始确认.
+        this.sendBytes(PacketFactory.encodeTurnStarted(round));//回合开始确认.
         // The remaining-tank counts come from the server at each new turn, overriding local kill
         // counting.
         if (!trainingMode && (allyCount != remainingCounts[0] || enemyCount != remainingCounts[1])) {
@@ -3011,14 +3011,14 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // A settlement result only sends leaveResult and waits for the server.
         if (resultBox != null
                 && resultBox.eventBase == 20) {
-            this.getSocket().send(PacketFactory.encodeRequest78());
+            this.getSocket().send(PacketFactory.encodeLeaveResult());
             return;
         }
         // Offline training picks the next screen by account state. Online training notifies the
         // server.
         if (trainingMode) {
             if (onlineTraining) {
-                this.getSocket().send(PacketFactory.encodeRequest66());
+                this.getSocket().send(PacketFactory.encodeLeaveBattle());
             } else if (GameConfig.account.trim().length() != 0) {
                 canvas.requestScene(new MenuScreen());
             } else if (GameConfig.pauseRequested) {
@@ -3029,11 +3029,11 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         } else if (quitting) {
             // Quitting mid-battle drops queued packets after sending the quit message. Leaving
             // from the result drops them before.
-            this.getSocket().send(PacketFactory.encodeRequest67());
+            this.getSocket().send(PacketFactory.encodeQuitBattle());
             GameConfig.pendingEvents.removeAllElements();
         } else {
             GameConfig.pendingEvents.removeAllElements();
-            this.getSocket().send(PacketFactory.encodeRequest66());
+            this.getSocket().send(PacketFactory.encodeLeaveBattle());
         }
     }
 
@@ -3120,7 +3120,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         }
         // The chosen screen x is converted to world x before sending. choosingDrop is cleared so it
         // is sent once.
-        this.sendBytes(PacketFactory.encodeInt55(viewX() + pointerX));
+        this.sendBytes(PacketFactory.encodeDropX(viewX() + pointerX));
         this.choosingDrop = false;
     }
 
@@ -3211,7 +3211,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
             if (command == okCommand) {
                 String s = chatField.getString().trim();
                 if (!s.equals("")) {
-                    this.sendBytes(PacketFactory.encodeString65(s));
+                    this.sendBytes(PacketFactory.encodeBattleChat(s));
                     if (trainingMode) { //训练模式本地显示.
                         this.queueMessage(playerTank.nameTag.title + ":" + s,
                                 GraphicsUtil.rgb(255, 255, 255));
@@ -3632,7 +3632,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
                 // fireStep 4 marks fallDone as sent, so it goes out once per replay.
                 this.setState((byte) 6);
                 fireStep = 4;
-                this.sendBytes(PacketFactory.encodeInt50(round));
+                this.sendBytes(PacketFactory.encodeReplayDone(round));
             }
             return;
         }

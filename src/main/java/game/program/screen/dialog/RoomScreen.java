@@ -203,7 +203,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		// With the flag, the local player is marked ready at once and the tip is skipped.
 		// Otherwise the tip appears only once, because demoMode is set afterwards.
 		if (joinedFlag) {
-			getSocket().send(PacketFactory.encodeSetValue128(1));
+			getSocket().send(PacketFactory.encodeReady(1));
 			getPlayer(findOwnPlayerIndex()).visible = true;
 			GameConfig.demoMode = true;
 		} else if (!GameConfig.demoMode) {
@@ -379,7 +379,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					// refreshed.
 					if (mapIds.length != 1) {
 						getSocket().send(
-								PacketFactory.encodeValue106(this.mapIds[mapIndex]));
+								PacketFactory.encodeSelectMap(this.mapIds[mapIndex]));
 						resetIdleTimer();
 					}
 				}
@@ -407,7 +407,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 				if (isSeatFree()) {
 					// Only a free seat on the other side can be taken
 					if (this.selectedSeat % 2 != getPlayer(findOwnPlayerIndex()).level % 2) {
-						getSocket().send(PacketFactory.encodeSetPair(this.roomNumber, this.selectedSeat));
+						getSocket().send(PacketFactory.encodeChangeSeat(this.roomNumber, this.selectedSeat));
 						canvas.changeScene(this.chatPanel);
 						this.chatPanel.setState(3);
 					}
@@ -470,7 +470,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 								// 4 players, 2 per side, all others ready: j = 3 and the counts
 								// are 2 and 2.
 								if (j % 2 == 1 && leftCount == rightCount) {
-									getSocket().send(PacketFactory.encodeAck122());
+									getSocket().send(PacketFactory.encodeStartBattle());
 								} else if (this.players.size() == 1) {
 									canvas
 											.requestScene(new BattleLoadDialog(
@@ -490,7 +490,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					} else if (!getPlayer(findOwnPlayerIndex()).visible) {
 						getPlayer(findOwnPlayerIndex()).visible = true;
 						this.idleTimerActive = false;
-						getSocket().send(PacketFactory.encodeSetValue128(1));
+						getSocket().send(PacketFactory.encodeReady(1));
 						canvas.changeScene(this.chatPanel);
 						this.chatPanel.setState(3);
 					}
@@ -511,7 +511,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					this.chatPanel.setState(1);
 					canvas.changeScene(this.chatPanel);
 				} else if (this.buttonIndex == 5) {
-					getSocket().send(PacketFactory.encodeAck103());
+					getSocket().send(PacketFactory.encodeLeaveRoom());
 					this.closing = true;
 					canvas.changeScene(this.chatPanel);
 					this.chatPanel.setState(3);
@@ -526,11 +526,11 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 					// a player leaving. In the seat area, back acts only when the room itself is
 					// on top.
 					closing = true;
-					getSocket().send(PacketFactory.encodeAck103());
+					getSocket().send(PacketFactory.encodeLeaveRoom());
 				}
 			} else {
 				closing = true;
-				getSocket().send(PacketFactory.encodeAck103());
+				getSocket().send(PacketFactory.encodeLeaveRoom());
 			}
 		}
 		canvas.beginFrame();
@@ -577,7 +577,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 							break;
 						}
 					}
-					getSocket().send(PacketFactory.encodeInfo105(name));
+					getSocket().send(PacketFactory.encodeKick(name));
 					canvas.changeScene(this.chatPanel);
 					this.chatPanel.setState(3);
 					break;
@@ -599,7 +599,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			this.menuBar.setActive(true);
 			if (this.itemPicker != null) {
 				getSocket().send(
-						PacketFactory.encodeIntArray(this.itemPicker
+						PacketFactory.encodeBattleItems(this.itemPicker
 								.getSlotLevels()));
 				// Copies the first six slot levels into the model, so getSlotLevels must return at
 				// least six entries.
@@ -626,7 +626,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			if ((this.carPicker != null)
 					&& (this.carPicker.getChosenIndex() != getPlayer(findOwnPlayerIndex()).roleNo)) {
 				getSocket().send(
-						PacketFactory.encodeSetValue131(this.carPicker
+						PacketFactory.encodeSelectCar(this.carPicker
 								.getChosenIndex()));
 				replacePlayer(getPlayer(findOwnPlayerIndex()).level,
 						this.carPicker.getChosenIndex());
@@ -1401,13 +1401,13 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 		if (this.idleTimerActive && isIdleTimeout()) {
 			if (!getPlayer(findOwnPlayerIndex()).visible) {
 				// Player ready
-				getSocket().send(PacketFactory.encodeSetValue128(1));
+				getSocket().send(PacketFactory.encodeReady(1));
 				getPlayer(findOwnPlayerIndex()).visible = true;
 			}
 			this.idleTimerActive = false;
 			if (getPlayer(findOwnPlayerIndex()).flipped
 					&& teamsBalanced()) {
-				getSocket().send(PacketFactory.encodeAck122());
+				getSocket().send(PacketFactory.encodeStartBattle());
 			}
 		}
 		// The first button label is set every frame: 开始 for the owner, 就绪 when ready, 准备
@@ -1593,7 +1593,7 @@ public class RoomScreen extends ProgramScreen implements CommandListener {
 			if ((this.chatInput.getString() != null)
 					&& (this.chatInput.getString().trim().length() > 0)) {
 				getSocket().send(PacketFactory
-						.encodeNotice(this.roomNumber, this.chatInput
+						.encodeRoomChat(this.roomNumber, this.chatInput
 								.getString().trim()));
 				FormNavigator.getInstance().back(true);
 			}
