@@ -555,9 +555,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
 
     public int getGameAction(int keyCode) {
-        if (GameConfig.difficulty == 1) {
+        if (GameConfig.softKeySwap == 1) {
             // These checks use absolute values so the sign of a soft-key code does not matter.
-            // Difficulty 1 swaps which soft key gives -1 and -2.
+            // softKeySwap 1 swaps which soft key gives -1 and -2.
             if (Math.abs(keyCode) == Math.abs(GameConfig.softKeyRight))
                 return -1;
 

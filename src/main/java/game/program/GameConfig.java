@@ -20,7 +20,7 @@ public class GameConfig {
 	public static boolean socketBlocking = true;
 	public static boolean bufferedPaint = true;
 	public static boolean debugMode = false;
-	public static int difficulty = 1;
+	public static int softKeySwap = 1;
 	public static int soundVolume = 1;
 	public static int languageId = 2;
 	public static int softKeyLeft = -6;

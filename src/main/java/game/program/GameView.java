@@ -311,7 +311,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (ConfigManager.hasValue(1))
 			GameConfig.debugMode = ConfigManager.getBoolean(1);
 		if (ConfigManager.hasValue(2))
-			GameConfig.difficulty = ConfigManager.getInt(2);
+			GameConfig.softKeySwap = ConfigManager.getInt(2);
 		if (ConfigManager.hasValue(3))
 			GameConfig.soundVolume = ConfigManager.getInt(3);
 		if (ConfigManager.hasValue(4))

@@ -187,7 +187,7 @@ public class SplashCanvas extends GameCanvas implements Runnable {
 		if (settings.hasValue(1))
 			GameConfig.debugMode = settings.isTrue(1);
 		if (settings.hasValue(2))
-			GameConfig.difficulty = settings.getInt(2);
+			GameConfig.softKeySwap = settings.getInt(2);
 		if (settings.hasValue(3))
 			GameConfig.soundVolume = settings.getInt(3);
 		if (settings.hasValue(4))

@@ -213,8 +213,8 @@ public class ItemListScreen extends ControlScreen {
 	
 	public void onPointerRelease(int x, int y) {
 		//bottom corners act as soft keys (key 5 and key 6)
-		if(GameConfig.difficulty == 1) {
-			// When difficulty is 1 the bottom-left 15 by 15 corner raises key 5 and the
+		if(GameConfig.softKeySwap == 1) {
+			// When softKeySwap is 1 the bottom-left 15 by 15 corner raises key 5 and the
 			// bottom-right raises key 6; otherwise the two are swapped.
 			if(hitTest(0, GameConfig.screenHeight - 15, 15, 15, x, y)) {
 				canvas.keys[5] = true;

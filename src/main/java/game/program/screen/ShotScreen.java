@@ -156,7 +156,7 @@ public class ShotScreen extends ControlScreen {
         if (state != 3) {
             // Difficulty 1 puts the handle at the right edge and anything else at the left.
             // onPointerRelease hit-tests the same rectangles.
-            if (GameConfig.difficulty == 1) {
+            if (GameConfig.softKeySwap == 1) {
                 g.setClip(area.x + area.width - handleRight - handleWidths[1],
                         area.y + area.height - bottomMargin - handleImage.getHeight(),
                         handleWidths[1], handleImage.getHeight());
@@ -246,7 +246,7 @@ public class ShotScreen extends ControlScreen {
         // A tap on the handle closes the panel without notifying listener, unlike the key path. In
         // state 3, taps are ignored.
         if (state != 3) {
-            if (GameConfig.difficulty == 1) {
+            if (GameConfig.softKeySwap == 1) {
                 if (hitTest(area.x + area.width - handleRight
                         - handleWidths[1],
                         area.y + area.height - bottomMargin

@@ -436,9 +436,9 @@ public class TextBox extends ControlModule {
     }
 
     public void onPointerReleased(int x, int y) {
-        // When difficulty is 1, the roles of the bottom-left and bottom-right 15 px corners are
+        // When softKeySwap is 1, the roles of the bottom-left and bottom-right 15 px corners are
         // swapped.
-        if (GameConfig.difficulty == 1) {
+        if (GameConfig.softKeySwap == 1) {
 
             if (isInRect(0, GameConfig.screenHeight - 15, 15, 15, x, y))
                 listener.handleEvent(new Event(this.finishEvent + 0, 0, this));

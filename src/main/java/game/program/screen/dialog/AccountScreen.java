@@ -266,7 +266,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 g.setColor(255, 255, 255);
                 g.drawString("\u8BF7\u8F93\u5165\u60A8\u7684\u5E10\u53F7:", (GameConfig.screenWidth - g.getFont().stringWidth("\u8BF7\u8F93\u5165\u60A8\u7684\u5E10\u53F7:")) / 2, this.labelY, 20);
                 this.drawNumber(this.accountNumber, g);
-                if (GameConfig.difficulty == 1) {
+                if (GameConfig.softKeySwap == 1) {
                     g.setClip(this.leftX, GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[0], this.handleImage.getHeight());
                     g.drawImage(this.handleImage, this.leftX - this.leftOffsets[0], GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), 20);
                     g.setClip(GameConfig.screenWidth - this.leftX - this.widths[1], GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[1], this.handleImage.getHeight());
@@ -294,7 +294,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
             g.fillRect(GameConfig.screenWidth - this.boxX - this.boxSize[0] + 1, this.genderY + this.genderGap + this.boxGap + 1, this.boxSize[0] - 1, this.boxSize[1] - 1);
             g.drawImage(this.roleImages[0], this.boxX + this.boxSize[0] / 2 - this.roleImages[0].getWidth() / 2, this.genderY + this.genderGap + this.boxGap + this.boxSize[1] / 2 - this.roleImages[0].getHeight() / 2, 20);
             g.drawImage(this.roleImages[1], GameConfig.screenWidth - this.boxX - this.boxSize[0] / 2 - this.roleImages[1].getWidth() / 2, this.genderY + this.genderGap + this.boxGap + this.boxSize[1] / 2 - this.roleImages[1].getHeight() / 2, 20);
-            if (GameConfig.difficulty == 1) {
+            if (GameConfig.softKeySwap == 1) {
                 g.setClip(this.leftX, GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[0], this.handleImage.getHeight());
                 g.drawImage(this.handleImage, this.leftX - this.leftOffsets[0], GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), 20);
                 g.setClip(GameConfig.screenWidth - this.leftX - this.widths[1], GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[1], this.handleImage.getHeight());
@@ -770,7 +770,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
     public void onPointerRelease(int x, int y) {
         if (this.state == 1) {
             if (GameConfig.pauseRequested) {
-                if (GameConfig.difficulty == 1) {
+                if (GameConfig.softKeySwap == 1) {
                     if (this.hitTest(this.leftX, GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[0], this.handleImage.getHeight(), x, y) && this.accountNumber > 10000000L) {
                         this.getSocket().connect();
                         canvas.changeScene(this.loadingScreen);
@@ -789,7 +789,7 @@ public class AccountScreen extends ControlScreen implements CommandListener {
                 }
             }
         } else if (this.state == 4) {
-            if (GameConfig.difficulty == 1) {
+            if (GameConfig.softKeySwap == 1) {
                 if (this.hitTest(this.leftX, GameConfig.screenHeight - this.bottomMargin - this.handleImage.getHeight(), this.widths[0], this.handleImage.getHeight(), x, y)) {
                     canvas.keys[4] = true;
                 }

@@ -1780,8 +1780,8 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 	}
 
 	static {
-		// Built once when the class loads, so a later change to GameConfig.difficulty does not
+		// Built once when the class loads, so a later change to GameConfig.softKeySwap does not
 		// change the text chosen here.
-		helpText = "\u70b9\u51fb\u83dc\u5355\u9879\u8fdb\u884c\u9009\u62e9\n\u70b9\u51fb" + (GameConfig.difficulty == 1 ? "\u53f3" : "\u5de6") + "\u4e0b\u6807\u8bb0\u9000\u51fa\u5f53\u524d\u754c\u9762\n" + "\u6218\u6597\u4e2d\u70b9\u51fb\u6218\u8f66\u5de6\u53f3\u4fa7\u79fb\u52a8\n" + "\u70b9\u51fb" + (GameConfig.difficulty == 1 ? "\u5de6" : "\u53f3") + "\u4e0b\u53d1\u5c04\u6309\u94ae\u5f00\u70ae\n" + "\u70b9\u51fb\u5c4f\u5e55\u4e0a\u3001\u4e0b\u3001\u5de6\u3001\u53f3\u8fb9\u7f18\u7684\u7bad\u5934\u79fb\u52a8\u5c4f\u5e55";
+		helpText = "\u70b9\u51fb\u83dc\u5355\u9879\u8fdb\u884c\u9009\u62e9\n\u70b9\u51fb" + (GameConfig.softKeySwap == 1 ? "\u53f3" : "\u5de6") + "\u4e0b\u6807\u8bb0\u9000\u51fa\u5f53\u524d\u754c\u9762\n" + "\u6218\u6597\u4e2d\u70b9\u51fb\u6218\u8f66\u5de6\u53f3\u4fa7\u79fb\u52a8\n" + "\u70b9\u51fb" + (GameConfig.softKeySwap == 1 ? "\u5de6" : "\u53f3") + "\u4e0b\u53d1\u5c04\u6309\u94ae\u5f00\u70ae\n" + "\u70b9\u51fb\u5c4f\u5e55\u4e0a\u3001\u4e0b\u3001\u5de6\u3001\u53f3\u8fb9\u7f18\u7684\u7bad\u5934\u79fb\u52a8\u5c4f\u5e55";
 	}
 }

@@ -594,7 +594,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         // fire button and entry 2 is the exit button.
         if (panelLayout.length == 3) {
             exitButtonRect[0] = originX + panelLayout[2];
-        } else if (GameConfig.difficulty == 1) {
+        } else if (GameConfig.softKeySwap == 1) {
             // Centres the exit button in the margin to the right of the panel.
             exitButtonRect[0] = (GameConfig.screenWidth - exitButtonImage.getWidth()) / 2
                     + (originX + panelImage.getWidth()) / 2;
@@ -611,7 +611,7 @@ public class BattleScreen extends ProgramScreen implements CommandListener {
         fireButtonRect = new int[4];
         if (panelLayout.length == 3) {
             fireButtonRect[0] = originX + panelLayout[1];
-        } else if (GameConfig.difficulty == 1) {
+        } else if (GameConfig.softKeySwap == 1) {
             // Centres the fire button in the left margin.
             fireButtonRect[0] = originX - fireButtonImages[0].getWidth() >> 1;
         } else {

@@ -105,15 +105,15 @@ public class BlockListDialog extends ControlScreen {
   public void postRender(Graphics graphics) {
     background.paint(graphics);
 
-    // The handle sits in the bottom-right corner for difficulty 1 and the bottom-left for 0. It is
+    // The handle sits in the bottom-right corner for softKeySwap 1 and the bottom-left for 0. It is
     // clipped to handleWidth, and handleOffsetX selects which part of the image shows.
-    if (GameConfig.difficulty == 1) {
+    if (GameConfig.softKeySwap == 1) {
       graphics.setClip(GameConfig.screenWidth - handleMargin - handleWidth, GameConfig.screenHeight - handleMargin - handleImage.getHeight(),
               handleWidth, handleImage.getHeight());
       graphics.drawImage(handleImage, GameConfig.screenWidth - handleMargin - handleWidth - handleOffsetX,
               GameConfig.screenHeight - handleMargin - handleImage.getHeight(),
               Graphics.TOP | Graphics.LEFT);
-    } else if (GameConfig.difficulty == 0) {
+    } else if (GameConfig.softKeySwap == 0) {
       graphics.setClip(handleMargin, GameConfig.screenHeight - handleMargin - handleImage.getHeight(),
               handleWidth, handleImage.getHeight());
       graphics.drawImage(handleImage, handleMargin - handleOffsetX,

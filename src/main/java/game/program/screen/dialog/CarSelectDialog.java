@@ -108,17 +108,17 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 		int l = borderRect.x + pageRectOffset;
 		int t = borderRect.y + borderRect.height - pageHeight - pageRectOffset;
 		
-		// The two buttons swap sides with difficulty. At 1 the left-hand rect is confirmRect; at
+		// The two buttons swap sides with softKeySwap. At 1 the left-hand rect is confirmRect; at
 		// 0 it is cancelRect.
-		if(GameConfig.difficulty ==1)
+		if(GameConfig.softKeySwap ==1)
 			confirmRect = new game.engine.common.Rect(l, t, pageRectW, pageHeight);
-		else if(GameConfig.difficulty ==0)
+		else if(GameConfig.softKeySwap ==0)
 			cancelRect = new game.engine.common.Rect(l, t, pageRectW, pageHeight);
 		
 		int r = borderRect.x + borderRect.width - pageRectW - pageRectOffset;
-		if(GameConfig.difficulty ==1)
+		if(GameConfig.softKeySwap ==1)
 			cancelRect = new game.engine.common.Rect(r, t, pageRectW, pageHeight);
-		else if(GameConfig.difficulty ==0)
+		else if(GameConfig.softKeySwap ==0)
 			confirmRect = new game.engine.common.Rect(r, t, pageRectW, pageHeight);
 		
 
@@ -165,7 +165,7 @@ public class CarSelectDialog extends game.program.screen.ControlScreen {
 		g.drawString(signStrs[pageColumnID + pageRowID*4], GameConfig.screenWidth/2, borderRect.y + borderRect.height-5,1| 32);
 
 		//两个按钮
-		if(GameConfig.difficulty ==1){
+		if(GameConfig.softKeySwap ==1){
 			int gl = borderRect.x + pageRectOffset, gt = borderRect.y + borderRect.height - pageHeight - pageRectOffset;
 			g.setClip(gl, gt,  pageRectW, pageHeight);
 			// pageImage is a strip. Drawing it two button widths to the left inside the clip shows

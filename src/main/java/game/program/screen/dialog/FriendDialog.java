@@ -150,7 +150,7 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
 		background.paint(g);
         
 		//绘制处理条
-  		if(GameConfig.difficulty ==1){
+  		if(GameConfig.softKeySwap ==1){
   			// Difficulty 1 puts the handle at bottom right and the add-friend image at bottom
   			// left; 0 swaps them. The handle is clipped to handleWidth and shifted by handleGap to
   			// show one part of the image.
@@ -159,7 +159,7 @@ public class FriendDialog extends game.program.screen.ControlScreen implements C
   			g.setClip(handleInset, GameConfig.screenHeight -handleInset - addFriendImage.getHeight(), addFriendImage.getWidth(), addFriendImage.getHeight());
   			g.drawImage(addFriendImage, handleInset, GameConfig.screenHeight -handleInset - addFriendImage.getHeight(),20);
   		}
-  		else if(GameConfig.difficulty ==0){
+  		else if(GameConfig.softKeySwap ==0){
   			g.setClip(handleInset,GameConfig.screenHeight -handleInset - handleImage.getHeight(), handleWidth,handleImage.getHeight());
 			g.drawImage(handleImage, handleInset-handleGap, GameConfig.screenHeight -handleInset - handleImage.getHeight(),20);
 	  		g.setClip(GameConfig.screenWidth -handleInset-handleWidth, GameConfig.screenHeight -handleInset - addFriendImage.getHeight(), addFriendImage.getWidth(), addFriendImage.getHeight());

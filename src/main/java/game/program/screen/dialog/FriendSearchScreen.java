@@ -109,7 +109,7 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
             // draw background
             this.background.paint(g);
             // draw handles
-            if (GameConfig.difficulty == 1) {
+            if (GameConfig.softKeySwap == 1) {
                 // The clip is handleWidth wide and the image is drawn handleOffset further left,
                 // so only that slice of the handle image shows. Anchor 20 is TOP | LEFT.
                 g.setClip(GameConfig.screenWidth - this.margin - this.handleWidth, GameConfig.screenHeight - this.margin - this.handleImage.getHeight(), this.handleWidth, this.handleImage.getHeight());
@@ -117,7 +117,7 @@ public class FriendSearchScreen extends ControlScreen implements CommandListener
                 // draw addFriend button
                 g.setClip(this.margin, GameConfig.screenHeight - this.margin - this.addFriendImage.getHeight(), this.addFriendImage.getWidth(), this.addFriendImage.getHeight());
                 g.drawImage(this.addFriendImage, margin, GameConfig.screenHeight - this.margin - this.addFriendImage.getHeight(), 20);
-            } else if (GameConfig.difficulty == 0) {
+            } else if (GameConfig.softKeySwap == 0) {
                 g.setClip(this.margin, GameConfig.screenHeight - this.margin - this.handleImage.getHeight(), this.handleWidth, this.handleImage.getHeight());
                 g.drawImage(this.handleImage, this.margin - this.handleOffset, GameConfig.screenHeight - this.margin - this.handleImage.getHeight(), 20);
                 // draw addFriend button

@@ -430,7 +430,7 @@ public class ItemChoiceDialog extends ProgramScreen {
 		// Only one frame of the handle strip shows at a time: clip to the frame width, then shift
 		// the image left by that frame's source x. Difficulty 1 puts frame 0 on the left and frame
 		// 2 on the right; otherwise they swap. onPointerRelease must use the same layout.
-		if (GameConfig.difficulty == 1) {
+		if (GameConfig.softKeySwap == 1) {
 			g
 					.setClip(
 							handleMarginX,
@@ -844,9 +844,9 @@ public class ItemChoiceDialog extends ProgramScreen {
 	public void onPointerRelease(int x, int y) {
 		int zoneId;
 
-		// Mirrors the handle layout of postRender: with difficulty 1 the left handle confirms and
+		// Mirrors the handle layout of postRender: with softKeySwap 1 the left handle confirms and
 		// the right one exits, otherwise the reverse.
-		if (GameConfig.difficulty == 1) {
+		if (GameConfig.softKeySwap == 1) {
 			if (hitTest(handleMarginX,
 					GameConfig.screenHeight - handleMarginBottom - handleImg.getHeight(),
 					handleWidths[0], handleImg.getHeight(),

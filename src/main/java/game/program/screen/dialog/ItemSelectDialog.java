@@ -118,17 +118,17 @@ public class ItemSelectDialog extends ControlScreen {
 
     int startX = frameArea.x + padding;
     int startY = frameArea.y + frameArea.height - handleImage.getHeight() - padding;
-    // Button positions are mirrored by difficulty: 1 puts confirmButton on the left and 0 swaps them;
+    // Button positions are mirrored by softKeySwap: 1 puts confirmButton on the left and 0 swaps them;
     // other values create neither button.
-    if (GameConfig.difficulty == 1) {
+    if (GameConfig.softKeySwap == 1) {
       confirmButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
-    } else if (GameConfig.difficulty == 0) {
+    } else if (GameConfig.softKeySwap == 0) {
       cancelButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
     }
     startX = frameArea.x + frameArea.width - buttonSize - padding;
-    if (GameConfig.difficulty == 1) {
+    if (GameConfig.softKeySwap == 1) {
       cancelButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
-    } else if (GameConfig.difficulty == 0) {
+    } else if (GameConfig.softKeySwap == 0) {
       confirmButton = new Rect(startX, startY, buttonSize, handleImage.getHeight());
     }
   }
@@ -172,7 +172,7 @@ public class ItemSelectDialog extends ControlScreen {
     } else if (focusMode == 1 && slots[slotIndex] != null) {
       graphics.drawString(slots[slotIndex].name, textX, textY, Graphics.TOP | Graphics.LEFT);
     }
-    if (GameConfig.difficulty == 1) {
+    if (GameConfig.softKeySwap == 1) {
       int leftX = itemArea.x + padding;
       int arrowY = itemArea.y + itemArea.height - handleImage.getHeight() - padding;
       graphics.setClip(leftX, arrowY, buttonSize, handleImage.getHeight());

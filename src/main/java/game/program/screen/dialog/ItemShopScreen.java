@@ -510,9 +510,9 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
         listRegion = new Rect(listArea.x, listArea.y,
                 listArea.width, listArea.height);
 
-        // Hit areas for the two bottom buttons. Their sides swap with difficulty exactly as drawn
+        // Hit areas for the two bottom buttons. Their sides swap with softKeySwap exactly as drawn
         // in postRender.
-        if (GameConfig.difficulty == 1) {
+        if (GameConfig.softKeySwap == 1) {
             sellButtonArea = new Rect(margin, GameConfig.screenHeight
                     - margin - battlefieldImage.getHeight(),
                     slotWidths[slot8], battlefieldImage.getHeight());
@@ -552,10 +552,10 @@ public class ItemShopScreen extends ControlScreen implements CommandListener {
             rightArrow.paint(g);
         }
 
-        // With difficulty 1, the 点券 button is on the left and close is on the right; otherwise
+        // With softKeySwap 1, the 点券 button is on the left and close is on the right; otherwise
         // they swap. These clips must stay in step with sellButtonArea and closeButtonArea set in
         // init.
-        if (GameConfig.difficulty == 1) {
+        if (GameConfig.softKeySwap == 1) {
             g.setClip(margin, GameConfig.screenHeight - margin
                     - battlefieldImage.getHeight(), slotWidths[slot8],
                     battlefieldImage.getHeight());

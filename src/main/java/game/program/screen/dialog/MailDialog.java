@@ -118,7 +118,7 @@ public class MailDialog extends ControlScreen implements CommandListener {
 	}
 
 	/**
-	 * difficulty 1 puts the region image bottom-left and the handle bottom-right; difficulty 0
+	 * softKeySwap 1 puts the region image bottom-left and the handle bottom-right; softKeySwap 0
 	 * mirrors them. Any other value draws neither. Each clip limits drawing to a width-sized slice
 	 * of the image, and the dx offsets choose which slice appears.
 	 */
@@ -126,19 +126,19 @@ public class MailDialog extends ControlScreen implements CommandListener {
 		background.paint(graphics);
 
 		if (hasPending) {
-			if (GameConfig.difficulty == 1) {
+			if (GameConfig.softKeySwap == 1) {
 				graphics.setClip(edgeMargin, GameConfig.screenHeight - edgeMargin - regionImage.getHeight(), regionWidth, regionImage.getHeight());
 				graphics.drawImage(regionImage, edgeMargin - regionDx, GameConfig.screenHeight - edgeMargin - regionImage.getHeight(), Graphics.LEFT | Graphics.TOP);
-			} else if (GameConfig.difficulty == 0) {
+			} else if (GameConfig.softKeySwap == 0) {
 				graphics.setClip(GameConfig.screenWidth - edgeMargin - regionWidth, GameConfig.screenHeight - edgeMargin - regionImage.getHeight(), regionWidth, regionImage.getHeight());
 				graphics.drawImage(regionImage, GameConfig.screenWidth - edgeMargin - regionWidth - regionDx, GameConfig.screenHeight - edgeMargin - regionImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
-		if (GameConfig.difficulty == 1) {
+		if (GameConfig.softKeySwap == 1) {
 			graphics.setClip(GameConfig.screenWidth - edgeMargin - handleWidth, GameConfig.screenHeight - edgeMargin - handleImage.getHeight(), handleWidth, handleImage.getHeight());
 			graphics.drawImage(handleImage, GameConfig.screenWidth - edgeMargin - handleWidth - handleDx, GameConfig.screenHeight - edgeMargin - handleImage.getHeight(), Graphics.LEFT | Graphics.TOP);
-		} else if (GameConfig.difficulty == 0) {
+		} else if (GameConfig.softKeySwap == 0) {
 			graphics.setClip(edgeMargin, GameConfig.screenHeight - edgeMargin - handleImage.getHeight(), handleWidth, handleImage.getHeight());
 			graphics.drawImage(handleImage, edgeMargin - handleDx, GameConfig.screenHeight - edgeMargin - handleImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}

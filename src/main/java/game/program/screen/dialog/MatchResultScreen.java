@@ -232,10 +232,10 @@ public class MatchResultScreen extends ControlScreen {
     public void postRender(Graphics g) {
         background.paint(g);
         role.drawAll(g);
-        if (GameConfig.difficulty == 1) {
+        if (GameConfig.softKeySwap == 1) {
             g.setClip(GameConfig.screenWidth - this.handleMargin - this.handleWidth, GameConfig.screenHeight - this.handleMargin - this.handleImage.getHeight(), this.handleWidth, this.handleImage.getHeight());
             g.drawImage(this.handleImage, GameConfig.screenWidth - this.handleMargin - this.handleWidth - this.handleOffset, GameConfig.screenHeight - this.handleMargin - this.handleImage.getHeight(), 20);
-        } else if (GameConfig.difficulty == 0) {
+        } else if (GameConfig.softKeySwap == 0) {
             g.setClip(this.handleMargin, GameConfig.screenHeight - this.handleMargin - this.handleImage.getHeight(), this.handleWidth, this.handleImage.getHeight());
             g.drawImage(this.handleImage, this.handleMargin - this.handleOffset, GameConfig.screenHeight - this.handleMargin - this.handleImage.getHeight(), 20);
         }
