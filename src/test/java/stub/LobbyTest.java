@@ -183,7 +183,7 @@ public class LobbyTest {
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        assertEquals(2, GameConfig.level);
+        assertEquals(2, GameConfig.equipmentQuality);
         lobbyItem(5, 3);
         shown(AccountScreen.class);
         formCommand("\u8fd4\u56de");

@@ -77,8 +77,8 @@ public class GameConfig {
 	public static int turnSeconds = 30;
 	public static int idleSeconds;
 	public static String userName;
-	public static int lives;
-	public static int level;
+	public static int backgroundQuality;
+	public static int equipmentQuality;
 	public static String skinName;
 	public static String serverHost;
 	public static String token;

@@ -394,10 +394,10 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 									// 0 sends and stores 3, and row 3 sends 0. drawMenus undoes
 									// the same mapping to highlight the stored value.
 									this.getSocket().send(PacketFactory.encodeBackgroundQuality(this.difficultyNames.length - 1 - this.difficultyIndex));
-									GameConfig.lives = this.difficultyNames.length - 1 - this.difficultyIndex;
+									GameConfig.backgroundQuality = this.difficultyNames.length - 1 - this.difficultyIndex;
 								} else {
 									this.getSocket().send(PacketFactory.encodeEquipmentQuality(this.difficultyNames.length - 1 - this.difficultyIndex));
-									GameConfig.level = this.difficultyNames.length - 1 - this.difficultyIndex;
+									GameConfig.equipmentQuality = this.difficultyNames.length - 1 - this.difficultyIndex;
 								}
 
 								this.difficultyIndex = -100;
@@ -901,10 +901,10 @@ public class BattleLobbyScreen extends ControlScreen implements CommandListener 
 				if (this.decorSelection == 0) {
 					// This is the inverse of the mapping in process: a stored value v lights row
 					// length - 1 - v, so lives = 3 lights row 0.
-					if (i == this.difficultyNames.length - 1 - GameConfig.lives) {
+					if (i == this.difficultyNames.length - 1 - GameConfig.backgroundQuality) {
 						g.setColor(103, 227, 28);
 					}
-				} else if (this.decorSelection == 1 && i == this.difficultyNames.length - 1 - GameConfig.level) {
+				} else if (this.decorSelection == 1 && i == this.difficultyNames.length - 1 - GameConfig.equipmentQuality) {
 					g.setColor(103, 227, 28);
 				}
 
